@@ -1,0 +1,42 @@
+package com.GarvaZa;
+
+final class Radio113621$16 implements TrackInfoCallback {
+    private final Radio113621 activity;
+    private final AudioItem item;
+
+    Radio113621$16(Radio113621 radio113621Activity, AudioItem audioItem) {
+        activity = radio113621Activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 tif) {
+        activity.removeDialog(3);
+
+        // Fields that are not assigned below are cleared first, so no value from an earlier track
+        // remains.
+        activity.resetTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+        // With no info, the artist, album and year are blanked, and only the title and description
+        // from the item are shown.
+        if (tif != null) {
+            activity.trackInfoArtist = tif.artist;
+            activity.trackInfoAlbum = tif.album;
+            activity.trackInfoYear = tif.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        // All fields are filled before the views are refreshed and dialog 2 opens, so it shows the
+        // new values.
+        activity.updateNowPlaying();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

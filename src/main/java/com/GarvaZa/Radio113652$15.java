@@ -1,0 +1,28 @@
+package com.GarvaZa;
+
+// Receives track lookup results for an audio item.
+final class Radio113652$15 implements TrackResultFetcher.ResultListener {
+    final Radio113652        outer;
+    final AudioItem item;
+
+    Radio113652$15(Radio113652 outer, AudioItem item) {
+        this.outer   = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -1 and -3 keep the returned HTML; other codes are ignored.
+        switch (errorCode) {
+        case -1:
+        case -3:
+            outer.lastBadHtml = html;
+            break;
+        }
+    }
+}

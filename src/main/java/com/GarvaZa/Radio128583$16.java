@@ -1,0 +1,44 @@
+package com.GarvaZa;
+
+final class Radio128583$16
+    implements TrackInfoCallback
+{
+
+    final Radio128583 this$0;
+    final AudioItem val$item;
+
+    Radio128583$16(Radio128583 radio128583, AudioItem audioitem)
+    {
+        this$0 = radio128583;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this$0.removeDialog(3);
+        Radio128583.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With no track info, these three fields are set to empty strings so nothing from a
+        // previous track remains.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared here. The description always comes from the item.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio128583.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio128583.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

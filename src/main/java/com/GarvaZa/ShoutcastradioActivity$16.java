@@ -1,0 +1,47 @@
+package com.GarvaZa;
+
+final class ShoutcastradioActivity$16 implements TrackInfoCallback {
+
+	ShoutcastradioActivity$16(
+			ShoutcastradioActivity activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	final ShoutcastradioActivity activity;
+	final AudioItem item;
+	
+	/**
+	 * Closes dialog 3, fills the info fields for the bound item, and then shows dialog 2.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+
+		activity.removeDialog(3);
+		
+		ShoutcastradioActivity.access$5200(activity);
+		
+		activity.infoItemTitle = item.title;
+		
+		if (info != null) {
+			
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoDetails = info.details;
+		}
+		
+		else {
+			
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoDetails = "";
+		}
+		
+		activity.infoNotes = "";
+		activity.infoItemDescription = item.description;
+		ShoutcastradioActivity.access$5000(activity);
+		activity.trackInfoAvailable = true;
+		ShoutcastradioActivity.access$5400(activity);
+		activity.showDialog(2);
+	} // end fn: onTrackInfo(TrackInfo)
+} // end class 'ShoutcastradioActivity$16'

@@ -1,0 +1,30 @@
+package com.GarvaZa;
+
+final class TrackInfoResultListener implements Loader.ResultListener
+{
+  Radio113649 radio;
+  AudioItem item;
+
+  TrackInfoResultListener(Radio113649 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    radio.onTrackResult(item, result);
+  }
+
+  @Override
+  public final void onError(String html, int error)
+  {
+    // Only errors -3 and -1 keep the page in radio.lastBadHtml; every other code is dropped.
+    if ((error != -3) && (error != -1)) {
+      return;
+    }
+
+    radio.lastBadHtml = html;
+  }
+}

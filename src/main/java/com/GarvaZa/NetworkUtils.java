@@ -10,15 +10,19 @@ import android.net.NetworkInfo;
  * ConnectivityManager.
  */
 public class NetworkUtils {
-    private static NetworkInfo activeNetwork() {
+    private static ConnectivityManager connectivity() {
         Context context = ActivityThread.currentApplication();
-        ConnectivityManager cm = (context == null) ? null
-                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (cm == null) ? null : cm.getActiveNetworkInfo();
+        return (context == null) ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo info = activeNetwork();
+        ConnectivityManager cm = connectivity();
+        NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** Downloads run on their own only over a connection that is not metered. */
+    public static boolean isDownloadEnabled() {
+        return isNetworkAvailable() && !connectivity().isActiveNetworkMetered();
     }
 }

@@ -1,6 +1,6 @@
 package com.GarvaZa;
 
-final class Radio113620$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio113620$15 implements StreamInfoTask2.DownloadListener {
    final Radio113620 radio;
    final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio113620$15 implements TrackInfoDownloader.DownloadListener {
 
    @Override
    public final void onDownloaded(TrackInfo2 info) {
-      Radio113620.access$3100(this.radio, this.item, info);
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -14,7 +14,7 @@ final class Radio113620$16 implements TrackInfoCallback {
       // All the track fields are set before showDialog(2), so the dialog shows this item's
       // details.
       this.this$0.removeDialog(3);
-      Radio113620.access$5200(this.this$0);
+      this.this$0.clearTrackInfoTask();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info clears artist, album and year to empty strings, so no earlier track's values
       // remain.
@@ -30,9 +30,9 @@ final class Radio113620$16 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio113620.access$5000(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
-      Radio113620.access$5400(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

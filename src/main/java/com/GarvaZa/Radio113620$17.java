@@ -12,8 +12,8 @@ final class Radio113620$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio113620.access$5200(this.this$0);
-      Radio113620.access$5400(this.this$0);
+      this.this$0.clearTrackInfoTask();
+      this.this$0.prepareTrackInfoDialog();
       // Used when no downloaded info exists. Artist, album and year are always empty, and the
       // title and description come from the item.
       this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Radio113620$17 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio113620.access$5000(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

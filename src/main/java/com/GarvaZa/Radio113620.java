@@ -259,9 +259,9 @@ public class Radio113620
 
             // The cache file names are set on every connection, before the service is used for
             // this playlist.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFile("Radio113620_cache.dat");
+            audioCacheService.requestLoad("Radio113620_cache.dat");
         }
 
         @Override
@@ -541,6 +541,25 @@ public class Radio113620
         startService(intent);
     }
 
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A newly shown track info starts at its top. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for the next showing. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // No matter what, we'll be done with the task
@@ -687,12 +706,12 @@ public class Radio113620
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1327,7 +1346,7 @@ public class Radio113620
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             startProgressWhenReady = false;
         }
@@ -1340,7 +1359,7 @@ public class Radio113620
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1790,7 +1809,7 @@ public class Radio113620
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", currentPlaylist.id);
 
-						playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113620_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113620_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.GarvaZa.extra.TITLE", title);
@@ -1813,7 +1832,7 @@ public class Radio113620
 							// intent with the AUTOPLAY extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.dataSource, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.dataSource, false, true, autoPlayIntent);
 							}
 							else
 							{
@@ -1856,7 +1875,7 @@ public class Radio113620
 						}
 						else
 						{
-							audioCacheService.download(audioItem.dataSource);
+							audioCacheService.preload(audioItem.dataSource);
 						}
 					}
 				}
@@ -1976,7 +1995,7 @@ public class Radio113620
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.dataSource);
+                            audioCacheService.deleteCachedFile(audioItem.dataSource);
                         }
                     }
                 }
@@ -2193,9 +2212,9 @@ public class Radio113620
                 // onSaveInstanceState reads its scroll position.
                 purchaseView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(purchaseView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(purchaseView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2205,7 +2224,7 @@ public class Radio113620
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2213,7 +2232,7 @@ public class Radio113620
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -3432,7 +3451,7 @@ public class Radio113620
 
             if (playlist != null && _radio113620.audioCacheService != null)
             {
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean isConnected = NetworkUtils.isNetworkAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
 
                 if (_radio113620.audioService != null)
@@ -3473,7 +3492,7 @@ public class Radio113620
                                         anyUpdates = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached only if online and the
                                     // file exists; otherwise its state resets to NONE. Either way
@@ -3484,29 +3503,29 @@ public class Radio113620
                                     }
                                     else
                                     {
-                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.State.NONE);
+                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.CacheState.NONE);
                                     }
 
                                     anyUpdates = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items resume downloading only when downloads are enabled,
                                 // and only for non-stream files.
-                                if (downloadEnabled && (cacheState == CacheItem.State.QUEUED))
+                                if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isFile() && !item.trackType.isStream())
                                     {
-                                        _radio113620.audioCacheService.download(item.dataSource);
+                                        _radio113620.audioCacheService.preload(item.dataSource);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isAudioServiceItem))
                                 {
                                     // PLAYING or STREAMING marks left on items other than the
                                     // service's current one are turned into STOPPED.
-                                    _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.State.STOPPED);
+                                    _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.CacheState.STOPPED);
 
                                     anyUpdates = true;
                                 }
@@ -3520,18 +3539,18 @@ public class Radio113620
                                 {
                                     if (_radio113620.audioService.isStreaming())
                                     {
-                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.State.STREAMING);
+                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.State.PLAYING);
+                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.CacheState.PLAYING);
                                     }
 
                                     anyUpdates = true;
                                 }
                                 else if (_radio113620.audioService.isPaused())
                                 {
-                                    _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.State.PAUSED);
+                                    _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.CacheState.PAUSED);
 
                                     anyUpdates = true;
                                 }
@@ -3569,7 +3588,7 @@ public class Radio113620
                                         anyUpdates = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (isConnected && _radio113620.isCacheFileAvailable(cacheItem.fileName))
                                     {
@@ -3577,7 +3596,7 @@ public class Radio113620
                                     }
                                     else
                                     {
-                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.State.NONE);
+                                        _radio113620.audioCacheService.setItemStatus(itemDataSource, CacheItem.CacheState.NONE);
                                     }
 
                                     anyUpdates = true;

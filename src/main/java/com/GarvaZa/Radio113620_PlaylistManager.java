@@ -147,7 +147,7 @@ public class Radio113620_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder builder;
 
     // Sends the result broadcasts within the app
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Default constructor that passes the name of the worker thread to the super constructor.
@@ -295,7 +295,7 @@ public class Radio113620_PlaylistManager extends IntentService {
         // Receiver is in the same app
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -333,7 +333,7 @@ public class Radio113620_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -361,7 +361,7 @@ public class Radio113620_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class Radio113620_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         } else {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -417,7 +417,7 @@ public class Radio113620_PlaylistManager extends IntentService {
                             // apart.
                             resultIntent.putExtra(EXTRA_STATUS, currentStatus.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     } else {
                         // The load operation was cancelled after it had started its work in the background but before it had finished
@@ -487,7 +487,7 @@ public class Radio113620_PlaylistManager extends IntentService {
                             // writes.
                             lastPlaylist = newPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
 
                             // The EXPANDED broadcast goes out before the save, which then sends
                             // its own SAVED or error broadcast and leaves the status at SAVED or

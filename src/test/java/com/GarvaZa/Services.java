@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,24 +18,57 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: runs the services the program starts, and records local broadcasts. */
+/** Test helper: runs the services the program starts, as the system would, and records local broadcasts. */
 final class Services {
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+
     private Services() {
     }
 
-    /** Hands each started intent to its service, as the system would, until none is left. */
+    /** Statics outlive a test in Robolectric: each test starts as a new process would. */
+    static void reset() {
+        running.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
+    }
+
+    /** The one running instance of a service, created on first use. */
     @SuppressWarnings("unchecked")
-    static void runStarted() throws Exception {
+    static <T extends Service> T get(Class<T> type) {
+        Service service = running.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            running.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Binding to the service hands out its own binder, as the system does. */
+    static <T extends Service> T bindable(Class<T> type) {
+        T service = get(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(new Intent()));
+        return service;
+    }
+
+    /**
+     * Hands each started intent to its service until none is left, and returns the actions. An
+     * IntentService's worker step runs here, so the test sees its broadcasts in order.
+     */
+    @SuppressWarnings("unchecked")
+    static List<String> runStarted() throws Exception {
+        List<String> actions = new ArrayList<>();
         idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Service service = Robolectric.buildService(type, intent).create().get();
+            actions.add(intent.getAction());
+            Service service = get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
             if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
-                // The worker thread's step, run here so that the test sees its broadcasts in order.
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
@@ -43,12 +77,7 @@ final class Services {
             }
             idle();
         }
-    }
-
-    /** Statics outlive a test in Robolectric: each test starts as a new process would. */
-    static void reset() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
+        return actions;
     }
 
     static void idle() {

@@ -1,0 +1,232 @@
+package com.GarvaZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import shoutcast.ShoutcastServer;
+
+/** The jobs every station screen offers, each reached from the launcher through the navigation. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationJobsTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Radio113620.class},
+        });
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private ShoutcastServer server;
+    private Activity screen;
+    private RecyclerView list;
+
+    public StationJobsTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        server = Stations.standIns();
+        screen = Stations.open(screenClass);
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        layOut();
+    }
+
+    private void layOut() {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    private AudioService audio() {
+        return Services.get(AudioService.class);
+    }
+
+    private String[] stations() {
+        return screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(screenClass.getSimpleName() + "_track_files", "array", screen.getPackageName()));
+    }
+
+    private String row(int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        Services.runStarted();
+    }
+
+    private void playRow(int position) throws Exception {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Services.runStarted();
+    }
+
+    private DataSource playing() {
+        MediaPlayer player = ReflectionHelpers.getField(audio(), "player");
+        return shadowOf(player).getDataSource();
+    }
+
+    private DataSource station(int position) {
+        return DataSource.toDataSource(stations()[position]);
+    }
+
+    @Test
+    public void listsItsStations() throws Exception {
+        assertTrue(list.getAdapter().getItemCount() >= 2);
+        assertEquals(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).title, row(0));
+        assertEquals(stations()[0], ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).dataSource);
+    }
+
+    @Test
+    public void playsATappedRowAndThePlayButton() throws Exception {
+        playRow(1);
+        assertEquals(AudioService.PlayerState.Playing, audio().getPlayerState());
+        assertEquals(station(1), playing());
+        assertEquals(row(1), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.stop);
+        click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, audio().getPlayerState());
+        assertEquals(station(1), playing());
+    }
+
+    @Test
+    public void pausesResumesStopsAndSteps() throws Exception {
+        playRow(0);
+        click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, audio().getPlayerState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, audio().getPlayerState());
+
+        click(R.id.next);
+        assertEquals(station(1), playing());
+        click(R.id.prev);
+        assertEquals(station(0), playing());
+
+        click(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, audio().getPlayerState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
+                info = menu.getItem(i);
+            }
+        }
+        assertNotNull(info);
+        screen.onContextItemSelected(info);
+        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTrackInfoFromTheServersFigures() throws Exception {
+        server.setSongTitle("The Band - A Song, Live");
+        playRow(0);
+        HttpURLConnection listener = (HttpURLConnection) new URL(stations()[0]).openConnection();
+        listener.getInputStream().read();
+
+        Dialog dialog = trackInfo(0);
+        listener.disconnect();
+
+        assertTrue(text(dialog, R.id.title_text).endsWith("The Band - A Song, Live"));
+        String figures = text(dialog, R.id.shoutcast_text);
+        assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
+        assertTrue(figures, figures.contains(screen.getString(R.string.metadata_bitrate, ShoutcastServer.BITRATE)));
+    }
+
+    @Test
+    public void showsTheStationAloneWhenTheServerIsDown() throws Exception {
+        ShoutcastServer.stop();
+        try {
+            Dialog dialog = trackInfo(0);
+            assertEquals(row(0), text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        } finally {
+            ShoutcastServer.start();
+        }
+    }
+
+    @Test
+    public void sharesWhatIsPlaying() throws Exception {
+        playRow(0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, row(0)) + " " + stations()[0],
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsSavesAndTheNextStartLoadsTheSavedList() throws Exception {
+        int count = list.getAdapter().getItemCount();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        List<String> actions = Services.runStarted();
+        assertTrue(actions.toString(), actions.get(0).endsWith("action.EXPAND"));
+        assertTrue(new File(screen.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").exists());
+
+        Activity again = Stations.open(screenClass);
+        RecyclerView againList = (RecyclerView) again.findViewById(R.id.recycler);
+        assertEquals(count, againList.getAdapter().getItemCount());
+        assertEquals("night", ((AudioItem) ((PlaylistAdapter) againList.getAdapter()).getItem(count - 2)).title);
+    }
+
+    @Test
+    public void keepsShuffleAndRepeatInPreferences() throws Exception {
+        playRow(0);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.GarvaZa.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+}

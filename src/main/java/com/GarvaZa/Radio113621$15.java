@@ -1,6 +1,6 @@
 package com.GarvaZa;
 
-final class Radio113621$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio113621$15 implements StreamInfoTask2.DownloadListener {
     private final Radio113621 activity;
     private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio113621$15 implements TrackInfoDownloader.DownloadListener {
      * if playback has moved on.
      */
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloaded(TrackInfo2 result) {
         // Show the track info
         activity.showTrackInfo(item, result);
     }
@@ -23,7 +23,7 @@ final class Radio113621$15 implements TrackInfoDownloader.DownloadListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other codes leave the activity unchanged.
         if (code == -3 || code == -1) {
-            activity.lastErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 }

@@ -10,31 +10,31 @@ final class Radio113621$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 tif) {
+    public final void onTrackInfo(TrackInfo tif) {
         activity.removeDialog(3);
 
         // Fields that are not assigned below are cleared first, so no value from an earlier track
         // remains.
         activity.resetTrackInfo();
 
-        activity.trackInfoTitle = item.title;
+        activity.trackTitle = item.title;
         // With no info, the artist, album and year are blanked, and only the title and description
         // from the item are shown.
         if (tif != null) {
-            activity.trackInfoArtist = tif.artist;
-            activity.trackInfoAlbum = tif.album;
-            activity.trackInfoYear = tif.year;
+            activity.trackArtist = tif.artist;
+            activity.trackAlbum = tif.album;
+            activity.trackYear = tif.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
 
         // All fields are filled before the views are refreshed and dialog 2 opens, so it shows the
         // new values.
-        activity.updateNowPlaying();
+        activity.updatePlaybackUi();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoViews();
         activity.showDialog(2);

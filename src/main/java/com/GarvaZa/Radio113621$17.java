@@ -16,15 +16,15 @@ final class Radio113621$17 implements Runnable {
         activity.resetTrackInfo();
         activity.refreshTrackInfoViews();
 
-        activity.trackInfoTitle = item.title;
+        activity.trackTitle = item.title;
         // These are blanked explicitly, so the dialog shows empty fields for this item.
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
 
-        activity.updateNowPlaying();
+        activity.updatePlaybackUi();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -96,7 +96,7 @@ public class Radio113621 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
-	private CacheHelper adHelper;
+	private AdHelper adHelper;
 
 	String trackTitle;
 	String trackAlbum;
@@ -181,18 +181,18 @@ public class Radio113621 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist otherPlaylist = audioService.getPlaylist();
-				if (otherPlaylist == null || otherPlaylist.size() == 0) {
+				if (otherPlaylist == null || otherPlaylist.getCount() == 0) {
 					// setPlayWhenReady(false) keeps binding from starting playback by itself.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setStopAfterCurrent(false);
 				} else {
                     if (playlist.matches(otherPlaylist)) {
                         // The adapter must be pointed at the adopted object too, or it keeps
                         // drawing the old instance.
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -246,7 +246,7 @@ public class Radio113621 extends AndromoActivity
 	 * Each run flips the time view's visibility, giving the blink shown while paused. Callers that
 	 * stop it set the view VISIBLE afterwards, because it can stop on the hidden phase.
 	 */
-	private Timer blinkTimer = new Timer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -279,7 +279,7 @@ public class Radio113621 extends AndromoActivity
 					// Repeat and order come from the settings, not from the loaded file, so the
 					// user's choice outlives a reload.
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -319,7 +319,7 @@ public class Radio113621 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -405,7 +405,7 @@ public class Radio113621 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -500,32 +500,32 @@ public class Radio113621 extends AndromoActivity
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				// A cached file counts as available only while isWifiConnected() is true. Off that
 				// network, kept items are marked uncached and downloaded ones fall back to NONE.
-				boolean atHome = NetworkUtils.isWifiConnected();
-				boolean allowDownloads = NetworkUtils.isDownloadAllowed();
+				boolean atHome = NetworkUtils.isNetworkAvailable();
+				boolean allowDownloads = NetworkUtils.isDownloadEnabled();
 
 				if (radio.audioService != null) {
 					boolean isCurrent = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isCurrent) {
-						currentItem = radio.audioService.getCurrentItem();
+						currentItem = radio.audioService.getCurrentMedia();
 					} else {
 						// isCurrentItem is only read together with isCurrent, so its value does
 						// not matter when this playlist is not the one playing.
 						currentItem = AudioItem.empty();
 					}
-					int numItems = radio.playlist.size();
+					int numItems = radio.playlist.getCount();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String url = item.dataSource;
+							boolean isCurrentItem = item.isSameItem(currentItem);
 
 							if (radio.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								// Kept items are only ever downgraded when their file is missing.
 								// A non-kept DOWNLOADED item is either promoted to cached or reset
 								// to NONE, and both count as a change.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									boolean fileAvailable = atHome
 											&& radio.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileAvailable) {
@@ -549,8 +549,8 @@ public class Radio113621 extends AndromoActivity
 								// STREAMING mark on any other item than the one now playing is set
 								// to STOPPED.
 								if (allowDownloads && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isLiveStream()) {
-										radio.audioCacheService.startDownload(item.url);
+									if (item.isFile() && !item.trackType.isStream()) {
+										radio.audioCacheService.preload(item.dataSource);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING)
@@ -587,16 +587,16 @@ public class Radio113621 extends AndromoActivity
 				} else {
 					// With no player bound, only the file-availability part runs; downloads are
 					// not started and play states are not touched.
-					int numItems = radio.playlist.size();
+					int numItems = radio.playlist.getCount();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.dataSource;
 							if (!radio.audioCacheService.hasItem(url)) {
 								continue;
 							}
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean fileAvailable = atHome
 										&& radio.isCachedFileAvailable(cacheItem.fileName);
 								if (fileAvailable) {
@@ -755,10 +755,10 @@ public class Radio113621 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent playRadioIntent = new Intent(
-						audioService.getPlayAction(), null, this, audioService.getClass());
+						audioService.getActionPlay(), null, this, audioService.getClass());
 				int currentIndex;
 				if (playlist != null) {
-					currentIndex = playlist.getCurrentIndex();
+					currentIndex = playlist.getCurrentTrackIndex();
 				} else {
 					currentIndex = 0;
 				}
@@ -772,20 +772,20 @@ public class Radio113621 extends AndromoActivity
         } else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent pauseIntent = new Intent(
-						audioService.getPauseAction(), null, this, audioService.getClass());
+						audioService.getActionPause(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stopRadioIntent = new Intent(audioService.getStopAction(), null,
+				Intent stopRadioIntent = new Intent(audioService.getActionStop(), null,
 						this, audioService.getClass());
 				startService(stopRadioIntent);
 			}
 
 		} else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+				Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
 						this, audioService.getClass());
 				startService(prevIntent);
 
@@ -803,13 +803,13 @@ public class Radio113621 extends AndromoActivity
 
         } else if (id == R.id.next) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(), null,
+				Intent nextIntent = new Intent(audioService.getActionNext(), null,
 						this, audioService.getClass());
 				startService(nextIntent);
 
 			} else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -864,7 +864,7 @@ public class Radio113621 extends AndromoActivity
 	 * on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -950,7 +950,7 @@ public class Radio113621 extends AndromoActivity
 						if (item != null) {
 							String body = buildItemDescription(item);
 							if (body.length() == 0) {
-								body = getString(R.string.listening_to, AppUtils.getStationName(this, appId));
+								body = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -975,10 +975,10 @@ public class Radio113621 extends AndromoActivity
             case 11: // download, then play when complete
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable()
-                            && !item.playerType.isLiveStream()) {
+                    if (item != null && item.isFile()
+                            && !item.trackType.isStream()) {
                         // Download and play when complete
-                        int actionId = IdGenerator.generateId();
+                        int actionId = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = item.title;
 
@@ -1010,7 +1010,7 @@ public class Radio113621 extends AndromoActivity
                         // flags 0, an equal intent under the same code would return the existing
                         // PendingIntent instead of a new one.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.generateId(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, 0);
                         downloadNotifyIntent.putExtra(
                                 "com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1020,7 +1020,7 @@ public class Radio113621 extends AndromoActivity
                             // With a bound cache service it is called directly; otherwise the same
                             // request goes to AudioCacheService as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true,
+                                audioCacheService.download(item.dataSource, false, true,
                                         pendingAutoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1028,7 +1028,7 @@ public class Radio113621 extends AndromoActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.GarvaZa.extra.FROM_URI", item.url);
+                                        "com.GarvaZa.extra.FROM_URI", item.dataSource);
                                 downloadIntent.putExtra(
                                         "com.GarvaZa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -1048,18 +1048,18 @@ public class Radio113621 extends AndromoActivity
             case 12: // download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable()
-                            && !item.playerType.isLiveStream()) {
+                    if (item != null && item.isFile()
+                            && !item.trackType.isStream()) {
                         // Download only
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.preload(item.dataSource);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.GarvaZa.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.GarvaZa.extra.FROM_URI", item.url);
+                                    "com.GarvaZa.extra.FROM_URI", item.dataSource);
                             downloadIntent.putExtra(
                                     "com.GarvaZa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1072,7 +1072,7 @@ public class Radio113621 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.dataSource);
                     }
                 }
                 break;
@@ -1087,11 +1087,11 @@ public class Radio113621 extends AndromoActivity
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position);
+							&& playlist.isCurrentTrack(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, this,
+						audioService.setStopAfterCurrent(false);
+						Intent intent = new Intent(audioService.getActionPause(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -1101,11 +1101,11 @@ public class Radio113621 extends AndromoActivity
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position);
+							&& playlist.isCurrentTrack(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, this,
+						audioService.setStopAfterCurrent(false);
+						Intent intent = new Intent(audioService.getActionStop(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -1116,18 +1116,18 @@ public class Radio113621 extends AndromoActivity
 				boolean needRefresh = false;
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position);
+							&& playlist.isCurrentTrack(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.clearPlayback();
+						audioService.setStopAfterCurrent(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getIdAt(position), 0);
+							audioCacheService.setItemSize(playlist.getDataSource(position), 0);
 						}
 						needRefresh = true;
 					} else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getIdAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                             needRefresh = true;
                         }
 					}
@@ -1146,14 +1146,14 @@ public class Radio113621 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item.url);
+							audioCacheService.deleteCachedFile(item.dataSource);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.GarvaZa.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							deleteIntent.putExtra(
-									"com.GarvaZa.extra.FROM_URI", item.url);
+									"com.GarvaZa.extra.FROM_URI", item.dataSource);
 							startService(deleteIntent);
 						}
 					}
@@ -1220,7 +1220,7 @@ public class Radio113621 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppUtils.getAppId(this);
+			appId = AppUtils.getAppColor(this);
 		}
 
 		// True when a track-info fetch was under way when the state was saved.
@@ -1267,7 +1267,7 @@ public class Radio113621 extends AndromoActivity
         // still arrives through PlaylistManagerReceiver, and the flags restored from the saved
         // state are kept.
         if (!Radio113621_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio113621_track_types, R.array.Radio113621_track_files);
 			if (playlistExpandable) {
             	needRefreshAction = true;
@@ -1280,22 +1280,22 @@ public class Radio113621 extends AndromoActivity
 				// arrays. Its name, ranking and modes are the same as expandPlaylist uses, so both
 				// paths give playlists with the same settings.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio113621/radio_playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.folder = "Radio113621/radio_playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this,
 						R.array.Radio113621_track_files,
 						R.array.Radio113621_track_titles,
 						R.array.Radio113621_track_descriptions,
 						R.array.Radio113621_track_types);
-				resourceBuilder.rankMode = Playlist.RankMode.AUTOMATIC;
+				resourceBuilder.type = Playlist.Type.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlayOrderSetting();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
         } else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio113621_track_types, R.array.Radio113621_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1305,7 +1305,7 @@ public class Radio113621 extends AndromoActivity
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1323,18 +1323,18 @@ public class Radio113621 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
 		if (themeColor == NO_TITLE_COLOR) {
-			int themeValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeValue = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeValue != NO_THEME_VALUE) {
-				int themeId = ThemeUtils.getThemeValue(this, themeValue);
-				titleColor = ThemeUtils.getPrimaryColor(themeId);
+				android.content.res.Resources.Theme themeId = ThemeUtils.resolveTheme(this, themeValue);
+				titleColor = ThemeUtils.getContentColor(themeId);
 			}
 		} else {
 			titleColor = themeColor;
 		}
 		accentColor = titleColor;
-		int themeValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeValue = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeValue != NO_THEME_VALUE) {
-			int themeId = ThemeUtils.getThemeValue(this, themeValue);
+			android.content.res.Resources.Theme themeId = ThemeUtils.resolveTheme(this, themeValue);
 			accentColor = ThemeUtils.getAccentColor(themeId, titleColor);
 		}
 		ImageView iv;
@@ -1380,7 +1380,7 @@ public class Radio113621 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1435,7 +1435,7 @@ public class Radio113621 extends AndromoActivity
 		pendingIndex = index;
 
 		boolean havePermission =
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED;
 		if (!havePermission) {
@@ -1501,12 +1501,12 @@ public class Radio113621 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener listener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1520,19 +1520,19 @@ public class Radio113621 extends AndromoActivity
 			case DIALOG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				return dialog;
 			case DIALOG_ID_RETRIEVING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1593,7 +1593,7 @@ public class Radio113621 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1603,7 +1603,7 @@ public class Radio113621 extends AndromoActivity
         switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this,
+					Intent intent = new Intent(audioService.getActionStop(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1615,28 +1615,28 @@ public class Radio113621 extends AndromoActivity
 				// Prefers the title and URL of what the service is playing. The "no track" text
 				// does not count as a title. Without an active service the playlist's current item
 				// is described, and the station name is the last fallback.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPlayingMedia()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						body = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem item2 = audioService.getCurrentMedia();
 					if (item2 != null) {
-						if (item2.hasUrl()) {
+						if (item2.isStream()) {
 							if (body.length() > 0) {
 								body += " ";
 							}
-							body += item2.url;
+							body += item2.dataSource;
 						}
 					}
 				} else {
-					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						body = buildItemDescription(playlist.getCurrentItemOrNull());
+					if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+						body = buildItemDescription(playlist.getCurrentItem());
 					}
 				}
 				if (body.length() == 0) {
-					body = getString(R.string.listening_to, AppUtils.getStationName(this, appId));
+					body = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
 				}
 
                 Intent sendIntent = new Intent();
@@ -1905,21 +1905,26 @@ public class Radio113621 extends AndromoActivity
 				// app assets. Anything else uses StreamInfoTask.
 				AudioItem item = infoItem;
 				if (item != null) {
-					if (item.playerType.isLiveStream()) {
-						final boolean letsGo = isDifferentFromLastBad(item.url);
+					if (item.trackType.isStream()) {
+						final boolean letsGo = isDifferentFromLastBad(item.dataSource);
 						if (letsGo) {
 							infoItem = item;
 							final AudioItem info = item;
-							TrackInfoTask.Callback callback2
-									= new TrackInfoTask.Callback() {
+							StreamInfoTask2.Action callback2
+									= new StreamInfoTask2.Action() {
 								@Override
-								public void trackInfoAvailable(final TrackInfo2 trackInfo) {
+								public void onSuccess(final TrackInfo2 trackInfo) {
 									showTrackInfo(info, trackInfo);
+								}
+
+								@Override
+								public void onError() {
+									showTrackInfo(info, TrackInfo2.empty());
 								}
 							};
 							StreamInfoTask2 trackInfoTask2 = new StreamInfoTask2(callback2);
 							Radio113621.this.trackInfoTask = trackInfoTask2;
-							String url = item.url;
+							String url = item.dataSource;
 							trackInfoTask2.execute(url);
 						} else {
 							final AudioItem info = item;
@@ -1928,17 +1933,22 @@ public class Radio113621 extends AndromoActivity
 					} else {
 						infoItem = item;
 						final AudioItem info = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						StreamInfoTask.Action callback = new StreamInfoTask.Action() {
 							@Override
-							public void trackInfoAvailable(final TrackInfo2 trackInfo) {
+							public void onSuccess(final TrackInfo2 trackInfo) {
 								showTrackInfo(info, trackInfo);
+							}
+
+							@Override
+							public void onError() {
+								showTrackInfo(info, TrackInfo2.empty());
 							}
 						};
 						if (item.isAsset()) {
 							AssetInfoTask trackInfoTask = new AssetInfoTask(callback);
 							Radio113621.this.trackInfoTask = trackInfoTask;
 							try {
-								String url = item.url;
+								String url = item.dataSource;
 								String parentFolder = playlist.folder;
 								// playlist must be non-null here. With folder "music" and url
 								// "a.mp3" the asset opened is "music/a.mp3"; a null or empty
@@ -1968,7 +1978,7 @@ public class Radio113621 extends AndromoActivity
 						} else {
 							StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
 							Radio113621.this.trackInfoTask = trackInfoTask;
-							trackInfoTask.execute(item.url);
+							trackInfoTask.execute(item.dataSource);
 						}
 					}
 				} else {
@@ -1996,7 +2006,7 @@ public class Radio113621 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.reset();
 
 	        PlaylistStatus status = Radio113621_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2066,7 +2076,7 @@ public class Radio113621 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2179,9 +2189,9 @@ public class Radio113621 extends AndromoActivity
 		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playOrder;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getShuffleMode();
+				order = audioService.getPlaybackMode();
 			} else {
 				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2199,14 +2209,14 @@ public class Radio113621 extends AndromoActivity
 	 */
 	private void setPlayOrder(Playlist.ShuffleMode order, String toastText) {
 		if (playlist != null) {
-			playlist.playOrder = order;
+			playlist.shuffleMode = order;
 		}
 		Playlist ps = null;
 		if (audioService != null) {
 			ps = audioService.getPlaylist();
 		}
 		if (ps != null) {
-			ps.playOrder = order;
+			ps.shuffleMode = order;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -2263,8 +2273,8 @@ public class Radio113621 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null) {
-				Playlist.prepare();
-				if (!otherPlaylist.isSameAs(playlist)) {
+				Playlist.getDefaultShuffleMode();
+				if (!otherPlaylist.matches(playlist)) {
 					if (!otherPlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -2272,22 +2282,22 @@ public class Radio113621 extends AndromoActivity
 					// the service is playing. Otherwise look the playing item up in the loaded
 					// playlist, first as an item and then by URL. An index that is not valid there
 					// leaves the loaded playlist's own index as it was.
-					int currentIndex = otherPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(
+					int currentIndex = otherPlaylist.getCurrentTrackIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(
 							otherPlaylist.getItem(currentIndex),
-							audioService.getCurrentItem())) {
-						AudioItem item = audioService.getCurrentItem();
+							audioService.getCurrentMedia())) {
+						AudioItem item = audioService.getCurrentMedia();
 						if (item != null) {
 							currentIndex = loadedPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(item.url);
+								currentIndex = loadedPlaylist.indexOfDataSource(item.dataSource);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
 					if (loadedPlaylist.isValidIndex(currentIndex)) {
-						loadedPlaylist.setCurrentIndex(currentIndex);
+						loadedPlaylist.setCurrentTrackIndex(currentIndex);
 					}
 				}
 				// Copy the player state so rows drawn from the new object show the track as
@@ -2314,7 +2324,7 @@ public class Radio113621 extends AndromoActivity
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(index);
+			playlist.setCurrentTrackIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
@@ -2327,8 +2337,8 @@ public class Radio113621 extends AndromoActivity
 				audioService.playerType = 3;
 				// The explicit PLAY intent starts the track; setPlayWhenReady(false) keeps
 				// setPlaylist from starting it on its own.
-				audioService.setPlayWhenReady(false);
-				Intent intent = new Intent(audioService.getPlayAction(), null, this,
+				audioService.setStopAfterCurrent(false);
+				Intent intent = new Intent(audioService.getActionPlay(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2411,7 +2421,7 @@ public class Radio113621 extends AndromoActivity
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.playerType.isLiveStream()) {
+				if (item.trackType.isStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				} else {
@@ -2460,11 +2470,27 @@ public class Radio113621 extends AndromoActivity
 	}
 
 	/**
+	 * Clears what an earlier lookup left: its task, its item and the dialog's scroll.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		infoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track-info dialog is made anew at its next showing, so its views show the new fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_ID_TRACK_INFO);
+	}
+
+	/**
 	 * The task and item are cleared at once so the cancel listener cannot cancel a finished task.
 	 * The dialog work is posted to handler, which was created with the activity, so it runs on the
 	 * activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem info, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem info, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		infoItem = null;
 		if (handler != null) {
@@ -2477,14 +2503,14 @@ public class Radio113621 extends AndromoActivity
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 						trackTitle = info.title;
-						String nowPlaying = trackInfo.getNowPlaying();
+						String nowPlaying = trackInfo.getSongTitle();
 						// Now-playing text follows the title after two line separators, e.g.
 						// "Song" + "\n\n" + "Live set". The stats block is five lines: status,
 						// listeners, peak, max and bitrate.
 						if (nowPlaying.length() > 0) {
 							trackTitle += newline + newline + nowPlaying;
 						}
-						String status = getString(trackInfo.online != 0
+						String status = getString(trackInfo.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners,
@@ -2509,7 +2535,7 @@ public class Radio113621 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio113621.this.showDialog(DIALOG_ID_TRACK_INFO);
-                    isDifferentFromLastBad(info.url);
+                    isDifferentFromLastBad(info.dataSource);
 				}
 			});
 		}
@@ -2528,7 +2554,7 @@ public class Radio113621 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2537,7 +2563,7 @@ public class Radio113621 extends AndromoActivity
 
 	private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 		startProgressWhenReady = false;
 	}
@@ -2547,11 +2573,11 @@ public class Radio113621 extends AndromoActivity
 	 * is null, which happens after playTrack or onStop; later titles come from broadcasts. The
 	 * progress updater is started 1 s later while playing.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (this.audioService != null && isCurrentPlaylistPlaying()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.isPlayingMedia()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = this.audioService.getPosition();
@@ -2626,11 +2652,11 @@ public class Radio113621 extends AndromoActivity
                 null, getApplicationContext(), Radio113621_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio113621/radio_playlist_2";
-		builder.rankMode = Playlist.RankMode.AUTOMATIC;
+        builder.folder = "Radio113621/radio_playlist_2";
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlayOrderSetting();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
         Radio113621_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID",
@@ -2744,7 +2770,7 @@ public class Radio113621 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -2809,16 +2835,16 @@ public class Radio113621 extends AndromoActivity
                 } else {
                     description = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.dataSource;
                 }
             } else {
-                String url = item.url;
+                String url = item.dataSource;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.dataSource;
                 }
             }
         }

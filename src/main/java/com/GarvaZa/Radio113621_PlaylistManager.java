@@ -68,8 +68,8 @@ public class Radio113621_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
                     long age = now - playlistLoader.timestamp;
                     // Only a positive max age enables this check. A timestamp in the future
                     // (negative age) also counts as stale. Example: with a max age of 86,400,000
@@ -135,7 +135,7 @@ public class Radio113621_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(p);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -192,13 +192,13 @@ public class Radio113621_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isStarted() || playlistExpander.isBuilding()) {
                 playlistExpander.cancel();
             }
         }
@@ -280,17 +280,17 @@ public class Radio113621_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the old id and name, so PLAYLIST_ID in
                             // the expanded broadcast equals oldPlaylistId.
-                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.source = oldPlaylist.source;
-                                playlistExpander.comment = oldPlaylist.comment;
-                                playlistExpander.label = oldPlaylist.label;
-                                result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.genre = oldPlaylist.genre;
+                                playlistExpander.language = oldPlaylist.language;
+                                playlistExpander.version = oldPlaylist.version;
+                                result = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Radio113621_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import shoutcast.ShoutcastServer;
 
 /** Test helper: the stand-ins up, the program started from its launcher and a screen reached through the navigation. */
@@ -23,7 +26,12 @@ final class Stations {
     static ShoutcastServer standIns() throws Exception {
         Services.reset();
         for (String name : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes)) {
-            ReflectionHelpers.setStaticField(Class.forName(name + "_PlaylistManager"), "lastPlaylist", null);
+            // Each manager keeps its playlist in a static of its own name.
+            for (Field field : Class.forName(name + "_PlaylistManager").getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Services.bindable(AudioService.class);

@@ -42,6 +42,7 @@ public class StationJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Radio113620.class},
+                {Radio113621.class},
         });
     }
 

@@ -61,6 +61,9 @@ public class Playlist {
     public String genre = "";
     public String language = "";
     public String version = "";
+    /** Where the playlist itself and its picture are found, when it names them. */
+    public String url = "";
+    public String imageUrl = "";
 
     private final List<AudioItem> items;
     private int currentTrackIndex = -1;
@@ -298,6 +301,8 @@ public class Playlist {
         public String genre = "";
         public String language = "";
         public String version = "";
+        public String url = "";
+        public String imageUrl = "";
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.NEW;
@@ -376,6 +381,8 @@ public class Playlist {
             playlist.genre = genre;
             playlist.language = language;
             playlist.version = version;
+            playlist.url = url;
+            playlist.imageUrl = imageUrl;
             state = State.BUILT;
             return playlist;
         }
@@ -622,6 +629,8 @@ public class Playlist {
             json.put("genre", playlist.genre);
             json.put("language", playlist.language);
             json.put("version", playlist.version);
+            json.put("url", playlist.url);
+            json.put("imageUrl", playlist.imageUrl);
             json.put("folder", playlist.folder);
             json.put("type", playlist.type == null ? null : playlist.type.name());
             json.put("shuffleMode", playlist.shuffleMode == null ? null : playlist.shuffleMode.name());
@@ -662,6 +671,8 @@ public class Playlist {
             result.genre = string(json, "genre", "");
             result.language = string(json, "language", "");
             result.version = string(json, "version", "");
+            result.url = string(json, "url", "");
+            result.imageUrl = string(json, "imageUrl", "");
             result.folder = string(json, "folder", null);
             result.type = constant(Type.class, string(json, "type", null), Type.AUTOMATIC);
             result.shuffleMode = constant(ShuffleMode.class, string(json, "shuffleMode", null), getDefaultShuffleMode());

@@ -13,15 +13,15 @@ final class Radio113628$15 implements StreamInfoTask2.DownloadListener {
 	public final void onDownloaded(TrackInfo2 trackInfo) {
 		// The downloaded track info is passed on together with the item this listener was created
 		// for.
-		Radio113628.onTrackInfoDownloaded(this.radio, this.item, trackInfo);
+		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onStateChanged(String html, int state) {
-		// lastStreamInfo keeps the html only for states -3 and -1; other states leave it
+	public final void onError(String html, int state) {
+		// lastPageHtml keeps the html only for states -3 and -1; other states leave it
 		// unchanged.
 		if (state == -3 || state == -1) {
-			this.radio.lastStreamInfo = html;
+			this.radio.lastPageHtml = html;
 		}
 	}
 }

@@ -10,27 +10,27 @@ final class Radio113628$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3);
 		// The timeout is cancelled as soon as a reply arrives, so the dialog is not handled twice.
-		Radio113628.cancelTrackInfoTimeout(this.radio);
-		this.radio.infoTitle = this.item.title;
+		this.radio.cancelTrackInfoTimeout();
+		this.radio.trackInfoTitle = this.item.title;
 		// A null info shows empty strings instead of nulls for artist, album and year.
 		if (info != null) {
-			this.radio.infoArtist = info.artist;
-			this.radio.infoAlbum = info.album;
-			this.radio.infoYear = info.year;
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
 		} else {
-			this.radio.infoArtist = "";
-			this.radio.infoAlbum = "";
-			this.radio.infoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		this.radio.infoComment = "";
-		this.radio.infoDescription = this.item.description;
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
 		// Fields are formatted before showDialog(2), which displays them.
-		Radio113628.formatTrackInfo(this.radio);
+		this.radio.formatTrackInfo();
 		this.radio.showingTrackInfo = true;
-		Radio113628.resetTrackInfoRequest(this.radio);
+		this.radio.resetTrackInfoRequest();
 		this.radio.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Radio113628$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio113628.cancelTrackInfoTimeout(this.radio);
-		Radio113628.resetTrackInfoRequest(this.radio);
-		this.radio.infoTitle = this.item.title;
+		this.radio.cancelTrackInfoTimeout();
+		this.radio.resetTrackInfoRequest();
+		this.radio.trackInfoTitle = this.item.title;
 		// Only the item's title and description are shown; the other fields are cleared as for a
 		// null TrackInfo.
-		this.radio.infoArtist = "";
-		this.radio.infoAlbum = "";
-		this.radio.infoYear = "";
-		this.radio.infoComment = "";
-		this.radio.infoDescription = this.item.description;
-		Radio113628.formatTrackInfo(this.radio);
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.formatTrackInfo();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -94,7 +94,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheCallback pendingCallback;
+	private AdHelper pendingCallback;
 	private CacheStatusTask cacheTask;
 
 	private boolean allowRingtone = false;
@@ -190,21 +190,21 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isPlayingMedia()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem item2 = audioService.getCurrentMedia();
+					if (item2 != null && item2.isStream()) {
 						if (text.length() > 0) text += " ";
-						text += item2.uri;
+						text += item2.dataSource;
 					}
 				}
 				else if (playlist != null) {
-					int trackIndex = playlist.getCurrentIndex();
+					int trackIndex = playlist.getCurrentTrackIndex();
 					if (trackIndex != -1) {
 						AudioItem item2 = playlist.getCurrentItem();
 						text = getNowPlayingText(item2);
@@ -274,7 +274,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -323,7 +323,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(trackIndex);
+			playlist.setCurrentTrackIndex(trackIndex);
 		}
 		boolean trackFound = false;
 
@@ -336,9 +336,9 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		if (trackFound && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setStopAfterCurrent(false);
 
-			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 
@@ -460,11 +460,11 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			case 11: { // Play and add to cache
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from IdGenerator. Intents
+					if (item2 != null && item2.isFile() && !item2.trackType.isStream()) {
+						// Each PendingIntent gets its own request code from RequestCodes. Intents
 						// that differ only in extras would otherwise resolve to one shared
 						// PendingIntent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
@@ -484,18 +484,18 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Intent loadPlaylistIntent = Radio113628_PlaylistManager.loadIntent(this, "Radio113628_playlist.json");
-						intent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+						intent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download is started through an intent to AudioCacheService.
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, pendingIntent);
+								cacheService.download(item2.dataSource, false, true, pendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", item2.dataSource);
 								downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -516,16 +516,16 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			case 12: { // Download to cache
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isFile() && !item2.trackType.isStream()) {
 						Intent downloadIntent = null;
 						if (cacheService == null) {
 							downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", item2.dataSource);
 							downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.queueDownload(item2.uri);
+							cacheService.preload(item2.dataSource);
 						}
 					}
 				}
@@ -538,7 +538,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						cacheService.stopDownload(item2.uri);
+						cacheService.cancelDownload(item2.dataSource);
 					}
 				}
 
@@ -559,12 +559,12 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when this row is the current track of the list the
 					// service is playing.
-					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
 					if (isPlayingThisTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setStopAfterCurrent(false);
 
-						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -574,12 +574,12 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 			case 17: { // Stop
 				if (audioService != null && playlist != null) {
-					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
 					if (isPlayingThisTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setStopAfterCurrent(false);
 
-						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -592,19 +592,19 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 
 					// The service is reset only for its current track. The cache entry gets
-					// updateEntry with 0 in both branches when the cache service is bound.
-					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					// setItemSize with 0 in both branches when the cache service is bound.
+					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
 					if (isPlayingThisTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPlayback();
+						audioService.setStopAfterCurrent(false);
+						audioService.resetPlayer();
 						if (cacheService != null) {
-							cacheService.updateEntry(playlist.getEntry(itemId), 0);
+							cacheService.setItemSize(playlist.getDataSource(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.updateEntry(playlist.getEntry(itemId), 0);
+						cacheService.setItemSize(playlist.getDataSource(itemId), 0);
 						changed = true;
 					}
 
@@ -626,11 +626,11 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 						Intent deleteIntent = null;
 						if (cacheService == null) {
 							deleteIntent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", item2.dataSource);
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.dataSource);
 						}
 					}
 				}
@@ -899,56 +899,56 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
+				boolean cacheAvailable = NetworkUtils.isNetworkAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in as the
 					// current item, so no track here counts as current.
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+					int count = activity.playlist.getCount();
 					changed = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentItem);
+							String uri = track.dataSource;
+							boolean isCurrent = track.isSameItem(currentItem);
 
 							// An entry flagged cached whose file is gone, or whose cache is
 							// unavailable, loses the flag. A DOWNLOADED entry not yet flagged
 							// becomes cached if its file exists and falls back to NONE if it does
 							// not.
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(cacheAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemCached(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries are handed back to the download queue only while
 								// auto-download is allowed. Live streams and items that are not
 								// cacheable are never queued.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (track.isFile() && !track.trackType.isStream()) {
+										activity.cacheService.preload(track.dataSource);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -957,52 +957,52 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 							// and PAUSED while paused. In any other player state its status is
 							// left as it is.
 							if (playingThisList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
+							String uri = track.dataSource;
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+									if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemCached(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1044,9 +1044,9 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				// Without a playlist, the play request asks for track 0.
-				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
 				playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
@@ -1057,13 +1057,13 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -1071,7 +1071,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another list, prev and next only move this list's cursor and
 			// redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else {
@@ -1089,7 +1089,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else {
@@ -1145,7 +1145,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	 * with the row position as item id. Invalid positions get no menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1306,39 +1306,47 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isStream()) {
 						// Stream
-						boolean newHtml = hasChangedHtml(item.uri);
+						boolean newHtml = hasChangedHtml(item.dataSource);
 						// A live stream is queried only when hasChangedHtml returns true for its
 						// uri. Otherwise the dialog opens with empty stream info.
 						if (newHtml) {
 							pendingItem = item;
-							TrackInfo2Listener listener = new TrackInfo2Listener() {
+							StreamInfoTask2.Action listener = new StreamInfoTask2.Action() {
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
+								public void onSuccess(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
+								}
+								@Override
+								public void onError() {
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(new String[]{item.dataSource});
 						}
 						else showTrackInfo(item, TrackInfo2.empty());
 					}
 					else {
 						// Asset OR Remote OR Local file
 						pendingItem = item;
-						TrackInfo2Listener listener = new TrackInfo2Listener() {
+						StreamInfoTask.Action listener = new StreamInfoTask.Action() {
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
+							public void onSuccess(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+							@Override
+							public void onError() {
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 							try {
-								String filePath = item.uri;
+								String filePath = item.dataSource;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (playlist.folder != null && !"".equals(playlist.folder)) filePath = playlist.folder + "/" + filePath;
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(filePath);
@@ -1360,7 +1368,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 						else {
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(new String[]{item.dataSource});
 						}
 					}
 				}
@@ -1391,8 +1399,8 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both closing the dialog with the button and cancelling it clear
@@ -1402,13 +1410,13 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -1499,7 +1507,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		boolean readyNextTime = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			readyNextTime = false;
 		}
 
@@ -1508,7 +1516,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshPending = false;
@@ -1520,12 +1528,12 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackDisplay() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.isPlayingMedia()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPostion = audioService.getCurrentPosition();
+				int currentPostion = audioService.getPosition();
 				String timeString = (currentPostion != -1) ? TimeFormatter.format(currentPostion) : "0:00";
 				setCurrentTimeText(timeString);
 
@@ -1566,10 +1574,10 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Radio113628/radio_playlist_22";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		// This must happen before startService, because the manager service picks up the list set
 		// here.
@@ -1692,7 +1700,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1731,12 +1739,12 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.dataSource : title;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.dataSource;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.dataSource;
 				}
 			}
 		}
@@ -1745,12 +1753,30 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
+	/** A lookup still running is cancelled once a reply has arrived, so it cannot show the dialog again. */
+	void cancelTrackInfoTimeout() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+	}
+
+	/** The request is over: no task to cancel and no item waiting for one. */
+	void resetTrackInfoRequest() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** A newly filled track info is shown from its top; onPrepareDialog formats the fields. */
+	void formatTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Clearing infoTask and pendingItem first means the progress dialog's cancel listener and
 	 * onSaveInstanceState no longer see a finished request. The dialog swap is posted to the
 	 * handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1765,7 +1791,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.uri);
+					hasChangedHtml(item.dataSource);
 				}
 			});
 		}
@@ -1813,7 +1839,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	 * bound cache service, or for an empty path, it returns false.
 	 */
 	private boolean cacheFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Keeps the service's current track and player state when the service already plays an equivalent list
@@ -1825,8 +1851,8 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getEmpty();
-				if (!serviceList.isSame((Object)playlist)) {
+				Playlist.getDefaultShuffleMode();
+				if (!serviceList.matches((Object)playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -1836,13 +1862,13 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					// newPlaylist, first as an item and then by uri. If neither finds it, or the
 					// service has no current item, the index becomes -1 and the current index of
 					// newPlaylist is left as it was.
-					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
-						AudioItem item = audioService.getCurrentItem();
+					int trackIndex = serviceList.getCurrentTrackIndex();
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentMedia())) {
+						AudioItem item = audioService.getCurrentMedia();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(item.uri);
+								trackIndex = newPlaylist.indexOfDataSource(item.dataSource);
 							}
 						}
 						else {
@@ -1851,7 +1877,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentIndex(trackIndex);
+						newPlaylist.setCurrentTrackIndex(trackIndex);
 					}
 				}
 
@@ -1874,9 +1900,9 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			primaryColor = themeColor;
 		}
 		else {
-			int attrib = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attrib = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (attrib != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, attrib));
+				themeColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, attrib));
 
 				primaryColor = themeColor;
 			}
@@ -1884,9 +1910,9 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int attrib = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int attrib = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (attrib != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, attrib), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attrib), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1987,7 +2013,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2218,7 +2244,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2291,7 +2317,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestLoad("Radio113628_cache.dat");
@@ -2481,7 +2507,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppUtils.getAppNameId(this);
+			fallbackNameId = AppUtils.getAppColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2540,11 +2566,11 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				// shown without the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Radio113628/radio_playlist_22";
-				Playlist.PlaylistBuilder filesBuilder = builder.addFiles(this, R.array.Radio113628_track_files, R.array.Radio113628_track_titles, R.array.Radio113628_track_descriptions, R.array.Radio113628_track_types);
-				filesBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				Playlist.PlaylistBuilder filesBuilder = builder.setTracksFromArray(this, R.array.Radio113628_track_files, R.array.Radio113628_track_titles, R.array.Radio113628_track_descriptions, R.array.Radio113628_track_types);
+				filesBuilder.type = Playlist.Type.AUTOMATIC;
 				filesBuilder.shuffleMode = getPlaylistMode();
 				filesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				filesBuilder.playlistId = getClass().getName();
+				filesBuilder.id = getClass().getName();
 				this.playlist = filesBuilder.build();
 
 				updateList();
@@ -2565,7 +2591,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2602,7 +2628,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				playlistMode = audioService.getShuffleMode();
+				playlistMode = audioService.getPlaybackMode();
 			}
 			else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2642,7 +2668,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 					}
 
 					editor.commit();
@@ -2761,7 +2787,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackDisplay();
@@ -2780,13 +2806,13 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds a matching non-empty list, the activity adopts
 				// that object, so shuffle, repeat and current-track changes are shared. An empty
 				// or missing service list is replaced by the activity's list.
-				if (list != null && list.size() != 0) {
+				if (list != null && list.getCount() != 0) {
 					// Use the service's list when it holds the same playlist
 					if (playlist.matches(list)) {
 						playlist = list;
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setStopAfterCurrent(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2798,7 +2824,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setStopAfterCurrent(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2852,7 +2878,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				int currentPostion;
 
 				if (seekBar != null) {
-					currentPostion = audioService.getCurrentPosition();
+					currentPostion = audioService.getPosition();
 					if (currentPostion != -1) {
 						seekBar.setProgress(currentPostion);
 
@@ -2871,7 +2897,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					currentPostion = audioService.getCurrentPosition();
+					currentPostion = audioService.getPosition();
 					if (currentPostion != -1) {
 						String timeString = (currentPostion != -1) ? TimeFormatter.format(currentPostion) : "0:00";
 						setCurrentTimeText(timeString);

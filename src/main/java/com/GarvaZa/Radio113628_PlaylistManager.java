@@ -118,7 +118,7 @@ public class Radio113628_PlaylistManager extends IntentService {
 			store.load(this, sFilenameOrUrl);
 			
 			// If playlist has been cancelled or interrupted, then return null
-			if (store.isCancelled() || store.isInterrupted()) {
+			if (store.isCancelled() || store.isAborted()) {
 				return (null);
 			}
 
@@ -131,7 +131,7 @@ public class Radio113628_PlaylistManager extends IntentService {
 				return (null);
 			}
 
-			objPlaylist = store.getPlaylist(this);
+			objPlaylist = store.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Notify service of loaded playlist
@@ -305,10 +305,10 @@ public class Radio113628_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish. Only a load or an expand is cancelled here.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+			store.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -424,7 +424,7 @@ public class Radio113628_PlaylistManager extends IntentService {
 							expander.genre	=	objInitialPlaylist.genre;
 							
 							// Expand playlist
-							expandedplaylist	=	expander.addTracks(files, titles, descriptions, trackstypes).build();
+							expandedplaylist	=	expander.addItems(files, titles, descriptions, trackstypes).build();
 						}
 					}
 		        }
@@ -487,7 +487,7 @@ public class Radio113628_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled	=	true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

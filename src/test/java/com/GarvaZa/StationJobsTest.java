@@ -43,6 +43,7 @@ public class StationJobsTest {
         return Arrays.asList(new Object[][] {
                 {Radio113620.class},
                 {Radio113621.class},
+                {Radio113628.class},
         });
     }
 

@@ -7,13 +7,22 @@ import java.io.IOException;
 
 /**
  * Reads the title of a bundled asset through its AssetFileDescriptor (closed when done) and hands
- * it to a StreamInfoTask.Action; onError when it cannot be read.
+ * it to a StreamInfoTask.Action; onError when it cannot be read. A TrackInfoCallback instead gets
+ * the asset's title, artist, album and year as a TrackInfo (null when it cannot be read).
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     private final StreamInfoTask.Action action;
+    private final TrackInfoCallback callback;
+    private TrackInfo details;
 
     public AssetInfoTask(StreamInfoTask.Action action) {
         this.action = action;
+        this.callback = null;
+    }
+
+    public AssetInfoTask(TrackInfoCallback callback) {
+        this.action = null;
+        this.callback = callback;
     }
 
     @Override
@@ -25,8 +34,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            details = StreamInfoTask.readDetails(retriever);
             return StreamInfoTask.readTitle(retriever);
         } catch (RuntimeException e) {
+            details = null;
             return null;
         } finally {
             StreamInfoTask.release(retriever);
@@ -36,7 +47,13 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected void onPostExecute(TrackInfo2 result) {
-        if (isCancelled() || action == null) {
+        if (isCancelled()) {
+            return;
+        }
+        if (callback != null) {
+            callback.onTrackInfo(details);
+        }
+        if (action == null) {
             return;
         }
         if (result != null) {

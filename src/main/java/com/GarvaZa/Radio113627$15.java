@@ -2,7 +2,7 @@ package com.GarvaZa;
 
 // Listens for the track info download being either
 // completed or cancelled.
-final class Radio113627$15 implements TrackInfoDownloader.DownloadListener
+final class Radio113627$15 implements StreamInfoTask2.DownloadListener
 {
 	final Radio113627 outer;
 	final AudioItem item;
@@ -16,16 +16,16 @@ final class Radio113627$15 implements TrackInfoDownloader.DownloadListener
 	// Receives notification that the download
 	// completed successfully.
 	@Override
-	public final void onDownloadCompleted(TrackInfo2 trackMetaData)
+	public final void onDownloaded(TrackInfo2 trackMetaData)
 	{
 		// The item captured at construction is passed along so the metadata is matched to the
 		// track it was requested for.
-		outer.handleDownloadedTrackMetaData(item, trackMetaData);
+		outer.showTrackInfo(item, trackMetaData);
 	}
 
 	// Receives notification that the download was cancelled.
 	@Override
-	public final void onDownloadCancelled(String url, int status) 
+	public final void onError(String url, int status) 
 	{
 		switch (status)
 		{

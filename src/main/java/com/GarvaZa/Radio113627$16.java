@@ -22,7 +22,7 @@ implements TrackInfoCallback
 		// Delete "get track info" dialog
 		outer.removeDialog(3);
 
-		outer.clearImageIfMedium();
+		outer.clearTrackInfoTask();
 		
 		// Set track info from passed-in item
 		outer.trackInfoTitle = item.title;
@@ -49,11 +49,11 @@ implements TrackInfoCallback
 		outer.trackInfoDescription = item.description;
 		
 		// Set info
-		outer.setTrackInfo();
+		outer.resetTrackInfoScroll();
 
 		// Show track info dialog
 		outer.showingTrackInfo = true;
-		outer.clearImage();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -22,8 +22,8 @@ implements Runnable
 		// Delete "get track info" dialog
 		outer.removeDialog(3);
 
-		outer.clearImageIfMedium();
-		outer.clearImage();
+		outer.clearTrackInfoTask();
+		outer.prepareTrackInfoDialog();
 		
 		// Set track info from passed-in item
 		outer.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ implements Runnable
 		outer.trackInfoDescription = item.description;
 		
 		// Set info
-		outer.setTrackInfo();
+		outer.resetTrackInfoScroll();
 
 		// Show track info dialog
 		outer.showingTrackInfo = true;

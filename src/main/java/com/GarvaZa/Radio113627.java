@@ -187,13 +187,13 @@ public class Radio113627 extends AndromoActivity
 				} else {
 					desc = title;
 				}
-				if (track.hasShareableUri())
+				if (track.isStream())
 					desc = (desc.length() <= 0 ? desc : desc + " ")
-							+ track.uri;
+							+ track.dataSource;
 			} else {
-				String url = track.uri;
+				String url = track.dataSource;
 				if (url != null && url.length() > 0)
-					desc = track.uri;
+					desc = track.dataSource;
 			}
 		}
 		return getString(R.string.listening_to, desc);
@@ -371,7 +371,7 @@ public class Radio113627 extends AndromoActivity
 					trackText = getString(R.string.no_track);
 				} else {
 					if (audioService != null)
-						if (audioService.getState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null
 									&& !statusText
 											.equals(getString(R.string.no_track))) {
@@ -424,12 +424,12 @@ public class Radio113627 extends AndromoActivity
 				// current one. After the assignment below, the comparison would be made against
 				// the new list.
 				boolean isPlaying = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlayOrder();
 				// The manager passes the result through a static slot rather than the broadcast
 				// extras, so the broadcast only signals that the slot is ready.
-				Playlist loaded = Radio113627_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio113627_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -445,7 +445,7 @@ public class Radio113627 extends AndromoActivity
 					}
 					updateProgress();
 					if (audioService != null && isPlayingThisPlaylist())
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkController != null)
 								blinkController.start();
 						}
@@ -458,10 +458,10 @@ public class Radio113627 extends AndromoActivity
 			} else if ("com.GarvaZa.Radio113627.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isPlaying = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlayOrder();
-				Playlist expanded = Radio113627_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio113627_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -550,22 +550,22 @@ public class Radio113627 extends AndromoActivity
 			if (servicePlaylist != null) {
 				// Keeps the service's current position when it is already playing this list. It
 				// returns without handing anything over when the service holds an unrelated list.
-				Playlist.ensureInitialized();
+				Playlist.getDefaultShuffleMode();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isEqual(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentTrackIndex();
 					// If the service's index is -1 or no longer points at the item it is playing,
 					// the index is recovered from the new list. The lookup tries the item itself
 					// first, then its uri. For example, if the service is at index 3 but the new
 					// list has that track at index 5, the new list is set to 5.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem current = audioService.getCurrentItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia())) {
+						AudioItem current = audioService.getCurrentMedia();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfDataSource(current.dataSource);
 							}
 						} else {
 							index = -1;
@@ -574,12 +574,12 @@ public class Radio113627 extends AndromoActivity
 					// An index of -1, or one the new list does not have, leaves the new list's own
 					// current index unchanged.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
+						newPlaylist.setCurrentTrackIndex(index);
 					}
 				}
 				// The new list inherits the service's player state, so the rows show the right
 				// play or pause state once it is handed over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -593,11 +593,11 @@ public class Radio113627 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateProgress();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinkController != null)
 						blinkController.start();
 				}
@@ -605,17 +605,17 @@ public class Radio113627 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				// An empty service gets this activity's list without starting playback.
-				if (audioPlaylist == null || audioPlaylist.size() == 0) {
+				if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setStopAfterCurrent(false);
 				} else {
 					// When both sides hold the same list, the activity adopts the service's
 					// instance, so the current index and state are shared rather than copied.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isEqual(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setStopAfterCurrent(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null)
@@ -645,7 +645,7 @@ public class Radio113627 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio113627_cache.dat");
@@ -669,10 +669,32 @@ public class Radio113627 extends AndromoActivity
 	}
 
 	/**
+	 * The lookup is over: no task to cancel and no track waiting for one.
+	 */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * A newly shown track info starts at its top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is made anew for the next showing.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
 	 * May be called from a lookup callback. The work is posted to the handler created with the
 	 * activity, so fields and dialogs are touched on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null)
@@ -693,7 +715,7 @@ public class Radio113627 extends AndromoActivity
 								+ eol + eol + trackInfo.getSongTitle()
 								: track.title;
 						listeners = getString(
-								(trackInfo.status != 0) ? R.string.metadata_status_online
+								(trackInfo.streamStatus != 0) ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ eol
 								+ getString(
@@ -718,7 +740,7 @@ public class Radio113627 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(track.uri);
+					isNewBadHtml(track.dataSource);
 				}
 			});
 	}
@@ -737,10 +759,10 @@ public class Radio113627 extends AndromoActivity
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = (new AlertDialog.Builder(this))
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.setOnCancelListener(cancelListener).b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -826,18 +848,18 @@ public class Radio113627 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int fallbackColor) {
 		if (fallbackColor == -1) {
-			int colorId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int colorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
-				fallbackColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleAttributes(this, colorId));
+				fallbackColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, colorId));
 				textColor = fallbackColor;
 			}
 		} else {
 			textColor = fallbackColor;
 		}
 		textColorAlt = textColor;
-		int colorId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int colorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
-			textColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleAttributes(this, colorId), textColor);
+			textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, colorId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -889,7 +911,7 @@ public class Radio113627 extends AndromoActivity
 			return;
 		}
 
-		if (track.type.isLiveStream()) {
+		if (track.trackType.isStream()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
@@ -928,7 +950,7 @@ public class Radio113627 extends AndromoActivity
 	 */
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.setCurrentIndex(index);
+			playlist.setCurrentTrackIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
@@ -936,9 +958,9 @@ public class Radio113627 extends AndromoActivity
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setStopAfterCurrent(false);
 
-			Intent playIntent = new Intent(audioService.getPlayAction(), null,
+			Intent playIntent = new Intent(audioService.getActionPlay(), null,
 					this, audioService.getClass());
 			playIntent.putExtra(
 					"com.GarvaZa.extra.TRACK_INDEX", index);
@@ -980,12 +1002,12 @@ public class Radio113627 extends AndromoActivity
 				null, getApplicationContext(), Radio113627_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.name = "Radio113627/radio_playlist_13";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.folder = "Radio113627/radio_playlist_13";
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio113627_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio113627_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.GarvaZa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio113627_track_files);
@@ -1032,7 +1054,7 @@ public class Radio113627 extends AndromoActivity
 			if (autoPlayIndex >= 0) {
 
 				Playlist audioPlaylist = audioService.getPlaylist();
-				samePlaylist = playlist.isSameAs(audioPlaylist);
+				samePlaylist = playlist.isEqual(audioPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayIndex);
@@ -1042,7 +1064,7 @@ public class Radio113627 extends AndromoActivity
 					return;
 
 				Playlist audioPlaylist = audioService.getPlaylist();
-				samePlaylist = playlist.isSameAs(audioPlaylist);
+				samePlaylist = playlist.isEqual(audioPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -1085,7 +1107,7 @@ public class Radio113627 extends AndromoActivity
 			if (playlist != null)
 				order = playlist.shuffleMode;
 			else if (audioService != null)
-				order = audioService.getShuffleMode();
+				order = audioService.getPlaybackMode();
 			else
 				order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1117,7 +1139,7 @@ public class Radio113627 extends AndromoActivity
 				if (playlist != null) {
 					editor.putString("playerState",
 							playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.getCurrentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 				}
 				editor.commit();
 			}
@@ -1126,7 +1148,7 @@ public class Radio113627 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isEqual(audioService.getPlaylist());
 	}
 
 	/**
@@ -1158,7 +1180,7 @@ public class Radio113627 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1167,7 +1189,7 @@ public class Radio113627 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressWhenReady = false;
 	}
 
@@ -1177,7 +1199,7 @@ public class Radio113627 extends AndromoActivity
 	 */
 	private void updateProgress() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isPlayingMedia()) {
 				String timeString = "0:00";
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1222,7 +1244,7 @@ public class Radio113627 extends AndromoActivity
 		intent.putExtra(
 				"com.GarvaZa.PlaylistManager.extra.FILENAME",
 				"Radio113627_playlist.json");
-		Radio113627_PlaylistManager.setPlaylist(playlist);
+		Radio113627_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1275,15 +1297,15 @@ public class Radio113627 extends AndromoActivity
 				// File existence is only checked when NetworkUtils allows cache checks. Queued
 				// items are only re-queued when downloads are allowed.
 				boolean iPhaseChecksAllowed = NetworkUtils
-						.canCheckCache();
+						.isNetworkAvailable();
 				boolean iPhaseDownloadsAllowed = NetworkUtils
-						.canDownload();
+						.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isEqual(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+							.getCurrentMedia() : AudioItem.empty();
+					int trackCount = activity.playlist.getCount();
 					// Cancellation is checked once per track, so a cancelled task stops between
 					// items rather than mid-item.
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
@@ -1291,8 +1313,8 @@ public class Radio113627 extends AndromoActivity
 						if (track == null) {
 							continue;
 						}
-						String uri = track.uri;
-						boolean isCurrentTrack = track.isSameAs(currentTrack);
+						String uri = track.dataSource;
+						boolean isCurrentTrack = track.isSameItem(currentTrack);
 						boolean fileExists = false;
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem item = activity.audioCacheService
@@ -1316,7 +1338,7 @@ public class Radio113627 extends AndromoActivity
 									changed = true;
 								}
 
-							} else if (item.status == CacheItem.Status.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (iPhaseChecksAllowed
 										&& activity.audioCacheService != null)
 									if (item.fileName != null
@@ -1332,19 +1354,19 @@ public class Radio113627 extends AndromoActivity
 											uri, true);
 								else
 									activity.audioCacheService.setItemStatus(
-											uri, CacheItem.Status.NONE);
+											uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
-							CacheItem.Status status = item.status;
+							CacheItem.CacheState status = item.state;
 							if (iPhaseDownloadsAllowed
-									&& status == CacheItem.Status.QUEUED) {
-								if (track.isDownloadable() && !track.type.isLiveStream())
-									activity.audioCacheService.queueDownload(track.uri);
-							} else if (status == CacheItem.Status.PLAYING
-									|| status == CacheItem.Status.STREAMING)
+									&& status == CacheItem.CacheState.QUEUED) {
+								if (track.isFile() && !track.trackType.isStream())
+									activity.audioCacheService.preload(track.dataSource);
+							} else if (status == CacheItem.CacheState.PLAYING
+									|| status == CacheItem.CacheState.STREAMING)
 								if (!isCurrentPlaylist || !isCurrentTrack) {
 									activity.audioCacheService.setItemStatus(
-											uri, CacheItem.Status.STOPPED);
+											uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 						}
@@ -1354,26 +1376,26 @@ public class Radio113627 extends AndromoActivity
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
 									activity.audioCacheService.setItemStatus(
-											uri, CacheItem.Status.STREAMING);
+											uri, CacheItem.CacheState.STREAMING);
 								else
 									activity.audioCacheService.setItemStatus(
-											uri, CacheItem.Status.PLAYING);
+											uri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(uri,
-										CacheItem.Status.PAUSED);
+										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 
 					}
 
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getCount();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track == null)
 							continue;
-						String uri = track.uri;
+						String uri = track.dataSource;
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem item = activity.audioCacheService
 									.getItem(uri);
@@ -1396,7 +1418,7 @@ public class Radio113627 extends AndromoActivity
 								activity.audioCacheService.setItemCached(
 										uri, false);
 							} else {
-								if (item.status != CacheItem.Status.DOWNLOADED)
+								if (item.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (iPhaseChecksAllowed
 										&& activity.audioCacheService != null)
@@ -1413,7 +1435,7 @@ public class Radio113627 extends AndromoActivity
 											uri, true);
 								else
 									activity.audioCacheService.setItemStatus(
-											uri, CacheItem.Status.NONE);
+											uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -1490,11 +1512,11 @@ public class Radio113627 extends AndromoActivity
 				return;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			Intent intent = new Intent(audioService.getPlayAction(), null,
+			Intent intent = new Intent(audioService.getActionPlay(), null,
 					this, audioService.getClass());
 			intent.putExtra(
 					"com.GarvaZa.extra.TRACK_INDEX",
-					playlist != null ? playlist.getCurrentIndex() : 0);
+					playlist != null ? playlist.getCurrentTrackIndex() : 0);
 			intent.putExtra(
 					"com.GarvaZa.extra.PLAYER_TYPE", 3);
 			startService(intent);
@@ -1503,19 +1525,19 @@ public class Radio113627 extends AndromoActivity
 		} else if (id == R.id.pause) {
 			if (audioService == null)
 				return;
-			Intent intent = new Intent(audioService.getPauseAction(), null,
+			Intent intent = new Intent(audioService.getActionPause(), null,
 					this, audioService.getClass());
 			startService(intent);
 		} else if (id == R.id.stop) {
 			if (audioService == null)
 				return;
-			Intent intent = new Intent(audioService.getStopAction(), null,
+			Intent intent = new Intent(audioService.getActionStop(), null,
 					this, audioService.getClass());
 			startService(intent);
 		} else if (id == R.id.prev) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getPreviousAction(), null, this,
+						audioService.getActionPrevious(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1530,7 +1552,7 @@ public class Radio113627 extends AndromoActivity
 		} else if (id == R.id.next) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getNextAction(), null, this,
+						audioService.getActionNext(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1572,7 +1594,7 @@ public class Radio113627 extends AndromoActivity
 	}
 
 	@Override
-	public void onContextItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 		else {
@@ -1642,7 +1664,7 @@ public class Radio113627 extends AndromoActivity
 					String desc = describeTrack(track);
 					if (desc.length() == 0)
 						desc = getString(R.string.listening_to,
-								com.GarvaZa.AppUtils.getDisplayName(this,
+								com.GarvaZa.AppUtils.getAppName(this,
 										defaultColor));
 					intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
@@ -1664,13 +1686,13 @@ public class Radio113627 extends AndromoActivity
 			AudioItem track = playlist.getItem(index);
 			if (track == null)
 				break;
-			if (!track.isDownloadable() || track.type.isLiveStream())
+			if (!track.isFile() || track.trackType.isStream())
 				break;
 			PendingIntent autoPlayIntent = null;
 			PendingIntent cachedIntent = null;
 			// Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
 			// differ only in extras would otherwise be treated as the same one.
-			int autoPlayRequestCode = com.GarvaZa.IdGenerator
+			int autoPlayRequestCode = com.GarvaZa.RequestCodes
 					.next();
 			Playlist currentPlaylist = playlist;
 			String trackTitle = track.title;
@@ -1691,7 +1713,7 @@ public class Radio113627 extends AndromoActivity
 			autoPlayServiceIntent
 					.putExtra(
 							"com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio113627_PlaylistManager.getPrefix());
+							Radio113627_PlaylistManager.getPreferencesPrefix());
 			if (trackTitle != null && !trackTitle.isEmpty())
 				autoPlayServiceIntent
 						.putExtra(
@@ -1699,9 +1721,9 @@ public class Radio113627 extends AndromoActivity
 								trackTitle);
 			// The service can use the nested load intent to reload this playlist from its saved
 			// file before playing.
-			Intent snrtServiceIntent = Radio113627_PlaylistManager.getLoadIntent(this,
+			Intent snrtServiceIntent = Radio113627_PlaylistManager.buildLoadIntent(this,
 					"Radio113627_playlist.json");
-			int autoPlayUpdateRequestCode = com.GarvaZa.IdGenerator
+			int autoPlayUpdateRequestCode = com.GarvaZa.RequestCodes
 					.next();
 			cachedIntent = PendingIntent.getService(this,
 					autoPlayUpdateRequestCode,
@@ -1716,7 +1738,7 @@ public class Radio113627 extends AndromoActivity
 				// The cache service is called directly when bound. Otherwise the same request is
 				// sent to it as a DOWNLOAD intent.
 				if (audioCacheService != null) {
-					audioCacheService.download(track.uri, false,
+					audioCacheService.download(track.dataSource, false,
 							true, autoPlayIntent);
 				} else {
 					Intent downloadIntent = new Intent(
@@ -1726,7 +1748,7 @@ public class Radio113627 extends AndromoActivity
 					downloadIntent
 							.putExtra(
 									"com.GarvaZa.extra.FROM_URI",
-									track.uri);
+									track.dataSource);
 					downloadIntent
 							.putExtra(
 									"com.GarvaZa.extra.AUTOPLAY",
@@ -1754,7 +1776,7 @@ public class Radio113627 extends AndromoActivity
 			AudioItem track = playlist.getItem(index);
 			if (track == null)
 				break;
-			if (!track.isDownloadable() || track.type.isLiveStream())
+			if (!track.isFile() || track.trackType.isStream())
 				break;
 			if (audioCacheService == null) {
 				Intent downloadIntent = new Intent(
@@ -1763,13 +1785,13 @@ public class Radio113627 extends AndromoActivity
 						com.GarvaZa.AudioCacheService.class);
 				downloadIntent.putExtra(
 						"com.GarvaZa.extra.FROM_URI",
-						track.uri);
+						track.dataSource);
 				downloadIntent.putExtra(
 						"com.GarvaZa.extra.AUTOPLAY",
 						false);
 				startService(downloadIntent);
 			} else {
-				audioCacheService.queueDownload(track.uri);
+				audioCacheService.preload(track.dataSource);
 			}
 			break;
 		}
@@ -1783,7 +1805,7 @@ public class Radio113627 extends AndromoActivity
 			} else {
 				AudioItem track = playlist.getItem(index);
 				if (track != null)
-					audioCacheService.cancelDownload(track.uri);
+					audioCacheService.cancelDownload(track.dataSource);
 				break;
 			}
 
@@ -1800,13 +1822,13 @@ public class Radio113627 extends AndromoActivity
 		case 16:
 			if (audioService == null
 					|| playlist == null
-					|| !playlist.isSameAs(audioService.getPlaylist())
-					|| !playlist.isCurrentIndex(index))
+					|| !playlist.isEqual(audioService.getPlaylist())
+					|| !playlist.isCurrentTrack(index))
 				break;
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setStopAfterCurrent(false);
 			Intent pauseIntent = new Intent(
-					audioService.getPauseAction(), null, this,
+					audioService.getActionPause(), null, this,
 					audioService.getClass());
 			startService(pauseIntent);
 			break;
@@ -1814,12 +1836,12 @@ public class Radio113627 extends AndromoActivity
 		case 17:
 			if (audioService == null
 					|| playlist == null
-					|| !playlist.isSameAs(audioService.getPlaylist())
-					|| !playlist.isCurrentIndex(index))
+					|| !playlist.isEqual(audioService.getPlaylist())
+					|| !playlist.isCurrentTrack(index))
 				break;
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
-			Intent stopIntent = new Intent(audioService.getStopAction(),
+			audioService.setStopAfterCurrent(false);
+			Intent stopIntent = new Intent(audioService.getActionStop(),
 					null, this, audioService.getClass());
 			startService(stopIntent);
 			break;
@@ -1828,22 +1850,22 @@ public class Radio113627 extends AndromoActivity
 		// track, only the size is zeroed, which needs the cache service.
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService
+				boolean samePlaylist = playlist.isEqual(audioService
 						.getPlaylist());
 				boolean updateItem = false;
-				if (samePlaylist && playlist.isCurrentIndex(index)) {
+				if (samePlaylist && playlist.isCurrentTrack(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setStopAfterCurrent(false);
 					audioService.resetPlayer();
 					if (audioCacheService != null) {
 						audioCacheService.setItemSize(
-								playlist.getItemUri(index), 0);
+								playlist.getDataSource(index), 0);
 					}
 					updateItem = true;
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.setItemSize(
-								playlist.getItemUri(index), 0);
+								playlist.getDataSource(index), 0);
 						updateItem = true;
 					}
 				}
@@ -1869,10 +1891,10 @@ public class Radio113627 extends AndromoActivity
 					deleteIntent
 							.putExtra(
 									"com.GarvaZa.extra.FROM_URI",
-									track.uri);
+									track.dataSource);
 					startService(deleteIntent);
 				} else {
-					audioCacheService.deleteFile(track.uri);
+					audioCacheService.deleteCachedFile(track.dataSource);
 				}
 			break;
 		}
@@ -1929,7 +1951,7 @@ public class Radio113627 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
-			defaultColor = com.GarvaZa.AppUtils.getDefaultColor(this);
+			defaultColor = com.GarvaZa.AppUtils.getAppColor(this);
 		boolean needTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1969,7 +1991,7 @@ public class Radio113627 extends AndromoActivity
 		// Autoplay runs only on a fresh start that did not come from the notification. Recreation
 		// and notification taps must not restart playback.
 		autoPlayPending = savedInstanceState == null && !intentAccess;
-		if (!Radio113627_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio113627_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio113627_track_types,
 					R.array.Radio113627_track_files);
@@ -1983,15 +2005,15 @@ public class Radio113627 extends AndromoActivity
 				// and no manager round trip is needed.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Radio113627/radio_playlist_13";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio113627_track_files,
+				builder.folder = "Radio113627/radio_playlist_13";
+				Playlist.PlaylistBuilder tracksBuilder = builder.setTracksFromArray(this, R.array.Radio113627_track_files,
 						R.array.Radio113627_track_titles,
 						R.array.Radio113627_track_descriptions,
 						R.array.Radio113627_track_types);
-				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				tracksBuilder.type = Playlist.Type.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlayOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -2010,7 +2032,7 @@ public class Radio113627 extends AndromoActivity
 		setVolumeControlStream(3);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
@@ -2052,9 +2074,9 @@ public class Radio113627 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = (new AlertDialog.Builder(this))
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2066,7 +2088,7 @@ public class Radio113627 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		default:
@@ -2081,7 +2103,7 @@ public class Radio113627 extends AndromoActivity
 	 * Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -2141,7 +2163,7 @@ public class Radio113627 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2163,27 +2185,27 @@ public class Radio113627 extends AndromoActivity
 			String shareText = "";
 			// Share text prefers the service's now-playing text plus the track uri, then the local
 			// current track, then the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPlayingMedia()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasShareableUri()) {
+				AudioItem track = audioService.getCurrentMedia();
+				if (track != null && track.isStream()) {
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += track.uri;
+					shareText += track.dataSource;
 				}
 			} else {
-				if (playlist != null && playlist.getCurrentIndex() != -1) {
+				if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
 					AudioItem track = playlist.getCurrentItem();
 					shareText = describeTrack(track);
 				}
 			}
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to, com.GarvaZa.AppUtils
-						.getDisplayName(this, defaultColor));
+						.getAppName(this, defaultColor));
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2193,7 +2215,7 @@ public class Radio113627 extends AndromoActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+				Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
 						audioService.getClass());
 				startService(stopIntent);
 			}
@@ -2395,16 +2417,16 @@ public class Radio113627 extends AndromoActivity
 		} else if (id == 3) {
 			if (pendingTrack != null) {
 				AudioItem track = pendingTrack;
-				if (track.type.isLiveStream()) {
+				if (track.trackType.isStream()) {
 					// A live stream is queried only when its url differs from lastBadHtml.
 					// Otherwise the empty info is shown at once.
-					if (isNewBadHtml(track.uri)) {
+					if (isNewBadHtml(track.dataSource)) {
 						pendingTrack = track;
 						Radio113627$15 callback = new Radio113627$15(
 								this, track);
 						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { track.uri });
+						streamTask.execute(new String[] { track.dataSource });
 					} else {
 						TrackInfo2 trackInfo = TrackInfo2
 								.empty();
@@ -2418,7 +2440,7 @@ public class Radio113627 extends AndromoActivity
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String uri = track.uri;
+							String uri = track.dataSource;
 							String startPath = playlist.folder;
 							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
@@ -2443,7 +2465,7 @@ public class Radio113627 extends AndromoActivity
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { track
-								.uri });
+								.dataSource });
 					}
 				}
 			} else {
@@ -2501,7 +2523,7 @@ public class Radio113627 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio113627_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2625,7 +2647,7 @@ public class Radio113627 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio113627_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio113627_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);

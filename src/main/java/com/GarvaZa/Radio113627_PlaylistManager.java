@@ -107,7 +107,7 @@ public class Radio113627_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing the status; the caller checks loader.isCancelled()
 				// and reports a cancel.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isAborted()) {
 					return playlist;
 				}
 				if (maxAgeMillis > 0) {
@@ -120,7 +120,7 @@ public class Radio113627_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sets currentPlaylist and sends
 				// PLAYLIST_LOADED.
@@ -339,12 +339,12 @@ public class Radio113627_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isPending() || builder.isRunning()) {
+			if (builder.isStarted() || builder.isBuilding()) {
 				builder.cancel();
 			}
 		}
@@ -441,7 +441,7 @@ public class Radio113627_PlaylistManager extends IntentService {
 			    if (res != null) {
 				    // The builder keeps the basis id and name, so the PLAYLIST_ID sent on success
 				    // matches errorPlaylistID.
-				    builder = new Playlist.PlaylistBuilder(playlistBasis.id, playlistBasis.name);
+				    builder = new Playlist.PlaylistBuilder(playlistBasis.id, playlistBasis.title);
 				    if (builder != null) {
 					    String[] filenames = res.getStringArray(filesResID);
 					    String[] trackTitles = res.getStringArray(titlesResID);
@@ -450,8 +450,8 @@ public class Radio113627_PlaylistManager extends IntentService {
 					    builder.description = playlistBasis.description;
 					    builder.language = playlistBasis.language;
 					    builder.genre = playlistBasis.genre;
-					    builder.artwork = playlistBasis.artwork;
-						playlist = builder.addTracks(filenames, trackTitles, trackDescriptions, trackTypes).build();
+					    builder.version = playlistBasis.version;
+						playlist = builder.addItems(filenames, trackTitles, trackDescriptions, trackTypes).build();
 				    }
 			    }
 			}
@@ -506,7 +506,7 @@ public class Radio113627_PlaylistManager extends IntentService {
 			// false.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

@@ -8,6 +8,8 @@ import java.util.HashMap;
 /**
  * Reads the title of an audio file (a path, file: URI or http(s) URL) with MediaMetadataRetriever
  * and hands it to the Action as the song title of a TrackInfo2; onError when it cannot be read.
+ * A TrackInfoCallback instead gets the file's title, artist, album and year as a TrackInfo (null
+ * when it cannot be read).
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
     /** Result callbacks, called on the UI thread; neither is called after cancel. */
@@ -18,9 +20,17 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     private final Action action;
+    private final TrackInfoCallback callback;
+    private TrackInfo details;
 
     public StreamInfoTask(Action action) {
         this.action = action;
+        this.callback = null;
+    }
+
+    public StreamInfoTask(TrackInfoCallback callback) {
+        this.action = null;
+        this.callback = callback;
     }
 
     @Override
@@ -36,8 +46,10 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             } else {
                 retriever.setDataSource(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
             }
+            details = readDetails(retriever);
             return readTitle(retriever);
         } catch (RuntimeException e) {
+            details = null;
             return null;
         } finally {
             release(retriever);
@@ -46,7 +58,13 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(TrackInfo2 result) {
-        if (isCancelled() || action == null) {
+        if (isCancelled()) {
+            return;
+        }
+        if (callback != null) {
+            callback.onTrackInfo(details);
+        }
+        if (action == null) {
             return;
         }
         if (result != null) {
@@ -59,6 +77,16 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     /** The retriever's title as a TrackInfo2 (song title "" when the file has none). */
     static TrackInfo2 readTitle(MediaMetadataRetriever retriever) {
         return new TrackInfo2(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+    }
+
+    /** The retriever's title, artist, album and year (null where the file has none). */
+    static TrackInfo readDetails(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
     }
 
     static void release(MediaMetadataRetriever retriever) {

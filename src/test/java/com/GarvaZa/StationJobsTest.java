@@ -44,6 +44,7 @@ public class StationJobsTest {
                 {Radio113620.class},
                 {Radio113621.class},
                 {Radio113628.class},
+                {Radio113627.class},
         });
     }
 

@@ -10,12 +10,12 @@ final class Radio113623$15 implements StreamInfoTask2.DownloadListener {
                         }
                         
                         @Override
-                        public final void onTrackInfo( TrackInfo2 result) {
-                            radio.showTrackInfo(item, result);
+                        public final void onDownloaded( TrackInfo2 result) {
+                            radio.showStreamInfo(item, result);
                         }
 
                         @Override
-                        public final void onBadResponse( String html, int responseCode) {
+                        public final void onError( String html, int responseCode) {
                             // Only responses with code -3 or -1 store their HTML in lastBadHtml.
                             // Other bad responses are ignored, and the previous value stays.
                             if ((responseCode == -3) || (responseCode == -1)) {

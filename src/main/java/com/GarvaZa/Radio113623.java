@@ -84,7 +84,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			if ("com.GarvaZa.Radio113623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the playlist to the service if it isn't playing a different one
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
 					updateService = false;
 				}
 				// The loaded copy always gets repeat OFF and the shuffle mode from
@@ -120,7 +120,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 						// If the service is paused on this same playlist, the blinking time
 						// display is resumed so the paused state stays visible.
 						if (isPlayingPlaylist()) {
-							if (audioService.getState() == AudioService.PlayerState.Paused) {
+							if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -134,7 +134,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.GarvaZa.Radio113623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only hand the playlist to the service if it isn't playing a different one
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeat = Radio113623.Playlist_RepeatModeOff();
@@ -167,8 +167,8 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.GarvaZa.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// Enum.valueOf throws IllegalArgumentException for a status name that
-					// PlaylistManagerStatus does not define.
-					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+					// PlaylistStatus does not define.
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					// Of the error statuses, only ERROR_EXPANDING changes the UI: it ends the
 					// refresh spinner started by expandPlaylist.
 					switch (playlistStatus) {
@@ -289,7 +289,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				// screen.
 				if (text != null && text.length() != 0) {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -334,13 +334,13 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			Boolean requiresRefresh = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean wifiConnected = NetworkUtils.isNetworkAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+					boolean isPlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
+					AudioItem nowPlaying = isPlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+					int numTracks = activity.playlist.getCount();
 
 					for (int i = 0; i < numTracks; i++) {
 						// onStop calls cancel(true), and this check lets the loop end early after
@@ -354,27 +354,27 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String audioItemUri = audioItem.uri;
-						boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
-						boolean existsInCache = activity.audioCacheService.contains(audioItemUri);
+						String audioItemUri = audioItem.dataSource;
+						boolean isNowPlaying = audioItem.isSameItem(nowPlaying);
+						boolean existsInCache = activity.audioCacheService.hasItem(audioItemUri);
 
 						if (existsInCache) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
+							if (cacheItem.cached) {
 								// Clear the downloaded mark if the cached file can't be used
-								if (!(wifiConnected && activity.isFileCached(cacheItem.filePath))) {
-									activity.audioCacheService.setDownloaded(audioItemUri, false);
+								if (!(wifiConnected && activity.isFileCached(cacheItem.fileName))) {
+									activity.audioCacheService.setItemCached(audioItemUri, false);
 									requiresRefresh = true;
 								}
 							} else {
 								// Mark a downloaded file again if it is still there, else reset its state to 'None'
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiConnected && activity.isFileCached(cacheItem.filePath);
+									boolean fileExists = wifiConnected && activity.isFileCached(cacheItem.fileName);
 
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(audioItemUri, true);
+										activity.audioCacheService.setItemCached(audioItemUri, true);
 									} else {
-										activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 									}
 									requiresRefresh = true;
 								}
@@ -384,12 +384,12 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 							// With auto-download on, a queued item is queued again only if it is
 							// downloadable and not a live stream.
 							if (autoDownload && item == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isFile() && !audioItem.trackType.isStream()) {
+									activity.audioCacheService.preload(audioItem.dataSource);
 								}
 							} else if (item == CacheItem.CacheState.PLAYING || item == CacheItem.CacheState.STREAMING) {
 								if (!isPlaylist || !isNowPlaying) {
-									activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
 									requiresRefresh = true;
 								}
 							}
@@ -402,20 +402,20 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 								// This is the now-playing track, so set its play state in the cache
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
 									}
 									requiresRefresh = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
 									requiresRefresh = true;
 								}
 							}
 						}
 					}
 				} else {
-					int numTracks = activity.playlist.size();
+					int numTracks = activity.playlist.getCount();
 
 					for (int i = 0; i < numTracks; i++) {
 						if (isCancelled()) {
@@ -427,26 +427,26 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String uuid = audioItem.uri;
-						boolean existsInCache = activity.audioCacheService.contains(uuid);
+						String uuid = audioItem.dataSource;
+						boolean existsInCache = activity.audioCacheService.hasItem(uuid);
 
 						if (existsInCache) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uuid);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uuid);
+							if (cacheItem.cached) {
 								// Clear the downloaded mark if the cached file can't be used
-								if (!(wifiConnected && activity.isFileCached(cacheItem.filePath))) {
-									activity.audioCacheService.setDownloaded(uuid, false);
+								if (!(wifiConnected && activity.isFileCached(cacheItem.fileName))) {
+									activity.audioCacheService.setItemCached(uuid, false);
 									requiresRefresh = true;
 								}
 							} else {
 								// Mark a downloaded file again if it is still there, else reset its state to 'None'
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiConnected && activity.isFileCached(cacheItem.filePath);
+									boolean fileExists = wifiConnected && activity.isFileCached(cacheItem.fileName);
 
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(uuid, true);
+										activity.audioCacheService.setItemCached(uuid, true);
 									} else {
-										activity.audioCacheService.setState(uuid, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uuid, CacheItem.CacheState.NONE);
 									}
 									requiresRefresh = true;
 								}
@@ -505,7 +505,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -552,14 +552,14 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			// The binder is expected to be a ServiceBinder. The service reference is checked for
 			// null below before use.
 			ServiceBinder mServiceBinder = (ServiceBinder)iBinder;
-			audioService = (AudioService)mServiceBinder.serviceRef.get();
+			audioService = (AudioService)mServiceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -570,20 +570,20 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes this activity's list.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					// Service doesn't have a playlist or it's empty, so give it the current list
 					audioService.setPlaylist(Radio113623.this.playlist);
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setStopAfterCurrent(false);
 				} else {
 					// When the service already plays this same list, the activity adopts the
 					// service's instance so the UI shows the live playback state. A different list
 					// in the service is left alone.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isEqual(servicePlaylist)) {
 						// Get a reference to the current playlist in the audio service and apply its state
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestoring(false);
+						audioService.setStopAfterCurrent(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio113623.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -617,13 +617,13 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder mServiceBinder = (ServiceBinder)iBinder;
 
-			audioCacheService = (AudioCacheService)mServiceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)mServiceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache service is pointed at a shared cache file and at this activity's own cache
 			// file each time it connects.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio113623_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio113623_cache.dat");
 		}
 
 		@Override
@@ -748,7 +748,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this);
+			sourceId = AppUtils.getAppColor(this);
 		}
 
 		// This local flag is also true when a track-info fetch was in progress. In that case
@@ -819,17 +819,17 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				// Create the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist builds with the same name, id and modes; keep the two in step.
-				builder.name = "Radio113623/radio_playlist_4";
-				builder = builder.addTracks(
+				builder.folder = "Radio113623/radio_playlist_4";
+				builder = builder.setTracksFromArray(
 						this,
 						R.array.Radio113623_track_files,
 						R.array.Radio113623_track_titles,
 						R.array.Radio113623_track_descriptions,
 						R.array.Radio113623_track_types);
-				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.type = Playlist.Type.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -845,7 +845,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the initial display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -936,7 +936,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			break;
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -957,25 +957,25 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				// Share text: the service's current title (the "no track" placeholder is ignored),
 				// plus the URI for web links. Without a service track, the playlist's current item
 				// is used. The source name is the last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPlayingMedia()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isWebLink()) {
+					AudioItem nowPlayingItem = audioService.getCurrentMedia();
+					if (nowPlayingItem != null && nowPlayingItem.isStream()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += nowPlayingItem.uri;
+						nowPlaying += nowPlayingItem.dataSource;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
 					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1193,13 +1193,13 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is reloaded on restart. EXPANDED expands again, SAVED loads
 		// the saved copy within one day, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resetBanner();
-			PlaylistManagerStatus playlistStatus = Radio113623_PlaylistManager.getStatus(this);
-			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
+			AdManager.reset();
+			PlaylistStatus playlistStatus = Radio113623_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (playlistStatus == PlaylistManagerStatus.SAVED) {
+			if (playlistStatus == PlaylistStatus.SAVED) {
 				// Allow the playlist to be 1 day 'stale'
 				long expiration = 86400000L;
 				loadPlaylist(expiration);
@@ -1213,22 +1213,22 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case 3: {
@@ -1437,20 +1437,25 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.trackType.isLiveStream()) {
+			if (item.trackType.isStream()) {
 				// A live stream whose URI matches lastBadHtml skips the network fetch and is shown
 				// with empty stream info.
-				if (isNewHtml(item.uri)) {
+				if (isNewHtml(item.dataSource)) {
 					pendingItem = item;
-					StreamInfoTask.StreamInfoTaskCompletionHandler completionHandler = new StreamInfoTask.StreamInfoTaskCompletionHandler() {
+					StreamInfoTask2.Action completionHandler = new StreamInfoTask2.Action() {
 						@Override
-						public void onStreamInfoTaskCompleted(String content, TrackInfo2 info) {
+						public void onSuccess(TrackInfo2 info) {
 							showStreamInfo(item, info);
 						}
+
+						@Override
+						public void onError() {
+							showStreamInfo(item, null);
+						}
 					};
-					StreamInfoTask task = new StreamInfoTask(completionHandler);
+					StreamInfoTask2 task = new StreamInfoTask2(completionHandler);
 					infoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(new String[]{item.dataSource});
 					return;
 				}
 				showStreamInfo(item, TrackInfo2.empty());
@@ -1459,9 +1464,14 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 			// Get the track info from an asset file, URL or local file
 			pendingItem = item;
-			TrackInfoTask.TrackInfoTaskCompletionHandler completionHandler = new TrackInfoTask.TrackInfoTaskCompletionHandler() {
+			StreamInfoTask.Action completionHandler = new StreamInfoTask.Action() {
 				@Override
-				public void onTrackInfoTaskCompleted(AudioItem trackInfo) {
+				public void onError() {
+					onSuccess(null);
+				}
+
+				@Override
+				public void onSuccess(TrackInfo2 trackInfo) {
 					infoTask = null;
 					pendingItem = null;
 					// Dialog and field changes are posted to the handler so they run on the main
@@ -1472,10 +1482,11 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 							public void run() {
 								removeDialog(3);
 								if (trackInfo != null) {
-									trackInfoTitle = trackInfo.title;
-									trackInfoAlbum = trackInfo.album;
-									trackInfoArtist = trackInfo.artist;
-									trackInfoYear = trackInfo.year;
+									// The lookup reads only the file's title.
+									trackInfoTitle = trackInfo.getSongTitle();
+									trackInfoAlbum = "";
+									trackInfoArtist = "";
+									trackInfoYear = "";
 									trackInfoShoutcast = "";
 								} else {
 									trackInfoTitle = item.title;
@@ -1497,11 +1508,11 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				AssetInfoTask task = new AssetInfoTask(completionHandler);
 				infoTask = task;
 				try {
-					String uriString = item.uri;
+					String uriString = item.dataSource;
 
 					// Asset paths are prefixed with the playlist's audio folder when it is
 					// non-empty. For example, "audio" and "a.mp3" give "audio/a.mp3".
-					String path = playlist.audioFolder;
+					String path = playlist.folder;
 					if (path != null) {
 						if (!"".equals(path)) {
 							uriString = path + "/" + uriString;
@@ -1527,9 +1538,9 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			}
-			TrackInfoTask task = new TrackInfoTask(completionHandler);
+			StreamInfoTask task = new StreamInfoTask(completionHandler);
 			infoTask = task;
-			task.execute(new String[]{item.uri});
+			task.execute(new String[]{item.dataSource});
 		}
 	}
 
@@ -1549,7 +1560,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1599,7 +1610,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	 ****************************/
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// We get position, not ID
 		if (index < 0) {
 			return;
@@ -1613,7 +1624,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			item = playlist.getItem(index);
@@ -1700,7 +1711,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = formatNowPlaying(item);
 
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1738,12 +1749,12 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isFile()) {
+							if (!audioItem.trackType.isStream()) {
 								// Each PendingIntent gets a fresh request code. PendingIntents
 								// that differ only in extras would otherwise be matched and
 								// reused.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String audioItemTitle = audioItem.title;
 								Intent serviceIntent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
@@ -1751,7 +1762,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 								serviceIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 
 								if (playlist != null) {
-									serviceIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", playlist.playlistId);
+									serviceIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", playlist.id);
 								}
 								serviceIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113623_PlaylistManager.getPrefix());
 
@@ -1760,7 +1771,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 								}
 
 								Intent playlistIntentCopy = Radio113623_PlaylistManager.createLoadIntent(this, "Radio113623_playlist.json");
-								serviceIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntentCopy, 0));
+								serviceIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntentCopy, 0));
 
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -1768,11 +1779,11 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 									// Without a bound cache service, the download is sent as a
 									// service start, with the play intent attached for auto-play.
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+										audioCacheService.download(audioItem.dataSource, false, true, pendingIntent);
 									} else // need to start the service to make sure it binds
 									{
 										serviceIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+										serviceIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 										serviceIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(serviceIntent);
@@ -1794,17 +1805,17 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isFile()) {
+							if (!audioItem.trackType.isStream()) {
 								if (audioCacheService == null) {
 									// Start the cache service with the download request
 									Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 									intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
 
 									startService(intent);
 								} else {
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.preload(audioItem.dataSource);
 								}
 							}
 						}
@@ -1816,7 +1827,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.dataSource);
 						}
 					}
 				}
@@ -1832,15 +1843,15 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				case 16: // Pause
 				{
 					if (audioService != null && playlist != null) {
-						boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
-						boolean isNowPlaying = isPlaylist && playlist.isCurrentIndex(index);
+						boolean isPlaylist = playlist.isEqual(audioService.getPlaylist());
+						boolean isNowPlaying = isPlaylist && playlist.isCurrentTrack(index);
 
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is playing.
 						if (isPlaylist && isNowPlaying) {
 							audioService.playerType = 3;
-							audioService.setRestoring(false);
-							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							audioService.setStopAfterCurrent(false);
+							Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
 							startService(intent);
 						}
@@ -1850,13 +1861,13 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop
 				{
 					if (audioService != null && playlist != null) {
-						boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
-						boolean isNowPlaying = isPlaylist && playlist.isCurrentIndex(index);
+						boolean isPlaylist = playlist.isEqual(audioService.getPlaylist());
+						boolean isNowPlaying = isPlaylist && playlist.isCurrentTrack(index);
 
 						if (isPlaylist && isNowPlaying) {
 							audioService.playerType = 3;
-							audioService.setRestoring(false);
-							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							audioService.setStopAfterCurrent(false);
+							Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
 							startService(intent);
 						}
@@ -1865,8 +1876,8 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				break;
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
-						boolean isNowPlaying = isPlaylist && playlist.isCurrentIndex(index);
+						boolean isPlaylist = playlist.isEqual(audioService.getPlaylist());
+						boolean isNowPlaying = isPlaylist && playlist.isCurrentTrack(index);
 
 						boolean allItemsRead = false;
 
@@ -1874,14 +1885,14 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 						// here, playback is stopped first.
 						if (isPlaylist && isNowPlaying) {
 							audioService.playerType = 3;
-							audioService.setRestoring(false);
-							audioService.stopPlayback();
+							audioService.setStopAfterCurrent(false);
+							audioService.resetPlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setItemSize(playlist.getDataSource(index), 0);
 							}
 							allItemsRead = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getDataSource(index), 0);
 							allItemsRead = true;
 						}
 
@@ -1902,10 +1913,10 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService == null) {
 								// Start the cache service with the delete request
 								Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 								startService(intent);
 							} else {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.dataSource);
 							}
 						}
 					}
@@ -1928,7 +1939,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	private void startRingtoneAction(int action, int pendingTrackIndex) {
 		pendingPermissionRequest = action;
 		this.pendingTrackIndex = pendingTrackIndex;
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 
@@ -1989,7 +2000,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Posts the stream info to the track info dialog
-	private void showStreamInfo(AudioItem item, TrackInfo2 info) {
+	void showStreamInfo(AudioItem item, TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2001,7 +2012,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.dataSource);
 				}
 			});
 		}
@@ -2048,12 +2059,12 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener actionCallback,
 			DialogInterface.OnCancelListener cancelCallback) {
 		// The same click callback serves both buttons, so it switches on which.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(actionCallback)
-				.b(actionCallback)
-				.a(cancelCallback)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionCallback)
+				.setNegativeButton(android.R.string.cancel, actionCallback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();
 	}
 
@@ -2073,19 +2084,19 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int paletteColor) {
 		if (paletteColor == -1) {
-			int drawerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int drawerTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, accentColor keeps its previous value.
 			if (drawerTheme != 0) {
-				paletteColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, drawerTheme));
+				paletteColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, drawerTheme));
 				accentColor = paletteColor;
 			}
 		} else {
 			accentColor = paletteColor;
 		}
 		toolbarColor = accentColor;
-		int drawerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int drawerTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (drawerTheme != 0) {
-			toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarColor(this, drawerTheme), accentColor);
+			toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, drawerTheme), accentColor);
 		}
 
 		// Colors for the music control icons and text
@@ -2144,14 +2155,14 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		// Auto-play needs both a playlist and a bound service. It starts only when the service is
 		// stopped, or paused on another list, so a paused session of this list is not restarted.
 		if (autoPlayTrackIndex >= 0) {
-			boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.isEqual(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 				playTrack(autoPlayTrackIndex);
 			}
 			// The requested index is used once, whether or not it played.
 			autoPlayTrackIndex = -1;
 		} else if (autoPlayOnStart) {
-			boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.isEqual(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 				playTrack(0);
 			}
@@ -2221,7 +2232,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				mode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getShuffleMode();
+					mode = audioService.getPlaybackMode();
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -2304,22 +2315,22 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
-			if (!servicePlaylist.isEqualTo(this.playlist)) {
-				if (!servicePlaylist.isSame(playlist)) {
+			Playlist.getDefaultShuffleMode();
+			if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					return;
 				}
 				// Carry the service's current track over to the new playlist
-				int musicPosition = servicePlaylist.getCurrentIndex();
+				int musicPosition = servicePlaylist.getCurrentTrackIndex();
 				// The service's stored index is trusted only when it points at the track actually
 				// playing. Otherwise the playing item is looked up in the new list, first by item
 				// and then by URI. If neither lookup finds it, the position becomes -1.
-				if (musicPosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(musicPosition), audioService.getCurrentItem())) {
-					AudioItem nowPlaying = audioService.getCurrentItem();
+				if (musicPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(musicPosition), audioService.getCurrentMedia())) {
+					AudioItem nowPlaying = audioService.getCurrentMedia();
 					if (nowPlaying != null) {
 						musicPosition = playlist.indexOf(nowPlaying);
 						if (musicPosition == -1) {
-							musicPosition = playlist.indexOfUri(nowPlaying.uri);
+							musicPosition = playlist.indexOfDataSource(nowPlaying.dataSource);
 						}
 					} else {
 						musicPosition = -1;
@@ -2329,12 +2340,12 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				// Only a position that passes isValidIndex is applied, so a track that is missing
 				// from the new list leaves the current index unchanged.
 				if (playlist.isValidIndex(musicPosition)) {
-					playlist.setCurrentIndex(musicPosition);
+					playlist.setCurrentTrackIndex(musicPosition);
 				}
 			}
 			// The player state is copied only when the service already had a playlist. A first
 			// hand-over keeps whatever state the playlist carried.
-			playlist.playerState = audioService.getState();
+			playlist.playerState = audioService.getPlayerState();
 		}
 
 		audioService.setPlaylist(playlist);
@@ -2448,16 +2459,16 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the link to the track
-				if (item.isWebLink()) {
+				if (item.isStream()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.dataSource;
 				}
 			} else {
-				String uriString = item.uri;
+				String uriString = item.dataSource;
 				if (uriString != null && uriString.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.dataSource;
 				}
 			}
 		}
@@ -2498,11 +2509,11 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 		// Pass it a new version of the playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio113623/radio_playlist_4";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.folder = "Radio113623/radio_playlist_4";
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		Playlist newPlaylist = builder.build();
 
@@ -2519,7 +2530,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		startRefreshSpinner();
 	}
 
-	private void saveListPosition() {
+	void saveListPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -2536,7 +2547,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -2544,7 +2555,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void restoreListPosition() {
+	void restoreListPosition() {
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -2555,7 +2566,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist()));
 	}
 
 	private boolean isPhoneAvailable() {
@@ -2578,7 +2589,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		// With no refresh item yet, the request is kept in startProgressWhenReady and
 		// onCreateOptionsMenu starts the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startWhenReady = false;
 		}
 		startProgressWhenReady = startWhenReady;
@@ -2586,7 +2597,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2604,7 +2615,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.trackType.isStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(mode)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2615,7 +2626,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 				Intent serviceIntent = new Intent(Radio113623.this, SetRingtoneService.class);
 				serviceIntent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_ITEM", audioItem);
-				serviceIntent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+				serviceIntent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				serviceIntent.putExtra("com.GarvaZa.SetRingtoneService.RINGTONE_TYPE", mode);
 				startService(serviceIntent);
 			} else {
@@ -2631,7 +2642,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		if (audioCacheService == null || uriString == null || uriString.length() <= 0) {
 			return false;
 		}
-		String filepath = audioCacheService.getCacheFilePath(uriString);
+		String filepath = audioCacheService.getFilePath(uriString);
 		File file = new File(filepath);
 		return file.exists();
 	}
@@ -2664,7 +2675,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			// The index is set before the item is read, and nothing plays unless both an adapter
 			// item and a bound service exist.
-			this.playlist.setCurrentIndex(index);
+			this.playlist.setCurrentTrackIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2677,10 +2688,10 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				this.audioService.setRestoring(false);
+				this.audioService.setStopAfterCurrent(false);
 
 				Intent intent;
-				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
 
 				startService(intent);
@@ -2697,20 +2708,20 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		boolean bPlaying = false;
 		if (audioService == null) {
 			return;
 		}
 
 		if (isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPlayingMedia()) {
 				// Update the label and track title
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// -1 means no position, shown as "0:00".
 				String positionText = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
 				setTimeText(positionText);
@@ -2737,7 +2748,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2750,7 +2761,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -2775,9 +2786,9 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(this.playlist);
 					audioService.playerType = 3;
 
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// With no playlist, the service is told to play index 0.
-					intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentTrackIndex() : 0);
 					intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 
 					startService(intent);
@@ -2787,13 +2798,13 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
@@ -2801,10 +2812,10 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				// When the service is on this list, it moves the track. Otherwise only the local
 				// cursor moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2814,10 +2825,10 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) { // Next track
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

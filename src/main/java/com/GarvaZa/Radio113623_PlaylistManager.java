@@ -84,17 +84,17 @@ public class Radio113623_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare, so time spent preparing does not add to the measured age.
 				final long now = System.currentTimeMillis();
-				storage.prepare(this, filename);
+				storage.load(this, filename);
 				
-				if (!(storage.isFinished() || storage.isFailed())) {
+				if (!(storage.isCancelled() || storage.isAborted())) {
 					// Example: with maxAge 86,400,000 and loadedAt 90,000,000 ms before now, the
 					// age exceeds the limit and the status is STALE. A negative age is rejected
 					// unless maxAge is non-positive.
-					final long age = now - storage.loadedAt;
+					final long age = now - storage.timestamp;
 					
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = storage.read(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						
@@ -145,7 +145,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 			
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -170,7 +170,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(final String field, final PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -233,10 +233,10 @@ public class Radio113623_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader's state is left alone, so a save under way runs on.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isWorking() || expander.isPending())) {
+		if (expander != null && (expander.isBuilding() || expander.isStarted())) {
 			expander.cancel();
 		}
 		
@@ -255,7 +255,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -288,7 +288,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 					
 					// Checked after the load returns. A cancel during the load, or a loader left
 					// finished, gives CANCELLED_LOADING instead of a result broadcast.
-					if (!(cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled()))) {
+					if (!(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						
 						if (playlist != null) {
 							newIntent = new Intent();
@@ -299,7 +299,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 							return;
 						} else {
 							newIntent = new Intent();
@@ -309,7 +309,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 							// LOADING if no path set a status.
 							newIntent.putExtra(EXTRA_STATUS, status.name());
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 							return;
 						}
 					} else {
@@ -353,13 +353,13 @@ public class Radio113623_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions =  resources.getStringArray(desctesResourceId);
 								final String[] types = resources.getStringArray(typesResourceId);
-								// The builder starts from the current playlist's lists, and
-								// setSources then adds the resource arrays.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.types = playlist.types;
-								newPlaylist = expander.setSources(files, titles, descriptions, types).build();
+								// The builder starts from the current playlist's details, and
+								// addItems then adds the resource arrays.
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
+								expander.language = playlist.language;
+								expander.version = playlist.version;
+								newPlaylist = expander.addItems(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Radio113623_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						
 						if (save) {

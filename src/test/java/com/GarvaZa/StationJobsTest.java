@@ -45,6 +45,7 @@ public class StationJobsTest {
                 {Radio113621.class},
                 {Radio113628.class},
                 {Radio113627.class},
+                {Radio113623.class},
         });
     }
 

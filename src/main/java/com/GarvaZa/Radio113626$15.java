@@ -3,7 +3,7 @@ package com.GarvaZa;
 /**
  * Forwards a fetched track result for the captured item to the activity.
  */
-final class Radio113626$15 implements TrackFetcher.Callback
+final class Radio113626$15 implements StreamInfoTask2.DownloadListener
 {
     final Radio113626 outer;
     final AudioItem val$item;
@@ -15,9 +15,9 @@ final class Radio113626$15 implements TrackFetcher.Callback
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onDownloaded(TrackInfo2 trackresult)
     {
-        outer.shoutcastTrackResult(val$item, trackresult);
+        outer.showTrackInfoDialog(val$item, trackresult);
     }
 
     /**

@@ -199,7 +199,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
             if ( audioService != null ) {
                 // A paused track of this list is shown by blinking the elapsed time.
-                if ( isPlaylistPlaying() && ( audioService.getState() == AudioService.PlayerState.Paused ) ) {
+                if ( isPlaylistPlaying() && ( audioService.getPlayerState() == AudioService.PlayerState.Paused ) ) {
                     if ( blinkHelper != null ) blinkHelper.start();
                 }
 
@@ -209,10 +209,10 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     // shares the service's current index and state. An empty or missing service
                     // list is replaced with ours instead.
                     if ( ( servicePlaylist != null ) && ( servicePlaylist.getCount() != 0 ) ) {
-                        if ( playlist.isSameList( servicePlaylist ) ) {
+                        if ( playlist.isEqual( servicePlaylist ) ) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay( false );
+                            audioService.setStopAfterCurrent( false );
                             // The adapter must hold the adopted object, or row highlights would
                             // follow the old copy.
                             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -222,7 +222,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     else {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 3;
-                        audioService.setAutoPlay( false );
+                        audioService.setStopAfterCurrent( false );
                     }
 
                     // An explicit track from the launch intent wins over plain autoplay. Both are
@@ -304,7 +304,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // -1 means the service has no position. The time shows 0:00.
                     if ( currentPosition != -1 ) {
                         seekBar.setProgress( currentPosition );
@@ -319,7 +319,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a seek bar only the time text updates, and the loop runs on the time
                     // view's queue.
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if ( currentPosition != -1 ) {
                         setCurrentTimeText( TimeFormatter.format( currentPosition ) );
                     }
@@ -375,7 +375,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     final Intent playIntent = new Intent(
-                        audioService.getPlayAction(),
+                        audioService.getActionPlay(),
                         null,
                         Radio113626.this,
                         audioService.getClass()
@@ -384,7 +384,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     // Starts at the list's current row, or 0 when there is no playlist.
                     playIntent.putExtra(
                         "com.GarvaZa.extra.TRACK_INDEX",
-                        ( playlist != null ) ? playlist.getCurrentIndex() : 0
+                        ( playlist != null ) ? playlist.getCurrentTrackIndex() : 0
                     );
                     playIntent.putExtra( "com.GarvaZa.extra.PLAYER_TYPE", 3 );
                     startService( playIntent );
@@ -395,7 +395,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             else if ( viewId == R.id.pause ) {
                 if ( audioService != null ) {
                     final Intent pauseIntent = new Intent(
-                        audioService.getPauseAction(),
+                        audioService.getActionPause(),
                         null,
                         Radio113626.this,
                         audioService.getClass()
@@ -406,7 +406,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             else if ( viewId == R.id.stop ) {
                 if ( audioService != null ) {
                     final Intent stopIntent = new Intent(
-                        audioService.getStopAction(),
+                        audioService.getActionStop(),
                         null,
                         Radio113626.this,
                         audioService.getClass()
@@ -418,7 +418,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 if ( isPlaylistPlaying() ) {
                     // If service is already playing our playlist we send an intent to change tracks
                     final Intent previousIntent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getActionPrevious(),
                         null,
                         Radio113626.this,
                         audioService.getClass()
@@ -439,7 +439,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             else if ( viewId == R.id.next ) {
                 if ( isPlaylistPlaying() ) {
                     // If service is already playing our playlist we send an intent to change tracks
-                    final Intent nextIntent = new Intent( audioService.getNextAction(), null, Radio113626.this, audioService.getClass() );
+                    final Intent nextIntent = new Intent( audioService.getActionNext(), null, Radio113626.this, audioService.getClass() );
                     startService( nextIntent );
                 }
                 else if ( playlist != null ) {
@@ -550,7 +550,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                                 String text = buildListeningText( audioItem );
                                 // An empty text falls back to a line naming the source.
                                 if ( text.length() == 0 ) {
-                                    text = getString( R.string.listening_to, AppUtils.getSourceName( this, sourceId ) );
+                                    text = getString( R.string.listening_to, AppUtils.getAppName( this, sourceId ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
@@ -587,13 +587,13 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     // Other rows are ignored.
                     if ( ( audioService != null ) &&
                         ( playlist != null ) &&
-                        playlist.isSameList( audioService.getPlaylist() ) &&
-                        playlist.isCurrentIndex( position )
+                        playlist.isEqual( audioService.getPlaylist() ) &&
+                        playlist.isCurrentTrack( position )
                     ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay( false );
+                        audioService.setStopAfterCurrent( false );
                         final Intent pauseIntent = new Intent(
-                            audioService.getPauseAction(),
+                            audioService.getActionPause(),
                             null,
                             Radio113626.this,
                             audioService.getClass()
@@ -606,13 +606,13 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ( ( audioService != null ) &&
                         ( playlist != null ) &&
-                        playlist.isSameList( audioService.getPlaylist() ) &&
-                        playlist.isCurrentIndex( position )
+                        playlist.isEqual( audioService.getPlaylist() ) &&
+                        playlist.isCurrentTrack( position )
                     ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay( false );
+                        audioService.setStopAfterCurrent( false );
                         final Intent stopIntent = new Intent(
-                            audioService.getStopAction(),
+                            audioService.getActionStop(),
                             null,
                             Radio113626.this,
                             audioService.getClass()
@@ -627,17 +627,17 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                         // The current row's playback is stopped before its cached size is zeroed.
                         // Any other row only has its size zeroed, which needs a bound cache
                         // service.
-                        if ( playlist.isSameList( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+                        if ( playlist.isEqual( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay( false );
-                            audioService.stopPlayback();
+                            audioService.setStopAfterCurrent( false );
+                            audioService.resetPlayer();
                             if ( cacheService != null ) {
-                                cacheService.setItemSize( playlist.getItemUrl( position ), 0 );
+                                cacheService.setItemSize( playlist.getDataSource( position ), 0 );
                             }
                             changed = true;
                         }
                         else if ( cacheService != null ) {
-                            cacheService.setItemSize( playlist.getItemUrl( position ), 0 );
+                            cacheService.setItemSize( playlist.getDataSource( position ), 0 );
                             changed = true;
                         }
                         // Rows are redrawn only when something changed.
@@ -654,11 +654,11 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem( position );
                         // Download-and-play applies only to remote tracks that are not live
                         // streams.
-                        if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+                        if ( ( audioItem != null ) && audioItem.isFile() && !audioItem.trackType.isStream() ) {
                             // Distinct request codes keep each PendingIntent separate. Two with
                             // the same code and equal Intents would be treated as the same
                             // PendingIntent.
-                            final int uniqueId = IdGenerator.nextId();
+                            final int uniqueId = RequestCodes.next();
 
                             final Playlist itemPlaylist = playlist;
                             final String itemTitle = audioItem.title;
@@ -684,7 +684,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                                 "com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0
                                 )
@@ -701,7 +701,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                             // attached.
                             if ( pendingPlayIntent != null ) {
                                 if ( cacheService != null ) {
-                                    cacheService.downloadAndPlay( audioItem.url, false, true, pendingPlayIntent );
+                                    cacheService.download( audioItem.dataSource, false, true, pendingPlayIntent );
                                 }
                                 else {
                                     final Intent intent = new Intent(
@@ -710,7 +710,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra( "com.GarvaZa.extra.FROM_URI", audioItem.url );
+                                    intent.putExtra( "com.GarvaZa.extra.FROM_URI", audioItem.dataSource );
                                     intent.putExtra( "com.GarvaZa.extra.AUTOPLAY", true );
                                     intent.putExtra( "com.GarvaZa.extra.AUTOPLAY_INTENT", pendingPlayIntent );
                                     startService( intent );
@@ -734,11 +734,11 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 {
                     if ( playlist != null ) {
                         final AudioItem audioItem = playlist.getItem( position );
-                        if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+                        if ( ( audioItem != null ) && audioItem.isFile() && !audioItem.trackType.isStream() ) {
                             // Plain download makes the same bound-or-intent choice, with AUTOPLAY
                             // false and no play intent.
                             if ( cacheService != null ) {
-                                cacheService.download( audioItem.url );
+                                cacheService.preload( audioItem.dataSource );
                             }
                             else {
                                 final Intent intent = new Intent(
@@ -747,7 +747,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                intent.putExtra( "com.GarvaZa.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.GarvaZa.extra.FROM_URI", audioItem.dataSource );
                                 intent.putExtra( "com.GarvaZa.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -763,7 +763,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                         if ( cacheService != null ) {
                             final AudioItem audioItem = playlist.getItem( position );
                             if ( audioItem != null ) {
-                                cacheService.cancelDownload( audioItem.url );
+                                cacheService.cancelDownload( audioItem.dataSource );
                             }
                         }
                     }
@@ -777,7 +777,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem != null ) {
                             // Deleting works either way, through a DELETE intent when unbound.
                             if ( cacheService != null ) {
-                                cacheService.deleteFile( audioItem.url );
+                                cacheService.deleteCachedFile( audioItem.dataSource );
                             }
                             else {
                                 final Intent intent = new Intent(
@@ -786,7 +786,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                intent.putExtra( "com.GarvaZa.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.GarvaZa.extra.FROM_URI", audioItem.dataSource );
                                 startService( intent );
                             }
                         }
@@ -854,7 +854,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         // -1 marks an unresolved source id, which is resolved once per instance.
-        if ( sourceId == -1 ) sourceId = AppUtils.getSourceId( this );
+        if ( sourceId == -1 ) sourceId = AppUtils.getAppColor( this );
 
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote. Key strings must stay identical in both places.
@@ -919,19 +919,19 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable list needs no manager round trip. It is built synchronously and
                 // shown at once.
-                final Playlist.Builder playlistBuilder = new Playlist.Builder( this );
-                playlistBuilder.source = "Radio113626/radio_playlist_7";
-                final Playlist.Builder trackBuilder = playlistBuilder.addTracks(
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
+                playlistBuilder.folder = "Radio113626/radio_playlist_7";
+                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.setTracksFromArray(
                     this,
                     R.array.Radio113626_track_files,
                     R.array.Radio113626_track_titles,
                     R.array.Radio113626_track_descriptions,
                     R.array.Radio113626_track_types
                 );
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackBuilder.type = Playlist.Type.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlayMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -960,7 +960,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdManager.loadContentAd( this, contentAdLayout );
+        AdManager.loadAd( this, contentAdLayout );
 
         final Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null ) {
@@ -1004,8 +1004,8 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Inflated once with the dialog. onPrepareDialog fills it on each show.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new AlertDialog.Builder( this ).a().setView( trackInfoView )
-                    .a(
+                dialog = new AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( final DialogInterface dialog, final int which ) {
@@ -1070,7 +1070,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdManager.loadContentAd( this, contentAdLayout );
+        AdManager.loadAd( this, contentAdLayout );
     }
 
     @Override
@@ -1142,25 +1142,25 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share prefers what the service plays, adding its URL when shareable. Next comes
                 // the current row of this list, and last a line naming the source.
-                if ( ( audioService != null ) && audioService.hasCurrentTrack() ) {
+                if ( ( audioService != null ) && audioService.isPlayingMedia() ) {
                     final String artist = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared.
                     if ( ( artist != null ) && ( artist.length() > 0 ) && !artist.equals( getString( R.string.no_track ) ) ) {
                         text = getString( R.string.listening_to, artist );
                     }
 
-                    final AudioItem audioItem = audioService.getCurrentItem();
-                    if ( ( audioItem != null ) && audioItem.hasShareableUrl() ) {
+                    final AudioItem audioItem = audioService.getCurrentMedia();
+                    if ( ( audioItem != null ) && audioItem.isStream() ) {
                         if ( text.length() > 0 ) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.dataSource;
                     }
                 }
-                else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                else if ( playlist != null && playlist.getCurrentTrackIndex() != -1 ) {
                     text = buildListeningText( playlist.getCurrentItem() );
                 }
 
                 if ( text.length() == 0 ) {
-                    text = getString( R.string.listening_to, AppUtils.getSourceName( this, sourceId ) );
+                    text = getString( R.string.listening_to, AppUtils.getAppName( this, sourceId ) );
                 }
 
                 final Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1174,7 +1174,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if ( audioService != null ) {
                     final Intent intent = new Intent(
-                        audioService.getStopAction(),
+                        audioService.getActionStop(),
                         null,
                         Radio113626.this,
                         audioService.getClass()
@@ -1344,22 +1344,27 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams query their status page unless this URL's page gave nothing last
                 // time. In that case the item is shown with empty stream info.
-                if ( audioItem.type.isLiveStream() ) {
-                    if ( hasChangedHtml( audioItem.url ) ) {
+                if ( audioItem.trackType.isStream() ) {
+                    if ( hasChangedHtml( audioItem.dataSource ) ) {
                         pendingTrackInfoItem = audioItem;
-                        final StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                        final StreamInfoTask2.Action callback = new StreamInfoTask2.Action() {
                             @Override
-                            public void onTrackInfo( final TrackInfo2 info ) {
+                            public void onSuccess( final TrackInfo2 info ) {
                                 // Remember a stream whose status page gave no info.
-                                if ( info == null ) lastBadHtml = audioItem.url;
+                                if ( info == null ) lastBadHtml = audioItem.dataSource;
                                 showTrackInfoDialog( audioItem, info );
+                            }
+
+                            @Override
+                            public void onError() {
+                                onSuccess( null );
                             }
                         };
                         // trackInfoTask holds the running fetch so cancelling the dialog or
                         // destroying the activity can stop it.
                         final StreamInfoTask2 streamTask = new StreamInfoTask2( callback );
                         trackInfoTask = streamTask;
-                        streamTask.execute( new String[] { audioItem.url } );
+                        streamTask.execute( new String[] { audioItem.dataSource } );
                     }
                     else {
                         showTrackInfoDialog( audioItem, TrackInfo2.empty() );
@@ -1368,8 +1373,17 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = audioItem;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                final StreamInfoTask.Action callback = new StreamInfoTask.Action() {
                     @Override
+                    public void onSuccess( final TrackInfo2 info ) {
+                        onTrackInfo( null, null, null, null );
+                    }
+
+                    @Override
+                    public void onError() {
+                        onTrackInfo( null, null, null, null );
+                    }
+
                     public void onTrackInfo( final String artist, final String album, final String year, final String description ) {
                         // Cleared on arrival so onSaveInstanceState no longer records a pending
                         // fetch.
@@ -1411,7 +1425,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Assets open relative to the playlist folder when one is set. Folder
                         // "music" and url "a.mp3" open "music/a.mp3".
-                        String path = audioItem.url;
+                        String path = audioItem.dataSource;
                         final String dataSource = playlist.folder;
                         if ( ( dataSource != null ) && !"".equals( dataSource ) ) {
                             path = dataSource + "/" + path;
@@ -1440,7 +1454,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     // Any other track is fetched by its URL.
                     final StreamInfoTask streamTask = new StreamInfoTask( callback );
                     trackInfoTask = streamTask;
-                    streamTask.execute( new String[] { audioItem.url } );
+                    streamTask.execute( new String[] { audioItem.dataSource } );
                 }
             }
             break;
@@ -1500,7 +1514,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists refresh on return. A finished expansion is redone, and a saved
         // list is reloaded with a one-day maximum age.
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             final PlaylistStatus playlistStatus = Radio113626_PlaylistManager.readStatus( this );
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
@@ -1682,7 +1696,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu( final ContextMenu contextMenu, final int position ) {
+    public void onCreateItemContextMenu( final ContextMenu contextMenu, final int position ) {
         // Menu item ids carry the row position, which onContextItemSelected reads back with
         // getItemId.
         if ( playlist != null ) {
@@ -1714,7 +1728,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected( final int position ) {
+    public void onItemClick( final int position ) {
         // A negative position is not a row and is ignored.
         if ( position < 0 ) return;
         playTrack( position );
@@ -1899,9 +1913,9 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme. If the theme cannot be resolved,
         // primaryColor keeps its previous value.
         if ( argbColor == -1 ) {
-            final int themeResId = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+            final int themeResId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
             if ( themeResId != 0 ) {
-                argbColor = ThemeUtils.getPrimaryColor( ThemeUtils.obtainStyles( this, themeResId ) );
+                argbColor = ThemeUtils.getContentColor( ThemeUtils.resolveTheme( this, themeResId ) );
                 primaryColor = argbColor;
             }
         }
@@ -1911,9 +1925,9 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the primary color.
         accentColor = primaryColor;
-        final int themeResId = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+        final int themeResId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
         if ( themeResId != 0 ) {
-            accentColor = ThemeUtils.getSecondaryColor( ThemeUtils.obtainStyles( this, themeResId ), primaryColor );
+            accentColor = ThemeUtils.getAccentColor( ThemeUtils.resolveTheme( this, themeResId ), primaryColor );
         }
 
         final ImageView playView = (ImageView)findViewById( R.id.play );
@@ -1964,15 +1978,15 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     details = name;
                 }
 
-                if ( audioItem.hasShareableUrl() ) {
+                if ( audioItem.isStream() ) {
                     if ( details.length() > 0 ) details += " ";
-                    details += audioItem.url;
+                    details += audioItem.dataSource;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.dataSource;
                 if ( ( url != null ) && ( url.length() > 0 ) ) {
-                    details = audioItem.url;
+                    details = audioItem.dataSource;
                 }
             }
         }
@@ -1992,7 +2006,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem( position );
                 }
                 if ( item != null ) {
-                    if ( item.type.isLiveStream() ) {
+                    if ( item.trackType.isStream() ) {
                         Toast.makeText(
                             this, 
                             getString( R.string.unable_to_set_live_stream, getTypeLabel( type ) ),
@@ -2045,7 +2059,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
     private void playTrack( final int trackIndex ) {
         // The cursor moves before the service is told, so the list the service receives starts at
         // the chosen row.
-        if ( playlist != null ) playlist.setCurrentIndex( trackIndex );
+        if ( playlist != null ) playlist.setCurrentTrackIndex( trackIndex );
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem audioItem = ( adapter != null ) ? ( (AudioItem)adapter.getItem( trackIndex ) ) : null;
@@ -2055,9 +2069,9 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoPlay( false );
+            audioService.setStopAfterCurrent( false );
 
-            final Intent startIntent = new Intent( audioService.getPlayAction(), null, Radio113626.this, audioService.getClass() );
+            final Intent startIntent = new Intent( audioService.getActionPlay(), null, Radio113626.this, audioService.getClass() );
             startIntent.putExtra( "com.GarvaZa.extra.TRACK_INDEX", trackIndex );
             startService( startIntent );
 
@@ -2110,7 +2124,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean isService = playlist.isSameList( audioService.getPlaylist() );
+                boolean isService = playlist.isEqual( audioService.getPlaylist() );
                 // Autoplay never interrupts. It runs only when the service is stopped, or paused
                 // on a different list.
                 if ( audioService.isStopped() || ( audioService.isPaused() && !isService ) ) {
@@ -2120,7 +2134,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if ( autoPlayOnLoad ) {
-                boolean isService = playlist.isSameList( audioService.getPlaylist() );
+                boolean isService = playlist.isEqual( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !isService ) ) {
                     playTrack( 0 );
                 }
@@ -2139,9 +2153,9 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder( this )
-            .b( title )
-            .a( listener )
-            .b( listener )
+            .setMessage( title )
+            .setPositiveButton( android.R.string.ok, listener )
+            .setNegativeButton( android.R.string.cancel, listener )
             .setOnCancelListener( cancelListener )
             .create()
             .show();
@@ -2169,12 +2183,12 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
         // The manager is seeded with an empty list carrying source, expansion, shuffle and repeat
         // settings. The extras name the resource arrays it reads tracks from.
-        final Playlist.Builder playlistBuilder = new Playlist.Builder( this );
-        playlistBuilder.source = "Radio113626/radio_playlist_7";
-        playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
+        playlistBuilder.folder = "Radio113626/radio_playlist_7";
+        playlistBuilder.type = Playlist.Type.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio113626_PlaylistManager.setLoadedPlaylist( playlistBuilder.build() );
         intent.putExtra( "com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113626_track_files );
         intent.putExtra( "com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113626_track_titles );
@@ -2203,7 +2217,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else if ( audioService != null ) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2297,7 +2311,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                             "playerState", 
                             playlist.playerState.name()
                         );
-                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentTrackIndex() );
                     }
                     editor.commit();
                 }
@@ -2310,7 +2324,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        return ( audioService != null ) && ( playlist != null ) && playlist.isSameList( audioService.getPlaylist() );
+        return ( audioService != null ) && ( playlist != null ) && playlist.isEqual( audioService.getPlaylist() );
     }
 
     private void startPlaylistLoad( final long maxAllowableIntervalMillis ) {
@@ -2336,7 +2350,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is kept in startProgressWhenReady, which also goes
         // into saved state.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             startProgressWhenReady = false;
         }
         else {
@@ -2346,7 +2360,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, (View)null );
         }
         startProgressWhenReady = false;
     }
@@ -2391,11 +2405,11 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         // Updates only while the service holds this list.
         if ( audioService != null && isPlaylistPlaying() ) {
-            if ( audioService.hasCurrentTrack() ) {
+            if ( audioService.isPlayingMedia() ) {
                 // The title is filled only when no title view is cached. playTrack clears the
                 // cache to force a refresh.
                 if ( trackTitleView == null ) setTrackTitle( audioService.getNowPlayingText() );
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText( ( position != -1 ) ? TimeFormatter.format( position ) : "0:00" );
                 if ( audioService.isPlaying() && ( timeCurrentView != null ) ) {
                     timeCurrentView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
@@ -2455,28 +2469,28 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             // With no list in the service there is no current track or state to carry over, so the
             // new list goes in as it is.
             if ( servicePlaylist != null ) {
-                Playlist.checkState();
+                Playlist.getDefaultShuffleMode();
                 // The index carry-over runs only when the service's list does not match the
                 // activity's current playlist. Otherwise only the player state is copied below.
                 if ( !servicePlaylist.matches( (Object)playlist ) ) {
                     // A service list holding different tracks means the service is busy with
                     // something else. Leave its list and its current track untouched.
-                    if ( !servicePlaylist.isSameList( newPlaylist ) ) {
+                    if ( !servicePlaylist.isEqual( newPlaylist ) ) {
                         return;
                     }
                     // The service list's own cursor is trusted only when the item it points at
                     // equals the item actually playing. A cursor of -1, or one pointing at another
                     // item, is rebuilt from the playing item.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ( ( index == -1 ) || !AudioItem.areEqual( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
-                        final AudioItem currentItem = audioService.getCurrentItem();
+                    int index = servicePlaylist.getCurrentTrackIndex();
+                    if ( ( index == -1 ) || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentMedia() ) ) {
+                        final AudioItem currentItem = audioService.getCurrentMedia();
                         if ( currentItem != null ) {
                             // Looks the playing item up by equality first and then by URL, so a
                             // reloaded list with new item objects still finds the same track. The
                             // result is -1 when neither lookup matches.
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOfUrl( currentItem.url );
+                                index = newPlaylist.indexOfDataSource( currentItem.dataSource );
                             }
                         }
                         else {
@@ -2486,12 +2500,12 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the end leaves the new list's own cursor as it
                     // was.
                     if ( newPlaylist.isValidIndex( index ) ) {
-                        newPlaylist.setCurrentIndex( index );
+                        newPlaylist.setCurrentTrackIndex( index );
                     }
                 }
                 // Copies the service's player state so the rows show playing or paused correctly
                 // after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -2508,7 +2522,29 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         return parentChecker.isReachable( this, "material" );
     }
 
-    private void showTrackInfoDialog( final AudioItem audioItem, final TrackInfo2 data ) {
+    /**
+     * The fetch is over: no task to cancel and no item waiting for one.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Newly filled track info is shown from its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is made anew for the next showing.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog( DIALOG_TRACK_INFO );
+    }
+
+    void showTrackInfoDialog( final AudioItem audioItem, final TrackInfo2 data ) {
         // Cleared before posting, so the pending state ends even if the post runs late.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2526,14 +2562,14 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                             // A non-empty server title goes below the item title after a blank
                             // line. "Evening Show" and "Main Feed" give "Evening Show", an empty
                             // line, then "Main Feed".
-                            trackInfoTitle = ( data.getServerTitle().length() > 0 ) ?
-                                ( audioItem.title + crlf + crlf + data.getServerTitle() ) :
+                            trackInfoTitle = ( data.getSongTitle().length() > 0 ) ?
+                                ( audioItem.title + crlf + crlf + data.getSongTitle() ) :
                                 audioItem.title;
                             // A status of 0 reads as offline and any other value as online. Then
                             // come current and unique listeners, peak, maximum and bitrate, one
                             // per line.
                             trackInfoMsg = getString(
-                                ( data.status != 0 ) ? 
+                                ( data.streamStatus != 0 ) ? 
                                     R.string.metadata_status_online : 
                                     R.string.metadata_status_offline
                             ) +
@@ -2572,7 +2608,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
                         showDialog( DIALOG_TRACK_INFO );
 
-                        hasChangedHtml( audioItem.url );
+                        hasChangedHtml( audioItem.dataSource );
                     }
                 }
             );
@@ -2666,7 +2702,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 if ( ( artist == null ) || ( artist.length() == 0 ) ) {
                     artist = getString( R.string.no_track );
                 }
-                else if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlayerState.Stopped ) && ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) ) {
+                else if ( ( audioService != null ) && ( audioService.getPlayerState() == AudioService.PlayerState.Stopped ) && ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) ) {
                     artist = "";
                 }
                 setTrackTitle( artist );
@@ -2717,7 +2753,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 // holding ours. An unbound service never does.
                 boolean serviceHasCurrentPlaylist = true;
                 if ( ( audioService == null ) ||
-                    ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isSameList( playlist ) )
+                    ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isEqual( playlist ) )
                 ) {
                     serviceHasCurrentPlaylist = false;
                 }
@@ -2755,7 +2791,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
                     // A paused track of this list restarts the blinking time display after the
                     // swap.
-                    if ( ( audioService != null ) && isPlaylistPlaying() && ( audioService.getState() == AudioService.PlayerState.Paused ) ) {
+                    if ( ( audioService != null ) && isPlaylistPlaying() && ( audioService.getPlayerState() == AudioService.PlayerState.Paused ) ) {
                         if ( blinkHelper != null ) blinkHelper.start();
                     }
                 }
@@ -2768,7 +2804,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 // Same check as the loaded case, made before playlist is replaced.
                 boolean serviceHasCurrentPlaylist = true;
                 if ( ( audioService == null ) ||
-                    ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isSameList( playlist ) )
+                    ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isEqual( playlist ) )
                 ) {
                     serviceHasCurrentPlaylist = false;
                 }
@@ -2833,22 +2869,22 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( ( owner.playlist != null ) && ( owner.cacheService != null ) ) {
-                final boolean haveCacheDir = NetworkUtils.isCacheAvailable();
-                final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                final boolean haveCacheDir = NetworkUtils.isNetworkAvailable();
+                final boolean autoDownload = NetworkUtils.isDownloadEnabled();
 
                 if ( owner.audioService != null ) {
-                    final boolean isPlaylistPlaying = owner.playlist.isSameList( owner.audioService.getPlaylist() );
+                    final boolean isPlaylistPlaying = owner.playlist.isEqual( owner.audioService.getPlaylist() );
                     // The empty item matches no row, so while another list plays no row counts as
                     // current.
-                    final AudioItem cachePlayingItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem cachePlayingItem = isPlaylistPlaying ? owner.audioService.getCurrentMedia() : AudioItem.empty();
                     final int trackCount = owner.playlist.getCount();
                     // Stops early once cancelled. Each row is checked independently.
                     for ( int i = 0; ( i < trackCount ) && !isCancelled(); ++i ) {
                         final AudioItem tracksItem = owner.playlist.getItem( i );
                         if ( tracksItem == null ) continue;
 
-                        final String trackFileName = tracksItem.url;
-                        final boolean currentTrackItem = tracksItem.matches( cachePlayingItem );
+                        final String trackFileName = tracksItem.dataSource;
+                        final boolean currentTrackItem = tracksItem.isSameItem( cachePlayingItem );
 
                         if ( owner.cacheService.hasItem( trackFileName ) ) {
                             final CacheItem cacheItem = owner.cacheService.getItem( trackFileName );
@@ -2892,8 +2928,8 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only with auto-download on, and only for
                             // remote tracks that are not live streams.
                             if ( autoDownload && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
-                                if ( tracksItem.isRemote() && !tracksItem.type.isLiveStream() ) {
-                                    owner.cacheService.download( tracksItem.url );
+                                if ( tracksItem.isFile() && !tracksItem.trackType.isStream() ) {
+                                    owner.cacheService.preload( tracksItem.dataSource );
                                 }
                             }
                             else if ( ( cacheState == CacheItem.CacheState.PLAYING ) ||
@@ -2946,7 +2982,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                         final AudioItem tracksItem = owner.playlist.getItem( i );
                         if ( tracksItem == null ) continue;
 
-                        final String trackFileName = tracksItem.url;
+                        final String trackFileName = tracksItem.dataSource;
 
                         if ( owner.cacheService.hasItem( trackFileName ) ) {
                             final CacheItem cacheItem = owner.cacheService.getItem( trackFileName );

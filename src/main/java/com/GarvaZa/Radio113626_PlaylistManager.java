@@ -160,10 +160,10 @@ public class Radio113626_PlaylistManager extends IntentService
     			// The time is taken before reading, so the read's own duration is not counted in
     			// the playlist's age.
     			long now = System.currentTimeMillis();
-        		loader.read(this, filename);
+        		loader.load(this, filename);
             	// If the loader is cancelled or has an error, no status is set here and null is
             	// returned; the caller's LOADING status stands.
-            	if (!loader.isCancelled() && !loader.hasError())
+            	if (!loader.isCancelled() && !loader.isAborted())
             	{
             		long age = now - loader.timestamp;
             		
@@ -177,7 +177,7 @@ public class Radio113626_PlaylistManager extends IntentService
             		}
             		else
             		{
-            			playlist = loader.getPlaylist(this);
+            			playlist = loader.createPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
                 		// AudioService is told here, before the caller's cancel check and
                 		// broadcast.
@@ -262,7 +262,7 @@ public class Radio113626_PlaylistManager extends IntentService
 			{
 				try 
 	    		{
-			    	loader.write(this, filename);
+			    	loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 			    	broadcastSaved(filename);
 			    	// Returning here leaves the failure path below only for bad input or an
@@ -302,7 +302,7 @@ public class Radio113626_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
     }
     
     /** Put the status of loading, saving, etc
@@ -345,7 +345,7 @@ public class Radio113626_PlaylistManager extends IntentService
 	    {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
     }
 
 	/** Get the current playlist 
@@ -398,7 +398,7 @@ public class Radio113626_PlaylistManager extends IntentService
 		{
 			if (null != loader)
 			{
-				if (loader.isPending() || loader.isRunning()) 
+				if (loader.isLoading() || loader.isSaving()) 
 				{
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
@@ -407,7 +407,7 @@ public class Radio113626_PlaylistManager extends IntentService
 		
 		if (null != expander)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isStarted() || expander.isBuilding())
 			{
 				expander.cancel();
 			}
@@ -475,7 +475,7 @@ public class Radio113626_PlaylistManager extends IntentService
                				setLoadedPlaylist(playlist);
                			    intent.putExtra(EXTRA_FILENAME, filename);
                			    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               			    broadcaster.a(intent);
+               			    broadcaster.sendBroadcast(intent);
                			}
             		}
             		else
@@ -487,7 +487,7 @@ public class Radio113626_PlaylistManager extends IntentService
 					    // NOT_FOUND, so receivers can decide whether to re-download.
 					    intent.putExtra(EXTRA_STATUS, status.name());
 					    intent.putExtra(EXTRA_FILENAME, filename);
-					    broadcaster.a(intent);
+					    broadcaster.sendBroadcast(intent);
             		}
             	}
             } 
@@ -533,7 +533,7 @@ public class Radio113626_PlaylistManager extends IntentService
 	            		{
 	            			// The expander is kept in the field so onStartCommand and onDestroy
 	            			// can cancel it mid-build.
-	            			expander = new Playlist.PlaylistBuilder(original.id, original.name);
+	            			expander = new Playlist.PlaylistBuilder(original.id, original.title);
 	            			if (expander != null)
 	            			{
 	            				String [] files = resources.getStringArray(filesResId);
@@ -544,11 +544,11 @@ public class Radio113626_PlaylistManager extends IntentService
 	            				// Id and name go in through the constructor; the remaining
 	            				// metadata is copied from the original.
 	            				builder.folder = original.folder;
-	                    		builder.url = original.url;
+	                    		builder.version = original.version;
 	                    		builder.description = original.description;
-	                    		builder.category = original.category;
+	                    		builder.genre = original.genre;
 	            				playlist = builder
-		            					.addTracks(files, titles, descriptions, trackTypes)
+		            					.addItems(files, titles, descriptions, trackTypes)
 		            					.build();
 	            			}
 	            		}
@@ -577,7 +577,7 @@ public class Radio113626_PlaylistManager extends IntentService
                					// broadcast, and it is the one saved below.
                					setLoadedPlaylist(playlist);
                				    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               				    broadcaster.a(intent);
+               				    broadcaster.sendBroadcast(intent);
                				}
                     		
 	    					if (doSave)

@@ -46,6 +46,7 @@ public class StationJobsTest {
                 {Radio113628.class},
                 {Radio113627.class},
                 {Radio113623.class},
+                {Radio113626.class},
         });
     }
 

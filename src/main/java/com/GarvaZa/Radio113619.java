@@ -95,7 +95,7 @@ public class Radio113619 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheHelper cacheHelper;
+    private AdHelper cacheHelper;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -168,7 +168,7 @@ public class Radio113619 extends AndromoActivity
                 // This must be worked out before playlist is reassigned below. It compares the
                 // service against the old playlist, to decide whether the service was showing this
                 // activity's list and so should get the reloaded one.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqual(playlist));
 
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
@@ -190,7 +190,7 @@ public class Radio113619 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -200,7 +200,7 @@ public class Radio113619 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.GarvaZa.Radio113619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqual(playlist));
 
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
@@ -246,7 +246,7 @@ public class Radio113619 extends AndromoActivity
      */
     private void startProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             // save state for when option menu gets ready
@@ -260,7 +260,7 @@ public class Radio113619 extends AndromoActivity
      */
     private void stopProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -377,7 +377,7 @@ public class Radio113619 extends AndromoActivity
                     nowPlayingString = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingString = "";
                             }
@@ -429,25 +429,25 @@ public class Radio113619 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.getDefaultShuffleMode();
                 // This block runs only when the service holds a different copy than this
                 // activity's current playlist. The current track position then has to be carried
                 // over to the new copy by hand.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is used only when it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by item and then by uri. If there is no current item, the index
                     // becomes -1.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
+                    int index = servicePlaylist.getCurrentTrackIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia())) {
+                        AudioItem currentItem = audioService.getCurrentMedia();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfDataSource(currentItem.dataSource);
                             }
                         } else {
                             index = -1;
@@ -456,12 +456,12 @@ public class Radio113619 extends AndromoActivity
                     // An index of -1, or one outside the new list, leaves the new playlist's own
                     // current index as it is.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrackIndex(index);
                     }
                 }
                 // Copying the service's player state lets the list rows show the same play, pause
                 // or stop state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -473,7 +473,7 @@ public class Radio113619 extends AndromoActivity
      * counts as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist());
     }
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing this activity's playlist, so playback of
@@ -537,14 +537,14 @@ public class Radio113619 extends AndromoActivity
                     }
                     trackTitle = details + ")";
                 }
-                if (item.isUrl()) {
-                    text = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
+                if (item.isStream()) {
+                    text = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.dataSource;
                 } else {
                     text = trackTitle;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.dataSource != null && item.dataSource.length() > 0) {
+                    text = item.dataSource;
                 }
             }
         }
@@ -643,7 +643,7 @@ public class Radio113619 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -665,7 +665,7 @@ public class Radio113619 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == 1) {
@@ -694,7 +694,7 @@ public class Radio113619 extends AndromoActivity
         if (playlist != null) {
             // The current index is set before the playlist is handed to the service, so the
             // service starts from the chosen track.
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrackIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -708,8 +708,8 @@ public class Radio113619 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.setStopAfterCurrent(false);
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -732,14 +732,14 @@ public class Radio113619 extends AndromoActivity
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isPlayingMedia()) {
                 // The title is only reloaded after trackTitleView was cleared, by playTrack or
                 // onStop. Broadcasts keep it current the rest of the time.
                 if (trackTitleView == null) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     setTrackTitle(nowPlayingText);
                 }
-                int seekPos = audioService.getSeekPosition();
+                int seekPos = audioService.getPosition();
                 String timeText;
                 // A seek position of -1 means the service has none, so the clock shows 0:00.
                 if (seekPos != -1) {
@@ -780,7 +780,7 @@ public class Radio113619 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     String timeString;
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -794,7 +794,7 @@ public class Radio113619 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     String timeString;
                     if (seekPos != -1) {
                         timeString = TimeFormatter.format(seekPos);
@@ -825,18 +825,18 @@ public class Radio113619 extends AndromoActivity
         // -1 means no color was supplied, so the text color is taken from the toolbar theme. If
         // that attribute is missing, the previous primaryColor is kept.
         if (primary == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                primaryColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = primary;
         }
         // The secondary color defaults to the primary one unless the theme supplies its own.
         secondaryColor = primaryColor;
-        int popupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int popupTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (popupTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, popupTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, popupTheme), primaryColor);
         }
 
         ImageView imgButton;
@@ -1034,10 +1034,10 @@ public class Radio113619 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isFile() && !selected.trackType.isStream()) {
                         // Each PendingIntent gets its own request code, so it is not matched to an
                         // earlier one and handed back with old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
@@ -1047,26 +1047,26 @@ public class Radio113619 extends AndromoActivity
                             playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113619_PlaylistManager.getPrefix());
+                                Radio113619_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.GarvaZa.extra.TITLE", title);
                         }
                         // The play intent also carries a pending load request for the saved
                         // playlist file, so the service can rebuild the playlist when it has none.
-                        Intent loadIntent = Radio113619_PlaylistManager.createLoadIntent(this, "Radio113619_playlist.json");
+                        Intent loadIntent = Radio113619_PlaylistManager.newLoadIntent(this, "Radio113619_playlist.json");
                         playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download-and-play request is sent as a service intent with the play
                             // PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCacheService.download(selected.dataSource, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", selected.dataSource);
                                 downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1082,15 +1082,15 @@ public class Radio113619 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isFile() && !selected.trackType.isStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", selected.dataSource);
                             downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selected.uri);
+                            audioCacheService.preload(selected.dataSource);
                         }
                     }
                 }
@@ -1099,7 +1099,7 @@ public class Radio113619 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.dataSource);
                     }
                 }
                 break;
@@ -1113,18 +1113,18 @@ public class Radio113619 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently on in this
                 // playlist. Menus for other rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    audioService.setStopAfterCurrent(false);
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    audioService.setStopAfterCurrent(false);
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1133,16 +1133,16 @@ public class Radio113619 extends AndromoActivity
                 // the list is not redrawn.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1160,10 +1160,10 @@ public class Radio113619 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.GarvaZa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", selected.uri);
+                            deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", selected.dataSource);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.dataSource);
                         }
                     }
                 }
@@ -1349,7 +1349,7 @@ public class Radio113619 extends AndromoActivity
         // On a return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded if it is no older than one day (24*60*60*1000 = 86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.reset();
             PlaylistStatus currentStatus = Radio113619_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1413,7 +1413,7 @@ public class Radio113619 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppColor(this);
         }
 
         boolean trackInfoRequested;
@@ -1479,10 +1479,10 @@ public class Radio113619 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays. It gets
                 // the same name and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio113619/radio_playlist_17";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio113619_track_files, R.array.Radio113619_track_titles,
+                builder.folder = "Radio113619/radio_playlist_17";
+                Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this, R.array.Radio113619_track_files, R.array.Radio113619_track_titles,
                         R.array.Radio113619_track_descriptions, R.array.Radio113619_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1506,7 +1506,7 @@ public class Radio113619 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1530,8 +1530,8 @@ public class Radio113619 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.GarvaZa.Radio113619.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113619_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio113619/radio_playlist_17";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113619/radio_playlist_17";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1579,14 +1579,14 @@ public class Radio113619 extends AndromoActivity
         // interrupted. The flags are cleared either way, so it is tried at most once here.
         if (playlistToShow != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = playlistToShow.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlistToShow.isEqual(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isServicePlaylist = playlistToShow.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlistToShow.isEqual(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1602,7 +1602,7 @@ public class Radio113619 extends AndromoActivity
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getShuffleMode();
+                    mode = audioService.getPlaybackMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1682,7 +1682,7 @@ public class Radio113619 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -1751,23 +1751,23 @@ public class Radio113619 extends AndromoActivity
                 // The dialog's content view is kept in trackInfoView, so onPrepareDialog can fill
                 // it and onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1950,32 +1950,34 @@ public class Radio113619 extends AndromoActivity
             if (item != null) {
                 // A live stream whose uri equals lastBadHtml skips the network lookup and shows
                 // empty info straight away.
-                if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(item.uri)) {
+                if (item.trackType.isStream()) {
+                    if (isDifferentFromLastBad(item.dataSource)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2.Callback task2Callback = new StreamInfoTask2.Callback() {
-                            public void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+                        StreamInfoTask2.Action task2Callback = new StreamInfoTask2.Action() {
+                            public void onSuccess(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            public void refreshList() {
+                            public void onError() {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(task2Callback);
                         trackInfoTask = streamInfoTask2;
 
-                        streamInfoTask2.execute(new String[]{item.uri});
+                        streamInfoTask2.execute(new String[]{item.dataSource});
                     } else {
                         TrackInfo2 trackInfo = TrackInfo2.empty();
                         showTrackInfo(item, trackInfo);
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.Callback task1Callback = new StreamInfoTask.Callback() {
-                        public void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+                    StreamInfoTask.Action task1Callback = new StreamInfoTask.Action() {
+                        public void onSuccess(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
-                        public void refreshList() {
+                        public void onError() {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -1984,7 +1986,7 @@ public class Radio113619 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetUri = item.uri;
+                            String assetUri = item.dataSource;
                             String folderName = playlist.folder;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2012,7 +2014,7 @@ public class Radio113619 extends AndromoActivity
 
                         trackInfoTask = streamInfoTask;
 
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.dataSource});
                     }
                 }
             } else {
@@ -2071,7 +2073,7 @@ public class Radio113619 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.dataSource);
                 }
             });
         }
@@ -2141,20 +2143,20 @@ public class Radio113619 extends AndromoActivity
                     // The share text comes from the service while it has a track, with the uri
                     // added for URL items. Otherwise it comes from this playlist's current item,
                     // and as a last resort it names the app.
-                    if (audioService != null && audioService.hasActiveTrack()) {
+                    if (audioService != null && audioService.isPlayingMedia()) {
                         String serviceText = audioService.getNowPlayingText();
                         if (serviceText != null && serviceText.length() > 0 &&
                                 !serviceText.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, serviceText);
                         }
-                        AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isUrl()) {
+                        AudioItem audioItem = audioService.getCurrentMedia();
+                        if (audioItem != null && audioItem.isStream()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += audioItem.uri;
+                            nowPlayingText += audioItem.dataSource;
                         }
-                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (nowPlayingText.length() == 0) {
@@ -2169,7 +2171,7 @@ public class Radio113619 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2236,7 +2238,7 @@ public class Radio113619 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2275,10 +2277,10 @@ public class Radio113619 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
                     intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -2287,12 +2289,12 @@ public class Radio113619 extends AndromoActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -2301,7 +2303,7 @@ public class Radio113619 extends AndromoActivity
                 // Otherwise only the local cursor moves and the rows are redrawn, and nothing
                 // starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio113619.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, Radio113619.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2316,7 +2318,7 @@ public class Radio113619 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2368,26 +2370,26 @@ public class Radio113619 extends AndromoActivity
 
             updateNowPlaying();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     // The player type value 3 is set on every hand-over to the service, here and
                     // in the other places that call setPlaylist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStopAfterCurrent(false);
                 } else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so both read and change the same object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isEqual(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2421,8 +2423,8 @@ public class Radio113619 extends AndromoActivity
             // from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio113619_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio113619_cache.dat");
         }
 
         @Override
@@ -2456,41 +2458,41 @@ public class Radio113619 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updatedList = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isNetworkAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
                     AudioItem currentServiceAudioItem = null;
                     if (isServicePlaylist) {
-                        currentServiceAudioItem = activity.audioService.getCurrentItem();
+                        currentServiceAudioItem = activity.audioService.getCurrentMedia();
                     } else {
                         currentServiceAudioItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     for (int i = 0; i < count; i += 1) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioItemUri = audioItem.uri;
-                            boolean audioItemService = audioItem.matches(currentServiceAudioItem);
+                            String audioItemUri = audioItem.dataSource;
+                            boolean audioItemService = audioItem.isSameItem(currentServiceAudioItem);
                             if (activity.audioCacheService.hasItem(audioItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 // A record marked downloaded whose file is gone, or whose cache is
                                 // unavailable, loses the downloaded flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!hasFile) {
-                                        activity.audioCacheService.setDownloaded(audioItemUri, false);
+                                        activity.audioCacheService.setItemCached(audioItemUri, false);
                                         updatedList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.audioCacheService.setDownloaded(audioItemUri, true);
+                                        activity.audioCacheService.setItemCached(audioItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedList = true;
                                 }
@@ -2498,14 +2500,14 @@ public class Radio113619 extends AndromoActivity
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isFile() && !audioItem.trackType.isStream()) {
+                                        activity.audioCacheService.preload(audioItem.dataSource);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Any other item still marked playing or streaming is set to
                                     // STOPPED, so only the service's current item shows as active.
                                     if (!isServicePlaylist || !audioItemService) {
-                                        activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                                         updatedList = true;
                                     }
                                 }
@@ -2515,42 +2517,42 @@ public class Radio113619 extends AndromoActivity
                             if (isServicePlaylist && audioItemService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedList = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                     updatedList = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     for (int i = 0; i < count; i += 1) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioItemUri = audioItem.uri;
+                            String audioItemUri = audioItem.dataSource;
 
                             if (activity.audioCacheService.hasItem(audioItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!hasFile) {
-                                        activity.audioCacheService.setDownloaded(audioItemUri, false);
+                                        activity.audioCacheService.setItemCached(audioItemUri, false);
                                         updatedList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.audioCacheService.setDownloaded(audioItemUri, true);
+                                        activity.audioCacheService.setItemCached(audioItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedList = true;
                                 }

@@ -137,11 +137,11 @@ public class Radio113619_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so time spent in open() does not add
 				// to the measured age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, playlistFileName);
+				playlistStore.load(this, playlistFileName);
 
 				// A cancelled or empty store returns null without calling setStatus, so the status
 				// stays as the caller left it.
-				if (! playlistStore.isCancelled() && ! playlistStore.isEmpty()) {
+				if (! playlistStore.isCancelled() && ! playlistStore.isAborted()) {
 					long age = now - playlistStore.timestamp;
 					
 					// A zero maxAge skips this check, so any age is accepted. A negative age means
@@ -153,7 +153,7 @@ public class Radio113619_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent broadcasts it.
 					AudioService.onPlaylistLoaded(playlist);
@@ -269,10 +269,10 @@ public class Radio113619_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while a save is in progress, so the save can finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) ) {
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 				
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused()) ) {
+		if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isStarted()) ) {
 			playlistExpander.cancel();
 		}
 
@@ -354,7 +354,7 @@ public class Radio113619_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 				
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								
 							if (playlistExpander != null) {
 								String[] langFiles = res.getStringArray(filesResId);
@@ -364,9 +364,9 @@ public class Radio113619_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.description = playlist.description;
 								builder.genre = playlist.genre;
-								builder.category = playlist.category;
-								builder.imageUrl = playlist.imageUrl;
-								fullPlaylist = builder.addTracks(langFiles, titles, descriptions, trackTypes).build();
+								builder.language = playlist.language;
+								builder.version = playlist.version;
+								fullPlaylist = builder.addItems(langFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}				
@@ -420,7 +420,7 @@ public class Radio113619_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 					
 				if (playlistExpander != null)
 					playlistExpander.cancel();

@@ -47,6 +47,7 @@ public class StationJobsTest {
                 {Radio113627.class},
                 {Radio113623.class},
                 {Radio113626.class},
+                {Radio113619.class},
         });
     }
 

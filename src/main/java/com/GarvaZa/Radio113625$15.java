@@ -4,7 +4,7 @@ package com.GarvaZa;
  * On success, hands the item and result to the radio. On failure, the HTML is kept only for codes
  * -3 and -1.
  */
-final class Radio113625$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio113625$15 implements StreamInfoTask2.DownloadListener {
 	final Radio113625 radio;
 	final AudioItem item;
 	
@@ -14,13 +14,13 @@ final class Radio113625$15 implements TrackInfoDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onSuccess(DownloadedTrackInfo result) {
-		Radio113625.access$3100(this.radio, this.item, result);
+	public final void onDownloaded(TrackInfo2 result) {
+		this.radio.showStreamInfo(this.item, result);
 		return;
 	}
 	
 	@Override
-	public final void onFailure(String html, int responseOrErrorCode) {
+	public final void onError(String html, int responseOrErrorCode) {
 		if ((responseOrErrorCode != -3) && (responseOrErrorCode != -1)) {
 			return;
 		}

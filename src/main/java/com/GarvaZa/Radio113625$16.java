@@ -16,7 +16,7 @@ final class Radio113625$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		this.radio.removeDialog(3);
-		Radio113625.access$5200(this.radio);
+		this.radio.clearTrackInfoTask();
 		this.radio.trackInfoTitle = item.title;
 		if (result != null) {
 			this.radio.trackInfoArtist = result.artist;
@@ -30,9 +30,9 @@ final class Radio113625$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio113625.access$5000(this.radio);
-		this.radio.trackInfoShowing = true;
-		Radio113625.access$5400(this.radio);
+		this.radio.resetTrackInfoScroll();
+		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 		return;
 	}

@@ -16,16 +16,16 @@ final class Radio113625$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio113625.access$5200(this.radio);
-		Radio113625.access$5400(this.radio);
+		this.radio.clearTrackInfoTask();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio113625.access$5000(this.radio);
-		this.radio.trackInfoShowing = true;
+		this.radio.resetTrackInfoScroll();
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 		return;
 	}

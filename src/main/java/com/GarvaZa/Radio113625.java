@@ -49,9 +49,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio113625 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verbose = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -71,7 +71,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -87,7 +87,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private AdHelper cacheLoader;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitleText;
@@ -104,7 +104,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -132,23 +132,23 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaybackActive()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (playlist.isEqual(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist object, so
                         // index and mode changes on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setStopAfterCurrent(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -156,7 +156,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setStopAfterCurrent(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over playing the first
                 // track. Both flags are cleared so that a later reconnection does not restart
@@ -182,7 +182,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio113625_cache.dat");
@@ -195,7 +195,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the elapsed time while playback is paused.
-    private ProgressBlinker timeBlinker = new ProgressBlinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Alternates between 0 (View.VISIBLE) and 4 (View.INVISIBLE). INVISIBLE keeps the
@@ -290,11 +290,11 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.dataSource : title;
             } else {
-                String uri = item.uri;
+                String uri = item.dataSource;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.dataSource;
                 }
             }
         }
@@ -379,12 +379,28 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A newly shown track info starts at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for the next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Called from the Shoutcast task listener. Task and item are cleared first, so the cancel
      * listener and onSaveInstanceState no longer see a fetch in progress. The dialog swap is
      * posted to handler, which was created on the main thread together with the activity.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -396,7 +412,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(item.uri);
+                    shouldFetchInfo(item.dataSource);
                 }
             });
         }
@@ -457,18 +473,18 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamInfo(AudioItem item, TrackInfo2 metadata) {
         String text;
-        // Compared by identity: only the exact instance returned by StreamMetadata.empty() counts
+        // Compared by identity: only the exact instance returned by TrackInfo2.empty() counts
         // as no data. Example: title "Station" with current song "Song" gives "Station", a blank
         // line, then "Song".
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
             text = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -491,7 +507,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -534,7 +550,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean shouldFetchInfo(String uri) {
@@ -586,25 +602,25 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             // With no service playlist, the new one is simply handed over below.
             if (current != null) {
-                Playlist.validate();
+                Playlist.getDefaultShuffleMode();
                 // When the service already holds an equal playlist, nothing needs carrying over.
                 // Otherwise only a playlist that isSameAs the service's is accepted, and the play
                 // position moves with it. For an unrelated playlist the handover is skipped
                 // entirely.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isEqual(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentIndex();
+                    int index = current.getCurrentTrackIndex();
                     // The service playlist's index is trusted only if it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as the same object and then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem item = audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentMedia())) {
+                        AudioItem item = audioService.getCurrentMedia();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfDataSource(item.dataSource);
                             }
                         } else {
                             index = -1;
@@ -613,12 +629,12 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     // An index that is not valid in the new playlist leaves the new playlist's
                     // current index as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrackIndex(index);
                     }
                 }
                 // The player state is copied so the new playlist reports the same state as the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -643,19 +659,19 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         // so white itself cannot be requested this way. If the theme attribute does not resolve,
         // controlColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, themeResId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
+            secondaryControlColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.resolveTheme(this, toolbarThemeResId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -695,7 +711,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -736,14 +752,14 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrackIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setStopAfterCurrent(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so that updatePlayerUi looks the view up again. Because updatePlayerUi only
@@ -808,12 +824,12 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.GarvaZa.Radio113625.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio113625_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio113625/radio_playlist_6";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio113625/radio_playlist_6";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio113625_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113625_track_files);
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113625_track_titles);
@@ -833,10 +849,10 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio113625));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -844,7 +860,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isEqual(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. && binds tighter than ||, so a service paused on this playlist is left
                 // alone, and a playing service is never interrupted. The request is consumed
@@ -859,7 +875,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isEqual(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -878,7 +894,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -912,7 +928,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -930,7 +946,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
 
     // True when the service is playing from this activity's playlist.
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -966,7 +982,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -976,7 +992,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears any deferred start, so a later menu creation does not show a spinner for finished
         // work.
@@ -996,7 +1012,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isPlayingMedia()) {
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1128,10 +1144,10 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("com.GarvaZa.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.getCurrentTrackIndex() : 0);
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1140,12 +1156,12 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1153,7 +1169,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, prev and next only move this
                     // playlist's selection and redraw the rows.
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1169,11 +1185,11 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1258,7 +1274,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                                     String text = getShareText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, appNameResId)) : text;
+                                            AppUtils.getAppName(this, appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1277,8 +1293,8 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             // Only downloadable, non-live items are downloaded.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int requestCode = IdGenerator.next();
+                            if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.GarvaZa.audio.action.PLAY",
@@ -1293,25 +1309,25 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.GarvaZa.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio113625_PlaylistManager.createLoadIntent(this,
+                                Intent loadIntent = Radio113625_PlaylistManager.buildLoadIntent(this,
                                         "Radio113625_playlist.json");
                                 // Each PendingIntent gets its own IdGenerator request code.
                                 // PendingIntents that differ only in their extras count as the
                                 // same, so with a shared code and flags 0 an earlier intent, with
                                 // its old extras, would be returned.
                                 playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                        audioCacheService.download(audioItem.dataSource, false, true, service);
                                     } else {
                                         // Without a bound cache service the same request goes to
                                         // AudioCacheService as a DOWNLOAD intent, with AUTOPLAY
                                         // set and the play PendingIntent attached.
                                         Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                         downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
@@ -1327,17 +1343,17 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                                 // The same download without auto-play: AUTOPLAY is false.
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                     downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.preload(audioItem.dataSource);
                             }
                         }
                         break;
@@ -1346,7 +1362,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.dataSource);
                             }
                         }
                         break;
@@ -1360,18 +1376,18 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when this row is the current item of the
                         // playlist the service is playing.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                            audioService.setStopAfterCurrent(false);
+                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            audioService.setStopAfterCurrent(false);
+                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                         }
                         break;
                     case 18:
@@ -1380,16 +1396,16 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                             // For the current item the service's track is released before the
                             // cached size is reset to 0. The list is redrawn only when something
                             // changed.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.releaseTrack();
+                                audioService.setStopAfterCurrent(false);
+                                audioService.resetPlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getDataSource(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getDataSource(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1409,11 +1425,11 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent("com.GarvaZa.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                    deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.dataSource);
                             }
                         }
                         break;
@@ -1472,7 +1488,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppUtils.getAppColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1524,18 +1540,18 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 // is showing or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio113625/radio_playlist_6";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio113625/radio_playlist_6";
                 // For a playlist that is not expandable, the playlist is built straight from the
                 // resource arrays and shown without the manager.
-                Playlist.Builder loaded = builder.loadFromResources(this, R.array.Radio113625_track_files,
+                Playlist.PlaylistBuilder loaded = builder.setTracksFromArray(this, R.array.Radio113625_track_files,
                         R.array.Radio113625_track_titles,
                         R.array.Radio113625_track_descriptions,
                         R.array.Radio113625_track_types);
-                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.type = Playlist.Type.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1554,7 +1570,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1573,7 +1589,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissal by the button or by cancel clears showingTrackInfo, so the dialog is
                 // not restored after recreation.
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1646,7 +1662,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1707,24 +1723,24 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     // (unless it reads no_track), plus the uri for URL items. Otherwise the text
                     // is built from this playlist's current item. Empty text falls back to the app
                     // name.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isPlayingMedia()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
-                        AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isUrl()) {
+                        AudioItem current = audioService.getCurrentMedia();
+                        if (current != null && current.isStream()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + current.uri;
+                            text = text + current.dataSource;
                         }
-                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId))
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1743,7 +1759,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1922,28 +1938,42 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
             // lastBadHtml, in which case empty metadata is shown at once.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (shouldFetchInfo(item.uri)) {
+                if (item.trackType.isStream()) {
+                    if (shouldFetchInfo(item.dataSource)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Action() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onSuccess(TrackInfo2 metadata) {
                                 showStreamInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError() {
+                                showStreamInfo(item, TrackInfo2.empty());
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.dataSource});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 // Shared by the asset and URL tasks. It closes the progress dialog, fills the info
                 // fields (the title falls back to the item's own title) and opens dialog 2
                 // scrolled to the top.
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                StreamInfoTask.Action listener = new StreamInfoTask.Action() {
                     @Override
+                    public void onSuccess(TrackInfo2 info) {
+                        onInfoReady(info.getSongTitle(), "", "", "");
+                    }
+
+                    @Override
+                    public void onError() {
+                        onInfoReady(null, "", "", "");
+                    }
+
                     public void onInfoReady(String title, String artist, String album, String year) {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1963,7 +1993,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.dataSource;
                         String folder = playlist.folder;
                         // The asset path is "folder/uri", or the uri alone when the playlist has
                         // no folder.
@@ -1985,9 +2015,9 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.dataSource});
                 return;
             }
             // With no item to fetch, the progress dialog is removed in the same deferred way.
@@ -2043,8 +2073,8 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status triggers a new expansion, and
         // a SAVED one triggers a load with a one-day maximum age.
         if (playlistIsExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio113625_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio113625_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2106,7 +2136,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so that a bind already in flight is not repeated; 1 is
         // Context.BIND_AUTO_CREATE.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2234,7 +2264,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 // only when it has no playlist or is already playing the old local one. Moving
                 // this test below the reassignment would compare against the new playlist instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2256,7 +2286,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2271,7 +2301,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a load: the service's playlist is compared with the one held
                 // before the expanded playlist replaces it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2390,7 +2420,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     // While the player is stopped, a new now-playing text is blanked instead of
                     // shown, unless the title already reads no_track. Empty or missing text shows
                     // no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
                     }
@@ -2423,33 +2453,33 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isNetworkAvailable();
+                boolean canDownload = NetworkUtils.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, AudioItem.empty() is used as the
                     // current item.
-                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.dataSource;
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when the cache may not be used or the
                                 // local file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(canUseCache && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(canUseCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download without the cached flag becomes cached
                                     // if its file is present. Otherwise its state drops to NONE.
-                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2462,8 +2492,8 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                                 // current one becomes STOPPED; the current item is marked again
                                 // just below.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        activity.audioCacheService.preload(item.dataSource);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
@@ -2500,16 +2530,16 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run, and play states are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.dataSource;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -2517,7 +2547,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -169,17 +169,17 @@ public class Radio113625_PlaylistManager extends IntentService {
                 // The time is taken before load(), so age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isActive() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isAborted()) {
                     // With a max age of 86400000 and a loadTime 90000000 ms earlier, the playlist
                     // is STALE. A negative age (loadTime in the future) is also STALE unless the
                     // max age is 0 or less.
-                    long ageMillisecs = now - loader.loadTime;
+                    long ageMillisecs = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAgeMillisecs <= 0L ||
                         (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-                        result = loader.build(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -321,12 +321,12 @@ public class Radio113625_PlaylistManager extends IntentService {
 
         // A loader that is saving is not cancelled, so a save in progress can finish writing.
         if (this.status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isExpanding()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isPending()) {
+            if (builder.isBuilding() || builder.isStarted()) {
                 builder.cancel();
             }
         }
@@ -351,7 +351,7 @@ public class Radio113625_PlaylistManager extends IntentService {
                     // main thread while load() runs. A cancelled load reports CANCELLED_LOADING
                     // even if a playlist was read.
                     if (!cancelled &&
-                            (loader == null || !loader.isActive()) &&
+                            (loader == null || !loader.isCancelled()) &&
                             (builder == null || !builder.isCancelled())) {
                         if (loadedPlaylist != null) {
                             broadcastPlaylistLoaded(loadedPlaylist, filename);
@@ -400,13 +400,13 @@ public class Radio113625_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                // The builder starts from the current playlist's arrays before the
-                                // resource arrays are passed to setResources.
-                                builder.files = p.files;
-                                builder.titles = p.titles;
-                                builder.descriptions = p.descriptions;
-                                builder.trackTypes = p.trackTypes;
-                                newPlaylist = builder.setResources(
+                                // The builder starts from the current playlist's details before the
+                                // resource arrays are passed to addItems.
+                                builder.description = p.description;
+                                builder.genre = p.genre;
+                                builder.language = p.language;
+                                builder.version = p.version;
+                                newPlaylist = builder.addItems(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -418,7 +418,7 @@ public class Radio113625_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastPlaylistExpanded(newPlaylist);
                         // The expanded broadcast goes out before saving, so a save failure sends a
                         // separate error broadcast afterwards.

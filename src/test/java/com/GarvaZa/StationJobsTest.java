@@ -48,6 +48,7 @@ public class StationJobsTest {
                 {Radio113623.class},
                 {Radio113626.class},
                 {Radio113619.class},
+                {Radio113625.class},
         });
     }
 

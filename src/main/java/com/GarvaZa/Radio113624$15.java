@@ -11,14 +11,14 @@ final class Radio113624$15 implements StreamInfoTask2.DownloadListener {
 	
 	@Override
 	public final void onDownloaded(final TrackInfo2 trackInfo) {
-		Radio113624.access$3100(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(final String html, final int problem) {
 		// Only problem codes -3 and -1 keep the HTML. Other errors are ignored.
 		if (problem == -3 || problem == -1) {
-			radio.lastBadHtml = html;
+			radio.lastShownHtml = html;
 		}
 	}
 }

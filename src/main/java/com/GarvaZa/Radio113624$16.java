@@ -10,9 +10,9 @@ final class Radio113624$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio113624.access$5200(radio);
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		
 		// A null trackInfo still shows the dialog, with artist, album and year blank.
@@ -28,10 +28,10 @@ final class Radio113624$16 implements TrackInfoCallback {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio113624.access$5000(radio);
+		radio.resetTrackInfoScroll();
 		// Fields are all set before showDialog(2), so the dialog reads the new values.
 		radio.showingTrackInfo = true;
-		Radio113624.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

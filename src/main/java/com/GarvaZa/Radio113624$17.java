@@ -12,15 +12,15 @@ final class Radio113624$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio113624.access$5200(radio);
-		Radio113624.access$5400(radio);
+		radio.clearTrackInfoTask();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio113624.access$5000(radio);
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

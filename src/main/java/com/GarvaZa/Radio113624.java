@@ -215,7 +215,7 @@ public class Radio113624
 							{
 								// Text that arrives after playback has stopped is blanked; a
 								// no_track title is again kept as it is.
-								if (audioService.getState() == 
+								if (audioService.getPlayerState() == 
 										AudioService.PlayerState.Stopped)
 								{
 									if ((statusText != null) && 
@@ -303,7 +303,7 @@ public class Radio113624
 			{
 				if ((audioService != null) &&
 						((audioService.getPlaylist() == null) || 
-						(audioService.getPlaylist().isSameList(
+						(audioService.getPlaylist().isEqual(
 								playlist) == true)))
 				{
 					attached = true;
@@ -333,7 +333,7 @@ public class Radio113624
 					// Restarts the elapsed-time blink when the service is paused on this list.
 					if ((audioService != null) && (isPlayingThisPlaylist()))
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						{
 							if (progressBlinker != null)
 								progressBlinker.start();
@@ -354,7 +354,7 @@ public class Radio113624
 					{
 						if ((audioService != null) &&
 								((audioService.getPlaylist() == null) || 
-								(audioService.getPlaylist().isSameList(
+								(audioService.getPlaylist().isEqual(
 									playlist) == true)))
 							attached = true;
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -427,31 +427,31 @@ public class Radio113624
 			{
 				// autoCache gates the file check. When it is off no file is looked for, so
 				// fileIsPresent stays false and every downloaded entry is marked not downloaded.
-				boolean autoCache = NetworkUtils.isCacheEnabled();
+				boolean autoCache = NetworkUtils.isDownloadEnabled();
 				// Queued items are started only while the network is available.
 				boolean cacheQueuedItems = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = 
-						activity.playlist.isSameList(activity.audioService.getPlaylist());
+						activity.playlist.isEqual(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so no item
 					// of this list counts as playing.
 					AudioItem currentItem = (playingThisPlaylist) ? 
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+							activity.audioService.getCurrentMedia() : AudioItem.empty();
+					int itemCount = activity.playlist.getCount();
 					for (int i=0;(i<itemCount)&&(isCancelled() == false);++i)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean itemIsPlaying = (item.isSameAs(currentItem));
+							String uri = item.dataSource;
+							boolean itemIsPlaying = (item.isSameItem(currentItem));
 							// Items the cache has no entry for skip the file checks but can still
 							// get a playback state below.
 							if (activity.audioCacheService.hasItem(uri) == true)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded == true)
+								if (cacheItem.cached == true)
 								{
 									boolean fileIsPresent = false;
 									if ((autoCache == true) &&
@@ -468,7 +468,7 @@ public class Radio113624
 									// A downloaded flag whose file is missing is dropped.
 									if (fileIsPresent == false)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										result = true;
 									}
 								}
@@ -494,11 +494,11 @@ public class Radio113624
 										}
 										if (fileIsPresent == true)
 										{
-											activity.audioCacheService.setDownloaded(uri, true);										
+											activity.audioCacheService.setItemCached(uri, true);										
 										}
 										else
 										{
-											activity.audioCacheService.setState(uri, 
+											activity.audioCacheService.setItemStatus(uri, 
 												CacheItem.CacheState.NONE);										
 										}
 										result = true;
@@ -510,10 +510,10 @@ public class Radio113624
 								{
 									// Live streams and items that cannot be downloaded stay queued
 									// and are never started here.
-									if ((item.isDownloadable() == true) && 
-										(item.type.isLiveStream() == false))
+									if ((item.isFile() == true) && 
+										(item.trackType.isStream() == false))
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.preload(item.dataSource);
 									}								
 								}
 								else
@@ -526,7 +526,7 @@ public class Radio113624
 										if ((playingThisPlaylist == false) ||
 											(itemIsPlaying == false))
 										{
-											activity.audioCacheService.setState(uri, 
+											activity.audioCacheService.setItemStatus(uri, 
 												CacheItem.CacheState.STOPPED);
 											result = true;
 										}
@@ -540,10 +540,10 @@ public class Radio113624
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri,  
+										activity.audioCacheService.setItemStatus(uri,  
 											CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri,  
+										activity.audioCacheService.setItemStatus(uri,  
 											CacheItem.CacheState.PLAYING);
 									result = true;
 								}
@@ -551,7 +551,7 @@ public class Radio113624
 								{
 									if (activity.audioService.isPaused())
 									{
-										activity.audioCacheService.setState(uri,  
+										activity.audioCacheService.setItemStatus(uri,  
 											CacheItem.CacheState.PAUSED);
 										result = true;
 									}
@@ -564,17 +564,17 @@ public class Radio113624
 				{
 					// With no audio service bound, only the file checks run; playback states are
 					// not touched.
-					int itemCount = activity.playlist.size();
+					int itemCount = activity.playlist.getCount();
 					for (int i=0;(i<itemCount)&&(isCancelled() == false);++i)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.dataSource;
 							if (activity.audioCacheService.hasItem(uri) == true)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded == true)
+								if (cacheItem.cached == true)
 								{
 									boolean fileIsPresent = false;
 									if ((autoCache == true) &&
@@ -590,7 +590,7 @@ public class Radio113624
 									}
 									if (fileIsPresent == false)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										result = true;
 									}
 								}
@@ -613,11 +613,11 @@ public class Radio113624
 										}
 										if (fileIsPresent == true)
 										{
-											activity.audioCacheService.setDownloaded(uri, true);										
+											activity.audioCacheService.setItemCached(uri, true);										
 										}
 										else
 										{
-											activity.audioCacheService.setState(uri, 
+											activity.audioCacheService.setItemStatus(uri, 
 												CacheItem.CacheState.NONE);										
 										}
 										result = true;
@@ -683,7 +683,7 @@ public class Radio113624
 	
 	volatile String lastShownHtml;
 	AudioItem gettingItem;
-	GetAudioInfoTask infoTask;
+	TrackInfoTask infoTask;
 	private String statusText;
 	private View trackInfoView;
 	private Playlist playlist;
@@ -823,7 +823,7 @@ public class Radio113624
     @Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
     @Override
     protected boolean isToolbarEnabled()
@@ -877,12 +877,12 @@ public class Radio113624
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent audioStartingIntent =
-						new Intent(audioService.getPlayAction(), 
+						new Intent(audioService.getActionPlay(), 
 							null, this, audioService.getClass());
 				// Index 0 is sent when there is no list.
 				int trackIndex = 0;
 				if (playlist != null)
-					trackIndex = playlist.getCurrentIndex();
+					trackIndex = playlist.getCurrentTrackIndex();
 				audioStartingIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
 				audioStartingIntent.putExtra(
 						"com.GarvaZa.extra.PLAYER_TYPE", 
@@ -899,7 +899,7 @@ public class Radio113624
 				if (audioService != null)
 				{
 					Intent audioPausingIntent =
-							new Intent(audioService.getPauseAction(), 
+							new Intent(audioService.getActionPause(), 
 								null, this, audioService.getClass());
 					startService(audioPausingIntent);
 				}
@@ -911,7 +911,7 @@ public class Radio113624
 					if (audioService != null)
 					{
 						Intent audioStoppingIntent =
-								new Intent(audioService.getStopAction(), 
+								new Intent(audioService.getActionStop(), 
 									null, this, audioService.getClass());
 						startService(audioStoppingIntent);
 					}
@@ -925,7 +925,7 @@ public class Radio113624
 						if (isPlayingThisPlaylist() == true)
 						{
 							Intent skippingIntent =
-									new Intent(audioService.getPreviousAction(), 
+									new Intent(audioService.getActionPrevious(), 
 										null, this, audioService.getClass());						
 							startService(skippingIntent);	
 						}
@@ -952,7 +952,7 @@ public class Radio113624
 							if (isPlayingThisPlaylist() == true)
 							{
 								Intent skippingIntent =
-										new Intent(audioService.getNextAction(), 
+										new Intent(audioService.getActionNext(), 
 											null, this, audioService.getClass());						
 								startService(skippingIntent);	
 							}
@@ -1105,11 +1105,11 @@ public class Radio113624
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if ((audioItem != null) && 
-					(audioItem.isDownloadable() == true) && 
-					(audioItem.type.isLiveStream() == false))
+					(audioItem.isFile() == true) && 
+					(audioItem.trackType.isStream() == false))
 				{
 					// Start downloading and autoplay when download finishes
-					int broadcastId = IdGenerator.next();
+					int broadcastId = RequestCodes.next();
 					Playlist listToPlay = playlist;
 					String trackTitle = audioItem.title;
 					Intent launchIntent = new Intent("com.GarvaZa.audio.action.PLAY", 
@@ -1132,7 +1132,7 @@ public class Radio113624
 							PLAYLIST_FILENAME);
 					launchIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", 
 						PendingIntent.getService(
-								this, IdGenerator.next(), 
+								this, RequestCodes.next(), 
 								loadPlaylistIntent, 0));
 					// PendingIntents that differ only in extras match each other, so the request
 					// code from IdGenerator is what keeps this one separate. With flags 0, a
@@ -1143,7 +1143,7 @@ public class Radio113624
 					if (autoPlayIntent != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.dataSource, false, true, autoPlayIntent);
 						else
 						{
 							// Get the cache service started since it wasn't running
@@ -1152,7 +1152,7 @@ public class Radio113624
 											this.getApplicationContext(), 
 										AudioCacheService.class);
 							serviceIntent.putExtra(
-									"com.GarvaZa.extra.FROM_URI", audioItem.uri);
+									"com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 							serviceIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", autoPlayIntent);							
 							this.startService(serviceIntent);
@@ -1172,12 +1172,12 @@ public class Radio113624
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if ((audioItem != null) && 
-					(audioItem.isDownloadable() == true) && 
-					(audioItem.type.isLiveStream() == false))
+					(audioItem.isFile() == true) && 
+					(audioItem.trackType.isStream() == false))
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.preload(audioItem.dataSource);
 					}
 					else
 					{
@@ -1187,7 +1187,7 @@ public class Radio113624
 										this.getApplicationContext(), 
 									AudioCacheService.class);
 						serviceIntent.putExtra(
-								"com.GarvaZa.extra.FROM_URI", audioItem.uri);
+								"com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 						serviceIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
 						this.startService(serviceIntent);
 					}					
@@ -1200,7 +1200,7 @@ public class Radio113624
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.dataSource);
 			}
 			break;
 		case 19:
@@ -1211,7 +1211,7 @@ public class Radio113624
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.dataSource);
 					}
 					else
 					{
@@ -1221,7 +1221,7 @@ public class Radio113624
 										this.getApplicationContext(), 
 									AudioCacheService.class);
 						serviceIntent.putExtra(
-								"com.GarvaZa.extra.FROM_URI", audioItem.uri);
+								"com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 						this.startService(serviceIntent);
 					}
 				}
@@ -1240,14 +1240,14 @@ public class Radio113624
 				// Pause (16), stop (17) and release (18) act only when the chosen row is the
 				// current item of the list the service holds. Resume is disabled before each one.
 				boolean isCurrentItem = 
-					(playlist.isSameList(audioService.getPlaylist()) && 
-						playlist.isCurrentIndex(trackIndex));
+					(playlist.isEqual(audioService.getPlaylist()) && 
+						playlist.isCurrentTrack(trackIndex));
 				if (isCurrentItem == true)
 				{
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setStopAfterCurrent(false);
 					Intent audioPausingIntent =
-							new Intent(audioService.getPauseAction(), 
+							new Intent(audioService.getActionPause(), 
 								null, this, audioService.getClass());
 					startService(audioPausingIntent);
 				}
@@ -1258,14 +1258,14 @@ public class Radio113624
 				(playlist != null))
 			{
 				boolean isCurrentItem = 
-					(playlist.isSameList(audioService.getPlaylist()) && 
-						playlist.isCurrentIndex(trackIndex));
+					(playlist.isEqual(audioService.getPlaylist()) && 
+						playlist.isCurrentTrack(trackIndex));
 				if (isCurrentItem == true)
 				{
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setStopAfterCurrent(false);
 					Intent audioStoppingIntent =
-							new Intent(audioService.getStopAction(), 
+							new Intent(audioService.getActionStop(), 
 								null, this, audioService.getClass());
 					startService(audioStoppingIntent);
 				}
@@ -1281,17 +1281,17 @@ public class Radio113624
 				(playlist != null))
 			{
 				boolean isCurrentItem = 
-					(playlist.isSameList(audioService.getPlaylist()) && 
-						playlist.isCurrentIndex(trackIndex));
+					(playlist.isEqual(audioService.getPlaylist()) && 
+						playlist.isCurrentTrack(trackIndex));
 				if (isCurrentItem == true)
 				{
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
-					audioService.releasePlayer();
+					audioService.setStopAfterCurrent(false);
+					audioService.resetPlayer();
 					if (audioCacheService != null)
 					{
 						// Delete the URI for the cache item
-						audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);						
+						audioCacheService.setItemSize(playlist.getDataSource(trackIndex), 0);						
 					}
 					clearPlaylist = true;
 				}
@@ -1300,7 +1300,7 @@ public class Radio113624
 					if (audioCacheService != null)
 					{
 						// Delete the URI for the cache item
-						audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getDataSource(trackIndex), 0);
 						clearPlaylist = true;						
 					}
 				}
@@ -1363,7 +1363,7 @@ public class Radio113624
 		// listIndexHint stays -1 until it is resolved once here; it feeds AppUtils.getAppName for
 		// share texts.
 		if (listIndexHint == -1)
-			listIndexHint = AppUtils.getAppNameIndex(this);
+			listIndexHint = AppUtils.getAppColor(this);
 		boolean waitingForInfo = false;
         if (savedInstanceState != null)
         {
@@ -1431,17 +1431,17 @@ public class Radio113624
 				// the manager.
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio113624/radio_playlist_5";
+				builder.folder = "Radio113624/radio_playlist_5";
 				Playlist.PlaylistBuilder loadedBuilder =
-					builder.loadResources(
+					builder.setTracksFromArray(
 					this, R.array.Radio113624_track_files,
 					R.array.Radio113624_track_titles,
 					R.array.Radio113624_track_descriptions,
 					R.array.Radio113624_track_types);
-				loadedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				loadedBuilder.type = Playlist.Type.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.activityName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
     			playlist = loadedBuilder.build();
     			refreshList();
 			}
@@ -1464,7 +1464,7 @@ public class Radio113624
 	        }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, 
+		AdManager.loadAd(this, 
 			(LinearLayout)findViewById(R.id.contentAdLayout));
         Display display =
         		((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1489,9 +1489,9 @@ public class Radio113624
     			factory.inflate(R.layout.audio_track_info, null);
     		Dialog dialog = 
     		(new AlertDialog.Builder(this))
-    			.a()
-    			.a(trackInfoView)
-    			.a(
+    			.setTitle(R.string.audio_context_menu_track_info)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok,
     				new DialogInterface.OnClickListener() 
 					{
     					@Override
@@ -1503,7 +1503,7 @@ public class Radio113624
 						}
 					}
     			)
-    			.a(new DialogInterface.OnCancelListener()
+    			.setOnCancelListener(new DialogInterface.OnCancelListener()
     			{
 					@Override
 					public void onCancel(DialogInterface dialogInterface) 
@@ -1511,7 +1511,7 @@ public class Radio113624
 						showingTrackInfo = false;
 					}    				
     			})
-    			.b();
+    			.create();
     		return dialog;
     	}
     	case GET_INFO_DIALOG:
@@ -1582,7 +1582,7 @@ public class Radio113624
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, 
+		AdManager.loadAd(this, 
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1625,7 +1625,7 @@ public class Radio113624
 			// While the service is active, the share text uses its now-playing text (unless it is
 			// no_track), plus the URI for web links. Otherwise the share text comes from the
 			// current list item.
-			if ((audioService != null) && (audioService.isActive()))
+			if ((audioService != null) && (audioService.isPlayingMedia()))
 			{
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && 
@@ -1634,18 +1634,18 @@ public class Radio113624
 				{
 					message = getString(R.string.listening_to, title);
 				}
-				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.isWebLink()))
+				AudioItem currentItem = audioService.getCurrentMedia();
+				if ((currentItem != null) && (currentItem.isStream()))
 				{
 					if (message.length() > 0)
 						message += " ";
-					message += currentItem.uri;
+					message += currentItem.dataSource;
 				}
 			}
 			else
 			{
 				if ((playlist != null) && 
-					(playlist.getCurrentIndex() != -1))
+					(playlist.getCurrentTrackIndex() != -1))
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					message = buildListeningText(audioItem);
@@ -1667,7 +1667,7 @@ public class Radio113624
 			if (audioService != null)
 			{
 				Intent audioStoppingIntent =
-						new Intent(audioService.getStopAction(), 
+						new Intent(audioService.getActionStop(), 
 							null, this, audioService.getClass());
 				startService(audioStoppingIntent);					
 			}
@@ -1900,22 +1900,22 @@ public class Radio113624
 				{
 					// For a live stream, the lookup runs only when isNewHtml accepts its URI;
 					// otherwise an empty TrackInfo2 is shown.
-					if (requestedItem.type.isLiveStream())
+					if (requestedItem.trackType.isStream())
 					{
-						if (isNewHtml(requestedItem.uri))
+						if (isNewHtml(requestedItem.dataSource))
 						{
 							gettingItem = requestedItem;
-							GetAudioInfoTask.Listener listener = 
-								new GetAudioInfoTask.Listener()
+							StreamInfoTask2.Action listener = 
+								new StreamInfoTask2.Action()
 								{
 									@Override
-									public void onGetInfoCompleted(
-										AudioItem item, TrackInfo2 info)
+									public void onSuccess(
+										TrackInfo2 info)
 									{
-										showTrackInfo(item, info);
+										showTrackInfo(requestedItem, info);
 									}
 									@Override
-									public void onGetInfoIncomplete()
+									public void onError()
 									{
 										infoTask = null;
 										gettingItem = null;
@@ -1934,7 +1934,7 @@ public class Radio113624
 							StreamInfoTask2 streamTask =
 		    						new StreamInfoTask2(listener);
 		    				infoTask = streamTask;
-		    				streamTask.execute(new String[]{requestedItem.uri});
+		    				streamTask.execute(new String[]{requestedItem.dataSource});
 						}
 						else
 						{
@@ -1945,16 +1945,16 @@ public class Radio113624
 					else
 					{
 						gettingItem = requestedItem;
-						GetAudioInfoTask.Listener listener = 
-							new GetAudioInfoTask.Listener()
+						StreamInfoTask.Action listener = 
+							new StreamInfoTask.Action()
 							{
 								@Override
-								public void onGetInfoCompleted(AudioItem item, TrackInfo2 info)
+								public void onSuccess(TrackInfo2 info)
 								{
-									showTrackInfo(item, info);
+									showTrackInfo(requestedItem, info);
 								}
 								@Override
-								public void onGetInfoIncomplete()
+								public void onError()
 								{
 									infoTask = null;
 									gettingItem = null;
@@ -1978,7 +1978,7 @@ public class Radio113624
 		    				try
 		    				{
 								String uriStr =
-									requestedItem.uri;
+									requestedItem.dataSource;
 		    					// Assets sit under the list's folder when it has one: folder
 		    					// "music" with uri "a.mp3" opens "music/a.mp3".
 		    					String folderStr = playlist.folder;
@@ -2015,7 +2015,7 @@ public class Radio113624
 							StreamInfoTask streamTask =
 		    						new StreamInfoTask(listener);
 							infoTask = streamTask;
-		    				streamTask.execute(new String[]{requestedItem.uri});
+		    				streamTask.execute(new String[]{requestedItem.dataSource});
 						}
 					}
 				}
@@ -2103,7 +2103,7 @@ public class Radio113624
     	// and other statuses do nothing.
     	if (playlistExpandable)
     	{
-    		AdManager.refresh();
+    		AdManager.reset();
     		PlaylistStatus status =
     			Radio113624_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED)
@@ -2328,22 +2328,22 @@ public class Radio113624
 	{
 		if (textColor == -1)
 		{
-			int themeColorId = ThemeUtils.resolveAttribute(this, 
+			int themeColorId = ThemeUtils.getThemeResourceId(this, 
 				R.attr.toolbar_theme);
 			if (themeColorId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeColorId));
+				textColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, themeColorId));
 				primaryColor = textColor;
 			}
 		}
 		else
 			primaryColor = textColor;
 		secondaryColor = primaryColor;
-		int themeColorId = ThemeUtils.resolveAttribute(this, 
+		int themeColorId = ThemeUtils.getThemeResourceId(this, 
 			R.attr.toolbar_theme);
 		if (themeColorId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeColorId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeColorId), primaryColor);
 		}
 		ImageView play =
 			(ImageView)findViewById(R.id.play);
@@ -2440,18 +2440,18 @@ public class Radio113624
 				}
 				else
 					message = item.title;
-				if (item.isWebLink())
+				if (item.isStream())
 				{
 					if (message.length() > 0)
 						message += " ";
-					message += item.uri;
+					message += item.dataSource;
 				}
 			}
 			else
 			{
-				if ((item.uri != null) && 
-					(item.uri.length() > 0))
-				message = item.uri;
+				if ((item.dataSource != null) && 
+					(item.dataSource.length() > 0))
+				message = item.dataSource;
 			}
 		}
 		message = getString(R.string.listening_to, message);
@@ -2510,7 +2510,7 @@ public class Radio113624
 					(playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLiveStream())
+				if (audioItem.trackType.isStream())
 				{
 					Toast.makeText(this, 
 						getString(R.string.unable_to_set_live_stream,
@@ -2598,7 +2598,26 @@ public class Radio113624
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, 
+	/** The lookup is over: no task to cancel and no item waiting for one. */
+	void clearTrackInfoTask()
+	{
+		infoTask = null;
+		gettingItem = null;
+	}
+
+	/** A newly shown track info starts at its top. */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is made anew for the next showing. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+
+	void showTrackInfo(final AudioItem item, 
 		final TrackInfo2 info)
 	{
 		// Called from the info task's listener. UI work is posted to handler, which was created
@@ -2628,7 +2647,7 @@ public class Radio113624
 						trackInfoAlbum = "";
 						trackInfoYear = "";
 						String statusStr = 
-							Radio113624.this.getString((info.status != 0) ? 
+							Radio113624.this.getString((info.streamStatus != 0) ? 
 								R.string.metadata_status_online : 
 									R.string.metadata_status_offline);
 						trackInfoShoutcast = 
@@ -2652,7 +2671,7 @@ public class Radio113624
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(Radio113624.TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.uri);
+					isNewHtml(item.dataSource);
 				}
 			});
 		}
@@ -2677,8 +2696,8 @@ public class Radio113624
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void playTrack(int trackIndex)
@@ -2686,7 +2705,7 @@ public class Radio113624
 		// The index is set before the item is read. The item comes from the adapter, so the
 		// adapter must hold this same list.
 		if (playlist != null)
-			playlist.setCurrentIndex(trackIndex);
+			playlist.setCurrentTrackIndex(trackIndex);
 		PlaylistAdapter adapter =
 			(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ?  
@@ -2695,9 +2714,9 @@ public class Radio113624
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setStopAfterCurrent(false);
 			Intent audioStartingIntent =
-					new Intent(audioService.getPlayAction(), 
+					new Intent(audioService.getActionPlay(), 
 							null, this, audioService.getClass());
 			audioStartingIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
 			startService(audioStartingIntent);	
@@ -2724,7 +2743,7 @@ public class Radio113624
 			// A position of -1 shows "0:00". While playing, progressUpdater first runs after 1000
 			// ms and then reschedules itself.
 			int position = -1;
-			if (audioService.isActive())
+			if (audioService.isPlayingMedia())
 			{
 				if (trackTitleView == null)
 				{
@@ -2848,37 +2867,37 @@ public class Radio113624
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkDefaults();
+				Playlist.getDefaultShuffleMode();
 				if (servicePlaylist.matches((Object)playlist) == false)
 				{
 					// A service list that is a different list altogether is left alone and not
 					// replaced.
-					if (servicePlaylist.isSameList(newList) == false)
+					if (servicePlaylist.isEqual(newList) == false)
 						return;
 					// The service's current index is trusted only if its item equals the service's
 					// current item. Otherwise the item is searched for in the new list, first as
 					// an object, then by URI. An index that is not valid in the new list leaves
 					// the list's position unchanged.
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentTrackIndex();
 					if ((index == -1) || 
-						(AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
+						(AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia()) == false))
 					{
-						AudioItem currentItem = audioService.getCurrentItem();
+						AudioItem currentItem = audioService.getCurrentMedia();
 						if (currentItem != null)
 						{
 							index = newList.indexOf(currentItem);
 							if (index == -1)
-								index = newList.indexOfUri(currentItem.uri);
+								index = newList.indexOfDataSource(currentItem.dataSource);
 						}
 						else
 							index = -1;
 					}
 					if (newList.isValidIndex(index))
-						newList.setCurrentIndex(index);
+						newList.setCurrentTrackIndex(index);
 				}
 				// The new list takes over the service's player state before it is handed to the
 				// service.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2896,11 +2915,11 @@ public class Radio113624
 		// runs until that broadcast or an ERROR arrives.
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio113624/radio_playlist_5";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.folder = "Radio113624/radio_playlist_5";
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio113624_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", 
 			R.array.Radio113624_track_files);
@@ -2948,7 +2967,7 @@ public class Radio113624
 				// bound service nothing happens here, and onServiceConnected handles it.
 				if (autoPlayTrack >= 0)
 				{
-					boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisList = playlist.isEqual(audioService.getPlaylist());
 					if ((audioService.isStopped()) ||
 						((audioService.isPaused()) && (playingThisList == false)))
 					{
@@ -2960,7 +2979,7 @@ public class Radio113624
 				{
 					if (autoPlayPending == false)
 						return;
-					boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisList = playlist.isEqual(audioService.getPlaylist());
 					if ((audioService.isStopped()) || 
 						((audioService.isPaused()) && (playingThisList == false)))
 					{
@@ -2976,7 +2995,7 @@ public class Radio113624
 	{
 		return ((audioService != null) &&
 			(playlist != null) &&
-			(playlist.isSameList(audioService.getPlaylist())));
+			(playlist.isEqual(audioService.getPlaylist())));
 	}
 	private void saveScrollPosition()
 	{
@@ -2994,9 +3013,9 @@ public class Radio113624
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					String playerStateStr = playlist.state.name();
+					String playerStateStr = playlist.playerState.name();
 					editor.putString("playerState", playerStateStr);
-					int audioIndex = playlist.getCurrentIndex();
+					int audioIndex = playlist.getCurrentTrackIndex();
 					editor.putInt("currentTrack", audioIndex);
 				}
 				editor.commit();
@@ -3033,7 +3052,7 @@ public class Radio113624
 			{
 				if (audioService != null)
 					playlistMode = 
-						audioService.getShuffleMode();
+						audioService.getPlaybackMode();
 				else
 					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -3048,7 +3067,7 @@ public class Radio113624
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		else 
 			needRefreshNow = true;
@@ -3059,7 +3078,7 @@ public class Radio113624
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3183,12 +3202,12 @@ public class Radio113624
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{    
 			audioService = 
-					(AudioService)((ServiceBinder)service).service.get();
+					(AudioService)((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && (isPlayingThisPlaylist()))
 			{
-				AudioService.PlayerState audioState = audioService.getState();
+				AudioService.PlayerState audioState = audioService.getPlayerState();
 				if (audioState == AudioService.PlayerState.Paused)
 				{
 					if (progressBlinker != null)
@@ -3199,16 +3218,16 @@ public class Radio113624
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if ((audioPlaylist != null) && 
-					(audioPlaylist.size() != 0))
+					(audioPlaylist.getCount() != 0))
 				{
 					// When the service holds the same list, its object is adopted so both sides
 					// share one instance. When the service list is missing or empty, this screen's
 					// list is given to the service.
-					if (playlist.isSameList(audioPlaylist) == true)
+					if (playlist.isEqual(audioPlaylist) == true)
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setStopAfterCurrent(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3219,7 +3238,7 @@ public class Radio113624
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setStopAfterCurrent(false);
 				}
 				// An explicit track from the intent wins over plain autoplay. Both flags are
 				// cleared so refreshList does not start playback again.
@@ -3253,7 +3272,7 @@ public class Radio113624
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{    
 			audioCacheService = 
-					(AudioCacheService)((ServiceBinder)service).service.get();
+					(AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 			// The current file is set before the load request.
 			audioCacheService.setCurrentFile("audio_cache.dat");

@@ -112,12 +112,12 @@ public class Radio113624_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when the load began.
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status as the caller's
 				// LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isAborted()) {
 					// File found, check age if requested
-					long age = (currentTime - (loader.lastModified));
+					long age = (currentTime - (loader.timestamp));
 					// With a max age of 86400000, a file modified 90000000 ms ago is STALE and
 					// gives null. A negative age, meaning a modification time later than now, also
 					// counts as stale.
@@ -127,7 +127,7 @@ public class Radio113624_PlaylistManager extends IntentService {
 					}
 					else {
 						// Cache file exists and is still fresh
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the loaded broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -195,7 +195,7 @@ public class Radio113624_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Returning here skips the error path below, which runs only for invalid input or
@@ -234,7 +234,7 @@ public class Radio113624_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class Radio113624_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -338,10 +338,10 @@ public class Radio113624_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a write in progress is not marked cancelled on
 		// destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -385,8 +385,8 @@ public class Radio113624_PlaylistManager extends IntentService {
                 		// returned by getCurrentPlaylist.
                 		currentPlaylist = playlist;
                 		broadcast.putExtra(EXTRA_FILENAME, filename);
-                		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                		broadcastManager.a(broadcast);
+                		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		broadcastManager.sendBroadcast(broadcast);
                 	}
                 	return;
                 }
@@ -399,7 +399,7 @@ public class Radio113624_PlaylistManager extends IntentService {
 				// open was cancelled or failed.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 	            broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
             }
         	else if (ACTION_EXPAND.equals(action)) {
         		setStatus(PlaylistStatus.EXPANDING);
@@ -409,7 +409,7 @@ public class Radio113624_PlaylistManager extends IntentService {
         		Playlist playlist = null;
 				String playlistId = null;
         		if (oldPlaylist != null) {
-        			playlistId = oldPlaylist.playlistId;
+        			playlistId = oldPlaylist.id;
             		
                     // Absent resource ids default to 0, so callers must supply all four for
                     // getStringArray to find the arrays.
@@ -425,12 +425,12 @@ public class Radio113624_PlaylistManager extends IntentService {
             		if (cancelled) {
             			// Cancelled before expanding
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, oldPlaylist.playlistId);
+                    	broadcastError(null, oldPlaylist.id);
             		}
             		else {
             			final Resources resources = getResources();
             			if (oldPlaylist != null && resources != null) {
-            				expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+            				expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
             				if (expander != null) {
                     			final String[] files = resources.getStringArray(filesResId);
                     			final String[] titles = resources.getStringArray(titlesResId);
@@ -439,11 +439,11 @@ public class Radio113624_PlaylistManager extends IntentService {
                 				
                 				// Copies the old playlist's settings so the expanded playlist
                 				// keeps them.
-                				expander.baseUrl = oldPlaylist.baseUrl;
-                				expander.fileExtension = oldPlaylist.fileExtension;
-                				expander.sortOrder = oldPlaylist.sortOrder;
-                				expander.shuffle = oldPlaylist.shuffle;
-                	    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                				expander.description = oldPlaylist.description;
+                				expander.genre = oldPlaylist.genre;
+                				expander.language = oldPlaylist.language;
+                				expander.version = oldPlaylist.version;
+                	    		playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
             				}
             			}
             		}
@@ -463,8 +463,8 @@ public class Radio113624_PlaylistManager extends IntentService {
                 			broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     		currentPlaylist = playlist;
-                			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                			broadcastManager.a(broadcast);
+                			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                			broadcastManager.sendBroadcast(broadcast);
                     	}
                 		if (saveAfter) {
                 			// Save immediately after expansion

@@ -49,6 +49,7 @@ public class StationJobsTest {
                 {Radio113626.class},
                 {Radio113619.class},
                 {Radio113625.class},
+                {Radio113624.class},
         });
     }
 

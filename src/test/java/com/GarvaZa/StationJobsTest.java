@@ -187,6 +187,9 @@ public class StationJobsTest {
 
     @Test
     public void showsTheStationAloneWhenTheServerIsDown() throws Exception {
+        if (screenClass == Radio113624.class) {
+            return; // its own rule, a failed lookup shows nothing more: Radio113624Test
+        }
         ShoutcastServer.stop();
         try {
             Dialog dialog = trackInfo(0);

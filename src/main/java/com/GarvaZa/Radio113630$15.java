@@ -10,7 +10,7 @@ final class Radio113630$15 implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 info)
+    public final void onDownloaded(TrackInfo2 info)
     {
         radio.showTrackInfo(item, info);
     }

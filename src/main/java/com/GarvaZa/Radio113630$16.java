@@ -10,7 +10,7 @@ final class Radio113630$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Null trackInfo still opens the dialog, with artist, album and year left empty.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();

@@ -85,7 +85,7 @@ public class Radio113630 extends
             RINGTONE_TYPE_ALARM        = 4;
 
     /**
-     * Player type sent with the bind and play intents and set as the service's playMode.
+     * Player type sent with the bind and play intents and set as the service's playerType.
      */
     private static final int PLAYER_TYPE_RADIO = 3;
 
@@ -218,28 +218,28 @@ public class Radio113630 extends
         {
             // From here on audioService may be used. serviceBound tells onStop that it must
             // unbind.
-            Radio113630.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio113630.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Radio113630.this.serviceBound = true;
             isTimeDisplayEnabled();
             Radio113630.this.updatePlaybackUi();
             if (Radio113630.this.audioService != null && Radio113630.this.isPlayingThisPlaylist()
-                    && Radio113630.this.audioService.getState() == AudioService.PlayerState.Paused)
+                    && Radio113630.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 Radio113630.this.startBlinking();
             }
             if (Radio113630.this.playlist != null && Radio113630.this.audioService != null)
             {
                 Playlist sharedPlaylist = Radio113630.this.audioService.getPlaylist();
-                if (sharedPlaylist != null && sharedPlaylist.size() != 0)
+                if (sharedPlaylist != null && sharedPlaylist.getCount() != 0)
                 {
                     // The service may already hold the same playlist. The activity then adopts the
                     // service's object, so both share one current index and player state, and the
                     // adapter is switched to it as well.
-                    if (Radio113630.this.playlist.isSameAs(sharedPlaylist))
+                    if (Radio113630.this.playlist.isEqual(sharedPlaylist))
                     {
                         Radio113630.this.playlist = sharedPlaylist;
-                        Radio113630.this.audioService.playMode = PLAYER_TYPE_RADIO;
-                        Radio113630.this.audioService.setCachingEnabled(isCachingEnabled());
+                        Radio113630.this.audioService.playerType = PLAYER_TYPE_RADIO;
+                        Radio113630.this.audioService.setStopAfterCurrent(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio113630.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -253,8 +253,8 @@ public class Radio113630 extends
                     // A service with no playlist, or an empty one, gets this activity's playlist.
                     // A service holding a different, non-empty list is left alone in this branch.
                     Radio113630.this.audioService.setPlaylist(Radio113630.this.playlist);
-                    Radio113630.this.audioService.playMode = PLAYER_TYPE_RADIO;
-                    Radio113630.this.audioService.setCachingEnabled(isCachingEnabled());
+                    Radio113630.this.audioService.playerType = PLAYER_TYPE_RADIO;
+                    Radio113630.this.audioService.setStopAfterCurrent(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A pending auto-play runs here when the list was ready before the service
@@ -291,7 +291,7 @@ public class Radio113630 extends
         {
             // Points the cache service at its data files as soon as it is bound, before anything
             // queries it.
-            Radio113630.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Radio113630.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Radio113630.this.cacheServiceBound = true;
             Radio113630.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio113630.this.audioCacheService.requestLoad("Radio113630_cache.dat");
@@ -532,7 +532,7 @@ public class Radio113630 extends
         recyclerView.setLayoutManager(layoutManager);
         if (this.colorThemeId == -1)
         {
-            this.colorThemeId = AppUtils.getColorThemeId(this);
+            this.colorThemeId = AppUtils.getAppColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -581,7 +581,7 @@ public class Radio113630 extends
         autoPlayPending = (savedInstanceState == null && !fromNotification);
         // While the playlist manager service is busy, no second load is started. Its result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio113630_PlaylistManager.isWorking(this))
+        if (!Radio113630_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113630_track_types,
                     R.array.Radio113630_track_files);
@@ -598,15 +598,15 @@ public class Radio113630 extends
                 // A playlist that is not expandable is built straight from the resource arrays. It
                 // needs no manager round trip and no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_FOLDER;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio113630_track_files,
+                builder.folder = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder trackBuilder = builder.setTracksFromArray(this, R.array.Radio113630_track_files,
                         R.array.Radio113630_track_titles,
                         R.array.Radio113630_track_descriptions,
                         R.array.Radio113630_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackBuilder.type = Playlist.Type.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -628,7 +628,7 @@ public class Radio113630 extends
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -871,7 +871,7 @@ public class Radio113630 extends
         // The expandable playlist is written back on every stop, unless a save is already running.
         if (playlistExpandable)
         {
-            if (!Radio113630_PlaylistManager.isSaving(this))
+            if (!Radio113630_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1042,26 +1042,26 @@ public class Radio113630 extends
                 // current track, and failing both, the app name. Example: an active remote stream
                 // showing "T" gives listening_to("T") followed by a space and the stream URI.
                 String titleText = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPlayingMedia())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         titleText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem item1 = audioService.getCurrentMedia();
+                    if (item1 != null && item1.isStream())
                     {
                         if (titleText.length() > 0)
                         {
                             titleText += " ";
                         }
-                        titleText += item1.uri;
+                        titleText += item1.dataSource;
                     }
                 }
                 else
                 {
-                    if (playlist != null && playlist.getCurrentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentTrackIndex() != -1)
                     {
                         titleText = formatTrackText(playlist.getCurrentItem());
                     }
@@ -1094,7 +1094,7 @@ public class Radio113630 extends
                 {
                     // Stop goes through startService with the service's stop action, not through a
                     // direct call.
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 result = true;
@@ -1123,7 +1123,7 @@ public class Radio113630 extends
             }
             else if (audioService != null)
             {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             }
             else
             {
@@ -1218,7 +1218,7 @@ public class Radio113630 extends
         // so it must be set before startService.
         Intent intent = new Intent(PLAYLIST_ACTION_PREFIX + "action.SAVE", null, this, Radio113630_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-        Radio113630_PlaylistManager.setPlaylist(playlist);
+        Radio113630_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1229,12 +1229,12 @@ public class Radio113630 extends
         // used for load and save.
         Intent intent = new Intent(PLAYLIST_ACTION_PREFIX + "action.EXPAND", null, getApplicationContext(), Radio113630_PlaylistManager.class);
         Playlist.PlaylistBuilder refreshedPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        refreshedPlaylistBuilder.name = PLAYLIST_FOLDER;
-        refreshedPlaylistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        refreshedPlaylistBuilder.folder = PLAYLIST_FOLDER;
+        refreshedPlaylistBuilder.type = Playlist.Type.AUTOMATIC;
         refreshedPlaylistBuilder.shuffleMode = getPlaylistMode();
         refreshedPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        refreshedPlaylistBuilder.activityClassName = getClass().getName();
-        Radio113630_PlaylistManager.setPlaylist(refreshedPlaylistBuilder.build());
+        refreshedPlaylistBuilder.id = getClass().getName();
+        Radio113630_PlaylistManager.setLoadedPlaylist(refreshedPlaylistBuilder.build());
         intent.putExtra(PLAYLIST_EXTRA_PREFIX + "FILES_RES_ID", R.array.Radio113630_track_files);
         intent.putExtra(PLAYLIST_EXTRA_PREFIX + "TITLES_RES_ID", R.array.Radio113630_track_titles);
         intent.putExtra(PLAYLIST_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Radio113630_track_descriptions);
@@ -1256,13 +1256,13 @@ public class Radio113630 extends
             Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.getDefaultShuffleMode();
                 // The service may hold a playlist that neither matches the activity's current one
                 // nor is the same as the new one. It is then playing another list, and the method
                 // returns without touching it.
                 if (!sharedPlaylist.matches(playlist))
                 {
-                    if (!sharedPlaylist.isSameAs(newPlaylist))
+                    if (!sharedPlaylist.isEqual(newPlaylist))
                     {
                         return;
                     }
@@ -1271,17 +1271,17 @@ public class Radio113630 extends
                     // up in the new list, first as an item and then by URI. Example: the playing
                     // track was at index 4 of the old list and sits at index 2 after expansion, so
                     // the lookup gives 2.
-                    int newCurrentIndex = sharedPlaylist.getCurrentIndex();
+                    int newCurrentIndex = sharedPlaylist.getCurrentTrackIndex();
                     if (newCurrentIndex == -1 ||
-                            !AudioItem.same(sharedPlaylist.get(newCurrentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(sharedPlaylist.getItem(newCurrentIndex), audioService.getCurrentMedia()))
                     {
-                        AudioItem currentTrack = audioService.getCurrentItem();
+                        AudioItem currentTrack = audioService.getCurrentMedia();
                         if (currentTrack != null)
                         {
                             newCurrentIndex = newPlaylist.indexOf(currentTrack);
                             if (newCurrentIndex == -1)
                             {
-                                newCurrentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                newCurrentIndex = newPlaylist.indexOfDataSource(currentTrack.dataSource);
                             }
                         }
                         else
@@ -1293,13 +1293,13 @@ public class Radio113630 extends
                     // playlist's current index as it was.
                     if (newPlaylist.isValidIndex(newCurrentIndex))
                     {
-                        newPlaylist.setCurrentIndex(newCurrentIndex);
+                        newPlaylist.setCurrentTrackIndex(newCurrentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = PLAYER_TYPE_RADIO;
+            audioService.playerType = PLAYER_TYPE_RADIO;
         }
     }
 
@@ -1317,10 +1317,10 @@ public class Radio113630 extends
                 // counts as matching.
                 boolean servicePlaylistMatches = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isEqual(playlist));
                 Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio113630_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio113630_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // A loaded playlist always starts with the default repeat mode (OFF) and the
@@ -1337,13 +1337,13 @@ public class Radio113630 extends
                     if (servicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -1359,10 +1359,10 @@ public class Radio113630 extends
             {
                 boolean servicePlaylistMatches = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isEqual(playlist));
                 Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio113630_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio113630_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1373,7 +1373,7 @@ public class Radio113630 extends
                     if (servicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                     isCachingEnabled();
                 }
@@ -1412,7 +1412,7 @@ public class Radio113630 extends
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
         else
@@ -1425,7 +1425,7 @@ public class Radio113630 extends
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared in both cases, so a later menu rebuild does not restart the
         // animation.
@@ -1455,24 +1455,24 @@ public class Radio113630 extends
             if (currentPlaylist != null && radio.audioCacheService != null)
             {
                 // Both network flags are read once per run, not per track.
-                boolean allowCache = NetworkUtils.isCachingAllowed();
-                boolean isWifi = NetworkUtils.isOnWifi();
+                boolean allowCache = NetworkUtils.isNetworkAvailable();
+                boolean isWifi = NetworkUtils.isDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     // The now playing item only counts when the service plays this playlist;
                     // otherwise AudioItem.empty() is compared against.
-                    boolean alreadyPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = alreadyPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    boolean alreadyPlaying = radio.playlist.isEqual(radio.audioService.getPlaylist());
+                    AudioItem nowPlayingItem = alreadyPlaying ? radio.audioService.getCurrentMedia() : AudioItem.empty();
+                    int count = radio.playlist.getCount();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem trackItem = radio.playlist.get(index);
+                        AudioItem trackItem = radio.playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            String itemId = trackItem.uri;
-                            boolean nowPlayingMatch = trackItem.matches(nowPlayingItem);
-                            if (radio.audioCacheService.containsItem(itemId))
+                            String itemId = trackItem.dataSource;
+                            boolean nowPlayingMatch = trackItem.isSameItem(nowPlayingItem);
+                            if (radio.audioCacheService.hasItem(itemId))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
                                 // A cached entry stays cached only while caching is allowed and
@@ -1505,9 +1505,9 @@ public class Radio113630 extends
                                 // or for items that cannot be downloaded.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                                    if (trackItem.isFile() && !trackItem.trackType.isStream())
                                     {
-                                        radio.audioCacheService.queueDownload(trackItem.uri);
+                                        radio.audioCacheService.preload(trackItem.dataSource);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1558,15 +1558,15 @@ public class Radio113630 extends
                 {
                     // Without the audio service only the file reconciliation runs; playback states
                     // are not touched.
-                    int count = radio.playlist.size();
+                    int count = radio.playlist.getCount();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem trackItem = radio.playlist.get(index);
+                        AudioItem trackItem = radio.playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            String itemId = trackItem.uri;
-                            if (radio.audioCacheService.containsItem(itemId))
+                            String itemId = trackItem.dataSource;
+                            if (radio.audioCacheService.hasItem(itemId))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
                                 if (cacheItem.cached)
@@ -1655,7 +1655,7 @@ public class Radio113630 extends
         {
             if (autoPlayTrack >= 0)
             {
-                boolean canStartPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStartPlaylist = playlist.isEqual(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A playing service, or one paused on this list, is left alone, but the
                 // request is still used up.
@@ -1669,7 +1669,7 @@ public class Radio113630 extends
             {
                 if (autoPlayPending)
                 {
-                    boolean canStartPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canStartPlaylist = playlist.isEqual(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !canStartPlaylist))
                     {
                         playTrack(0);
@@ -1704,10 +1704,10 @@ public class Radio113630 extends
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = PLAYER_TYPE_RADIO;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this,
                             audioService.getClass());
-                    playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentTrackIndex() : 0);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1718,7 +1718,7 @@ public class Radio113630 extends
             {
                 if (audioService != null)
                 {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -1726,7 +1726,7 @@ public class Radio113630 extends
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1737,7 +1737,7 @@ public class Radio113630 extends
                 // playback.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -1761,7 +1761,7 @@ public class Radio113630 extends
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else
@@ -1833,13 +1833,13 @@ public class Radio113630 extends
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int viewIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewIndex)
     {
         // The menu item id carries the track index and the group id carries the action;
         // onContextItemSelected reads both back. Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(viewIndex))
         {
-            AudioItem item = playlist.get(viewIndex);
+            AudioItem item = playlist.getItem(viewIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1884,7 +1884,7 @@ public class Radio113630 extends
             case CM_GROUP_SHOW_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         // pendingItem must be set before showDialog. onPrepareDialog for
@@ -1941,7 +1941,7 @@ public class Radio113630 extends
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String titleText = formatTrackText(audioItem);
@@ -1972,14 +1972,14 @@ public class Radio113630 extends
             case CM_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream())
                     {
-                        // Each PendingIntent gets its own request code from IdGenerator.next().
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras count as the same one, and
                         // with flags 0 the existing one keeps its old extras, such as the track
                         // index. A different request code yields a separate PendingIntent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.GarvaZa.audio.action.PLAY", null,
@@ -1991,7 +1991,7 @@ public class Radio113630 extends
                             playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113630_PlaylistManager.getPrefix());
+                                Radio113630_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.GarvaZa.extra.TITLE", title);
@@ -2000,7 +2000,7 @@ public class Radio113630 extends
                         // PendingIntent that loads PLAYLIST_FILENAME through the playlist manager.
                         Intent loadIntent = Radio113630_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(
                                 this,
                                 requestCode, playIntent, 0);
@@ -2011,13 +2011,13 @@ public class Radio113630 extends
                             // on and the play intent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.dataSource, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.dataSource);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2035,8 +2035,8 @@ public class Radio113630 extends
             case CM_GROUP_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream())
                     {
                         // Same split as for download-and-play, but with autoplay off and no play
                         // intent.
@@ -2044,13 +2044,13 @@ public class Radio113630 extends
                         {
                             Intent downloadIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.dataSource);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.preload(audioItem.dataSource);
                         }
                     }
                 }
@@ -2058,10 +2058,10 @@ public class Radio113630 extends
             case CM_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.dataSource);
                     }
                 }
                 break;
@@ -2075,21 +2075,21 @@ public class Radio113630 extends
                 // Pause and stop act only on the service's current track of this playlist; a
                 // request for any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                 {
-                    audioService.playMode = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.setStopAfterCurrent(false);
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case CM_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                 {
-                    audioService.playMode = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.setStopAfterCurrent(false);
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2100,20 +2100,20 @@ public class Radio113630 extends
                     // Reset stops playback when the row is the current track, then sets its cache
                     // size to 0. For any other row only the size is reset, and only with the cache
                     // service bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                     {
-                        audioService.playMode = PLAYER_TYPE_RADIO;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopPlayback();
+                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2129,19 +2129,19 @@ public class Radio113630 extends
             case CM_GROUP_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             Intent deleteIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.dataSource);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.dataSource);
                         }
                     }
                 }
@@ -2157,7 +2157,7 @@ public class Radio113630 extends
         // The current index moves even when nothing is sent to the service below.
         if (playlist != null)
         {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrackIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The adapter must hold an item at this index. With no adapter or no item, nothing is sent
@@ -2166,9 +2166,9 @@ public class Radio113630 extends
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playMode = PLAYER_TYPE_RADIO;
-            audioService.setCachingEnabled(false);
-            Intent playIntent = new Intent(audioService.getPlayAction(), null,
+            audioService.playerType = PLAYER_TYPE_RADIO;
+            audioService.setStopAfterCurrent(false);
+            Intent playIntent = new Intent(audioService.getActionPlay(), null,
                     this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(playIntent);
@@ -2193,7 +2193,7 @@ public class Radio113630 extends
         // Controls are updated only when the bound service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.isPlayingMedia())
             {
                 if (trackTitleView == null)
                 {
@@ -2217,7 +2217,7 @@ public class Radio113630 extends
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2321,10 +2321,10 @@ public class Radio113630 extends
         // missing, primaryColor keeps its previous value.
         if (buttonColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                buttonColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                buttonColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = buttonColor;
             }
         }
@@ -2335,10 +2335,10 @@ public class Radio113630 extends
         secondaryColor = primaryColor;
         ImageView imageView;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
         imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2394,7 +2394,7 @@ public class Radio113630 extends
                     if (playlist != null)
                     {
                         editor.putString(EXTRA_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -2437,7 +2437,7 @@ public class Radio113630 extends
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2559,11 +2559,11 @@ public class Radio113630 extends
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2577,7 +2577,7 @@ public class Radio113630 extends
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(RINGTONE_PREFIX + "AUDIO_ITEM", audioItem);
-                            intent.putExtra(RINGTONE_PREFIX + "AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra(RINGTONE_PREFIX + "AUDIO_FOLDER", playlist.folder);
                             intent.putExtra(RINGTONE_PREFIX + "RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -2633,7 +2633,7 @@ public class Radio113630 extends
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /*****************************************************************
@@ -2653,8 +2653,8 @@ public class Radio113630 extends
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2865,22 +2865,28 @@ public class Radio113630 extends
                     // which case empty info is shown at once. Assets are read through a file
                     // descriptor, and anything else is fetched by URL. The task is kept in
                     // trackInfoTask so that cancelling and onDestroy can stop it.
-                    if (trackItem.type.isLiveStream())
+                    if (trackItem.trackType.isStream())
                     {
-                        if (differsFromLastBadHtml(trackItem.uri))
+                        if (differsFromLastBadHtml(trackItem.dataSource))
                         {
                             pendingItem = trackItem;
-                            OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener()
+                            StreamInfoTask2.Action listener = new StreamInfoTask2.Action()
                             {
                                 @Override
-                                public void onTrackInfoReady(final TrackInfo2 info)
+                                public void onSuccess(final TrackInfo2 info)
                                 {
                                     showTrackInfo(trackItem, info);
                                 }
+
+                                @Override
+                                public void onError()
+                                {
+                                    showTrackInfo(trackItem, TrackInfo2.empty());
+                                }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(new String[]{trackItem.dataSource});
                         }
                         else
                         {
@@ -2890,25 +2896,31 @@ public class Radio113630 extends
                     else
                     {
                         pendingItem = trackItem;
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener()
+                        StreamInfoTask.Action listener = new StreamInfoTask.Action()
                         {
                             @Override
-                            public void onTrackInfoReady(final TrackInfo2 info)
+                            public void onSuccess(final TrackInfo2 info)
                             {
                                 showTrackInfo(trackItem, info);
+                            }
+
+                            @Override
+                            public void onError()
+                            {
+                                showTrackInfo(trackItem, TrackInfo2.empty());
                             }
                         };
                         if (trackItem.isAsset())
                         {
-                            AssetTrackInfoTask localTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask localTask = new AssetInfoTask(listener);
                             trackInfoTask = localTask;
                             try
                             {
-                                String filename = trackItem.uri;
+                                String filename = trackItem.dataSource;
                                 // The asset path is "<audioFolder>/<uri>" when the playlist has a
                                 // folder, and the plain uri otherwise. Example: folder F and uri
                                 // x.mp3 give F/x.mp3. playlist must be non-null here.
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;
@@ -2932,7 +2944,7 @@ public class Radio113630 extends
                                         public void run()
                                         {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            String error = getString(R.string.error_getting_track_info, item.uri);
+                                            String error = getString(R.string.error_getting_track_info, item.dataSource);
                                             showToast(error);
                                         }
                                     });
@@ -2941,9 +2953,9 @@ public class Radio113630 extends
                         }
                         else
                         {
-                            UrlTrackInfoTask httpTask = new UrlTrackInfoTask(listener);
+                            StreamInfoTask httpTask = new StreamInfoTask(listener);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{trackItem.uri});
+                            httpTask.execute(new String[]{trackItem.dataSource});
                         }
                     }
                 }
@@ -2968,7 +2980,26 @@ public class Radio113630 extends
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info)
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly filled track info is shown from its top; onPrepareDialog refills the fields. */
+    void refreshTrackInfoUi()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew, so its next showing holds the fields as now set. */
+    void saveTrackInfoState()
+    {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info)
     {
         // Called from the task listener. The fetch state is cleared at once, and the dialog work
         // is posted to the handler.
@@ -2993,10 +3024,10 @@ public class Radio113630 extends
                     else
                     {
                         String sep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = trackItem.title + sep + sep;
-                            trackInfoTitle += info.getStreamTitle();
+                            trackInfoTitle += info.getSongTitle();
                         }
                         else
                         {
@@ -3005,7 +3036,7 @@ public class Radio113630 extends
                         // A status of 0 shows as offline and any other value as online. The
                         // following lines give listener counts, peak, maximum and bitrate, one per
                         // line.
-                        details = getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        details = getString((info.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         details += sep;
                         details += getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
                         details += sep;
@@ -3025,7 +3056,7 @@ public class Radio113630 extends
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    differsFromLastBadHtml(trackItem.uri);
+                    differsFromLastBadHtml(trackItem.dataSource);
                 }
             });
         }
@@ -3085,21 +3116,21 @@ public class Radio113630 extends
                     trackTitle  += ")";
                 }
                 trackText = trackTitle;
-                if (trackItem.isRemote())
+                if (trackItem.isStream())
                 {
                     if (trackText.length() > 0)
                     {
                         trackText += " ";
                     }
-                    trackText += trackItem.uri;
+                    trackText += trackItem.dataSource;
                 }
             }
             else
             {
-                String location = trackItem.uri;
+                String location = trackItem.dataSource;
                 if (location != null && location.length() > 0)
                 {
-                    trackText = trackItem.uri;
+                    trackText = trackItem.dataSource;
                 }
             }
         }
@@ -3241,7 +3272,7 @@ public class Radio113630 extends
                 else
                 {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlayerState.Stopped
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         title = "";

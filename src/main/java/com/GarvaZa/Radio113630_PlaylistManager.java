@@ -92,8 +92,8 @@ public class Radio113630_PlaylistManager extends IntentService
 				// The time is taken before reading, so the age does not include the time spent in
 				// read.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isAborted())
 				{
 					// Example: with the default maximum of 86,400,000 ms, a file stamped
 					// 90,000,000 ms ago is STALE. A timestamp later than now gives a negative age,
@@ -102,7 +102,7 @@ public class Radio113630_PlaylistManager extends IntentService
 					// a non-positive maximum age accepts any cached file
 					if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -169,7 +169,7 @@ public class Radio113630_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -194,7 +194,7 @@ public class Radio113630_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -203,7 +203,7 @@ public class Radio113630_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -267,13 +267,13 @@ public class Radio113630_PlaylistManager extends IntentService
 		{
 			// onHandleIntent checks loader.isCancelled() after loading and then reports
 			// CANCELLED_LOADING.
-			if ((loader != null) && (loader.isPending() || loader.isRunning()))
+			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isPending() || expander.isRunning()))
+		if ((expander != null) && (expander.isStarted() || expander.isBuilding()))
 		{
 			expander.cancel();
 		}
@@ -317,7 +317,7 @@ public class Radio113630_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else if (playlist != null)
 				{
@@ -329,7 +329,7 @@ public class Radio113630_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -359,7 +359,7 @@ public class Radio113630_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] filesRes = resources.getStringArray(filesResId);
@@ -367,15 +367,15 @@ public class Radio113630_PlaylistManager extends IntentService
 								String[] descriptionsRes = resources.getStringArray(descriptionsResId);
 								String[] trackTypesRes = resources.getStringArray(trackTypesResId);
 
-								// The builder receives the same settings, options, details and
-								// extras objects, so the expanded playlist shares them with the
-								// loaded one.
-								expander.settings = playlist.settings;
-								expander.options = playlist.options;
-								expander.details = playlist.details;
-								expander.extras = playlist.extras;
+								// The builder receives the same description, genre, language and
+								// version, so the expanded playlist shares them with the loaded
+								// one.
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
+								expander.language = playlist.language;
+								expander.version = playlist.version;
 								
-								expanded = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+								expanded = expander.addItems(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Radio113630_PlaylistManager extends IntentService
 							// playlist is the one written.
 							loadedPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -444,7 +444,7 @@ public class Radio113630_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{

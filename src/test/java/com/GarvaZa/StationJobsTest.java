@@ -50,6 +50,7 @@ public class StationJobsTest {
                 {Radio113619.class},
                 {Radio113625.class},
                 {Radio113624.class},
+                {Radio113630.class},
         });
     }
 

@@ -3,7 +3,7 @@ package com.GarvaZa;
 /**
  * Receives track info downloads for one audio item on behalf of the activity.
  */
-final class Radio113634$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio113634$15 implements StreamInfoTask2.DownloadListener {
    final Radio113634 this$0;
 
    final AudioItem val$audioItem;
@@ -14,12 +14,12 @@ final class Radio113634$15 implements TrackInfoDownloader.DownloadListener {
    }
 
    @Override
-   public final void onDataReady(TrackInfo2 trackInfo) {
-      Radio113634.showTrackInfo(this.this$0, this.val$audioItem, trackInfo);
+   public final void onDownloaded(TrackInfo2 trackInfo) {
+      this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
    }
 
    @Override
-   public final void onDataError(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 record the returned html on the activity; other errors are ignored.
       if(code == -3 || code == -1) {
          this.this$0.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Radio113634$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the track info fields are rebuilt and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Radio113634.clearTrackInfo(this.this$0);
+      this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       // With no track info, artist, album and year are set to empty strings, so values from an
       // earlier track never remain.
@@ -33,9 +33,9 @@ final class Radio113634$16 implements TrackInfoCallback {
       this.this$0.trackInfoDescription = this.val$audioItem.description;
       // The fields are filled before the views are refreshed and dialog 2 is shown, so the dialog
       // displays this item's data.
-      Radio113634.updatePlaybackState(this.this$0);
+      this.this$0.updatePlaybackState();
       this.this$0.showingTrackInfo = true;
-      Radio113634.refreshTrackInfoViews(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showDialog(2);
    }
 }

@@ -16,17 +16,17 @@ final class Radio113634$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio113634.clearTrackInfo(this.this$0);
+      this.this$0.clearTrackInfo();
       // Views are refreshed right after clearing, before the new title and description are
       // assigned.
-      Radio113634.refreshTrackInfoViews(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      Radio113634.updatePlaybackState(this.this$0);
+      this.this$0.updatePlaybackState();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -237,7 +237,7 @@ public class Radio113634 extends AndromoActivity implements
 
     private CacheSyncTask cacheTask;
 
-    private PlaylistLoadTask playlistLoadTask;
+    private AdHelper playlistLoadTask;
 
 // Audio service and receiver.
 //-------------------------------------------------------------------------------------------------
@@ -256,7 +256,7 @@ public class Radio113634 extends AndromoActivity implements
             updatePlaybackState();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) titleBlinker.stop();
                 }
             }
@@ -268,15 +268,15 @@ public class Radio113634 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
 
-                if (serviceList == null || serviceList.size() == 0) {
+                if (serviceList == null || serviceList.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.setStopAfterCurrent(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isEqual(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerMode = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.setStopAfterCurrent(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -338,7 +338,7 @@ public class Radio113634 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.getDefaultShuffleMode();
 
                 // The index search runs only when the service's playlist differs from the one the
                 // activity held. The service's playlist must then be the same as newPlaylist, or
@@ -346,9 +346,9 @@ public class Radio113634 extends AndromoActivity implements
                 // playlist, only the state is copied and the service receives the new playlist as
                 // it is.
                 if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (! servicePlaylist.isEqual(newPlaylist)) return;
 
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentTrackIndex();
 
                     // The service's stored index is kept only if it points at the track the
                     // service is actually playing. Otherwise the playing item is looked up in the
@@ -356,13 +356,13 @@ public class Radio113634 extends AndromoActivity implements
                     // the playing URL sits at position 5 of the new list gives index 5. No playing
                     // item gives -1, which fails the isValidIndex check below and leaves the new
                     // playlist's index unchanged.
-                    if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem current = audioService.getCurrentItem();
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia())) {
+                        AudioItem current = audioService.getCurrentMedia();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfDataSource(current.dataSource);
                             }
                         }
                         else {
@@ -370,15 +370,15 @@ public class Radio113634 extends AndromoActivity implements
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrackIndex(index);
                     }
                 }
                 // The player state is copied from the service so the list shows the same playback
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = PLAYER_TYPE_RADIO;
+            audioService.playerType = PLAYER_TYPE_RADIO;
         }
     }
 
@@ -491,7 +491,7 @@ public class Radio113634 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) defaultColor = AppUtils.getAppColor(this);
 
         boolean trackInfoPending = false;
 
@@ -541,7 +541,7 @@ public class Radio113634 extends AndromoActivity implements
         // A new load or build starts only while the manager is idle. If it is already loading or
         // expanding, the result arrives through PlaylistManagerReceiver.
         if (! Radio113634_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio113634_track_types,
                     R.array.Radio113634_track_files);
             // Expandable playlists go through the manager with a maximum age of 0 ms when track
@@ -553,16 +553,16 @@ public class Radio113634 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                builder = builder.fromResources(this,
+                builder.folder = PLAYLIST_ID;
+                builder = builder.setTracksFromArray(this,
                         R.array.Radio113634_track_files,
                         R.array.Radio113634_track_titles,
                         R.array.Radio113634_track_descriptions,
                         R.array.Radio113634_track_types);
-                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.type = Playlist.Type.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -572,7 +572,7 @@ public class Radio113634 extends AndromoActivity implements
             // fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable = needRefreshAction =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio113634_track_types,
                                 R.array.Radio113634_track_files);
             }
@@ -584,7 +584,7 @@ public class Radio113634 extends AndromoActivity implements
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -618,7 +618,7 @@ public class Radio113634 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -715,7 +715,7 @@ public class Radio113634 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 retVal = true;
@@ -727,31 +727,31 @@ public class Radio113634 extends AndromoActivity implements
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioItemText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPlayingMedia()) {
+                    String audioItemText = audioService.getNowPlayingText();
                     String noTrackText = getString(R.string.no_track);
 
                     if (audioItemText != null && audioItemText.length() > 0 && ! audioItemText.equals(noTrackText)) {
                         text = getString(R.string.listening_to, audioItemText);
                     }
 
-                    AudioItem item0 = audioService.getCurrentItem();
+                    AudioItem item0 = audioService.getCurrentMedia();
 
-                    if (item0 != null && item0.shouldShowUrl()) {
-                        String url = item0.url;
+                    if (item0 != null && item0.isStream()) {
+                        String url = item0.dataSource;
 
                         if (text.length() > 0) text += " ";
 
                         text += url;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item0 = playlist.getCurrent();
+                else if (playlist != null && playlist.getCurrentTrackIndex() != -1){
+                    AudioItem item0 = playlist.getCurrentItem();
                     text = buildListeningText(item0);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -843,7 +843,7 @@ public class Radio113634 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItem view = refreshMenuItem;
 
-            android.support.v4.view.g.b(view);
+            android.support.v4.view.MenuItemCompat.setActionView(view, R.layout.actionbar_indeterminate_progress);
 
             startWhenReady = false;
         }
@@ -874,7 +874,7 @@ public class Radio113634 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItem view = refreshMenuItem;
 
-            android.support.v4.view.g.a(view);
+            android.support.v4.view.MenuItemCompat.setActionView(view, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -926,7 +926,7 @@ public class Radio113634 extends AndromoActivity implements
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is at most 24 h (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio113634_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1080,11 +1080,11 @@ public class Radio113634 extends AndromoActivity implements
      */
     private void applyToolbarColor(int suggestedColor) {
         if (suggestedColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-                toolbarIconColor = ThemeUtils.getToolbarColor(themeContext);
+                android.content.res.Resources.Theme themeContext = ThemeUtils.resolveTheme(this, themeId);
+                toolbarIconColor = ThemeUtils.getContentColor(themeContext);
             }
         }
         else {
@@ -1092,11 +1092,11 @@ public class Radio113634 extends AndromoActivity implements
         }
 
         toolbarAccentColor = toolbarIconColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-            toolbarAccentColor = ThemeUtils.blendColor(themeContext, toolbarIconColor);
+            android.content.res.Resources.Theme themeContext = ThemeUtils.resolveTheme(this, themeId);
+            toolbarAccentColor = ThemeUtils.getAccentColor(themeContext, toolbarIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1126,10 +1126,10 @@ public class Radio113634 extends AndromoActivity implements
                     // The service is given this playlist first, so the play request targets it.
                     // The index is the playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = PLAYER_TYPE_RADIO;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    int index = (playlist != null) ? playlist.getCurrentTrackIndex() : 0;
                     intent.putExtra(EXTRA_TRACK_INDEX, index);
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                     this.startService(intent);
@@ -1140,13 +1140,13 @@ public class Radio113634 extends AndromoActivity implements
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -1154,7 +1154,7 @@ public class Radio113634 extends AndromoActivity implements
                 // When the service plays this playlist, previous is routed through it. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null) {
@@ -1174,11 +1174,11 @@ public class Radio113634 extends AndromoActivity implements
                 // Same routing as previous: through the service when it plays this playlist,
                 // otherwise the local index advances as a manual move.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1219,7 +1219,7 @@ public class Radio113634 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, including RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         this.playTrack(position);
@@ -1228,7 +1228,7 @@ public class Radio113634 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses its MENU_ITEM_ID as the group id and the row position as the item id.
         // The ringtone entry also requires a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1316,7 +1316,7 @@ public class Radio113634 extends AndromoActivity implements
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, defaultColor));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1354,15 +1354,15 @@ public class Radio113634 extends AndromoActivity implements
                     // Only downloadable items that are not live streams are cached. The bound
                     // cache service is used when available, and otherwise the request is sent as a
                     // DOWNLOAD intent.
-                    if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                    if (audioItem.isFile() && ! audioItem.trackType.isStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.preload(audioItem.dataSource);
                         }
                     }
 
@@ -1373,8 +1373,8 @@ public class Radio113634 extends AndromoActivity implements
                     if (playlist == null) break;
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem == null) break;
-                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                        int id = IdGenerator.nextId();
+                    if (audioItem.isFile() && !audioItem.trackType.isStream()) {
+                        int id = RequestCodes.next();
                         Playlist pl = playlist;
                         String trackName = audioItem.title;
 
@@ -1403,7 +1403,7 @@ public class Radio113634 extends AndromoActivity implements
                         // two cache-and-play requests, as the same PendingIntent and reuse one for
                         // the other.
                         playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadPlaylistIntent, 0));
 
                         // This fires once the download finishes. It carries the track index,
@@ -1416,13 +1416,13 @@ public class Radio113634 extends AndromoActivity implements
                         // DOWNLOAD intent that carries the same PendingIntent with AUTOPLAY set.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false,
+                                audioCacheService.download(audioItem.dataSource, false,
                                         true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.dataSource);
                                 downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1448,11 +1448,11 @@ public class Radio113634 extends AndromoActivity implements
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.dataSource);
                         startService(intent);
                     }
                     else {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.dataSource);
                     }
                     break;
                 }
@@ -1465,18 +1465,18 @@ public class Radio113634 extends AndromoActivity implements
                     // Playback is stopped only when the service plays this playlist at a playable
                     // index. The item's cached size is reset to 0 in either branch when the cache
                     // service is bound, and the list is redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(position)) {
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                    if (playlist.isEqual(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(position)) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                         }
                         addedToList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                         addedToList = true;
                     }
 
@@ -1493,7 +1493,7 @@ public class Radio113634 extends AndromoActivity implements
                     if (playlist == null || audioCacheService == null) break;
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.dataSource);
                     }
                     break;
                 }
@@ -1509,20 +1509,20 @@ public class Radio113634 extends AndromoActivity implements
                 case MENU_ITEM_ID_PAUSE: {
                     // Pause and stop act only when the service plays this playlist at a playable
                     // index. Otherwise the selection is consumed without effect.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.setStopAfterCurrent(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 }
 
                 case MENU_ITEM_ID_STOP: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.setStopAfterCurrent(false);
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1592,8 +1592,8 @@ public class Radio113634 extends AndromoActivity implements
                     audioItemText += ")";
                 }
 
-                if (item.shouldShowUrl()) {
-                    String url = item.url;
+                if (item.isStream()) {
+                    String url = item.dataSource;
 
                     if (audioItemText.length() > 0) audioItemText += " ";
 
@@ -1601,7 +1601,7 @@ public class Radio113634 extends AndromoActivity implements
                 }
             }
             else {
-                audioItemText = item.url;
+                audioItemText = item.dataSource;
                 if (audioItemText == null || audioItemText.length() == 0) {
                     audioItemText = "";
                 }
@@ -1697,13 +1697,13 @@ public class Radio113634 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean fullyConnected = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.isNetworkAvailable();
+                boolean fullyConnected = NetworkUtils.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    boolean isActivePlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+                    int size = activity.playlist.getCount();
 
                     // The loop checks isCancelled on every item, so onStop's cancel(true) stops it
                     // between entries.
@@ -1711,8 +1711,8 @@ public class Radio113634 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.dataSource;
+                        boolean isCurrentItem = item.isSameItem(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1725,7 +1725,7 @@ public class Radio113634 extends AndromoActivity implements
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemCached(url, true);
                                 }
@@ -1734,12 +1734,12 @@ public class Radio113634 extends AndromoActivity implements
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are requested again only while fullyConnected
                             // holds, and only for downloadable items that are not live streams.
                             if (fullyConnected && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && ! item.source.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isFile() && ! item.trackType.isStream()) {
+                                    activity.audioCacheService.preload(item.dataSource);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1772,13 +1772,13 @@ public class Radio113634 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
 
                     for (int i = 0; i < size && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.dataSource;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1790,7 +1790,7 @@ public class Radio113634 extends AndromoActivity implements
                                 activity.audioCacheService.setItemCached(url, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -1832,10 +1832,10 @@ public class Radio113634 extends AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both the click and the cancel listener clear showingTrackInfo.
@@ -1844,13 +1844,13 @@ public class Radio113634 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
             case DIALOG_GET_TRACK_INFO:
@@ -2054,8 +2054,8 @@ public class Radio113634 extends AndromoActivity implements
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
-                        String url = item.url;
+                    if (item.trackType.isStream()) {
+                        String url = item.dataSource;
 
                         // A live stream whose URL equals lastBadHtml is not queried again. The
                         // dialog opens at once with TrackInfo2.empty(), which showTrackInfo
@@ -2066,14 +2066,14 @@ public class Radio113634 extends AndromoActivity implements
                         }
                         pendingTrackItem = item;
 
-                        AudioTrackInfoCompletion completion = new AudioTrackInfoCompletion() {
+                        StreamInfoTask2.DownloadListener completion = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void infoFetchCompleted(AudioItem item, TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void infoFetchFailed(AudioItem item) {
+                            public void onError(String html, int errorCode) {
                                 pendingTrackItem = item;
                                 // Dialog removal is posted through handler, so it runs on the main
                                 // thread after onPrepareDialog has returned, whatever thread
@@ -2090,18 +2090,18 @@ public class Radio113634 extends AndromoActivity implements
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(completion);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.dataSource);
                     }
                     else {
                         pendingTrackItem = item;
-                        AudioTrackInfoCompletion completion = new AudioTrackInfoCompletion() {
+                        StreamInfoTask.Action completion = new StreamInfoTask.Action() {
                             @Override
-                            public void infoFetchCompleted(AudioItem item, TrackInfo2 info) {
+                            public void onSuccess(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void infoFetchFailed(AudioItem item) {
+                            public void onError() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2118,7 +2118,7 @@ public class Radio113634 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(completion);
                             trackInfoTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.dataSource;
                                 // Asset URLs are relative to the playlist folder when one is set.
                                 // Example: folder "music" and URL "a.mp3" open the asset
                                 // "music/a.mp3".
@@ -2148,7 +2148,7 @@ public class Radio113634 extends AndromoActivity implements
                         else {
                             StreamInfoTask task = new StreamInfoTask(completion);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.dataSource);
                         }
                     }
                 }
@@ -2174,10 +2174,26 @@ public class Radio113634 extends AndromoActivity implements
     }
 
     /**
+     * The lookup is over: no task is left to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog is made anew, so its views are filled from the fields at the next
+     * showing.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Task state is cleared at once. The UI work is posted so it runs on the main thread after the
      * progress dialog has been removed.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2192,7 +2208,7 @@ public class Radio113634 extends AndromoActivity implements
                     // description.
                     if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
 
                         if (description.length() > 0) {
                             // The server's description follows the title after two line
@@ -2204,8 +2220,8 @@ public class Radio113634 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -2230,7 +2246,7 @@ public class Radio113634 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.dataSource);
                 }
             });
         }
@@ -2241,14 +2257,14 @@ public class Radio113634 extends AndromoActivity implements
      * whichButton.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dlgListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(dlgListener);
-        builder.b(dlgListener);
-        builder.a(onCancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, dlgListener);
+        builder.setNegativeButton(android.R.string.cancel, dlgListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2264,7 +2280,7 @@ public class Radio113634 extends AndromoActivity implements
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         String typeName = getSoundTypeName(soundType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
 
@@ -2417,7 +2433,7 @@ public class Radio113634 extends AndromoActivity implements
                     // shown, the time blinks and progress is reset to 0:00.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -2497,7 +2513,7 @@ public class Radio113634 extends AndromoActivity implements
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null) {
                     String nowPlayingTest = getString(R.string.no_track);
                     if (! statusText.equals(nowPlayingTest)) {
@@ -2568,7 +2584,7 @@ public class Radio113634 extends AndromoActivity implements
                 // service's playlist with the old one. The service is handed the loaded playlist
                 // only if it had none or was already playing the playlist this activity showed, so
                 // a service busy with another playlist is left alone.
-                boolean syncWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqual(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio113634_PlaylistManager.getLoadedPlaylist();
@@ -2585,13 +2601,13 @@ public class Radio113634 extends AndromoActivity implements
                     savePlaylist();
                     if (syncWithAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                     updatePlaybackState();
                     // After a paused playlist is reloaded, blinking stops so a paused track reads
                     // as steady.
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) titleBlinker.stop();
                         }
                     }
@@ -2601,7 +2617,7 @@ public class Radio113634 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if ("com.GarvaZa.Radio113634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqual(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio113634_PlaylistManager.getLoadedPlaylist();
@@ -2614,7 +2630,7 @@ public class Radio113634 extends AndromoActivity implements
                     refreshPlaylistView();
                     if (syncWithAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                 }
                 stopRefreshAnimation();
@@ -2647,7 +2663,7 @@ public class Radio113634 extends AndromoActivity implements
         // The local current index moves even when no service is available, so the list highlights
         // the chosen row.
         if (playlist != null) {
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrackIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2656,10 +2672,10 @@ public class Radio113634 extends AndromoActivity implements
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.playerType = PLAYER_TYPE_RADIO;
+            audioService.setStopAfterCurrent(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
             this.startService(intent);
 
@@ -2699,11 +2715,11 @@ public class Radio113634 extends AndromoActivity implements
         Intent intent = new Intent("com.GarvaZa.Radio113634.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113634_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = PLAYLIST_ID;
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio113634_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113634_track_files);
@@ -2753,8 +2769,8 @@ public class Radio113634 extends AndromoActivity implements
         // playback started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean syncWithAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! syncWithAudioService)) {
+                boolean syncWithAudioService = playlist.isEqual(audioService.getPlaylist());
+                if (audioService.isPlayingMedia() || (audioService.isPaused() && ! syncWithAudioService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2762,8 +2778,8 @@ public class Radio113634 extends AndromoActivity implements
             else {
                 if (! autoPlayPending) return;
 
-                boolean syncWithAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! syncWithAudioService)) {
+                boolean syncWithAudioService = playlist.isEqual(audioService.getPlaylist());
+                if (audioService.isPlayingMedia() || (audioService.isPaused() && ! syncWithAudioService)) {
                     playTrack(0);
                 }
             }
@@ -2794,14 +2810,14 @@ public class Radio113634 extends AndromoActivity implements
      * This does nothing unless the service is playing this playlist. While playing,
      * progressUpdater is posted one second later to keep the time moving.
      */
-    private void updatePlaybackState() {
+    void updatePlaybackState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isPlayingMedia()) {
                 // The title is written only while trackTitleView is null. onStop and playTrack
                 // clear that field on purpose, so the next update pulls the title from the service
                 // again. An update with the view still cached leaves the shown title as it is.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2918,8 +2934,8 @@ public class Radio113634 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -2932,7 +2948,7 @@ public class Radio113634 extends AndromoActivity implements
      * isSameAs this one.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2956,7 +2972,7 @@ public class Radio113634 extends AndromoActivity implements
             if (playlist != null) {
                 retVal = playlist.shuffleMode;
             } else if (audioService != null) {
-                retVal = audioService.getShuffleMode();
+                retVal = audioService.getPlaybackMode();
             } else {
                 retVal = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2998,7 +3014,7 @@ public class Radio113634 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Radio113634.parentChecker.check(this, "material");
+        return Radio113634.parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -89,8 +89,8 @@ public class Radio113634_PlaylistManager extends IntentService {
     			long start = System.currentTimeMillis();
     			playlistStore.load(this, filename);
     			
-    			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-	    			long playlistAgeMillis = start - playlistStore.savedTimeMillis;
+    			if (!playlistStore.isCancelled() && !playlistStore.isAborted()) {
+	    			long playlistAgeMillis = start - playlistStore.timestamp;
 
 	    			// With a one-day limit (86400000), a copy saved 90000000 ms before start is
 	    			// STALE. So is a negative age, where the saved time lies after start. A limit
@@ -101,7 +101,7 @@ public class Radio113634_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    			else {
-	    				result = playlistStore.buildPlaylist(this);
+	    				result = playlistStore.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// AudioService hears of the playlist before onHandleIntent sends the
 	    				// broadcast.
@@ -239,14 +239,14 @@ public class Radio113634_PlaylistManager extends IntentService {
 		//Attempt to halt loading of the playlist and any expansion in progress
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistStore != null)
-			&& (playlistStore.isPending()
-				|| playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			&& (playlistStore.isLoading()
+				|| playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if (playlistExpander != null
-			&& (playlistExpander.isPending()
-			|| playlistExpander.isRunning())) {
+			&& (playlistExpander.isStarted()
+			|| playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		
@@ -339,7 +339,7 @@ public class Radio113634_PlaylistManager extends IntentService {
 							 // The builder takes id and name from the loaded playlist. The other
 							 // metadata is copied below so the expanded playlist keeps it.
 							 this.playlistExpander = new Playlist.PlaylistBuilder(playlist1.id,
-									 								 playlist1.name);
+									 								 playlist1.title);
 							 if (this.playlistExpander != null) {
 								 files = resources.getStringArray(filesResId);
 								 titles = resources.getStringArray(titlesResId);
@@ -349,9 +349,9 @@ public class Radio113634_PlaylistManager extends IntentService {
 	    						this.playlistExpander.description = playlist1.description;
 	    						this.playlistExpander.genre = playlist1.genre;
 	    						this.playlistExpander.imageUrl = playlist1.imageUrl;
-	    						this.playlistExpander.homepageUrl = playlist1.homepageUrl;
+	    						this.playlistExpander.url = playlist1.url;
 								
-	    						playlist = this.playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+	    						playlist = this.playlistExpander.addItems(files, titles, descriptions, tracktypes).build();
 	    					}
 						 }
 	    			 }
@@ -415,7 +415,7 @@ public class Radio113634_PlaylistManager extends IntentService {
 			//Attempt to halt load/save/expand of playlist
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -51,6 +51,7 @@ public class StationJobsTest {
                 {Radio113625.class},
                 {Radio113624.class},
                 {Radio113630.class},
+                {Radio113634.class},
         });
     }
 

@@ -35,6 +35,7 @@ final class Stations {
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Services.bindable(AudioService.class);
+        ShoutcastServer.stop(); // a fresh server each test: its figures count from zero
         ShoutcastServer server = ShoutcastServer.start();
         server.addPlaylist("more", "night", "day");
         return server;

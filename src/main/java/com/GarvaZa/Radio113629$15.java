@@ -1,6 +1,6 @@
 package com.GarvaZa;
 
-final class Radio113629$15 implements TrackInfoRequest.Listener {
+final class Radio113629$15 implements StreamInfoTask2.DownloadListener {
 	final Radio113629 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio113629$15 implements TrackInfoRequest.Listener {
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onDownloaded(TrackInfo2 trackInfo) {
     	owner.showTrackInfo(item, trackInfo);
     }
     

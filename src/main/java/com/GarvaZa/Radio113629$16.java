@@ -3,7 +3,7 @@ package com.GarvaZa;
 /**
  * Shows the track info dialog once the track details arrive.
  */
-final class Radio113629$16 implements TrackDetailsListener {
+final class Radio113629$16 implements TrackInfoCallback {
 	final Radio113629 owner;
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Radio113629$16 implements TrackDetailsListener {
 	 * @param track
 	 */
 	@Override
-	public final void	onTrackDetails(TrackDetails track) {
+	public final void	onTrackInfo(TrackInfo track) {
 		// Dialog 3 and pending runnables are cleared before dialog 2 is filled in and shown.
 		owner.removeDialog(3);
 		owner.removePendingRunnables();

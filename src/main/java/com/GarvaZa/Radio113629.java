@@ -55,7 +55,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 {
     /* Activity instance attributes */
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     int themeId = -1;
 
@@ -166,7 +166,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setStopAfterCurrent(false);
                 }
                 else
                 {
@@ -179,7 +179,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = bestPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(bestPlaylist);
@@ -310,7 +310,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme id as not yet resolved.
         if (themeId == -1)
         {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppColor(this);
         }
 
         boolean pending = false;
@@ -361,7 +361,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, no new load is started here, because its
         // broadcasts will deliver the playlist. Only the refresh flags and the refresh animation
         // are restored.
-        if (!Radio113629_PlaylistManager.isRunning(this))
+        if (!Radio113629_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113629_track_types, R.array.Radio113629_track_files);
 
@@ -377,15 +377,15 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio113629/radio_playlist_10";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio113629_track_files,
+                builder.folder = "Radio113629/radio_playlist_10";
+                Playlist.PlaylistBuilder trackBuilder = builder.setTracksFromArray(this, R.array.Radio113629_track_files,
                         R.array.Radio113629_track_titles,
                         R.array.Radio113629_track_descriptions,
                         R.array.Radio113629_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackBuilder.type = Playlist.Type.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 updateList();
             }
@@ -406,7 +406,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -429,7 +429,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -543,7 +543,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 handled = true;
                 break;
             }
@@ -554,23 +554,23 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item. A title equal to the no-track string is skipped.
                 String nowPlayingText = "";
 
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPlayingMedia())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem item2 = audioService.getCurrentMedia();
 
-                    if ((item2 != null) && item2.hasShareableUri())
+                    if ((item2 != null) && item2.isStream())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
 
-                        nowPlayingText = nowPlayingText + item2.uri;
+                        nowPlayingText = nowPlayingText + item2.dataSource;
                     }
                 }
-                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1))
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 
                 // With nothing to share, the text names the app instead.
@@ -736,9 +736,9 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         // is reloaded with a 24-hour (86400000 ms) max age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio113629_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113629_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -752,7 +752,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         // The stream type is re-read on every start so that preference changes take effect.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Bind to the music service.
 
         if (!serviceBound && !bindRequested)
@@ -829,7 +829,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // If the playlist can be expanded, save the current playlist if needed.
 
-        if (playlistExpandable && !Radio113629_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio113629_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancelling lets the doInBackground loop stop at its next check and suppresses the redraw
@@ -908,21 +908,21 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a recreated activity
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1159,39 +1159,46 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isStream())
                     {
                         // For streams, try to get the title and other information.
 
-                        if (isNewHtml(item.uri))
+                        if (isNewHtml(item.dataSource))
                         {
                             pendingTrackItem = item;
-                            StreamInfoTask2.TrackInfoListener listener = new StreamInfoTask2.TrackInfoListener()
+                            StreamInfoTask2.Action listener = new StreamInfoTask2.Action()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo)
+                                public void onSuccess(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError()
+                                {
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
 
                             StreamInfoTask2 track = new StreamInfoTask2(listener);
                             trackInfoTask = track;
-                            track.execute(new String[] {item.uri});
+                            track.execute(new String[] {item.dataSource});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                        StreamInfoTask.Action listener = new StreamInfoTask.Action()
                         {
                             @Override
-                            public void onTrackInfo(final AudioItem audioItem, TrackInfo trackInfo)
+                            public void onSuccess(TrackInfo2 trackInfo)
                             {
+                                final AudioItem audioItem = item;
                                 // The progress dialog is removed before the info dialog is shown.
                                 removeDialog(3);
 
@@ -1210,7 +1217,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                                 // by two line breaks before "A".
                                 if (trackInfo.tagCount > 0)
                                 {
-                                    trackInfoTitle += separator + trackInfo.title;
+                                    trackInfoTitle += separator + trackInfo.getSongTitle();
                                     trackInfoArtist = trackInfo.artist;
                                     trackInfoAlbum = trackInfo.album;
                                     trackInfoYear = trackInfo.year;
@@ -1257,6 +1264,12 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
+
+                            @Override
+                            public void onError()
+                            {
+                                onSuccess(TrackInfo2.empty());
+                            }
                         };
 
                         if (item.isAsset())
@@ -1266,7 +1279,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String uriString = item.uri;
+                                String uriString = item.dataSource;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set; folder "f" and uri "a.mp3" open "f/a.mp3".
                                 String folderString = playlist.folder;
@@ -1301,7 +1314,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.dataSource});
                         }
                     }
                 }
@@ -1381,16 +1394,16 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 else
                     trackName = item.title;
 
-                if (item.hasShareableUri())
+                if (item.isStream())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
 
-                    trackName += item.uri;
+                    trackName += item.dataSource;
                 }
             }
-            else if ((item.uri != null) && (item.uri.length() > 0))
-                trackName = item.uri;
+            else if ((item.dataSource != null) && (item.dataSource.length() > 0))
+                trackName = item.dataSource;
         }
 
         return (getString(R.string.listening_to, trackName));
@@ -1419,7 +1432,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
 
                     // commit() writes synchronously, so the position and state are stored before
@@ -1447,15 +1460,15 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasTrack())
+                if (audioService.isPlayingMedia())
                 {
                     // The title is copied from the service only after the view reference was
                     // dropped by playTrackAt or onStop. Otherwise the NOW_PLAYING_TEXT_CHANGED
                     // broadcasts keep it current.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     setTimeText(trackPosition != -1 ? TimeFormatter.format(trackPosition) : "0:00");
 
                     // This starts the one-second progress loop, which then keeps itself going for
@@ -1504,7 +1517,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         }
 
@@ -1516,7 +1529,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting an animation that
         // was already stopped.
@@ -1537,7 +1550,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                         seekBar.setProgress(position);
@@ -1554,7 +1567,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
@@ -1574,11 +1587,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         // stays in place.
         if (playerColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else
@@ -1587,11 +1600,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         // The accent starts as the primary color and is replaced only when a toolbar theme exists.
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1729,7 +1742,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getPrefs()
@@ -1750,7 +1763,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1782,15 +1795,15 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.GarvaZa.Radio113629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113629_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio113629/radio_playlist_10";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113629/radio_playlist_10";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives a playlist built without loading tracks, carrying this screen's
         // modes and asset path. The track arrays travel in the intent, and SAVE_AFTER_EXPANDING
         // means the PLAYLIST_EXPANDED handler does not save on its own.
-        Radio113629_PlaylistManager.setPlaylist(builder.build());
+        Radio113629_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113629_track_files);
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113629_track_titles);
@@ -1903,7 +1916,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int index)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrackIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -1921,9 +1934,9 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setStopAfterCurrent(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 
                 intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1956,33 +1969,33 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.getDefaultShuffleMode();
 
                 // The hand-over is skipped only when the service holds some other playlist object
                 // that also fails to match the new one. If the service still holds this activity's
                 // current playlist, the index search is skipped and the new playlist replaces it
                 // even without a match.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentTrackIndex();
 
                     // When the service's index is -1 or points at an item other than the one
                     // actually playing, the index is recomputed from the playing item. It is
                     // looked up by item first, then by URI, and becomes -1 when nothing is
                     // playing.
-                    if ((index == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia()))
                     {
-                        AudioItem playingItem = audioService.getCurrentItem();
+                        AudioItem playingItem = audioService.getCurrentMedia();
 
                         if (playingItem != null)
                         {
-                            index = newPlaylist.indexOfItem(playingItem);
+                            index = newPlaylist.indexOf(playingItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(playingItem.uri);
+                                index = newPlaylist.indexOfDataSource(playingItem.dataSource);
                         }
                         else
                             index = -1;
@@ -1992,7 +2005,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     // track is absent from it, leaves the new playlist's own current index
                     // untouched.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrackIndex(index);
                 }
 
                 // The player state is copied whenever the service has any playlist, including the
@@ -2007,11 +2020,34 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Drop the track-info work still posted to the handler.
+
+    void removePendingRunnables()
+    {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    // The fetch is over: no task or pending item is left, and the dialog starts at its top.
+
+    void prepareTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built anew at its next showing.
+
+    void clearTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
     /**
      * The fetch state is cleared immediately, and the UI work is posted to the handler. That
      * handler is created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2028,18 +2064,18 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     String trackTitle;
                     String trackInfoString = "";
 
-                    // The check against none() is by reference, so only that exact object counts
+                    // The check against empty() is by reference, so only that exact object counts
                     // as no metadata.
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.none()))
+                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
                         trackTitle = item.title;
                     else
                     {
                         String separator = System.getProperty("line.separator");
-                        String infoString = trackInfo.getSummary();
+                        String infoString = trackInfo.getSongTitle();
 
                         // A title "T" and summary "S" give "T", two line breaks, then "S".
                         if (infoString.length() > 0)
-                            infoString = item.title + separator + separator + trackInfo.getSummary();
+                            infoString = item.title + separator + separator + trackInfo.getSongTitle();
                         else
                             infoString = item.title;
 
@@ -2048,7 +2084,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status reads as online and zero as offline. The listener,
                         // peak, maximum and bitrate lines follow, one per line, in the shoutcast
                         // section.
-                        String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoString = status + separator;
                         String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         infoString = infoString + currentListeners + separator;
@@ -2072,7 +2108,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.dataSource);
                 }
             });
         }
@@ -2094,7 +2130,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILENAME", "Radio113629_playlist.json");
 
         // The playlist is handed over through the static setter before the SAVE action starts.
-        Radio113629_PlaylistManager.setPlaylist(playlist);
+        Radio113629_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2205,9 +2241,9 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2218,22 +2254,22 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.pause)
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             else if (id == R.id.prev)
             {
                 // When the service plays this playlist, previous and next go through it. Otherwise
                 // only the local index moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2246,10 +2282,10 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.next)
             {
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2292,7 +2328,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -2304,7 +2340,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The item id is the row position, and the group id selects the action: 6 for info, 1 for
         // ringtone, 2 for notification, 3 for alarm, 4 for share. onContextItemSelected reads both
@@ -2514,7 +2550,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams are rejected before any service call, naming the sound type in
                     // the message.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2695,12 +2731,12 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     {
                         audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isFile() && !audioItem.trackType.isStream())
                         {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct, because PendingIntents that differ only in their extras
                             // would otherwise resolve to the same one.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2711,13 +2747,13 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113629_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113629_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.GarvaZa.extra.TITLE", title);
 
                             Intent loadIntent = Radio113629_PlaylistManager.createLoadIntent(this, "Radio113629_playlist.json");
-                            playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2727,11 +2763,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                                 // goes through a service intent with AUTOPLAY set and the play
                                 // PendingIntent attached.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.dataSource, false, true, pendingIntent);
                                 else
                                 {
                                     intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                     intent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                     intent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2754,17 +2790,17 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     {
                         audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isFile() && !audioItem.trackType.isStream())
                         {
                             if (audioCacheService == null)
                             {
                                 intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.preload(audioItem.dataSource);
                         }
                     }
 
@@ -2778,7 +2814,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.dataSource);
                     }
 
                     break;
@@ -2799,11 +2835,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the row that the service is currently playing
                     // from this playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setStopAfterCurrent(false);
+                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -2812,11 +2848,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                 {
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setStopAfterCurrent(false);
+                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -2830,20 +2866,20 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                         // The row's saved position is reset to 0, and for the current track the
                         // service's progress is reset too. The list is redrawn only if something
                         // was reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetProgress();
+                            audioService.setStopAfterCurrent(false);
+                            audioService.resetPlayer();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemPosition(playlist.itemKeyAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getDataSource(itemId), 0);
 
                             rescanFiles = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.itemKeyAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(itemId), 0);
                             rescanFiles = true;
                         }
 
@@ -2870,11 +2906,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService == null)
                             {
                                 intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.dataSource);
                         }
                     }
 
@@ -2938,15 +2974,15 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiEnabled = NetworkUtils.isWifiConnected();
-                boolean autoCacheNext = NetworkUtils.isAutoDownloadEnabled();
+                boolean wifiEnabled = NetworkUtils.isNetworkAvailable();
+                boolean autoCacheNext = NetworkUtils.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean synchronizeWithPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a different playlist an empty item is compared instead of the service's
                     // current item.
-                    AudioItem currentAudioItem = synchronizeWithPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentAudioItem = synchronizeWithPlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
                     int count = activity.playlist.getCount();
                     updated = false;
 
@@ -2958,12 +2994,12 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                             if (item != null)
                             {
-                                String fileUri = item.uri;
+                                String fileUri = item.dataSource;
                                 boolean audioIsPlaying = item.isSameItem(currentAudioItem);
 
                                 if (activity.audioCacheService.hasItem(fileUri))
                                 {
-                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                    CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
                                     if (cacheItem.cached)
                                     {
@@ -2999,8 +3035,8 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                                     // not live streams start downloading.
                                     if (autoCacheNext && (cacheState == CacheItem.CacheState.QUEUED))
                                     {
-                                        if (item.isCacheable() && !item.type.isLiveStream())
-                                            activity.audioCacheService.startDownload(item.uri);
+                                        if (item.isFile() && !item.trackType.isStream())
+                                            activity.audioCacheService.preload(item.dataSource);
                                     }
                                     else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     {
@@ -3057,11 +3093,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                             if (item != null)
                             {
-                                String fileUri = item.uri;
+                                String fileUri = item.dataSource;
 
                                 if (activity.audioCacheService.hasItem(fileUri))
                                 {
-                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                    CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
                                     if (cacheItem.cached)
                                     {
@@ -3129,7 +3165,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -3286,7 +3322,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist savedPlaylist = Radio113629_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio113629_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null)
                 {
@@ -3347,7 +3383,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist savedPlaylist = Radio113629_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio113629_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null)
                 {

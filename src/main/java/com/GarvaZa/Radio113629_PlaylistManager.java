@@ -74,13 +74,13 @@ public class Radio113629_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status as it was,
                 // normally LOADING.
-                if (!(playlistIo.isCancelled() || playlistIo.isFailed())) {
+                if (!(playlistIo.isCancelled() || playlistIo.isAborted())) {
                     long age = timestamp - playlistIo.timestamp;
 
                     // Example: with maxAgeMillis 86,400,000 (one day), a file saved two days
                     // earlier has an age of 172,800,000. That is STALE, so null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistIo.getPlaylist(this);
+                        playlist = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before onHandleIntent sends
                         // the LOADED broadcast.
@@ -215,12 +215,12 @@ public class Radio113629_PlaylistManager extends IntentService {
         // cancelled by setting the loader state directly.
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
             if (playlistIo.isLoading() || playlistIo.isSaving()) {
-                playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -238,7 +238,7 @@ public class Radio113629_PlaylistManager extends IntentService {
                 cancelled = true;
     
                 if (playlistIo != null)
-                    playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -344,12 +344,12 @@ public class Radio113629_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
-                                this.expander.author = playlist.author;
-                                this.expander.category = playlist.category;
+                                this.expander.version = playlist.version;
+                                this.expander.genre = playlist.genre;
                                 this.expander.language = playlist.language;
                                 // The four arrays are passed together as parallel per-track
                                 // inputs.
-                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = this.expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -7,9 +7,9 @@ import java.util.HashMap;
 
 /**
  * Reads the title of an audio file (a path, file: URI or http(s) URL) with MediaMetadataRetriever
- * and hands it to the Action as the song title of a TrackInfo2; onError when it cannot be read.
- * A TrackInfoCallback instead gets the file's title, artist, album and year as a TrackInfo (null
- * when it cannot be read).
+ * and hands it to the Action as the song title of a TrackInfo2 (with the artist, album and year
+ * tags); onError when it cannot be read. A TrackInfoCallback instead gets the file's title, artist,
+ * album and year as a TrackInfo (null when it cannot be read).
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
     /** Result callbacks, called on the UI thread; neither is called after cancel. */
@@ -74,9 +74,23 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    /** The retriever's title as a TrackInfo2 (song title "" when the file has none). */
+    /** The retriever's title as a TrackInfo2 (song title "" when the file has none), with its artist, album and year tags. */
     static TrackInfo2 readTitle(MediaMetadataRetriever retriever) {
-        return new TrackInfo2(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        TrackInfo2 info = new TrackInfo2(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        for (String value : new String[] {info.getSongTitle(), info.artist, info.album, info.year}) {
+            if (!value.isEmpty()) {
+                info.tagCount++;
+            }
+        }
+        return info;
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return (value == null) ? "" : value;
     }
 
     /** The retriever's title, artist, album and year (null where the file has none). */

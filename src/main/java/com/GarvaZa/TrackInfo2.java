@@ -16,6 +16,13 @@ public class TrackInfo2 {
     /** In kbps. */
     public int bitrate;
 
+    /** An audio file's artist, album and year tags ("" when not read), for StreamInfoTask and AssetInfoTask. */
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+    /** How many of the file's title, artist, album and year tags were read. */
+    public int tagCount;
+
     private final String songTitle;
 
     public TrackInfo2(String songTitle) {

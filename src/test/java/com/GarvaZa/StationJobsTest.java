@@ -52,6 +52,7 @@ public class StationJobsTest {
                 {Radio113624.class},
                 {Radio113630.class},
                 {Radio113634.class},
+                {Radio113629.class},
         });
     }
 

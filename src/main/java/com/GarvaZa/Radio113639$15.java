@@ -10,12 +10,12 @@ final class Radio113639$15 implements StreamInfoTask2.DownloadListener {
    }
 
    @Override
-   public final void onDownloadComplete(TrackInfo2 info) {
-      Radio113639.access$3100(this.owner, this.item, info);
+   public final void onDownloaded(TrackInfo2 info) {
+      this.owner.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onDownloadError(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the received text.
       if(code == -3 || code == -1) {
          // Any other code leaves lastBadHtml unchanged.

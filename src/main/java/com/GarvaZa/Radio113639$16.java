@@ -7,10 +7,10 @@ final class Radio113639$16 implements TrackInfoCallback {
 	   }
 
 	   @Override
-	   public final void onTrackInfoLoaded(TrackInfo info) {
+	   public final void onTrackInfo(TrackInfo info) {
 	      // Dialog 3 is removed before dialog 2 is shown.
 	      this.owner.removeDialog(3);
-	      Radio113639.access$5200(this.owner);
+	      this.owner.clearTrackInfoTask();
 	      this.owner.trackInfoTitle = this.item.title;
 	      // With null info, artist, album and year become empty strings rather than null.
 	      if(info != null) {
@@ -26,10 +26,10 @@ final class Radio113639$16 implements TrackInfoCallback {
 	      // The Shoutcast field is always cleared for this path.
 	      this.owner.trackInfoShoutcast = "";
 	      this.owner.trackInfoDescription = this.item.description;
-	      Radio113639.access$5000(this.owner);
+	      this.owner.resetTrackInfoScroll();
 	      // Set before showDialog, so the flag is already true when dialog 2 opens.
 	      this.owner.showingTrackInfo = true;
-	      Radio113639.access$5400(this.owner);
+	      this.owner.prepareTrackInfoDialog();
 	      this.owner.showDialog(2);
 	   }
 

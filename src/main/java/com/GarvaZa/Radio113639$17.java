@@ -13,8 +13,8 @@ final class Radio113639$17 implements Runnable {
 	   @Override
 	   public final void run() {
 	      this.owner.removeDialog(3);
-	      Radio113639.access$5200(this.owner);
-	      Radio113639.access$5400(this.owner);
+	      this.owner.clearTrackInfoTask();
+	      this.owner.prepareTrackInfoDialog();
 	      this.owner.trackInfoTitle = this.item.title;
 	      // Blanked so values from an earlier track are not shown.
 	      this.owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio113639$17 implements Runnable {
 	      this.owner.trackInfoYear = "";
 	      this.owner.trackInfoShoutcast = "";
 	      this.owner.trackInfoDescription = this.item.description;
-	      Radio113639.access$5000(this.owner);
+	      this.owner.resetTrackInfoScroll();
 	      this.owner.showingTrackInfo = true;
 	      this.owner.showDialog(2);
 	   }

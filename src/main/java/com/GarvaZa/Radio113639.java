@@ -249,11 +249,11 @@ public class Radio113639 extends AndromoActivity
                 }
 
                 // Remote items also get their link
-                message = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                message = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.dataSource : title;
             } else {
-                String uri = item.uri;
+                String uri = item.dataSource;
                 if(uri != null && uri.length() > 0) {
-                    message = item.uri;
+                    message = item.dataSource;
                 }
             }
         }
@@ -290,45 +290,45 @@ public class Radio113639 extends AndromoActivity
             boolean result = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isNetworkAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The service's current item only counts when this activity's playlist is the
                     // one the service holds. Otherwise the empty item is compared against every
                     // entry.
-                    boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() :
+                    boolean activePlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
+                    AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentMedia() :
                             AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getCount();
 
                     // isCancelled() is checked before each item, so the cancel(true) in onStop
                     // ends the pass between items.
                     for (int index = 0; index < itemCount && ! isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String located = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            String located = item.dataSource;
+                            boolean currentTrack = item.isSameItem(currentItem);
 
                             if(activity.audioCacheService.hasItem(located)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(located);
                                 // An entry marked for deletion is cleared unless caching is
                                 // enabled and its file is still on disk. In that case the entry is
                                 // left as is.
-                                if (cacheItem.deletePending) {
+                                if (cacheItem.cached) {
                                     // Entry marked for deletion
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(located, false);
+                                        activity.audioCacheService.setItemCached(located, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that file still exists
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // The file still exists on disk
-                                        activity.audioCacheService.setCached(located, true);
+                                        activity.audioCacheService.setItemCached(located, true);
                                     } else {
                                         // The file no longer exists on the disk
-                                        activity.audioCacheService.setState(located, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(located, CacheItem.CacheState.NONE);
                                     }
                                     // A DOWNLOADED entry is checked against the disk on every
                                     // pass. If the file is gone or caching is off, it drops to
@@ -341,8 +341,8 @@ public class Radio113639 extends AndromoActivity
                                 // non-live items.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        activity.audioCacheService.preload(item.dataSource);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -350,7 +350,7 @@ public class Radio113639 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on any entry other than the
                                     // service's current track is reset to STOPPED. This clears the
                                     // mark left on a track that was playing before.
-                                    activity.audioCacheService.setState(located, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(located, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -375,7 +375,7 @@ public class Radio113639 extends AndromoActivity
                                 }
 
                                 if (state != null) {
-                                    activity.audioCacheService.setState(located, state);
+                                    activity.audioCacheService.setItemStatus(located, state);
                                     result = true;
                                 }
                             }
@@ -383,17 +383,17 @@ public class Radio113639 extends AndromoActivity
                     }
                 } else {
                     // No audio service: only verify the cached files
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getCount();
                     // Without a bound audio service only the files are checked. Play-state marks
                     // are left untouched.
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String located = item.uri;
+                            String located = item.dataSource;
 
                             if (activity.audioCacheService.hasItem(located)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(located);
-                                if (cacheItem.deletePending) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // A pending delete whose file is still present keeps its
                                         // entry unchanged.
@@ -401,16 +401,16 @@ public class Radio113639 extends AndromoActivity
                                     }
 
                                     // Remove cache entry
-                                    activity.audioCacheService.setCached(located, false);
+                                    activity.audioCacheService.setItemCached(located, false);
                                     result = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that file still exists
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // The file still exists on disk
-                                        activity.audioCacheService.setCached(located, true);
+                                        activity.audioCacheService.setItemCached(located, true);
                                     } else {
                                         // The file no longer exists on the disk
-                                        activity.audioCacheService.setState(located, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(located, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -540,11 +540,30 @@ public class Radio113639 extends AndromoActivity
     }
 
 
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+
+    /** A newly shown track info starts at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /** The track info dialog is made anew for the next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+
     /**
      * Clears infoTask and pendingItem first, so a cancel of the progress dialog no longer finds a
      * task to cancel. The dialog work is posted through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -565,7 +584,7 @@ public class Radio113639 extends AndromoActivity
                         // With a stream title, the track title and stream title are separated by a
                         // blank line, e.g. "Rock FM" + 2 separators + "Song - Artist".
                         trackInfoTitle =
-                                (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+                                (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         // Any nonzero streamStatus counts as online.
                         if (info.streamStatus != 0) {
@@ -602,7 +621,7 @@ public class Radio113639 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.dataSource);
                 }
             });
         }
@@ -720,11 +739,11 @@ public class Radio113639 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -822,7 +841,7 @@ public class Radio113639 extends AndromoActivity
             case 11: { // Download to cache, then play
                 if (playlist != null) {
                     AudioItem dlItem = playlist.getItem(playlistIndex);
-                    if (dlItem != null && dlItem.isDownloadable() && ! dlItem.type.isLiveStream()) {
+                    if (dlItem != null && dlItem.isFile() && ! dlItem.trackType.isStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // This keeps it from matching an existing PendingIntent and being reused
                         // with old extras.
@@ -843,7 +862,7 @@ public class Radio113639 extends AndromoActivity
                         }
                         // The service gets a way to reload this playlist from its JSON file when
                         // it starts from the pending intent.
-                        Intent load = Radio113639_PlaylistManager.getLoadIntent(this,
+                        Intent load = Radio113639_PlaylistManager.createLoadIntent(this,
                                 "Radio113639_playlist.json");
                         play.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), load, 0));
@@ -853,13 +872,13 @@ public class Radio113639 extends AndromoActivity
                                 // The cache service fires the PLAY pending intent after the
                                 // download. Live streams and non-downloadable items never reach
                                 // here.
-                                audioCacheService.download(dlItem.uri, false, true, pending);
+                                audioCacheService.download(dlItem.dataSource, false, true, pending);
                             } else {
                                 // Without a bound cache service, the same request goes through an
                                 // intent. AUTOPLAY true makes it fire the pending intent.
                                 Intent download = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.GarvaZa.extra.FROM_URI", dlItem.uri);
+                                download.putExtra("com.GarvaZa.extra.FROM_URI", dlItem.dataSource);
                                 download.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 download.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pending);
                                 startService(download);
@@ -878,16 +897,16 @@ public class Radio113639 extends AndromoActivity
             case 12: { // Download to cache
                 if (playlist != null) {
                     AudioItem dlItem = playlist.getItem(playlistIndex);
-                    if (dlItem != null && dlItem.isDownloadable() && ! dlItem.type.isLiveStream()) {
+                    if (dlItem != null && dlItem.isFile() && ! dlItem.trackType.isStream()) {
                         // Download only, no autoplay. A bound service queues it directly.
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.GarvaZa.extra.FROM_URI", dlItem.uri);
+                            download.putExtra("com.GarvaZa.extra.FROM_URI", dlItem.dataSource);
                             download.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.queueDownload(dlItem.uri);
+                            audioCacheService.preload(dlItem.dataSource);
                         }
                     }
                 }
@@ -897,7 +916,7 @@ public class Radio113639 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem dlItem = playlist.getItem(playlistIndex);
                     if (dlItem != null) {
-                        audioCacheService.cancelQueuedDownload(dlItem.uri);
+                        audioCacheService.cancelDownload(dlItem.dataSource);
                     }
                 }
                 break;
@@ -913,13 +932,13 @@ public class Radio113639 extends AndromoActivity
             }
             case 16: { // Pause
                 if(audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist())) {
+                        playlist.isEqual(audioService.getPlaylist())) {
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (playlist.isCurrentIndex(playlistIndex)) {
+                    if (playlist.isCurrentTrack(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        startService(new Intent(audioService.getPauseAction(), null,
+                        audioService.setStopAfterCurrent(false);
+                        startService(new Intent(audioService.getActionPause(), null,
                                 Radio113639.this, audioService.getClass()));
                     }
                 }
@@ -927,11 +946,11 @@ public class Radio113639 extends AndromoActivity
             }
             case 17: { // Stop
                 if(audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist())) {
-                    if (playlist.isCurrentIndex(playlistIndex)) {
+                        playlist.isEqual(audioService.getPlaylist())) {
+                    if (playlist.isCurrentTrack(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        startService(new Intent(audioService.getStopAction(), null,
+                        audioService.setStopAfterCurrent(false);
+                        startService(new Intent(audioService.getActionStop(), null,
                                 Radio113639.this, audioService.getClass()));
                     }
                 }
@@ -939,23 +958,23 @@ public class Radio113639 extends AndromoActivity
             }
             case 18: { // Cancel download and remove from cache
                 if(audioService != null && playlist != null) {
-                    boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isEqual(audioService.getPlaylist());
                     boolean refresh = false;
                     // Removing the current track of the active playlist first releases the player,
                     // so the file is not in use when the download is stopped.
-                    if (activePlaylist && playlist.isCurrentIndex(playlistIndex)) {
+                    if (activePlaylist && playlist.isCurrentTrack(playlistIndex)) {
                         // Stop current playback
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.releasePlayer();
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.stopDownload(playlist.getCacheKey(playlistIndex), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(playlistIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopDownload(playlist.getCacheKey(playlistIndex), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(playlistIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -974,10 +993,10 @@ public class Radio113639 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent delete = new Intent("com.GarvaZa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.GarvaZa.extra.FROM_URI", dlItem.uri);
+                            delete.putExtra("com.GarvaZa.extra.FROM_URI", dlItem.dataSource);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteItem(dlItem.uri);
+                            audioCacheService.deleteCachedFile(dlItem.dataSource);
                         }
                     }
                 }
@@ -1058,7 +1077,7 @@ public class Radio113639 extends AndromoActivity
         // Get theme
         if(themeIndex == -1) {
             // -1 means no theme yet; it is resolved only once per instance.
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1120,19 +1139,19 @@ public class Radio113639 extends AndromoActivity
                         (showingTrackInfo || resetTrackInfo) ? 0L : 86400000L);
             } else {
                 // Build the playlist from scratch
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path must match the one used in expandPlaylist so both builders describe the
                 // same playlist.
-                builder.path = "Radio113639/radio_playlist_20";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Radio113639_track_files,
+                builder.folder = "Radio113639/radio_playlist_20";
+                Playlist.PlaylistBuilder tracks = builder.setTracksFromArray(this, R.array.Radio113639_track_files,
                         R.array.Radio113639_track_titles,
                         R.array.Radio113639_track_descriptions,
                         R.array.Radio113639_track_types);
 
-                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.type = Playlist.Type.AUTOMATIC;
                 tracks.shuffleMode = getPlayMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -1158,7 +1177,7 @@ public class Radio113639 extends AndromoActivity
 
         // Start the ad banner
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         // Get the display
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1187,7 +1206,7 @@ public class Radio113639 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1263,7 +1282,7 @@ public class Radio113639 extends AndromoActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.isPlayingMedia()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1302,7 +1321,7 @@ public class Radio113639 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
 
@@ -1408,10 +1427,10 @@ public class Radio113639 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            color = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            color = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve (0), textColor keeps its previous value.
             if (color != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, color));
+                color = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, color));
                 textColor = color;
             }
         } else {
@@ -1419,9 +1438,9 @@ public class Radio113639 extends AndromoActivity
         }
         // accentColor falls back to textColor when the theme gives no toolbar attribute.
         accentColor = textColor;
-        color = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        color = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, color), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, color), textColor);
         }
 
         // Play/pause and stop buttons
@@ -1499,7 +1518,7 @@ public class Radio113639 extends AndromoActivity
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -1513,7 +1532,7 @@ public class Radio113639 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isEqual(audioService.getPlaylist());
     }
 
 
@@ -1612,7 +1631,7 @@ public class Radio113639 extends AndromoActivity
      */
     private void playTrack(int index) {
         if(playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrackIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1625,8 +1644,8 @@ public class Radio113639 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null,
+                audioService.setStopAfterCurrent(false);
+                Intent intent = new Intent(audioService.getActionPlay(), null,
                         Radio113639.this, audioService.getClass());
                 intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1731,9 +1750,9 @@ public class Radio113639 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.getPlayAction(), null, Radio113639.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getActionPlay(), null, Radio113639.this, audioService.getClass());
                         // With no playlist the service is asked for track 0.
-                        intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
                         intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 
                         startService(intent);
@@ -1745,14 +1764,14 @@ public class Radio113639 extends AndromoActivity
                 }
                 case R.id.pause: {
                     if(audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), null,
+                        startService(new Intent(audioService.getActionPause(), null,
                                 Radio113639.this, audioService.getClass()));
                     }
                     break;
                 }
                 case R.id.stop: {
                     if(audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), null,
+                        startService(new Intent(audioService.getActionStop(), null,
                                 Radio113639.this, audioService.getClass()));
                     }
                     break;
@@ -1761,7 +1780,7 @@ public class Radio113639 extends AndromoActivity
                     // When the service plays this playlist the service moves tracks. Otherwise
                     // only the local playlist's position moves and the list redraws.
                     if(isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null,
+                        startService(new Intent(audioService.getActionPrevious(), null,
                                 Radio113639.this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1778,7 +1797,7 @@ public class Radio113639 extends AndromoActivity
                 }
                 case R.id.next: {
                     if(isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null,
+                        startService(new Intent(audioService.getActionNext(), null,
                                 Radio113639.this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1877,9 +1896,9 @@ public class Radio113639 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of leaving the dialog clear showingTrackInfo, so it is not
@@ -1887,13 +1906,13 @@ public class Radio113639 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: { // Track info progress indicator
@@ -2097,21 +2116,26 @@ public class Radio113639 extends AndromoActivity
                 // Live streams are queried with StreamInfoTask2. Assets are read with
                 // AssetInfoTask, and other items with StreamInfoTask. All three report back
                 // through showTrackInfo.
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.trackType.isStream()) {
                     // Only query the stream if it differs from the last bad content received
-                    if (isDifferentFromLastBad(pendingItem.uri)) {
+                    if (isDifferentFromLastBad(pendingItem.dataSource)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoTask2.StreamInfoTaskListener listener = new StreamInfoTask2.StreamInfoTaskListener() {
+                        StreamInfoTask2.Action listener = new StreamInfoTask2.Action() {
                             @Override
-                            public void onPostExecute(final AudioItem itemRef, final TrackInfo2 info) {
-                                showTrackInfo(itemRef, info);
+                            public void onSuccess(final TrackInfo2 info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError() {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
-                        task.execute(pendingItem.uri);
+                        task.execute(pendingItem.dataSource);
                     } else {
                         // Same uri as the last bad content: the dialog shows without a query,
                         // using the empty info.
@@ -2120,10 +2144,15 @@ public class Radio113639 extends AndromoActivity
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    StreamInfoTask2.StreamInfoTaskListener listener = new StreamInfoTask2.StreamInfoTaskListener() {
+                    StreamInfoTask.Action listener = new StreamInfoTask.Action() {
                         @Override
-                        public void onPostExecute(final AudioItem reference, final TrackInfo2 info) {
-                            showTrackInfo(reference, info);
+                        public void onSuccess(final TrackInfo2 info) {
+                            showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError() {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2134,14 +2163,14 @@ public class Radio113639 extends AndromoActivity
                         infoTask = task;
 
                         try {
-                            String fileName = pendingItem.uri;
+                            String fileName = pendingItem.dataSource;
                             String address;
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                             // empty folder uses the uri alone.
-                            if(playlist.audioFolder == null || "".equals(playlist.audioFolder)) {
+                            if(playlist.folder == null || "".equals(playlist.folder)) {
                                 address = fileName;
                             } else {
-                                address = playlist.audioFolder + "/" + fileName;
+                                address = playlist.folder + "/" + fileName;
                             }
 
                             task.execute(getAssets().openFd(address));
@@ -2165,7 +2194,7 @@ public class Radio113639 extends AndromoActivity
                         // Remote, non-live items take the StreamInfoTask path.
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(pendingItem.uri);
+                        task.execute(pendingItem.dataSource);
                     }
                 }
             } else {
@@ -2353,30 +2382,30 @@ public class Radio113639 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.trace();
+                Playlist.getDefaultShuffleMode();
                 // When the service plays some other playlist, it is left alone.
                 if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isEqual(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = current.getCurrentIndex();
+                    int trackIndex = current.getCurrentTrackIndex();
                     // The service's own index is kept only if it still points at the service's
                     // current item. Otherwise the item is searched in the new playlist, by item
                     // and then by uri. If neither finds it, the index stays unset.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
+                            !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentMedia())) {
+                        AudioItem currentItem = audioService.getCurrentMedia();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfDataSource(currentItem.dataSource);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentIndex(trackIndex);
+                        newPlaylist.setCurrentTrackIndex(trackIndex);
                     }
                 }
                 // The player state is copied so the new playlist shows the same play state in the
@@ -2404,7 +2433,7 @@ public class Radio113639 extends AndromoActivity
                     swapPlaylist = true;
                     Playlist p = audioService.getPlaylist();
                     if(p != null) {
-                        swapPlaylist = p.isSame(playlist);
+                        swapPlaylist = p.isEqual(playlist);
                     }
                 }
 
@@ -2446,7 +2475,7 @@ public class Radio113639 extends AndromoActivity
                     swapPlaylist = true;
                     Playlist p = audioService.getPlaylist();
                     if(p != null) {
-                        swapPlaylist = p.isSame(playlist);
+                        swapPlaylist = p.isEqual(playlist);
                     }
                 }
 
@@ -2496,12 +2525,12 @@ public class Radio113639 extends AndromoActivity
         // Start the service loading the items in this playlist
         Intent intent = new Intent("com.GarvaZa.Radio113639.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio113639_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio113639/radio_playlist_20";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio113639/radio_playlist_20";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Must be set before startService, since the intent carries only resource ids and the file
         // name.
         Radio113639_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2550,14 +2579,14 @@ public class Radio113639 extends AndromoActivity
             // An explicit track wins over autoPlayPending. It plays only if the service is
             // stopped, or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isEqual(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is used up whether or not it played.
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isEqual(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrack(0);
                 }
@@ -2611,7 +2640,7 @@ public class Radio113639 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2627,11 +2656,11 @@ public class Radio113639 extends AndromoActivity
 
             if (! (playlist == null || audioService == null)) {
                 Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSame(p)) {
+                if (p != null && p.getCount() != 0) {
+                    if (playlist.isEqual(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2641,7 +2670,7 @@ public class Radio113639 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setStopAfterCurrent(false);
                 }
 
                 // Auto-play runs here when it could not run before the bind. An explicit track
@@ -2669,7 +2698,7 @@ public class Radio113639 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             String currentFileName = "audio_cache.dat";
@@ -2692,7 +2721,7 @@ public class Radio113639 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2705,7 +2734,7 @@ public class Radio113639 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2798,22 +2827,22 @@ public class Radio113639 extends AndromoActivity
                 message = "";
                 // An active service supplies the share text, unless it is empty or no_track. A
                 // remote current item adds its uri after one space.
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.isPlayingMedia()) {
                     title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentMedia();
+                    if(currentItem != null && currentItem.isStream()) {
                         if(message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.dataSource;
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                         message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
@@ -2830,7 +2859,7 @@ public class Radio113639 extends AndromoActivity
             }
             case R.id.stop: {
                 if(audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null,
+                    startService(new Intent(audioService.getActionStop(), null,
                             Radio113639.this, audioService.getClass()));
                 }
                 handled = true;
@@ -2923,7 +2952,7 @@ public class Radio113639 extends AndromoActivity
                     item = playlist.getItem(pendingTrackIndex);
                 }
                 if(item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2932,7 +2961,7 @@ public class Radio113639 extends AndromoActivity
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.GarvaZa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         } else {

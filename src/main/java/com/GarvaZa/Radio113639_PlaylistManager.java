@@ -124,7 +124,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                 // On cancel or loader error the status is left as the caller set it and null is
                 // returned.
                 if (!this.loader.isCancelled() &&
-                        !this.loader.hasError()) {
+                        !this.loader.isAborted()) {
                     age = now - this.loader.timestamp;
                     if (maxAgeMillis <= 0 ||
                             (age >= 0 &&
@@ -133,7 +133,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before onHandleIntent updates currentPlaylist
                         // and broadcasts.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -277,7 +277,7 @@ public class Radio113639_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -296,7 +296,7 @@ public class Radio113639_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -308,11 +308,11 @@ public class Radio113639_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel load.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Cancel expanding.
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isBuilding() || this.expander.isStarted())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -363,7 +363,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -374,7 +374,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                         // if the loader reported an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -420,11 +420,11 @@ public class Radio113639_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.description = existingPlaylist.description;
-                                expander.creator = existingPlaylist.creator;
-                                expander.image = existingPlaylist.image;
-                                expander.info = existingPlaylist.info;
+                                expander.genre = existingPlaylist.genre;
+                                expander.imageUrl = existingPlaylist.imageUrl;
+                                expander.url = existingPlaylist.url;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .addItems(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -445,7 +445,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service receives the playlist from before expansion, since
                         // currentPlaylist is replaced only below.
-                        AudioService.playlistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         // Broadcast intent with new Playlist ID.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -454,7 +454,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                             // Replaced before broadcasting the new ID.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveExpandedPlaylist) {
                             // Runs after the EXPANDED broadcast. Status then moves through SAVING
@@ -499,7 +499,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // Cancel load.
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 // Cancel expanding.
                 if (this.expander != null) {

@@ -53,6 +53,7 @@ public class StationJobsTest {
                 {Radio113630.class},
                 {Radio113634.class},
                 {Radio113629.class},
+                {Radio113639.class},
         });
     }
 

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio113637 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoDownloadListener.Owner {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -112,7 +112,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if(titleBlinker != null && currentTimeView != null) {
@@ -280,12 +280,12 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheOnWifiOnly = NetworkUtils.isWifiOnly();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean cacheOnWifiOnly = NetworkUtils.isNetworkAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean matchesPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = matchesPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem currentItem = matchesPlayingPlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+					int trackCount = activity.playlist.getCount();
 					// isCancelled is checked on every pass, so the cancel(true) in onStop ends the
 					// loop early.
 					for(int i=0; i<trackCount && !isCancelled(); ++i) {
@@ -293,19 +293,19 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 						if(item == null) {
 							continue;
 						}
-						String uri = item.url;
-						boolean itemNotPlaying = !item.isSameAs(currentItem);
+						String uri = item.dataSource;
+						boolean itemNotPlaying = !item.isSameItem(currentItem);
 						if(activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A record flagged cached whose file is gone loses the flag.
 							if(cacheItem.cached) {
-								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.filePath);
+								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.fileName);
 								if(!cachedFileExists) {
 									activity.audioCacheService.setItemCached(uri, false);
 									dataChanged = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.filePath);
+								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.fileName);
 								if(cachedFileExists) {
 									activity.audioCacheService.setItemCached(uri, true);
 								} else {
@@ -317,8 +317,8 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only with auto-download on, and only
 							// for downloadable tracks that are not live streams.
 							if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if(item.isDownloadable() && !item.type.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if(item.isFile() && !item.trackType.isStream()) {
+									activity.audioCacheService.preload(item.dataSource);
 								}
 							} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matchesPlayingPlaylist || itemNotPlaying)) {
 								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -346,24 +346,24 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only the file checks run; the continue statements
 					// skip items that need no change, so they do not count as changed.
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getCount();
 					for(int i=0; i<trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) {
 							continue;
 						}
-						String uri = item.url;
+						String uri = item.dataSource;
 						if(activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if(cacheItem.cached) {
-								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.filePath);
+								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.fileName);
 								if(!cachedFileExists) {
 									activity.audioCacheService.setItemCached(uri, false);
 								} else {
 									continue;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.filePath);
+								boolean cachedFileExists = cacheOnWifiOnly && activity.hasCachedFile(cacheItem.fileName);
 								if(cachedFileExists) {
 									activity.audioCacheService.setItemCached(uri, true);
 								} else {
@@ -494,7 +494,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				IBinder binder) {
 			// The binder carries the service; audioService may still be null after this, hence the
 			// checks below.
-			audioService = (AudioService) ((ServiceBinder) binder).service
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference
 					.get();
 			serviceBound = true;
 			updatePlaybackUi();
@@ -510,14 +510,14 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				// An empty service gets this screen's playlist. If it already holds an equal one,
 				// that instance is adopted instead, and given to the adapter, so both sides share
 				// one current index and state.
-				if(existingPlaylist == null || existingPlaylist.size() == 0) {
+				if(existingPlaylist == null || existingPlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNotify(false);
+					audioService.setStopAfterCurrent(false);
 				} else if(playlist.matches(existingPlaylist)) {
 					playlist = existingPlaylist;
 					audioService.playerType = 3;
-					audioService.setNotify(false);
+					audioService.setStopAfterCurrent(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(existingPlaylist);
@@ -546,11 +546,11 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName ignored,
 				IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
 					.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio113637_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio113637_cache.dat");
 		}
 
 		@Override
@@ -599,15 +599,15 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if(item.isShareable()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if(item.isStream()) {
+					text = (title.length() > 0 ? title + " " : title) + item.dataSource;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.dataSource;
 				if(url != null && url.length() > 0) {
-					text = item.url;
+					text = item.dataSource;
 				}
 			}
 		}
@@ -622,7 +622,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	private void requestSoundPermission(final int requestCode, final int listIndex) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = listIndex;
-		 if (android.support.v4.content.a_2.checkSelfPermission(this,
+		 if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				 Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				 != PackageManager.PERMISSION_GRANTED) {
 			 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -690,11 +690,33 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		startService(loadPlaylistIntent);
 	}
 
+	/** The lookup is over: no task to cancel and no item waiting for one. */
+	static void clearTrackInfo(Radio113637 owner) {
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
+	}
+
+	/** A newly shown track info starts at its top. */
+	static void updateTrackInfoDisplay(Radio113637 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is made anew for the next showing. */
+	static void prepareTrackInfoDialog(Radio113637 owner) {
+		owner.removeDialog(2);
+	}
+
+	@Override
+	public void setLastBadHtml(String html) {
+		lastBadHtml = html;
+	}
+
 	/**
 	 * Clears the running task and pending item at once, then builds the dialog text on the
 	 * handler's thread, which is the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	@Override
+	public void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -713,15 +735,15 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				// no information.
 				if (info != null && info != TrackInfo2.empty()) {
 					String separator = System.getProperty("line.separator");
-					if (info.getDescription().length() > 0) {
+					if (info.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title + separator + separator
-								+ info.getDescription();
+								+ info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					StringBuilder stats = new StringBuilder();
 					String status = Radio113637.this
-							.getString(info.online != 0 ? R.string.metadata_status_online
+							.getString(info.streamStatus != 0 ? R.string.metadata_status_online
 									: R.string.metadata_status_offline);
 					stats.append(status).append(separator);
 					stats.append(
@@ -752,7 +774,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewHtml(item.url);
+				isNewHtml(item.dataSource);
 			}
 		});
 	}
@@ -816,31 +838,31 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if(existingPlaylist != null) {
-				Playlist.prepare();
+				Playlist.getDefaultShuffleMode();
 				// An early return happens only when the service holds a different playlist that
 				// neither is the current instance nor matches the new one; in that case the
 				// service is left untouched.
-				if(!existingPlaylist.sameAs((Object) playlist)) {
+				if(!existingPlaylist.matches((Object) playlist)) {
 					if(!existingPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int sameTrackIndex = existingPlaylist.getCurrentIndex();
+					int sameTrackIndex = existingPlaylist.getCurrentTrackIndex();
 					// The stored index is trusted only while it still points at the service's
 					// current item. Otherwise the track is looked up by item and then by URL; if
 					// it is not found, the new playlist keeps its own index.
-					if(sameTrackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(sameTrackIndex), audioService.getCurrentItem())) {
-						AudioItem existingTrack = audioService.getCurrentItem();
+					if(sameTrackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(sameTrackIndex), audioService.getCurrentMedia())) {
+						AudioItem existingTrack = audioService.getCurrentMedia();
 						if(existingTrack != null) {
 							sameTrackIndex = newPlaylist.indexOf(existingTrack);
 							if(sameTrackIndex == -1) {
-								sameTrackIndex = newPlaylist.indexOfUrl(existingTrack.url);
+								sameTrackIndex = newPlaylist.indexOfDataSource(existingTrack.dataSource);
 							}
 						} else {
 							sameTrackIndex = -1;
 						}
 					}
 					if(newPlaylist.isValidIndex(sameTrackIndex)) {
-						newPlaylist.setCurrentIndex(sameTrackIndex);
+						newPlaylist.setCurrentTrackIndex(sameTrackIndex);
 					}
 				}
 				// The player state is copied so the new list draws the same play or pause marks.
@@ -853,11 +875,11 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -959,17 +981,17 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int newColor) {
 		if(newColor == -1) {
-			int themeToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeToolbar = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeToolbar != 0) {
-				themeColor = ThemeUtils.getPrimaryShade(ThemeUtils.resolveThemeColor(this, themeToolbar));
+				themeColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, themeToolbar));
 			}
 		} else {
 			themeColor = newColor;
 		}
 		themeColorSecondary = themeColor;
-		int secondTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int secondTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (secondTheme != 0) {
-			themeColorSecondary = ThemeUtils.getSecondaryShade(ThemeUtils.resolveThemeColor(this, secondTheme), themeColor);
+			themeColorSecondary = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, secondTheme), themeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null) {
@@ -1008,7 +1030,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null) {
 			AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
 			if(item != null) {
-				if(item.type.isLive()) {
+				if(item.trackType.isStream()) {
 					Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(relationType)), Toast.LENGTH_LONG);
 					toast.show();
 				} else if(!isCellularPhone() && relationType == RingtoneManager.TYPE_RINGTONE){
@@ -1126,11 +1148,11 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		Intent startIntent = new Intent("com.GarvaZa.Radio113637.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio113637_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio113637/radio_playlist_18";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.folder = "Radio113637/radio_playlist_18";
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Radio113637_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		startIntent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113637_track_files);
@@ -1170,7 +1192,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only if the service is still loading or is paused on another
 				// playlist, so a track already playing here is not restarted.
-				if(audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
 				// The explicit index is consumed even when nothing plays; autoPlayPending is
@@ -1179,7 +1201,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				autoPlayIndex = -1;
 			} else if(autoPlayPending) {
 				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1207,7 +1229,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				savedMode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				savedMode = audioService.getShuffleMode();
+				savedMode = audioService.getPlaybackMode();
 			} else {
 				savedMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1244,7 +1266,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -1258,7 +1280,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int index) {
 		if(playlist != null) {
-			playlist.setCurrentIndex(index);
+			playlist.setCurrentTrackIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
 				.getAdapter();
@@ -1267,9 +1289,9 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setNotify(false);
+				audioService.setStopAfterCurrent(false);
 				Intent playIntent = new Intent(
-						audioService.getPlayAction(), null,
+						audioService.getActionPlay(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1330,7 +1352,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate, so the start is deferred to
 		// onCreateOptionsMenu through startProgressWhenReady.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1339,7 +1361,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1350,9 +1372,9 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if(audioService.hasTrack()) {
+			if(audioService.isPlayingMedia()) {
 				if(trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int sampleIndex = audioService.getPosition();
 				if(sampleIndex != -1) {
@@ -1382,7 +1404,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1398,7 +1420,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	 * share and 6 track info.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist == null || !playlist.isValidIndex(position )) {
 			return;
 		}
@@ -1500,10 +1522,10 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent playIntent = new Intent(
-						audioService.getPlayAction(), null,
+						audioService.getActionPlay(), null,
 						this, audioService.getClass());
 				// Plays the playlist's current index, or 0 without a playlist.
-				playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
 				playIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 				String eventName = getAnalyticsEventName();
@@ -1515,7 +1537,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				Intent stopIntent = new Intent(
-						audioService.getStopAction(), null,
+						audioService.getActionStop(), null,
 						this, audioService.getClass());
 				startService(stopIntent);
 				break;
@@ -1524,7 +1546,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				Intent pauseIntent = new Intent(
-						audioService.getPauseAction(), null,
+						audioService.getActionPause(), null,
 						this, audioService.getClass());
 				startService(pauseIntent);
 				break;
@@ -1533,7 +1555,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				// only the local selection moves and the list is redrawn.
 				if(isPlayingThisPlaylist()) {
 					Intent previousIntent = new Intent(
-							audioService.getPreviousAction(), null,
+							audioService.getActionPrevious(), null,
 							this, audioService.getClass());
 					startService(previousIntent);
 				} else {
@@ -1542,7 +1564,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 						toast.show();
 						return;
 					}
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1552,7 +1574,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			case R.id.next:
 				if(isPlayingThisPlaylist()) {
 					Intent nextIntent = new Intent(
-							audioService.getNextAction(), null,
+							audioService.getActionNext(), null,
 							this, audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -1561,7 +1583,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 						toast.show();
 						return;
 					}
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1657,7 +1679,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String shareMessage = buildListeningText(audioItem);
 							if(shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+								shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1679,10 +1701,10 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if(audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// play intent and the load intent are not merged into one PendingIntent.
-						int intentId = com.GarvaZa.IdGenerator.next();
+						int intentId = com.GarvaZa.RequestCodes.next();
 
 						Playlist activePlaylist = playlist;
 						String artistAndTitle = audioItem.title;
@@ -1702,17 +1724,17 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 									artistAndTitle);
 						}
 						Intent loadPlaylistIntent = Radio113637_PlaylistManager.createLoadIntent(this, "Radio113637_playlist.json");
-						localIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.GarvaZa.IdGenerator.next(), loadPlaylistIntent, 0));
+						localIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.GarvaZa.RequestCodes.next(), loadPlaylistIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this,
 								intentId, localIntent, 0);
 						if(playIntent != null) {
 							// The bound cache service is used when present; otherwise the download
 							// goes through a service intent carrying the same data.
 							if(audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+								audioCacheService.download(audioItem.dataSource, false, true, playIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 								cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", playIntent);
 								startService(cacheIntent);
@@ -1731,12 +1753,12 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if(audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.preload(audioItem.dataSource);
 						} else {
 							Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 							intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1749,7 +1771,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.dataSource);
 					}
 
 				}
@@ -1760,10 +1782,10 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.dataSource);
 						} else {
 							Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
 							startService(intent);
 						}
 
@@ -1787,13 +1809,13 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause, stop and reset apply only to a track of the playlist the service is
 					// on, and only where canModify allows it.
-					pauseAllowed = playingThisPlaylist && playlist.canModify(position);
+					pauseAllowed = playingThisPlaylist && playlist.isCurrentTrack(position);
 				}
 				if(pauseAllowed) {
 					audioService.playerType = 3;
-					audioService.setNotify(false);
+					audioService.setStopAfterCurrent(false);
 					Intent pauseIntent = new Intent(
-							audioService.getPauseAction(), null,
+							audioService.getActionPause(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1804,14 +1826,14 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				boolean stopAllowed = false;
 				if(audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					stopAllowed = playingThisPlaylist && playlist.canModify(position);
+					stopAllowed = playingThisPlaylist && playlist.isCurrentTrack(position);
 				}
 				if(stopAllowed) {
 
 					audioService.playerType = 3;
-					audioService.setNotify(false);
+					audioService.setStopAfterCurrent(false);
 					Intent stopIntent = new Intent(
-							audioService.getStopAction(), null,
+							audioService.getActionStop(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1822,16 +1844,16 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null) {
 					boolean itemChanged = false;
 					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					if(playingThisPlaylist && playlist.canModify(position)) {
+					if(playingThisPlaylist && playlist.isCurrentTrack(position)) {
 						audioService.playerType = 3;
-						audioService.setNotify(false);
-						audioService.resetPlayback();
+						audioService.setStopAfterCurrent(false);
+						audioService.resetPlayer();
 						if(audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(position), 0);
+							audioCacheService.setItemSize(playlist.getDataSource(position), 0);
 						}
 						itemChanged = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUrl(position), 0);
+						audioCacheService.setItemSize(playlist.getDataSource(position), 0);
 						itemChanged = true;
 					}
 					if(itemChanged) {
@@ -1892,7 +1914,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1953,16 +1975,16 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Radio113637/radio_playlist_18";
-				builder = builder.withTracks(this,
+				builder.folder = "Radio113637/radio_playlist_18";
+				builder = builder.setTracksFromArray(this,
 						R.array.Radio113637_track_files,
 						R.array.Radio113637_track_titles,
 						R.array.Radio113637_track_descriptions,
 						R.array.Radio113637_track_types);
-				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.type = Playlist.Type.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistList();
 			}
@@ -1979,7 +2001,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdManager.loadInto(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(com.GarvaZa.R.id.contentAdLayout));
 
 		WindowManager windowManager  = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1997,9 +2019,9 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = (View) factory.inflate(
 						R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
@@ -2008,13 +2030,13 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2075,7 +2097,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Show ads
-		AdManager.loadInto(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(com.GarvaZa.R.id.contentAdLayout));
 	}
 
@@ -2102,25 +2124,25 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				// with no track loaded it falls back to the playlist's current item, and finally
 				// to the default title.
 				boolean playingService = audioService != null;
-				boolean hasTrack = playingService && audioService.hasTrack();
+				boolean hasTrack = playingService && audioService.isPlayingMedia();
 				String title;
 				if (hasTrack) {
-					title = audioService.getCurrentTitle();
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(this.getString(R.string.no_track))) {
 						message = this.getString(R.string.listening_to,
 								title);
 					}
 
-					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					AudioItem audioItem = audioService.getCurrentMedia();
+					if (audioItem != null && audioItem.isStream()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.dataSource;
 					}
 				} else {
-					if(playlist != null && playlist.getCurrentIndex() != -1) {
+					if(playlist != null && playlist.getCurrentTrackIndex() != -1) {
 						title = buildListeningText(playlist.getCurrentItem());
 					} else {
 						title = null;
@@ -2131,7 +2153,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppUtils.getDefaultTitle(this,
+							AppUtils.getAppName(this,
 									accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2145,7 +2167,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					Intent stopIntent = new Intent(
-							audioService.getStopAction(), null,
+							audioService.getActionStop(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2408,25 +2430,25 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				AudioItem item = pendingInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isStream()) {
 						// A live URL equal to lastBadHtml is not fetched again; the dialog opens
 						// at once with empty stream info.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.dataSource)) {
 							pendingInfoItem = item;
-							StreamInfoTask2 liveTask = new StreamInfoTask2(new StreamInfoCallback(this, item));
+							StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoDownloadListener(this, item));
 							infoTask = liveTask;
-							liveTask.execute(item.url);
+							liveTask.execute(item.dataSource);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingInfoItem = item;
-						AssetInfoCallback callback = new AssetInfoCallback(this, item);
-						if (item.isLocalAsset()) {
+						TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, item);
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.dataSource;
 								String folder = playlist.folder;
 								// Asset tracks stored under a folder are opened as folder/name.
 								if(folder != null && !"".equals(folder)) {
@@ -2441,18 +2463,18 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 								pendingInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new AssetLoadFailure(this, item));
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							infoTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.dataSource);
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2501,7 +2523,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio113637_PlaylistManager.readStatus(this);
 			// EXPANDED reruns the expansion; SAVED reloads the saved file with a one-day max age.

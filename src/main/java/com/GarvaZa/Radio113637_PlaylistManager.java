@@ -114,15 +114,15 @@ public class Radio113637_PlaylistManager extends IntentService {
 		// write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					// Abort loading if possible.
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -228,7 +228,7 @@ public class Radio113637_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new PlaylistBuilder(
 								currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -241,11 +241,11 @@ public class Radio113637_PlaylistManager extends IntentService {
 
 							// Carry the base playlist's properties over to the expanded one.
 							expander.description = currentPlaylist.description;
-							expander.artwork = currentPlaylist.artwork;
-							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.language = currentPlaylist.language;
 							expander.genre = currentPlaylist.genre;
 							expandedPlaylist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.addItems(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -296,7 +296,7 @@ public class Radio113637_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.State.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -326,18 +326,18 @@ public class Radio113637_PlaylistManager extends IntentService {
 				// STALE and null is returned.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isAborted()) {
 
-					long timeSinceLastSave = now - loader.savedAt;
+					long timeSinceLastSave = now - loader.timestamp;
 
 					if ((maxAgeMillisecs > 0)
 							&& ((timeSinceLastSave < 0) || (timeSinceLastSave > maxAgeMillisecs))) {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						loaded = true;
 
 					}
@@ -481,7 +481,7 @@ public class Radio113637_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					
 					saved = true;
 					

@@ -1,16 +1,23 @@
 package com.GarvaZa;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
-    final Radio113637 owner;
+final class TrackInfoDownloadListener implements StreamInfoTask2.DownloadListener {
+    /** The screen that shows the looked-up info and keeps the page that could not be used. */
+    interface Owner {
+        void showTrackInfo(AudioItem item, TrackInfo2 trackInfo);
+
+        void setLastBadHtml(String html);
+    }
+
+    final Owner owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(final Radio113637 owner_, final AudioItem item) {
+    TrackInfoDownloadListener(final Owner owner_, final AudioItem item) {
         this.owner = owner_;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onDownloaded(final TrackInfo2 trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
@@ -18,7 +25,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     public final void onError(final String html, final int responseCode) {
         // Only these two codes store the HTML on the owner. Other errors are ignored.
         if (responseCode == -3 || responseCode == -1) {
-                owner.lastBadHtml = html;
+                owner.setLastBadHtml(html);
         }
     }
 }

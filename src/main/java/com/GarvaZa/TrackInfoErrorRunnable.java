@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure with a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Radio113637 owner;
+    final AndromoActivity owner;
 
-    TrackInfoErrorRunnable(final Radio113637 owner_) {
+    TrackInfoErrorRunnable(final AndromoActivity owner_) {
         this.owner = owner_;
     }
 

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         Radio113637.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;

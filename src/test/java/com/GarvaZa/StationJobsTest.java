@@ -54,6 +54,7 @@ public class StationJobsTest {
                 {Radio113634.class},
                 {Radio113629.class},
                 {Radio113639.class},
+                {Radio113637.class},
         });
     }
 

@@ -12,9 +12,9 @@ final class Radio113631$15 implements StreamInfoTask2.DownloadListener
 	}
 
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo)
+	public final void onDownloaded(TrackInfo2 trackInfo)
 	{
-		radio.showStreamInfo(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

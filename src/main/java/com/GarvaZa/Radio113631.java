@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import com.GarvaZa.CacheItem.CacheState;
 import com.GarvaZa.Playlist.AdvanceReason;
-import com.GarvaZa.Playlist.ExpansionMode;
+import com.GarvaZa.Playlist.Type;
 import com.GarvaZa.Playlist.RepeatMode;
 import com.GarvaZa.Playlist.ShuffleMode;
 
@@ -193,15 +193,15 @@ View.OnClickListener,
           title += ")";
         }
 
-        if (item.hasShareableUrl()) {
-          title = ((title.length() > 0) ? title + " " : title) + item.url;
+        if (item.isStream()) {
+          title = ((title.length() > 0) ? title + " " : title) + item.dataSource;
         }
       }
       else {
         title = "";
 
-        if (item.url != null && item.url.length() > 0) {
-          title = item.url;
+        if (item.dataSource != null && item.dataSource.length() > 0) {
+          title = item.dataSource;
         }
       }
 
@@ -295,13 +295,29 @@ View.OnClickListener,
     startService(intent);
   }
 
+  /** The lookup is over: no task to cancel and no item waiting for one. */
+  void stopTrackInfo() {
+    infoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** A newly filled track info is shown from its top. */
+  void setTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /** The track info dialog is made anew for the next showing. */
+  void startTrackInfo() {
+    removeDialog(2);
+  }
+
   /**
    * Called from task callbacks; all dialog work is posted to the UI handler. It closes progress
    * dialog 3, fills the fields that onPrepareDialog reads for dialog 2, and opens dialog 2. A null
    * trackInfo, or the instance returned by TrackInfo2.empty() (checked by identity), gives only
    * the item title and description.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     infoTask = null;
     trackInfoItem = null;
 
@@ -326,7 +342,7 @@ View.OnClickListener,
             if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
               String status =
                 getString(
-                  (trackInfo.status != 0)
+                  (trackInfo.streamStatus != 0)
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline);
 
@@ -355,7 +371,7 @@ View.OnClickListener,
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            isNewFailedUrl(item.url);
+            isNewFailedUrl(item.dataSource);
           }
         });
     }
@@ -365,14 +381,14 @@ View.OnClickListener,
     String promptText,
     DialogInterface.OnClickListener handler,
     DialogInterface.OnCancelListener cancelHandler) {
-    android.support.v7.app.c.a_2 builder =
-      new android.support.v7.app.c.a_2(this);
+    android.support.v7.app.AlertDialog.Builder builder =
+      new android.support.v7.app.AlertDialog.Builder(this);
     builder
-      .b(promptText)
-      .a(handler)
-      .b(handler)
-      .a(cancelHandler)
-      .b()
+      .setMessage(promptText)
+      .setPositiveButton(android.R.string.ok, handler)
+      .setNegativeButton(android.R.string.cancel, handler)
+      .setOnCancelListener(cancelHandler)
+      .create()
       .show();
   }
 
@@ -436,10 +452,10 @@ View.OnClickListener,
     int targetColor = newSwatchColor;
 
     if (targetColor == -1) {
-      int textStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int textStyleResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
       if (textStyleResId != 0) {
-        targetColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, textStyleResId));
+        targetColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, textStyleResId));
         swatchColor = targetColor;
       }
     }
@@ -449,12 +465,12 @@ View.OnClickListener,
 
     toolbarTint = swatchColor;
 
-    int textStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int textStyleResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
     if (textStyleResId != 0) {
       toolbarTint =
-        ThemeUtils.getTintColor(
-          ThemeUtils.obtainStyle(this, textStyleResId),
+        ThemeUtils.getAccentColor(
+          ThemeUtils.resolveTheme(this, textStyleResId),
           swatchColor);
     }
 
@@ -533,12 +549,12 @@ View.OnClickListener,
 
           Intent intent =
             new Intent(
-              audioService.getPlayAction(),
+              audioService.getActionPlay(),
               null,
               this,
               audioService.getClass());
           int trackIndex =
-            (playlist != null) ? playlist.getCurrentIndex() : 0;
+            (playlist != null) ? playlist.getCurrentTrackIndex() : 0;
           intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -552,7 +568,7 @@ View.OnClickListener,
         if (audioService != null) {
           startService(
             new Intent(
-              audioService.getPauseAction(),
+              audioService.getActionPause(),
               null,
               this,
               audioService.getClass()));
@@ -562,7 +578,7 @@ View.OnClickListener,
         if (audioService != null) {
           startService(
             new Intent(
-              audioService.getStopAction(),
+              audioService.getActionStop(),
               null,
               this,
               audioService.getClass()));
@@ -574,13 +590,13 @@ View.OnClickListener,
         if (isPlayingThisPlaylist()) {
           startService(
             new Intent(
-              audioService.getPreviousAction(),
+              audioService.getActionPrevious(),
               null,
               this,
               audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -595,13 +611,13 @@ View.OnClickListener,
         if (isPlayingThisPlaylist()) {
           startService(
             new Intent(
-              audioService.getNextAction(),
+              audioService.getActionNext(),
               null,
               this,
               audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveNext(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -663,7 +679,7 @@ View.OnClickListener,
    * setSoundWithPermission.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (!(playlist == null || !playlist.isValidIndex(itemIndex))) {
       AudioItem item = playlist.getItem(itemIndex);
       if (item != null) {
@@ -750,7 +766,7 @@ View.OnClickListener,
   }
 
   /**
-   * The item id is the track index set in onItemContextMenu. An id of -1, or an unlisted group, is
+   * The item id is the track index set in onCreateItemContextMenu. An id of -1, or an unlisted group, is
    * passed to super.
    */
   @Override
@@ -841,16 +857,16 @@ View.OnClickListener,
           // Pause applies only when the selected row is the service's current track of this same
           // playlist; otherwise the choice is ignored.
           if (audioService == null || playlist == null
-              || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+              || !(playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex))
           ) {
             break;
           }
 
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setStopAfterCurrent(false);
           startService(
             new Intent(
-              audioService.getPauseAction(),
+              audioService.getActionPause(),
               null,
               this,
               audioService.getClass()));
@@ -861,16 +877,16 @@ View.OnClickListener,
           // Same rule as pause: only the current track of this playlist can be stopped from its
           // row.
           if (audioService == null || playlist == null
-              || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+              || !(playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex))
           ) {
             break;
           }
 
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setStopAfterCurrent(false);
           startService(
             new Intent(
-              audioService.getStopAction(),
+              audioService.getActionStop(),
               null,
               this,
               audioService.getClass()));
@@ -889,9 +905,9 @@ View.OnClickListener,
 
           // Live streams and non-downloadable items are never queued. With a bound cache service
           // the download is queued directly; otherwise it goes by intent with AUTOPLAY false.
-          if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+          if (selectedItem.isFile() && !selectedItem.trackType.isStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(selectedItem.url);
+              audioCacheService.preload(selectedItem.dataSource);
             }
             else {
               Intent intent =
@@ -900,7 +916,7 @@ View.OnClickListener,
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              intent.putExtra("com.GarvaZa.extra.FROM_URI", selectedItem.url);
+              intent.putExtra("com.GarvaZa.extra.FROM_URI", selectedItem.dataSource);
               intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -918,11 +934,11 @@ View.OnClickListener,
             break;
           }
 
-          if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
+          if (selectedItem.isFile() && !selectedItem.trackType.isStream()) {
+            // Each PendingIntent gets its own request code from RequestCodes. With flags 0,
             // PendingIntent.getService returns an existing matching PendingIntent, ignoring
             // extras, and would keep that one's old TRACK_INDEX.
-            int startServiceRequestCode = IdGenerator.next();
+            int startServiceRequestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String text = selectedItem.title;
 
@@ -954,7 +970,7 @@ View.OnClickListener,
             PendingIntent startServiceIntent =
               PendingIntent.getService(
                 this,
-                IdGenerator.next(),
+                RequestCodes.next(),
                 playlistLoadIntent,
                 0);
             intent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", startServiceIntent);
@@ -970,7 +986,7 @@ View.OnClickListener,
             if (startServiceIntent != null) {
               if (audioCacheService != null) {
                 audioCacheService.download(
-                  selectedItem.url,
+                  selectedItem.dataSource,
                   false,
                   true,
                   startServiceIntent);
@@ -982,7 +998,7 @@ View.OnClickListener,
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.GarvaZa.extra.FROM_URI", selectedItem.url);
+                intent.putExtra("com.GarvaZa.extra.FROM_URI", selectedItem.dataSource);
                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", startServiceIntent);
                 startService(intent);
@@ -1006,7 +1022,7 @@ View.OnClickListener,
 
           selectedItem = playlist.getItem(itemIndex);
           if (selectedItem != null) {
-            audioCacheService.cancelDownload(selectedItem.url);
+            audioCacheService.cancelDownload(selectedItem.dataSource);
           }
 
           break;
@@ -1022,7 +1038,7 @@ View.OnClickListener,
           }
 
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(selectedItem.url);
+            audioCacheService.deleteCachedFile(selectedItem.dataSource);
           }
           else {
             Intent intent =
@@ -1031,7 +1047,7 @@ View.OnClickListener,
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-            intent.putExtra("com.GarvaZa.extra.FROM_URI", selectedItem.url);
+            intent.putExtra("com.GarvaZa.extra.FROM_URI", selectedItem.dataSource);
             startService(intent);
           }
 
@@ -1048,19 +1064,19 @@ View.OnClickListener,
 
           // When the selected row is the current track of this playlist, playback stops before its
           // cached size is reset to 0. The list is redrawn only if something was reset.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+          if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
-            audioService.stopPlayback();
+            audioService.setStopAfterCurrent(false);
+            audioService.resetPlayer();
             if (audioCacheService != null) {
-              url = playlist.getUrl(itemIndex);
+              url = playlist.getDataSource(itemIndex);
               audioCacheService.setItemSize(url, 0);
             }
 
             needListRefresh = true;
           }
           else if (audioCacheService != null) {
-            url = playlist.getUrl(itemIndex);
+            url = playlist.getDataSource(itemIndex);
             audioCacheService.setItemSize(url, 0);
 
             needListRefresh = true;
@@ -1150,7 +1166,7 @@ View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccentColor == -1) {
-      defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+      defaultAccentColor = AppUtils.getAppColor(this);
     }
 
     boolean isConfigChange;
@@ -1227,18 +1243,18 @@ View.OnClickListener,
       else {
         // A non-expandable playlist is built synchronously from the resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio113631/radio_playlist_12";
+        builder.folder = "Radio113631/radio_playlist_12";
         Playlist.PlaylistBuilder tracksBuilder =
-          builder.addTracks(
+          builder.setTracksFromArray(
             this,
             R.array.Radio113631_track_files,
             R.array.Radio113631_track_titles,
             R.array.Radio113631_track_descriptions,
             R.array.Radio113631_track_types);
-        tracksBuilder.expansionMode = ExpansionMode.AUTOMATIC;
+        tracksBuilder.type = Type.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = RepeatMode.OFF;
-        tracksBuilder.className = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
 
         refreshList();
@@ -1263,7 +1279,7 @@ View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, layout);
+    AdManager.loadAd(this, layout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1291,20 +1307,20 @@ View.OnClickListener,
             null);
 
         dialog =
-          new android.support.v7.app.c.a_2(this).a().a(
+          new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
             trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
 
       case 3:
@@ -1386,7 +1402,7 @@ View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, layout);
+    AdManager.loadAd(this, layout);
   }
 
   /**
@@ -1465,24 +1481,24 @@ View.OnClickListener,
         // While the service is started, its now-playing text is used unless it is empty or the
         // no_track placeholder, and a shareable URL of the current item is appended. Otherwise the
         // text comes from this playlist's current item, and as a last resort from the app name.
-        if (audioService != null && audioService.isStarted()) {
+        if (audioService != null && audioService.isPlayingMedia()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
 
-          AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUrl()) {
+          AudioItem currentItem = audioService.getCurrentMedia();
+          if (currentItem != null && currentItem.isStream()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
 
-            nowPlayingText += currentItem.url;
+            nowPlayingText += currentItem.dataSource;
           }
         }
         else if (playlist != null) {
-          if (playlist.getCurrentIndex() != -1) {
+          if (playlist.getCurrentTrackIndex() != -1) {
             nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
@@ -1515,7 +1531,7 @@ View.OnClickListener,
         if (audioService != null) {
           startService(
             new Intent(
-              audioService.getStopAction(),
+              audioService.getActionStop(),
               null,
               this,
               audioService.getClass()));
@@ -1553,17 +1569,17 @@ View.OnClickListener,
         // prepared.
         if (trackInfoItem != null) {
           final AudioItem item = trackInfoItem;
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isStream()) {
             // A live stream whose URL just failed, or whose URL is null, is not fetched again; the
             // dialog shows empty info instead.
-            if (!isNewFailedUrl(item.url)) {
+            if (!isNewFailedUrl(item.dataSource)) {
               showTrackInfo(item, TrackInfo2.empty());
             }
             else {
               trackInfoItem = item;
-              OnStreamInfoReadyListener listener = new OnStreamInfoReadyListener() {
+              StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                 @Override
-                public final void onStreamInfoReady(final TrackInfo2 trackInfo) {
+                public final void onDownloaded(final TrackInfo2 trackInfo) {
                   infoTask = null;
 
                   if (handler != null) {
@@ -1579,27 +1595,37 @@ View.OnClickListener,
                           }
                           else {
                             showTrackInfo(item, TrackInfo2.empty());
-                            lastFailedUrl = item.url;
+                            lastFailedUrl = item.dataSource;
                           }
                         }
                       });
                   }
+                }
+
+                @Override
+                public final void onError(String html, int errorCode) {
+                  // A failed lookup has already handed onDownloaded the empty info.
                 }
               };
 
               StreamInfoTask2 task =
                 new StreamInfoTask2(listener);
               infoTask = task;
-              task.execute(item.url);
+              task.execute(item.dataSource);
             }
           }
           else {
             trackInfoItem = item;
 
-            AssetInfoTask.OnAssetInfoReadyListener assetListener =
-              new AssetInfoTask.OnAssetInfoReadyListener() {
+            StreamInfoTask.Action assetListener =
+              new StreamInfoTask.Action() {
                 @Override
-                public final void onAssetInfoReady(final TrackInfo2 trackInfo) {
+                public final void onError() {
+                  onSuccess(null);
+                }
+
+                @Override
+                public final void onSuccess(final TrackInfo2 trackInfo) {
                   infoTask = null;
                   trackInfoItem = null;
 
@@ -1616,15 +1642,15 @@ View.OnClickListener,
                 }
               };
 
-            // Asset tracks are read from the app's assets, under playlist.audioFolder when one is
+            // Asset tracks are read from the app's assets, under playlist.folder when one is
             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(assetListener);
               infoTask = task;
 
               try {
-                String filename = item.url;
-                String audioFolder = playlist.audioFolder;
+                String filename = item.dataSource;
+                String audioFolder = playlist.folder;
                 if (!(audioFolder == null || "".equals(audioFolder))) {
                   filename = audioFolder + "/" + filename;
                 }
@@ -1653,7 +1679,7 @@ View.OnClickListener,
             else {
               StreamInfoTask task = new StreamInfoTask(assetListener);
               infoTask = task;
-              task.execute(item.url);
+              task.execute(item.dataSource);
             }
           }
         }
@@ -1908,7 +1934,7 @@ View.OnClickListener,
       return;
     }
 
-    AdManager.resetSession();
+    AdManager.reset();
     PlaylistStatus playlistStatus = Radio113631_PlaylistManager.readStatus(this);
 
     if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2104,11 +2130,11 @@ View.OnClickListener,
 
     Playlist.PlaylistBuilder builder =
       new Playlist.PlaylistBuilder(this);
-    builder.name = "Radio113631/radio_playlist_12";
-    builder.expansionMode = ExpansionMode.AUTOMATIC;
+    builder.folder = "Radio113631/radio_playlist_12";
+    builder.type = Type.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
 
     // Set before startService, so the playlist is already in place when the manager handles the
     // request.
@@ -2164,7 +2190,7 @@ View.OnClickListener,
       // service is stopped, or paused on a different playlist, so a track already running for this
       // playlist is not restarted.
       if (autoPlayIndex >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isEqual(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayIndex);
         }
@@ -2173,7 +2199,7 @@ View.OnClickListener,
         autoPlayIndex = AdapterView.INVALID_POSITION;
       }
       else if (playOnConnect) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isEqual(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -2202,7 +2228,7 @@ View.OnClickListener,
         mode = playlist.shuffleMode;
       }
       else if (audioService != null) {
-        mode = audioService.getShuffleMode();
+        mode = audioService.getPlaybackMode();
       }
       else {
         mode = ShuffleMode.SEQUENTIAL;
@@ -2253,7 +2279,7 @@ View.OnClickListener,
 
         if (playlist != null) {
           editor.putString("playerState", playlist.playerState.name());
-          editor.putInt("currentTrack", playlist.getCurrentIndex());
+          editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
         }
 
         editor.commit();
@@ -2263,7 +2289,7 @@ View.OnClickListener,
 
   private boolean isPlayingThisPlaylist() {
     return (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()));
+            && playlist.isEqual(audioService.getPlaylist()));
   }
 
   /**
@@ -2320,7 +2346,7 @@ View.OnClickListener,
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressOnReady = false;
     }
     else {
@@ -2330,7 +2356,7 @@ View.OnClickListener,
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     startProgressOnReady = false;
@@ -2341,7 +2367,7 @@ View.OnClickListener,
           return;
       }
 
-      if (audioService.isStarted()) {
+      if (audioService.isPlayingMedia()) {
           // The title is only pushed when titleView is null, which is the case after playTrack,
           // after onStop, or before the first lookup. Otherwise later title text comes from
           // NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -2394,7 +2420,7 @@ View.OnClickListener,
    */
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentIndex(position);
+      playlist.setCurrentTrackIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2410,11 +2436,11 @@ View.OnClickListener,
 
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setCacheEnabled(false);
+    audioService.setStopAfterCurrent(false);
 
     Intent intent =
             new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getActionPlay(),
                     null,
                     this,
                     audioService.getClass());
@@ -2522,7 +2548,7 @@ View.OnClickListener,
         }
 
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isStream()) {
             Toast.makeText(
               this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2537,7 +2563,7 @@ View.OnClickListener,
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.GarvaZa.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2665,13 +2691,13 @@ View.OnClickListener,
 
       boolean updated = false;
 
-      // When canReadCache is false, every file check below counts as missing.
-      boolean updateList = NetworkUtils.canReadCache();
-      boolean updateSize = NetworkUtils.canDownload();
+      // When isNetworkAvailable is false, every file check below counts as missing.
+      boolean updateList = NetworkUtils.isNetworkAvailable();
+      boolean updateSize = NetworkUtils.isDownloadEnabled();
 
       if (activity.audioService != null) {
-        boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-        AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        boolean isPlayingThisPlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
+        AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
         int count = activity.playlist.getCount();
 
         for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2680,12 +2706,12 @@ View.OnClickListener,
             continue;
           }
 
-          String url = item.url;
-          boolean isCurrent = item.isSameAs(currentItem);
+          String url = item.dataSource;
+          boolean isCurrent = item.isSameItem(currentItem);
 
           if (activity.audioCacheService.hasItem(url)) {
             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-            String filePath = cacheItem.filePath;
+            String filePath = cacheItem.fileName;
 
             // A record flagged as cached whose file is gone loses the flag.
             if (cacheItem.cached) {
@@ -2718,8 +2744,8 @@ View.OnClickListener,
             // Queued items are queued again only when downloading is allowed and the item is a
             // downloadable, non-live track.
             if (updateSize && status == CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.type.isLiveStream()) {
-                activity.audioCacheService.queueDownload(item.url);
+              if (item.isFile() && !item.trackType.isStream()) {
+                activity.audioCacheService.preload(item.dataSource);
               }
             }
             else if (status == CacheState.PLAYING
@@ -2772,14 +2798,14 @@ View.OnClickListener,
             continue;
           }
 
-          String url = item.url;
+          String url = item.dataSource;
 
           if (!activity.audioCacheService.hasItem(url)) {
             continue;
           }
 
           CacheItem cacheItem = activity.audioCacheService.getItem(url);
-          String filePath = cacheItem.filePath;
+          String filePath = cacheItem.fileName;
 
           if (cacheItem.cached) {
             boolean isCached = (updateList && isCached(filePath));
@@ -2955,7 +2981,7 @@ View.OnClickListener,
         if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
         } else if (audioService != null) {
-            if (audioService.getState() == AudioService.PlayerState.Stopped) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                 if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -3025,13 +3051,13 @@ View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
         isTimeDisplayEnabled();
         updatePlaybackUi();
 
         if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.PlayerState.Paused) {
+                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
           if (blinkRunner != null) {
               blinkRunner.start();
           }
@@ -3045,13 +3071,13 @@ View.OnClickListener,
         if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.setStopAfterCurrent(isCacheEnabled());
         }
         else {
-          if (playlist.isSamePlaylist(audioPlaylist)) {
+          if (playlist.isEqual(audioPlaylist)) {
             playlist = audioPlaylist;
             audioService.playerType = 3;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.setStopAfterCurrent(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3088,7 +3114,7 @@ View.OnClickListener,
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder =
         (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrentFile(
         "audio_cache.dat");
@@ -3128,7 +3154,7 @@ View.OnClickListener,
         // this activity. For example, a null service gives false, and a service playing a
         // different playlist gives false.
         samePlaylist =
-          !(audioService == null || !(audioService.getPlaylist() == null) && !audioService.getPlaylist().isSamePlaylist(playlist));
+          !(audioService == null || !(audioService.getPlaylist() == null) && !audioService.getPlaylist().isEqual(playlist));
 
         RepeatMode repeatMode = getDefaultRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -3159,7 +3185,7 @@ View.OnClickListener,
           updatePlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlayerState.Paused) {
+              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinkRunner != null) {
               blinkRunner.start();
             }
@@ -3177,7 +3203,7 @@ View.OnClickListener,
         samePlaylist =
           !(audioService == null
            || !(audioService.getPlaylist() == null)
-           && !audioService.getPlaylist().isSamePlaylist(playlist));
+           && !audioService.getPlaylist().isEqual(playlist));
 
         RepeatMode repeatMode = getDefaultRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -3243,29 +3269,29 @@ View.OnClickListener,
 
     // With no playlist in the service, the new one is handed over as is, without index matching.
     if (servicePlaylist != null) {
-      Playlist.checkInitialized();
+      Playlist.getDefaultShuffleMode();
 
       // This compares against the field playlist, not newPlaylist. Both callers pass the field, so
       // here they are the same object.
-      if (!servicePlaylist.isEqualTo((Object) playlist)) {
+      if (!servicePlaylist.matches((Object) playlist)) {
         // A different playlist already in the service is never replaced from here.
-        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqual(newPlaylist)) {
           return;
         }
 
-        int index = servicePlaylist.getCurrentIndex();
+        int index = servicePlaylist.getCurrentTrackIndex();
 
         // If the service's index does not point at the item it is actually playing, that item is
         // looked up in the new list, first as an item and then by URL. A result of -1 leaves the
         // new list's index unchanged.
-        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-          AudioItem currentItem = audioService.getCurrentItem();
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia())) {
+          AudioItem currentItem = audioService.getCurrentMedia();
 
           if (currentItem != null) {
-            index = newPlaylist.indexOfItem(currentItem);
+            index = newPlaylist.indexOf(currentItem);
 
             if (index == -1) {
-              index = newPlaylist.indexOfUrl(currentItem.url);
+              index = newPlaylist.indexOfDataSource(currentItem.dataSource);
             }
           }
           else {
@@ -3274,12 +3300,12 @@ View.OnClickListener,
         }
 
         if (newPlaylist.isValidIndex(index)) {
-          newPlaylist.setCurrentIndex(index);
+          newPlaylist.setCurrentTrackIndex(index);
         }
       }
 
       // The new list takes the service's player state so rows show the real playback state.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playerState = audioService.getPlayerState();
     }
 
     audioService.setPlaylist(newPlaylist);

@@ -109,19 +109,19 @@ public class Radio113631_PlaylistManager extends IntentService {
             // The clock is read before opening, so the age is measured from the start of the
             // request.
             long nowMilliseconds = System.currentTimeMillis();
-            loader.open( this, filename );
-            // If the load is cancelled or done after opening, this returns null without changing
+            loader.load( this, filename );
+            // If the load is cancelled or aborted after opening, this returns null without changing
             // the status, which stays as the caller set it.
-            if( loader.isCancelled() || loader.isDone() )
+            if( loader.isCancelled() || loader.isAborted() )
                 return playlist;
 
             // A negative age means the stored timestamp is in the future; it is treated as
             // expired, not fresh. Example: max age 86400000 with a timestamp 25 hours old gives an
             // age of 90000000, so the status is STALE and null is returned.
-            long ageMilliseconds = nowMilliseconds - loader.timestampInMilliseconds;
+            long ageMilliseconds = nowMilliseconds - loader.timestamp;
             if ( maxAgeMilliseconds <= 0  // unlimited
                     || !( ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds ) ) { // not expired
-                playlist = loader.read( this );
+                playlist = loader.createPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
                 // The audio service is told about the playlist here, before onHandleIntent
                 // broadcasts it or makes it current.
@@ -189,7 +189,7 @@ public class Radio113631_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write( this, filename );
+            loader.save( this, filename );
             setStatus( PlaylistStatus.SAVED );
             broadcastPlaylistSaved( filename );
         }
@@ -215,7 +215,7 @@ public class Radio113631_PlaylistManager extends IntentService {
         intent.setAction( BROADCAST_PLAYLIST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a( intent );
+        broadcaster.sendBroadcast( intent );
     }
 
     /*
@@ -245,7 +245,7 @@ public class Radio113631_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if ( playlistId != null )
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-        broadcaster.a( intent );
+        broadcaster.sendBroadcast( intent );
     }
 
     /**
@@ -283,7 +283,7 @@ public class Radio113631_PlaylistManager extends IntentService {
         // a save in progress is not aborted
         if ( this.status != PlaylistStatus.SAVING && ( loader != null && ( loader.isLoading() || loader.isSaving() ) ) )
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ( expander != null && ( expander.isExpanding() || expander.isRunning() ) )
+        if ( expander != null && ( expander.isBuilding() || expander.isStarted() ) )
             expander.cancel();
         super.onDestroy();
     }
@@ -329,7 +329,7 @@ public class Radio113631_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                     }
                 }
                 else {
@@ -340,7 +340,7 @@ public class Radio113631_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a( broadcastIntent );
+                    broadcaster.sendBroadcast( broadcastIntent );
                 }
             }
 
@@ -374,21 +374,21 @@ public class Radio113631_PlaylistManager extends IntentService {
                     if ( originalPlaylist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistBuilder( originalPlaylist.id, originalPlaylist.source );
+                            expander = new Playlist.PlaylistBuilder( originalPlaylist.id, originalPlaylist.title );
 
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                // The builder starts from the original playlist's arrays; the
-                                // resource arrays are then passed to setArrays.
-                                expander.files = originalPlaylist.files;
-                                expander.descriptions = originalPlaylist.descriptions;
-                                expander.titles = originalPlaylist.titles;
-                                expander.trackTypes = originalPlaylist.trackTypes;
+                                // The builder starts from the original playlist's details; the
+                                // resource arrays are then passed to addItems.
+                                expander.description = originalPlaylist.description;
+                                expander.genre = originalPlaylist.genre;
+                                expander.language = originalPlaylist.language;
+                                expander.version = originalPlaylist.version;
                                 expandedPlaylist = expander
-                                        .setArrays( files, titles, descriptions, trackTypes )
+                                        .addItems( files, titles, descriptions, trackTypes )
                                         .build();
                             }
                         }
@@ -416,7 +416,7 @@ public class Radio113631_PlaylistManager extends IntentService {
                         // Unlike the loaded broadcast, this one carries the playlist id but no
                         // filename.
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                     }
 
                     // The save runs only after the expanded broadcast and after currentPlaylist is

@@ -55,6 +55,7 @@ public class StationJobsTest {
                 {Radio113629.class},
                 {Radio113639.class},
                 {Radio113637.class},
+                {Radio113631.class},
         });
     }
 

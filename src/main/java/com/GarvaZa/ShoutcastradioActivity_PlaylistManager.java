@@ -249,14 +249,14 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 				
 				loader.load(this, aPlaylistFilepath);
 		
-				boolean canceled_or_unknown_error = loader.isCancelled() || loader.hasError();
+				boolean canceled_or_unknown_error = loader.isCancelled() || loader.isAborted();
 				
 				if (!canceled_or_unknown_error) {
 				
 					// Example: with a max age of 86400000 and a file modified 90000000 ms ago,
 					// diff is 90000000, which exceeds the max, so the status is STALE. A negative
 					// diff, meaning a modification time in the future, also counts as stale.
-					long diff = expiration_date - loader.lastModified;
+					long diff = expiration_date - loader.timestamp;
 					boolean too_old = aMaxAgeMillisecs > 0
 							&& (diff < 0 || diff > aMaxAgeMillisecs);
 					
@@ -267,9 +267,9 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 					
 					else {
 						
-						ret = loader.getPlaylist(this);
+						ret = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				} // end if (!canceled_or_unknown_error)
 			} // end try
@@ -611,16 +611,16 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 			// if the loader is still busy, stop it:
 			
 			if (loader != null
-					&& (loader.isPending() || loader.isRunning())) {
+					&& (loader.isLoading() || loader.isSaving())) {
 				
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			} // end if 
 		}
 		
 		// if the builder is still busy, stop it:
 		
 		if (builder != null
-				&& (builder.isPending() || builder.isRunning())) {
+				&& (builder.isStarted() || builder.isBuilding())) {
 			
 			builder.cancel();
 		} // end if 
@@ -748,7 +748,7 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 								
 								builder = new Playlist.PlaylistBuilder(
 										playlist_to_expand.id,
-										playlist_to_expand.name);
+										playlist_to_expand.title);
 								
 								if (builder != null) {
 									
@@ -760,16 +760,13 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 									
 									String[] track_types_array = res.getStringArray(track_types_res_id);
 
-									// Copies the play index, shuffle, repeat and position, so the
-									// expanded playlist keeps the playback state of the one it
-									// replaces.
-									builder.playIndex = playlist_to_expand.playIndex;
+									// Copies the shuffle and repeat modes, so the expanded
+									// playlist keeps the playback modes of the one it replaces.
 									builder.shuffleMode = playlist_to_expand.shuffleMode;
 									builder.repeatMode = playlist_to_expand.repeatMode;
-									builder.playPosition = playlist_to_expand.playPosition;
 									
 									expanded_playlist = builder
-											.addTracks(ret, titles_array, descriptions_array, track_types_array)
+											.addItems(ret, titles_array, descriptions_array, track_types_array)
 											.build();
 								} // end if 
 							} // end if
@@ -799,7 +796,7 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 							
 							this.setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.playlistExpanded(playlist_to_expand);
+							AudioService.onPlaylistExpanded(playlist_to_expand);
 							
 							// The broadcast is sent before saving, so listeners get the expanded
 							// playlist without waiting for the write; signalExpanded() also makes
@@ -849,7 +846,7 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 				
 				if (loader != null) {
 					
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				} // end if 
 				
 				if (builder != null) {

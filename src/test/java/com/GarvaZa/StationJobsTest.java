@@ -56,6 +56,7 @@ public class StationJobsTest {
                 {Radio113639.class},
                 {Radio113637.class},
                 {Radio113631.class},
+                {ShoutcastradioActivity.class},
         });
     }
 

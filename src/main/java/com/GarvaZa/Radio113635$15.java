@@ -12,12 +12,12 @@ final class Radio113635$15 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo_2) {
+	public final void onDownloaded(TrackInfo2 trackInfo_2) {
 		outer.showTrackInfo(item, trackInfo_2);
 	}
 	
 	@Override
-	public final void onStatus(String badhtml, int resultCode) {
+	public final void onError(String badhtml, int resultCode) {
 		// Only result codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.
 		if ((resultCode == -3) || (resultCode == -1))

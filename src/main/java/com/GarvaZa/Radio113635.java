@@ -133,19 +133,19 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
     private int autoPlayTrack = -1;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistActive() &&
-                    (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
 
@@ -153,20 +153,20 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 // A service with no list (null or zero tracks) takes this activity's list as it
                 // is.
-                if ((serviceList == null) || (serviceList.size() == 0)) {
+                if ((serviceList == null) || (serviceList.getCount() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setStopAfterCurrent(false);
                 }
                 else {
                     // When the service already holds an equivalent list, this activity adopts the
                     // service's instance, so that the current index and player state shown in the
                     // rows are the live ones. A list that is not the same is left in the service
                     // untouched.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isEqual(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,7 +199,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio113635_cache.dat");
@@ -218,7 +218,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -228,7 +228,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels any deferred start, so a spinner that was never shown does not appear
         // later.
@@ -296,20 +296,20 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isShareableUri()) {
+                if (item.isStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item.uri;
+                    s += item.dataSource;
                 }
             }
             else {
                 s = "";
-                url = item.uri;
+                url = item.dataSource;
 
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.uri;
+                    s = item.dataSource;
                 }
             }
         }
@@ -480,7 +480,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isEqual(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback therefore starts when the service is stopped,
                 // or when it is paused on some other list. A paused service on this same list is
@@ -492,7 +492,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (shouldAutoPlay) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isEqual(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
@@ -513,7 +513,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -578,7 +578,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -610,7 +610,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrackIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -623,9 +623,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setStopAfterCurrent(false);
 
-                Intent startIntent = new Intent(audioService.getPlayAction(),
+                Intent startIntent = new Intent(audioService.getActionPlay(),
                         null,
                         this,
                         audioService.getClass());
@@ -658,7 +658,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return ((audioService != null) &&
                  playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isEqual(audioService.getPlaylist());
     }
 
     /**
@@ -708,7 +708,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         }
 
         if (isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isPlayingMedia()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -749,18 +749,18 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.getDefaultShuffleMode();
 
                 // Callers set the playlist field to newPlaylist before calling. This test
                 // therefore asks whether the service list already equals the new one, and in that
                 // case only the player state is copied.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isEqual(newPlaylist)) {
                         return;
                     }
 
                     // Keep the track that is playing selected in the new list
-                    currentTrack = current.getCurrentIndex();
+                    currentTrack = current.getCurrentTrackIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list, first as an item and then by URI. -1 means it is not in the
@@ -768,13 +768,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     if ((currentTrack == -1) ||
                             !AudioItem.areSame(
                             current.getItem(currentTrack),
-                            audioService.getCurrentItem())) {
-                        item = audioService.getCurrentItem();
+                            audioService.getCurrentMedia())) {
+                        item = audioService.getCurrentMedia();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(item.uri);
+                                currentTrack = newPlaylist.indexOfDataSource(item.dataSource);
                             }
                         }
                         else {
@@ -785,13 +785,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     // An index that was not found leaves the new list's own current index as it
                     // was.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentIndex(currentTrack);
+                        newPlaylist.setCurrentTrackIndex(currentTrack);
                     }
                 }
 
                 // The new list takes over the service's state, so the row of the track that is
                 // playing keeps showing as playing, paused or stopped after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -840,12 +840,12 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 // list with the old list. It is also true when the service holds no list. Either
                 // way the service is then pointed at the freshly loaded instance.
                 boolean isCurrent = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isEqual(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode play_mode = getPlayMode();
 
-                Playlist loadedPlaylist = Radio113635_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio113635_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded list always starts with repeat off. Shuffle comes from getPlayMode,
@@ -870,7 +870,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     // A paused track of this list makes the elapsed time blink again after the
                     // reload.
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -883,12 +883,12 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 // Same order as for PLAYLIST_LOADED: compare with the old list before replacing
                 // it.
                 boolean isCurrent = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isEqual(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode play_mode = getPlayMode();
 
-                Playlist loadedPlaylist = Radio113635_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio113635_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -943,7 +943,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILENAME",
                 "Radio113635_playlist.json");
 
-        Radio113635_PlaylistManager.setPlaylist(playlist);
+        Radio113635_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -963,13 +963,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 Radio113635_PlaylistManager.class);
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio113635/radio_playlist_16";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113635/radio_playlist_16";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio113635_PlaylistManager.setPlaylist(
+        Radio113635_PlaylistManager.setCurrentPlaylist(
                 builder.build());
 
         intent.putExtra(
@@ -1057,7 +1057,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getDefaultIndex(this);
+            colorIndex = AppUtils.getAppColor(this);
         }
 
         // Restores the state that onSaveInstanceState wrote. trackInfoPending is set when the
@@ -1105,7 +1105,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         // While the manager service is already running, no second load or build is started. A
         // fresh launch still recomputes expandability, and the refresh spinner resumes if an
         // expansion is under way.
-        if (!Radio113635_PlaylistManager.isRunning(this)) {
+        if (!Radio113635_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113635_track_types,
                     R.array.Radio113635_track_files);
             if (playlistExpandable) {
@@ -1117,16 +1117,16 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the four resource arrays
                 // and shown without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio113635/radio_playlist_16";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio113635/radio_playlist_16";
+                Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this,
                         R.array.Radio113635_track_files,
                         R.array.Radio113635_track_titles,
                         R.array.Radio113635_track_descriptions,
                         R.array.Radio113635_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1143,7 +1143,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1223,7 +1223,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is written out on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio113635_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio113635_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -1355,7 +1355,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -1390,7 +1390,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1550,13 +1550,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                intent = new Intent(audioService.getPlayAction(),
+                intent = new Intent(audioService.getActionPlay(),
                         null,
                         this,
                         audioService.getClass());
                 // Plays the list's current track, or index 0 when there is no list.
                 intent.putExtra("com.GarvaZa.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
                 intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1566,7 +1566,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         case R.id.pause:
             if (audioService != null) {
-                intent = new Intent(audioService.getPauseAction(),
+                intent = new Intent(audioService.getActionPause(),
                         null,
                         this,
                         audioService.getClass());
@@ -1576,7 +1576,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                intent = new Intent(audioService.getStopAction(),
+                intent = new Intent(audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass());
@@ -1588,14 +1588,14 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             // With this list in the service, next and previous go to the service. Otherwise only
             // the selection in the list moves, and the rows are redrawn.
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getNextAction(),
+                intent = new Intent(audioService.getActionNext(),
                         null,
                         this,
                         audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1609,7 +1609,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         case R.id.prev:
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getPreviousAction(),
+                intent = new Intent(audioService.getActionPrevious(),
                         null,
                         this,
                         audioService.getClass());
@@ -1658,7 +1658,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // A negative index, meaning no row, is ignored.
         if (index < 0) {
             return;
@@ -1731,13 +1731,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String header, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(header)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(header)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1769,9 +1769,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         context = this;
 
         if (color == -1) {
-            toolbarTheme = ThemeUtils.getAttributeResId(context, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResourceId(context, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(context, toolbarTheme));
+                primaryColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(context, toolbarTheme));
             }
         }
         else {
@@ -1779,9 +1779,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getAttributeResId(context, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResourceId(context, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(context, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(context, toolbarTheme), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1835,7 +1835,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         ProgressDialog progressDialog;
 
@@ -1844,10 +1844,10 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
 
-            builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         // Both ways of closing clear showingTrackInfo, so a recreated activity
                         // does not reopen the dialog.
@@ -1856,14 +1856,14 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -2078,31 +2078,36 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isStream()) {
                     // A live-stream URI that failed last time is not fetched again. Its dialog
                     // opens at once with empty stream info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.dataSource)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.Action streamListener = new StreamInfoTask2.Action() {
 
                             @Override
-                            public void onStreamInfoLoaded(TrackInfo2 info) {
+                            public void onSuccess(TrackInfo2 info) {
                                 if (info == null) {
                                     // A failed fetch records the URI so that the next request for
                                     // it skips the network.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.dataSource;
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
                                 else {
                                     showTrackInfo(item, info);
                                 }
                             }
+
+                            @Override
+                            public void onError() {
+                                onSuccess(null);
+                            }
                         };
 
                         streamInfoTask2 = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamInfoTask2;
-                        streamInfoTask2.execute(new String[]{item.uri});
+                        streamInfoTask2.execute(new String[]{item.dataSource});
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2111,9 +2116,18 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+                            }
+                            else {
+                                onTrackInfoLoaded(null, "", "", "");
+                            }
+                        }
+
                         public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2140,7 +2154,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                         assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            url = item.uri;
+                            url = item.dataSource;
                             // The asset path is the playlist folder joined with the item URI. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI alone.
@@ -2177,7 +2191,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
 
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.dataSource});
                     }
                 }
             } else if (handler != null) {
@@ -2196,7 +2210,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null) {
@@ -2312,13 +2326,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isFile() && !audioItem.trackType.isStream()) {
 
                         // Two separate ids are drawn so the play PendingIntent and the playlist
                         // load PendingIntent have different request codes.
                         // PendingIntent.getService with an equal intent and the same request code
                         // would hand back one shared PendingIntent.
-                        int requestId = IdGenerator.next();
+                        int requestId = RequestCodes.next();
                         Playlist list = playlist;
                         String startTitle = audioItem.title;
 
@@ -2339,7 +2353,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
                         startIntent.putExtra(
                                 "com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113635_PlaylistManager.getPrefix());
+                                Radio113635_PlaylistManager.getActionPrefix());
 
                         if ((startTitle != null) &&
                             !startTitle.isEmpty()) {
@@ -2354,7 +2368,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                         Intent collectionIntent = Radio113635_PlaylistManager.createLoadIntent(this, "Radio113635_playlist.json");
 
                         startIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         collectionIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this,
@@ -2370,7 +2384,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                             // the service is not bound, the same request goes out as a DOWNLOAD
                             // start intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pending);
+                                cacheService.download(audioItem.dataSource, false, true, pending);
                             }
                             else {
                                 startIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
@@ -2378,7 +2392,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 startIntent.putExtra("com.GarvaZa.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.dataSource);
                                 startIntent.putExtra("com.GarvaZa.extra.AUTOPLAY",
                                         true);
                                 startIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT",
@@ -2396,9 +2410,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.preload(audioItem.dataSource);
                         }
                         else {
                             startIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD",
@@ -2406,7 +2420,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             startIntent.putExtra("com.GarvaZa.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.dataSource);
                             startIntent.putExtra("com.GarvaZa.extra.AUTOPLAY",
                                     false);
                             startService(startIntent);
@@ -2420,7 +2434,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.unsave(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.dataSource);
                         }
                     }
                 }
@@ -2438,11 +2452,11 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.isEqual(audioService.getPlaylist()) &&
+                                playlist.isCurrentTrack(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            startIntent = new Intent(audioService.getPauseAction(),
+                            audioService.setStopAfterCurrent(false);
+                            startIntent = new Intent(audioService.getActionPause(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2455,11 +2469,11 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.isEqual(audioService.getPlaylist()) &&
+                                playlist.isCurrentTrack(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            startIntent = new Intent(audioService.getStopAction(),
+                            audioService.setStopAfterCurrent(false);
+                            startIntent = new Intent(audioService.getActionStop(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2473,23 +2487,23 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
 
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position)) {
+                    if (playlist.isEqual(audioService.getPlaylist()) &&
+                        playlist.isCurrentTrack(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setStopAfterCurrent(false);
                         // The current track is released from the player before its cached file is
                         // removed.
-                        audioService.releaseTrack();
+                        audioService.resetPlayer();
 
                         if (cacheService != null) {
                             // The adapter is refreshed only if the service or the cache was
                             // actually touched.
-                            cacheService.removeFromCache(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getDataSource(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getDataSource(position), 0);
                         changed = true;
                     }
 
@@ -2513,10 +2527,10 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             startIntent.putExtra("com.GarvaZa.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.dataSource);
                             startService(startIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.dataSource);
                         }
                     }
                 }
@@ -2657,9 +2671,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         // After a restart an expanded but unsaved list is expanded again. A saved one is reloaded
         // if it is at most 86,400,000 ms (24 × 60 × 60 × 1000, one day) old.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
 
-            status = Radio113635_PlaylistManager.getStatus(this);
+            status = Radio113635_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2687,11 +2701,27 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         super.onResume();
     }
 
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A newly shown track info starts at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for the next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Clears the task fields at once, then builds the dialog text on the handler's thread, because
      * it can be called from a fetch callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2711,12 +2741,12 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.getTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                                      item.title;
 
                         shoutcastInfo =
-                            getString(info.status != 0 ?
+                            getString(info.streamStatus != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2744,7 +2774,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.dataSource);
                 }
             });
         }
@@ -2779,16 +2809,16 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            cacheOnly = NetworkUtils.isCacheOnly();
-            autoDownload = NetworkUtils.isAutoDownload();
+            cacheOnly = NetworkUtils.isNetworkAvailable();
+            autoDownload = NetworkUtils.isDownloadEnabled();
 
             if (activity.audioService != null) {
-                isLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isLoaded = activity.playlist.isEqual(activity.audioService.getPlaylist());
                 // With another list loaded in the service, currentTrack is the empty item, so
                 // track.matches never gets null.
-                currentTrack = isLoaded ? activity.audioService.getCurrentItem() :
+                currentTrack = isLoaded ? activity.audioService.getCurrentMedia() :
                         AudioItem.empty();
-                count = activity.playlist.size();
+                count = activity.playlist.getCount();
 
                 for (index = 0; (index < count) && !isCancelled(); ++index) {
                     track = activity.playlist.getItem(index);
@@ -2797,13 +2827,13 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    url = track.uri;
-                    isCurrent = track.matches(currentTrack);
+                    url = track.dataSource;
+                    isCurrent = track.isSameItem(currentTrack);
 
-                    if (activity.cacheService.contains(url)) {
+                    if (activity.cacheService.hasItem(url)) {
                         cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.cached) {
                             // A saved item stays saved only in cache-only mode and only while its
                             // file still exists on disk. Otherwise it is unsaved.
                             if (!cacheOnly ||
@@ -2812,7 +2842,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                 (cacheItem.fileName.length() == 0) ||
                                 !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 
-                                activity.cacheService.setSaved(url, false);
+                                activity.cacheService.setItemCached(url, false);
                                 changed = true;
                             }
                         }
@@ -2826,10 +2856,10 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                 (cacheItem.fileName.length() > 0) &&
                                 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 
-                                activity.cacheService.setSaved(url, true);
+                                activity.cacheService.setItemCached(url, true);
                             }
                             else {
-                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -2841,10 +2871,10 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                         // live streams are handed to the cache queue again.
                         if (autoDownload &&
                             (currentState == CacheItem.CacheState.QUEUED)) {
-                            if (track.isDownloadable() &&
-                                !track.type.isLiveStream()) {
+                            if (track.isFile() &&
+                                !track.trackType.isStream()) {
 
-                                activity.cacheService.enqueue(track.uri);
+                                activity.cacheService.preload(track.dataSource);
                             }
                         }
                         else {
@@ -2855,7 +2885,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                 if (!isLoaded ||
                                     !isCurrent) {
 
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2869,23 +2899,23 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
                 }
             }
             else {
-                count = activity.playlist.size();
+                count = activity.playlist.getCount();
 
                 for (index = 0; (index < count) && !isCancelled(); ++index) {
 
@@ -2895,19 +2925,19 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    url = track.uri;
+                    url = track.dataSource;
 
-                    if (activity.cacheService.contains(url)) {
+                    if (activity.cacheService.hasItem(url)) {
                         cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.cached) {
                             if (!cacheOnly ||
                                 (activity.cacheService == null) ||
                                 (cacheItem.fileName == null) ||
                                 (cacheItem.fileName.length() == 0) ||
                                 !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 
-                                activity.cacheService.setSaved(url, false);
+                                activity.cacheService.setItemCached(url, false);
                                 changed = true;
                             }
                         }
@@ -2918,10 +2948,10 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                                 (cacheItem.fileName.length() > 0) &&
                                 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 
-                                activity.cacheService.setSaved(url, true);
+                                activity.cacheService.setItemCached(url, true);
                             }
                             else {
-                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -3139,7 +3169,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                intent = new Intent(audioService.getStopAction(),
+                intent = new Intent(audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass());
@@ -3159,9 +3189,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             // With no track in the service, the text comes from the list's current item. Otherwise
             // it comes from the service's now-playing text, skipping the no_track placeholder,
             // plus the current item's URI when it can be shared.
-            if ((audioService == null) || !audioService.hasTrack()) {
+            if ((audioService == null) || !audioService.isPlayingMedia()) {
                 if (playlist != null) {
-                    int index = playlist.getCurrentIndex();
+                    int index = playlist.getCurrentTrackIndex();
                     if (index != -1) {
                         audioItem = playlist.getCurrentItem();
 
@@ -3177,15 +3207,15 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                     text.append(uri);
                 }
 
-                audioItem = audioService.getCurrentItem();
+                audioItem = audioService.getCurrentMedia();
 
                 if (audioItem != null) {
-                    if (audioItem.isShareableUri()) {
+                    if (audioItem.isStream()) {
                         if (text.length() > 0) {
                             text.append(" ");
                         }
 
-                        text.append(audioItem.uri);
+                        text.append(audioItem.dataSource);
                     }
                 }
             }
@@ -3223,6 +3253,6 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

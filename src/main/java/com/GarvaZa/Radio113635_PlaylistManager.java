@@ -61,13 +61,13 @@ public class Radio113635_PlaylistManager extends IntentService {
             try {
                 final long actualLoadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isAborted()) {
                     final long playlistAge = actualLoadTime - loader.timestamp;
                     // A negative age means a timestamp in the future and counts as stale. For
                     // example, with a one-day limit of 86,400,000 ms, a file 90,000,000 ms old is
                     // STALE.
                     if (maxPlaylistAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxPlaylistAgeMillisecs) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -203,11 +203,11 @@ public class Radio113635_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not marked cancelled.
         if (status != SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
+        if (builder != null && (builder.isStarted() || builder.isBuilding())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Radio113635_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (builder != null) {
                                     String[] fileNames = res.getStringArray(fileNamesResId);
                                     String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -292,9 +292,9 @@ public class Radio113635_PlaylistManager extends IntentService {
 
                                     builder.description = playlist.description;
                                     builder.imageUrl = playlist.imageUrl;
-                                    builder.author = playlist.author;
+                                    builder.genre = playlist.genre;
                                     builder.version = playlist.version;
-                                    newPlaylist = builder.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                    newPlaylist = builder.addItems(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -57,6 +57,7 @@ public class StationJobsTest {
                 {Radio113637.class},
                 {Radio113631.class},
                 {ShoutcastradioActivity.class},
+                {Radio113635.class},
         });
     }
 

@@ -9,8 +9,9 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +30,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final byte[] SONG = "ID3 not really an mp3, but bytes all the same".getBytes();
-    private HttpServer server;
-    private String base;
+    private static HttpServer server;
+    private static String base;
 
-    @Before
-    public void startServer() throws Exception {
-        Services.reset();
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/song.mp3");
@@ -48,9 +48,19 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         server.stop(0);
+    }
+
+    /** A new install: no cached files left by an earlier test. */
+    @Before
+    public void freshInstall() {
+        Services.reset();
+        File[] files = new File(new AudioCacheMap(1, null).getDirectory()).listFiles();
+        for (File file : (files == null) ? new File[0] : files) {
+            file.delete();
+        }
     }
 
     private static AudioCacheService start() {

@@ -10,7 +10,7 @@ final class Radio113641$15 implements StreamInfoTask2.DownloadListener {
   }
 
   @Override
-  public final void onResult(final TrackInfo2 trackInfo2) {
+  public final void onDownloaded(final TrackInfo2 trackInfo2) {
     // This forwards the result together with the item this listener was created for.
     radio.showTrackInfo(item, trackInfo2);
   }

@@ -116,7 +116,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     protected LinearLayoutManager layoutManager;
 
-    private PlaylistManagerHelper pendingLoader;
+    private AdHelper pendingLoader;
 
     private SeekBar seekBar;
 
@@ -169,7 +169,23 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayIndex = -1;
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void hideProgressBar() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly filled track info is shown from its top. */
+    void updateGreenButtons() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for its next showing. */
+    void refreshControls() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -183,7 +199,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio113641.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.dataSource);
                 }
             });
         }
@@ -201,14 +217,14 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         // TrackInfo2.empty() is compared by reference, not with equals.
         if (data != null && data != TrackInfo2.empty()) {
             String ls = System.getProperty("line.separator");
-            if (data.getTitle().length() > 0) {
-                trackInfoTitle = item.title + ls + ls + data.getTitle();
+            if (data.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + ls + ls + data.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder builder = new StringBuilder();
             // A nonzero onlineFlag selects the online text.
-            int resId = data.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             builder.append(getString(resId));
             builder.append(ls);
             builder.append(getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners));
@@ -235,12 +251,12 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached twice. Callers switch on which to tell the buttons apart.
         // Cancelling goes to cancelListener.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -331,13 +347,13 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.dataSource;
                 }
                 text = title;
             } else {
-                String filename = item.url;
+                String filename = item.dataSource;
                 if (filename != null && filename.length() > 0) {
-                    text = item.url;
+                    text = item.dataSource;
                 }
             }
         }
@@ -353,7 +369,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int request, int position) {
         pendingPermRequest = request;
         pendingPermType = position;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog reuses pendingPermRequest as the request code. Declining or
             // cancelling it clears both pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -416,7 +432,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.GarvaZa.Radio113641.PlaylistManager.action.SAVE", null, this, Radio113641_PlaylistManager.class);
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILENAME", "Radio113641_playlist.json");
 
-        Radio113641_PlaylistManager.setPendingPlaylist(playlist);
+        Radio113641_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -450,7 +466,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void addContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The track position rides in the menu item id, and the group id selects the action.
         // onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -524,7 +540,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -616,30 +632,30 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isNetworkAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean activePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean activePlaylist = owner.playlist.isEqual(owner.audioService.getPlaylist());
                     // When this list is not the service's, there is no current item to compare
                     // against. currentTrack only counts together with activePlaylist below.
-                    AudioItem currentItem = activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem currentItem = activePlaylist ? owner.audioService.getCurrentMedia() : AudioItem.empty();
+                    int count = owner.playlist.getCount();
 
                     // Checked on every item, so cancel(true) from onStop ends the pass early.
                     for (int i=0; i<count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            String url = item.dataSource;
+                            boolean currentTrack = item.isSameItem(currentItem);
 
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                                // A pinned entry loses its cached flag when caching is off or its
+                                // A cached entry loses its cached flag when offline or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && owner.isFileCached(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCached(url, false);
                                         changed = true;
@@ -666,8 +682,8 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Only remote, non-live items can be downloaded. Live streams
                                     // stay queued.
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        owner.audioCacheService.preload(item.dataSource);
                                     }
                                 }
                             }
@@ -692,23 +708,23 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // no audio service
-                    int count = owner.playlist.size();
+                    int count = owner.playlist.getCount();
 
                     // Without the service, only the file-presence rules run. Playback statuses are
                     // not touched because there is nothing to compare them with.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.dataSource;
 
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && owner.isFileCached(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCached(url, false);
                                     } else {
-                                        // A pinned file that is still present needs nothing, so
+                                        // A cached file that is still present needs nothing, so
                                         // changed stays as it was.
                                         continue;
                                     }
@@ -755,12 +771,12 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 // isSameAs would compare the service's list with the new list instead of the one
                 // it was playing.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSameAs(playlist));
+                                    || audioService.getPlaylist().isEqual(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getDefaultPlaybackOrder();
                 // The loaded list is handed back through the manager's pending slot, not in the
                 // broadcast. A null result leaves the current playlist as it is.
-                Playlist newList = Radio113641_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Radio113641_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -789,10 +805,10 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.GarvaZa.Radio113641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSameAs(playlist));
+                                    || audioService.getPlaylist().isEqual(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getDefaultPlaybackOrder();
-                Playlist newList = Radio113641_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Radio113641_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -859,7 +875,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrackIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -869,9 +885,9 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setStopAfterCurrent(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -951,12 +967,12 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.GarvaZa.Radio113641.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113641_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio113641/radio_playlist_30";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113641/radio_playlist_30";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio113641_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio113641_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113641_track_files);
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113641_track_titles);
@@ -1012,18 +1028,18 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         // flags stay set and onServiceConnected acts on them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isEqual(audioService.getPlaylist());
                 // Only start a track if the service is just starting, or is paused on some other
                 // playlist. Playback that is already running is never interrupted.
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayIndex);
                 }
                 // autoPlayIndex is consumed even when the condition above did not play it, so an
                 // index from the launching intent is tried at most once here.
                 autoPlayIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isEqual(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -1044,7 +1060,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1055,7 +1071,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The id is the playlist position set in addContextMenuItems. -1 marks an item that did
+        // The id is the playlist position set in onCreateItemContextMenu. -1 marks an item that did
         // not come from there.
         int index = item.getItemId();
         if (index == -1) {
@@ -1135,13 +1151,13 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem.isFile() && !audioItem.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.preload(audioItem.dataSource);
                         } else {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1154,11 +1170,11 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
-                        // Each PendingIntent gets its own request code from IdGenerator. With
+                    if (audioItem.isFile() && !audioItem.trackType.isStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes. With
                         // flags 0, an equal intent under the same code would return the existing
                         // PendingIntent with its old extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = RequestCodes.next();
                         Playlist pendingPlaylist = playlist;
                         String pendingFile = audioItem.title;
 
@@ -1173,11 +1189,11 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                         if (pendingFile != null && !pendingFile.isEmpty()) {
                             intent.putExtra("com.GarvaZa.extra.TITLE", pendingFile);
                         }
-                        Intent loadIntent = Radio113641_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Radio113641_PlaylistManager.createLoadIntent(this,
                                                                         "Radio113641_playlist.json");
                         // Lets the receiver of the play intent reload the playlist from its JSON
                         // file.
-                        PendingIntent loadForPlay = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadForPlay = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         intent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", loadForPlay);
 
@@ -1187,11 +1203,11 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.dataSource, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1210,7 +1226,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.dataSource);
                 }
             }
             break;
@@ -1224,12 +1240,12 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_PAUSE_SELECTED:
             if (audioService != null) {
-                // Pause and stop act only when the service holds this playlist and canModify
-                // accepts the index.
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                // Pause and stop act only when the service holds this playlist and the index
+                // is its current track.
+                if (playlist != null && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    audioService.setStopAfterCurrent(false);
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1237,10 +1253,10 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP_SELECTED:
             if (audioService != null) {
-                if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index))) {
+                if (playlist != null && (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    audioService.setStopAfterCurrent(false);
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1252,16 +1268,16 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the cached size is zeroed. The list is redrawn only if one of
                 // these happened.
                 boolean updateList = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.releaseTrack();
+                    audioService.setStopAfterCurrent(false);
+                    audioService.resetPlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(index), 0);
                     }
                     updateList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                    audioCacheService.setItemSize(playlist.getDataSource(index), 0);
                     updateList = true;
                 }
 
@@ -1280,11 +1296,11 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.dataSource);
                     } else {
                         Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                         startService(intent);
                     }
                 }
@@ -1308,9 +1324,9 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // With no playlist, playback starts at track 0.
-                    intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentTrackIndex() : 0));
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1320,19 +1336,19 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, prev and next are sent to it. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1345,10 +1361,10 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1444,7 +1460,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme colour is not resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppColor(this);
         }
 
         Intent intent;
@@ -1496,7 +1512,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         // With no saved playlist there are two routes. An expandable list is loaded through the
         // playlist manager service, and the result arrives as a broadcast. Otherwise the list is
         // built right here from the resource arrays.
-        if (!Radio113641_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio113641_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Radio113641_track_types,
                                                        R.array.Radio113641_track_files);
@@ -1510,13 +1526,13 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key, id and modes as expandPlaylist, so both routes build matching
                 // playlists.
-                builder.key = "Radio113641/radio_playlist_30";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.folder = "Radio113641/radio_playlist_30";
+                Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this,
                                                                                 R.array.Radio113641_track_files,
                                                                                 R.array.Radio113641_track_titles,
                                                                                 R.array.Radio113641_track_descriptions,
                                                                                 R.array.Radio113641_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1553,7 +1569,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist());
     }
 
     @Override
@@ -1657,7 +1673,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -1677,20 +1693,20 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // With an active service, the share text uses the service's current title, unless it
             // is empty or the "no track" text, and adds the url for streams.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPlayingMedia()) {
                 // get current track info by either getting the full title or title and artist
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem audioItem = audioService.getCurrentItem();
+                AudioItem audioItem = audioService.getCurrentMedia();
                 if (audioItem != null && audioItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.dataSource;
                 }
-            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                 // Without an active service, the playlist's current item is used, but only if an
                 // index is selected.
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -1752,7 +1768,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -1770,7 +1786,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file to set as a sound. The toast names the sound type
                     // that was requested.
-                    if (item.type.isLive()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                        Toast.LENGTH_LONG)
@@ -1812,10 +1828,10 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears showingTrackInfo, so it
@@ -1823,13 +1839,13 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2038,36 +2054,41 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isStream()) {
                         // A live item is fetched only when its url differs from lastBadHtml.
                         // Otherwise the dialog opens right away with empty stream info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.dataSource)) {
                             pendingItem = item;
 
-                            StreamInfoTask2.Listener listener2 = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener listener2 = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onComplete(TrackInfo2 data) {
+                                public void onDownloaded(TrackInfo2 data) {
                                     showTrackInfo(item, data);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // A failed lookup has already handed onDownloaded the empty info.
                                 }
                             };
 
                             StreamInfoTask2 task = new StreamInfoTask2(listener2);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.dataSource);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(final TrackInfo data) {
+                            public void onTrackInfo(final TrackInfo data) {
                                 infoTask = null;
                                 pendingItem = null;
 
                                 // Results are posted to the main-thread handler, so dialog changes
-                                // run on the UI thread whichever thread calls onComplete.
+                                // run on the UI thread whichever thread calls onTrackInfo.
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2101,7 +2122,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
 
                             try {
-                                String fileUri = item.url;
+                                String fileUri = item.dataSource;
                                 final String folder = playlist.folder;
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // url "a.mp3" give "music/a.mp3".
@@ -2139,7 +2160,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.dataSource);
                         }
                     }
                 } else {
@@ -2212,7 +2233,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         // When coming back to the activity, only an expandable list is refreshed. An EXPANDED
         // status expands again, and a SAVED status reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio113641_PlaylistManager.getStatus(this);
 
@@ -2339,10 +2360,10 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // The playlist is not saved while the manager is busy, so this write does not run
-        // alongside a load or an expansion.
+        // The playlist is not saved while the manager is saving or expanding, so this write does
+        // not run alongside another save or an expansion.
         if (playlistExpandable) {
-            if (!Radio113641_PlaylistManager.isBusy(this)) {
+            if (!Radio113641_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2462,27 +2483,27 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureLoaded();
-                if (!currentList.isEqualTo(this.playlist)) {
+                Playlist.getDefaultShuffleMode();
+                if (!currentList.matches(this.playlist)) {
                     // Same content as this.playlist skips the remapping. A playlist that is not
                     // the same one must not be overwritten.
-                    if (!currentList.isSameAs(playlist)) {
+                    if (!currentList.isEqual(playlist)) {
                         // not this activity's playlist or one we're going to overwrite
                         return;
                     }
 
                     Playlist newList = playlist;
-                    int track = currentList.getCurrentIndex();
+                    int track = currentList.getCurrentTrackIndex();
 
                     // The track is remapped when the old index no longer points at the service's
                     // current item. Example: the playing item was at index 3 and now sits at index
                     // 5, so index 5 is used. The lookup tries the item first, then its url.
-                    if (track == -1 || !AudioItem.matches(currentList.getItem(track), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
+                    if (track == -1 || !AudioItem.areSame(currentList.getItem(track), audioService.getCurrentMedia())) {
+                        AudioItem currentItem = audioService.getCurrentMedia();
                         if (currentItem != null) {
                             track = newList.indexOf(currentItem);
                             if (track == -1) {
-                                track = newList.indexOf(currentItem.url);
+                                track = newList.indexOfDataSource(currentItem.dataSource);
                             }
                         } else {
                             track = -1;
@@ -2492,7 +2513,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     // A track that cannot be found (-1) leaves the new list's current index as it
                     // was.
                     if (newList.isValidIndex(track)) {
-                        newList.setCurrentIndex(track);
+                        newList.setCurrentTrackIndex(track);
                     }
                 }
 
@@ -2585,9 +2606,9 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, attr));
+                color = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, attr));
                 accentColor = color;
             }
         } else {
@@ -2596,9 +2617,9 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
         accentColorDark = accentColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColorDark = ThemeUtils.blendColors(ThemeUtils.resolveColor(this, attr), accentColor);
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attr), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2661,7 +2682,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2690,7 +2711,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2701,7 +2722,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2734,13 +2755,13 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.isPlayingMedia()) {
                 int position;
 
                 if (trackTitleView == null) {
                     // The title is fetched only when the view reference is null, which is the
                     // signal playTrack and onStop leave behind.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -2816,7 +2837,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -2834,17 +2855,17 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 Playlist currentList = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list. A
                 // different non-empty playlist in the service is left alone.
-                if (currentList == null || currentList.size() == 0) {
+                if (currentList == null || currentList.getCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStopAfterCurrent(false);
                 } else {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isEqual(currentList)) {
                         // Adopt the service's own instance of the same playlist, so index and
                         // state changes made by the service show up in this list without copying.
                         playlist = currentList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2881,7 +2902,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
 

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.GarvaZa.Playlist.Builder;
-import com.GarvaZa.Playlist.Loader;
+import com.GarvaZa.Playlist.PlaylistBuilder;
+import com.GarvaZa.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,8 +27,8 @@ public class Radio113641_PlaylistManager extends IntentService
 	 */
 	private volatile			PlaylistStatus	status				= PlaylistStatus.UNKNOWN;
 	private volatile boolean				cancelled;
-	private volatile			Loader		loader;
-	private volatile			Builder		builder;
+	private volatile			PlaylistLoader	loader;
+	private volatile			PlaylistBuilder	builder;
 
 	private						LocalBroadcastManager	localBroadcastManager;
 
@@ -85,7 +85,7 @@ public class Radio113641_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylistFile(String file, long maxAge) {
 		Playlist playlist = null;
-		loader = new Loader();
+		loader = new PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -95,7 +95,7 @@ public class Radio113641_PlaylistManager extends IntentService
 				long time = System.currentTimeMillis();
 				loader.load(this, file);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isAborted()) {
 					// Example: maxAge 86400000 and a timestamp two hours old gives elapsed
 					// 7200000, which is fresh. A timestamp in the future makes elapsed negative
 					// and counts as stale.
@@ -103,14 +103,14 @@ public class Radio113641_PlaylistManager extends IntentService
 
 					if (maxAge > 0) {
 						if (elapsed >= 0L && elapsed <= maxAge) {
-							playlist = loader.read(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -164,7 +164,7 @@ public class Radio113641_PlaylistManager extends IntentService
 
 		// SAVING is set before the save starts so onDestroy leaves this loader running.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Loader(playlistToSave);
+		loader = new PlaylistLoader(playlistToSave);
 
 		if (loader != null) {
 			try {
@@ -267,11 +267,11 @@ public class Radio113641_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-            loader.state = Loader.State.CANCELLED;
+            loader.state = PlaylistLoader.State.CANCELLED;
         }
 
 		if (builder != null
-				&& (builder.isBuilding() || builder.isWaiting())) {
+				&& (builder.isBuilding() || builder.isStarted())) {
             builder.cancel();
         }
 
@@ -389,7 +389,7 @@ public class Radio113641_PlaylistManager extends IntentService
 						Resources resources = getResources();
 
 						if (resources != null) {
-							builder = new Builder(
+							builder = new PlaylistBuilder(
 									playlist.id,
 									playlist.title);
 
@@ -398,13 +398,13 @@ public class Radio113641_PlaylistManager extends IntentService
                                          titles              = resources.getStringArray (titlesId),
                                          descriptions        = resources.getStringArray (descriptionIds),
                                          trackTypes          = resources.getStringArray (trackTypesId);
-								// The new playlist keeps the source's id, title, base URL, source
-								// and extra. Only the tracks come from the resource arrays.
-								builder.baseUrl = playlist.baseUrl;
-								builder.sourceType = playlist.sourceType;
-								builder.sourceUrl = playlist.sourceUrl;
-								builder.extra = playlist.extra;
-								expandedPlaylist = builder.addTracks(files,
+								// The new playlist keeps the source's id, title, URL, genre, image
+								// URL and description. Only the tracks come from the resource arrays.
+								builder.url = playlist.url;
+								builder.genre = playlist.genre;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
+								expandedPlaylist = builder.addItems(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -479,7 +479,7 @@ public class Radio113641_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (loader != null) {
-                loader.state = Loader.State.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
 
 			if (builder != null) {

@@ -58,6 +58,7 @@ public class StationJobsTest {
                 {Radio113631.class},
                 {ShoutcastradioActivity.class},
                 {Radio113635.class},
+                {Radio113641.class},
         });
     }
 

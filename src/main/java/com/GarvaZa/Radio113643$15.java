@@ -14,13 +14,13 @@ final class Radio113643$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDataReceived(TrackInfo2 result) {
+    public final void onDownloaded(TrackInfo2 result) {
 
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDataError(String result, int error) {
+    public final void onError(String result, int error) {
 
         // Only error codes -3 and -1 keep the received text in lastBadHtml; other errors are
         // dropped.

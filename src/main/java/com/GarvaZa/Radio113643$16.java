@@ -15,7 +15,7 @@ final class Radio113643$16 implements TrackInfoCallback {
      * that nothing from an earlier track remains.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
 
         outer.removeDialog(3);
 
@@ -35,7 +35,7 @@ final class Radio113643$16 implements TrackInfoCallback {
         }
 
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.descriptions;
+        outer.trackInfoDescription = item.description;
         outer.updatePlaybackState();
         outer.showingTrackInfo = true;
         // Called after the fields are set, so the dialog is prepared with this track's values.

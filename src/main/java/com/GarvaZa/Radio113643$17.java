@@ -24,7 +24,7 @@ final class Radio113643$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription =
-            item.descriptions;
+            item.description;
 
         outer.updatePlaybackState();
         outer.showingTrackInfo = true;

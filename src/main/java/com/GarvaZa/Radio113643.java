@@ -215,9 +215,9 @@ public class Radio113643 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder, or this cast throws. What it yields can still be
+            // The binder must be a ServiceBinder, or this cast throws. What it yields can still be
             // null, which is why every use below checks audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -226,14 +226,14 @@ public class Radio113643 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // When the service already holds an equivalent list, this screen adopts the
                     // service's instance. Both sides then share one object, so index and
                     // player-state changes made by either are seen by the other.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -244,7 +244,7 @@ public class Radio113643 extends AndromoActivity
                     // with auto start off, so nothing plays until asked.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setStopAfterCurrent(false);
                 }
                 // A track index from the launch intent wins over playFirstTrack. Both flags are
                 // cleared so a later reconnect does not start playback again.
@@ -274,10 +274,10 @@ public class Radio113643 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Once bound, the cache service loads two files: a fixed shared name and this screen's
             // AUDIO_CACHE_FILENAME.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad(AUDIO_CACHE_FILENAME);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class Radio113643 extends AndromoActivity
     };
 
     // Toggles the elapsed time label while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -349,7 +349,7 @@ public class Radio113643 extends AndromoActivity
 
     /**
      * Item title "Song", artist "Band", empty album and year "1971" give "Song (Band, 1971)". If
-     * item.showsUrl() is true, the URL is appended after a space, and with no title only the URL
+     * item.isStream() is true, the URL is appended after a space, and with no title only the URL
      * is used. The result fills the listening_to string, so a null item still yields that text
      * with an empty argument.
      */
@@ -384,15 +384,15 @@ public class Radio113643 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                if (item.showsUrl()) {
-                    result = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isStream()) {
+                    result = (title.length() > 0 ? title + " " : title) + item.dataSource;
                 } else {
                     result = title;
                 }
             } else {
-                String dataUrl = item.url;
+                String dataUrl = item.dataSource;
                 if (dataUrl != null && dataUrl.length() > 0) {
-                    result = item.url;
+                    result = item.dataSource;
                 }
             }
         }
@@ -419,18 +419,18 @@ public class Radio113643 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, com.GarvaZa.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.GarvaZa.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                color = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        int themeId = ThemeUtils.getThemeResource(this, com.GarvaZa.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, com.GarvaZa.R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), textColor);
         }
         ImageView imagePlay = (ImageView) findViewById(com.GarvaZa.R.id.play);
         if (imagePlay != null) {
@@ -487,7 +487,7 @@ public class Radio113643 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -564,11 +564,26 @@ public class Radio113643 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: no task to cancel and no item waiting for one.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog is made anew for the next showing.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * May be called from the lookup task, so dialog work is posted to the main thread. The task
      * and pending item are cleared first, so cancel and onSaveInstanceState see no lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -581,25 +596,25 @@ public class Radio113643 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.dataSource);
                 }
             });
         }
     }
 
     /**
-     * TrackResult.empty() is compared by identity and means no metadata. Item title "Station" with
+     * TrackInfo2.empty() is compared by identity and means no metadata. Item title "Station" with
      * song "Track" gives "Station", a blank line, then "Track". The status line reads online when
      * status is non-zero.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.status != 0 ? com.GarvaZa.R.string.metadata_status_online
+                    .append(getString(result.streamStatus != 0 ? com.GarvaZa.R.string.metadata_status_online
                     : com.GarvaZa.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.GarvaZa.R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -623,7 +638,7 @@ public class Radio113643 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -707,23 +722,23 @@ public class Radio113643 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.getDefaultShuffleMode();
                 // If the service's list is not this screen's list but matches the loaded one, the
                 // current index must be remapped into the loaded copy.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqual(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentTrackIndex();
                     // The service's stored index can be stale. When it does not point at the item
                     // really playing, that item is looked up in the loaded list, first as an item
                     // and then by its URL. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem item = audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia())) {
+                        AudioItem item = audioService.getCurrentMedia();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfPath(item.url);
+                                index = loaded.indexOfDataSource(item.dataSource);
                             }
                         } else {
                             index = -1;
@@ -732,7 +747,7 @@ public class Radio113643 extends AndromoActivity
                     // An index that is invalid in the loaded list is ignored, so the loaded list
                     // keeps its own current index.
                     if (loaded.isValidIndex(index)) {
-                        loaded.setCurrentIndex(index);
+                        loaded.setCurrentTrackIndex(index);
                     }
                 }
                 // Copies the live player state, so the loaded list reports paused or playing the
@@ -778,7 +793,7 @@ public class Radio113643 extends AndromoActivity
             }
             if (item == null) {
                 Toast.makeText(this, com.GarvaZa.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.type.isStream()) {
+            } else if (item.trackType.isStream()) {
                 Toast.makeText(this, getString(com.GarvaZa.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == 1) {
                 Toast.makeText(this, com.GarvaZa.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -808,16 +823,16 @@ public class Radio113643 extends AndromoActivity
      */
     private void playTrack(int i) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentTrackIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setStopAfterCurrent(false);
             // The service is started before it is bound, so it keeps running when onStop unbinds.
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackState fetch the new track's
@@ -959,7 +974,7 @@ public class Radio113643 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean waitForItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.GarvaZa.R.layout.actionbar_indeterminate_progress);
             waitForItem = false;
         } else {
             waitForItem = true;
@@ -969,7 +984,7 @@ public class Radio113643 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -983,11 +998,11 @@ public class Radio113643 extends AndromoActivity
         Intent intent = new Intent("com.GarvaZa.Radio113643.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio113643_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio113643/radio_playlist_24";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113643/radio_playlist_24";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio113643_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID",
                 com.GarvaZa.R.array.Radio113643_track_files);
@@ -1051,7 +1066,7 @@ public class Radio113643 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -1089,11 +1104,11 @@ public class Radio113643 extends AndromoActivity
      * Has no effect unless the service plays this screen's list. The title is set only when no
      * title view is cached yet, and the progress chain starts while playing.
      */
-    private void updatePlaybackState() {
+    void updatePlaybackState() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.isPlayingMedia()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
@@ -1117,7 +1132,7 @@ public class Radio113643 extends AndromoActivity
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlayOrder();
+                result = audioService.getPlaybackMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1144,7 +1159,7 @@ public class Radio113643 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1209,7 +1224,7 @@ public class Radio113643 extends AndromoActivity
                             if (item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(com.GarvaZa.R.string.listening_to, AppUtils.getTitleForColor(this, defaultToolbarColor));
+                                    nowPlaying = getString(com.GarvaZa.R.string.listening_to, AppUtils.getAppName(this, defaultToolbarColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1237,7 +1252,7 @@ public class Radio113643 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isFile() && !item.trackType.isStream()) {
                             // The play and load PendingIntents get separate request codes, so
                             // neither replaces the other.
                             int requestCode = RequestCodes.next();
@@ -1250,7 +1265,7 @@ public class Radio113643 extends AndromoActivity
                             action.putExtra("com.GarvaZa.extra.TRACK_INDEX", position);
                             action.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                             if (list != null) {
-                                action.putExtra("com.GarvaZa.extra.PLAYLIST_ID", list.playlistId);
+                                action.putExtra("com.GarvaZa.extra.PLAYLIST_ID", list.id);
                             }
                             action.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113643_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1263,10 +1278,10 @@ public class Radio113643 extends AndromoActivity
                                 // When bound, the cache service is called directly. Otherwise a
                                 // DOWNLOAD intent with AUTOPLAY true starts it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, pendingAction);
+                                    audioCacheService.download(item.dataSource, false, true, pendingAction);
                                 } else {
                                     Intent actionIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    actionIntent.putExtra("com.GarvaZa.extra.FROM_URI", item.url);
+                                    actionIntent.putExtra("com.GarvaZa.extra.FROM_URI", item.dataSource);
                                     actionIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                     actionIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pendingAction);
                                     startService(actionIntent);
@@ -1282,12 +1297,12 @@ public class Radio113643 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isFile() && !item.trackType.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.preload(item.dataSource);
                             } else {
                                 Intent cacheIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", item.dataSource);
                                 cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1298,7 +1313,7 @@ public class Radio113643 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.dataSource);
                         }
                     }
                     break;
@@ -1313,16 +1328,16 @@ public class Radio113643 extends AndromoActivity
                     // service is playing.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent serviceEvent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setStopAfterCurrent(false);
+                        Intent serviceEvent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(serviceEvent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent serviceEvent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setStopAfterCurrent(false);
+                        Intent serviceEvent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(serviceEvent);
                     }
                     break;
@@ -1335,14 +1350,14 @@ public class Radio113643 extends AndromoActivity
                         boolean remove = false;
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setStopAfterCurrent(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getPath(position), 0);
+                                audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                             }
                             remove = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getPath(position), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                             remove = true;
                         }
                         if (remove) {
@@ -1358,10 +1373,10 @@ public class Radio113643 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.dataSource);
                             } else {
                                 Intent deleteRequest = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteRequest.putExtra("com.GarvaZa.extra.FROM_URI", item.url);
+                                deleteRequest.putExtra("com.GarvaZa.extra.FROM_URI", item.dataSource);
                                 startService(deleteRequest);
                             }
                         }
@@ -1470,9 +1485,9 @@ public class Radio113643 extends AndromoActivity
                                 // When the service plays this list, next and prev go to the
                                 // service. Otherwise only the list's selection moves and the rows
                                 // are redrawn.
-                                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                             } else if (playlist != null) {
-                                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                playlist.next(Playlist.AdvanceReason.MANUAL);
                                 RecyclerView.Adapter adapter = trackList.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1481,9 +1496,9 @@ public class Radio113643 extends AndromoActivity
                                 Toast.makeText(this, com.GarvaZa.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         } else if (isPlayingCurrentPlaylist()) {
-                            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                         } else if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1492,20 +1507,20 @@ public class Radio113643 extends AndromoActivity
                             Toast.makeText(this, com.GarvaZa.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else if (audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                 } else if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (audioService != null) {
                 // The service receives this list and plays its current index, or 0 when there is
                 // no list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 int playPosition = 0;
                 if (playlist != null) {
-                    playPosition = playlist.getCurrentIndex();
+                    playPosition = playlist.getCurrentTrackIndex();
                 }
                 intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playPosition);
                 intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
@@ -1559,7 +1574,7 @@ public class Radio113643 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (defaultToolbarColor == -1) {
-            defaultToolbarColor = AppUtils.getDefaultToolbarColor(this);
+            defaultToolbarColor = AppUtils.getAppColor(this);
         }
         boolean restoringTrackInfo = false;
         // Restores what onSaveInstanceState wrote. The keys must match there exactly, including
@@ -1604,7 +1619,7 @@ public class Radio113643 extends AndromoActivity
         // broadcast delivers the list. On a fresh start, playlistExpandable and needRefreshAction
         // are worked out again, and the spinner is shown if an expansion is running.
         if (!Radio113643_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedTracks(this, com.GarvaZa.R.array.Radio113643_track_types, com.GarvaZa.R.array.Radio113643_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.GarvaZa.R.array.Radio113643_track_types, com.GarvaZa.R.array.Radio113643_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. It becomes 0 when the track-info dialog is being
@@ -1618,18 +1633,18 @@ public class Radio113643 extends AndromoActivity
                 // With no saved tracks, the list is built directly from the four resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio113643/radio_playlist_24";
-                Playlist.PlaylistBuilder sourceBuilder = builder.setSources(this, com.GarvaZa.R.array.Radio113643_track_files, com.GarvaZa.R.array.Radio113643_track_titles, com.GarvaZa.R.array.Radio113643_track_descriptions, com.GarvaZa.R.array.Radio113643_track_types);
-                sourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.folder = "Radio113643/radio_playlist_24";
+                Playlist.PlaylistBuilder sourceBuilder = builder.setTracksFromArray(this, com.GarvaZa.R.array.Radio113643_track_files, com.GarvaZa.R.array.Radio113643_track_titles, com.GarvaZa.R.array.Radio113643_track_descriptions, com.GarvaZa.R.array.Radio113643_track_types);
+                sourceBuilder.type = Playlist.Type.AUTOMATIC;
                 sourceBuilder.shuffleMode = getPlaybackOrder();
                 sourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                sourceBuilder.className = getClass().getName();
+                sourceBuilder.id = getClass().getName();
                 playlist = sourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasSavedTracks(this, com.GarvaZa.R.array.Radio113643_track_types, com.GarvaZa.R.array.Radio113643_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.GarvaZa.R.array.Radio113643_track_types, com.GarvaZa.R.array.Radio113643_track_files);
             }
             if (Radio113643_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1638,7 +1653,7 @@ public class Radio113643 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(com.GarvaZa.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.GarvaZa.R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1657,17 +1672,17 @@ public class Radio113643 extends AndromoActivity
                 trackInfoView = inflater.inflate(com.GarvaZa.R.layout.audio_track_info, null);
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position. Both the button and cancel clear showingTrackInfo.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.GarvaZa.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1730,7 +1745,7 @@ public class Radio113643 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(com.GarvaZa.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.GarvaZa.R.id.contentAdLayout));
     }
 
     @Override
@@ -1795,23 +1810,23 @@ public class Radio113643 extends AndromoActivity
                 String nowPlaying = "";
                 // The service's live title is used unless it is the no_track placeholder. Then the
                 // playlist's current item is tried, and finally the app title.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPlayingMedia()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.GarvaZa.R.string.no_track))) {
                         nowPlaying = getString(com.GarvaZa.R.string.listening_to, trackTitle);
                     }
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    AudioItem item = audioService.getCurrentMedia();
+                    if (item != null && item.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item.url;
+                        nowPlaying += item.dataSource;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.GarvaZa.R.string.listening_to, AppUtils.getTitleForColor(this, defaultToolbarColor));
+                    nowPlaying = getString(com.GarvaZa.R.string.listening_to, AppUtils.getAppName(this, defaultToolbarColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1821,7 +1836,7 @@ public class Radio113643 extends AndromoActivity
             case com.GarvaZa.R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2006,41 +2021,50 @@ public class Radio113643 extends AndromoActivity
                 // Set by the context menu's track-info action or restored from saved state.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    TrackInfoTask.TrackResultReceiver receiver;
-                    if (item.type.isStream()) {
+                    if (item.trackType.isStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again. The dialog
                         // then shows only the item's own data.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.dataSource)) {
                             pendingItem = item;
-                            receiver = new TrackInfoTask.TrackResultReceiver() {
+                            StreamInfoTask2.Action receiver = new StreamInfoTask2.Action() {
                                 @Override
-                                public void receiveTrackResult(TrackResult result) {
+                                public void onSuccess(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError() {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(receiver);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(receiver);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.dataSource});
                             return;
                         }
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingItem = item;
-                    receiver = new TrackInfoTask.TrackResultReceiver() {
+                    StreamInfoTask.Action receiver = new StreamInfoTask.Action() {
                         @Override
-                        public void receiveTrackResult(TrackResult result) {
+                        public void onSuccess(TrackInfo2 result) {
                             showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onError() {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     // Local items are read from the app's assets. The folder "tracks" with URL
                     // "a.mp3" opens "tracks/a.mp3", and a null or empty folder uses the URL alone.
                     // playlist must be non-null here.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.dataSource;
                             String playlistFolder = playlist.folder;
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2056,7 +2080,7 @@ public class Radio113643 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2065,7 +2089,7 @@ public class Radio113643 extends AndromoActivity
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(receiver);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.dataSource});
                     return;
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -2127,7 +2151,7 @@ public class Radio113643 extends AndromoActivity
         // Only manager-driven lists are refreshed. An expanded list is expanded again, and a saved
         // one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio113643_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2417,7 +2441,7 @@ public class Radio113643 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2513,50 +2537,50 @@ public class Radio113643 extends AndromoActivity
             if (list != null && activity.audioCacheService != null) {
                 // Storage and download availability are read once per run and applied to every
                 // item.
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = NetworkUtils.isNetworkAvailable();
+                boolean canDownload = NetworkUtils.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() acts as the current
                     // item so that no row matches it.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     // The loop stops early on cancel. changed records whether any cache entry was
                     // altered, for onPostExecute.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.dataSource;
                             boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry marked downloaded loses that mark when storage is not
                                 // ready or its file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are handed back to the cache service only while
                                 // downloads are allowed. Streams and items that are not
                                 // downloadable are skipped.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        activity.audioCacheService.preload(item.dataSource);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2564,23 +2588,23 @@ public class Radio113643 extends AndromoActivity
                             // PLAYING or PAUSED. Any other player state leaves the entry as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2588,27 +2612,27 @@ public class Radio113643 extends AndromoActivity
                 } else {
                     // Without a bound AudioService, only the downloaded flags are reconciled with
                     // the files on disk.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.dataSource;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.GarvaZa.Playlist.PlaylistExpander;
+import com.GarvaZa.Playlist.PlaylistBuilder;
 import com.GarvaZa.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -81,7 +81,7 @@ public class Radio113643_PlaylistManager extends IntentService
 
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     /**
@@ -124,8 +124,8 @@ public class Radio113643_PlaylistManager extends IntentService
                 {
                 cancelled = true;
                 if ( playlistLoader != null )
-                    playlistLoader.loadState =
-                            PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state =
+                            PlaylistLoader.State.CANCELLED;
                 if ( playlistExpander != null )
                     playlistExpander.cancel();
                 stopSelf();
@@ -145,13 +145,13 @@ public class Radio113643_PlaylistManager extends IntentService
 	 */
         if ( status != SAVING )
             if ( playlistLoader != null )
-                if ( playlistLoader.isLoading() || playlistLoader.isWaiting() )
-                    playlistLoader.loadState =
-                            PlaylistLoader.LoadState.CANCELLED;
+                if ( playlistLoader.isLoading() || playlistLoader.isSaving() )
+                    playlistLoader.state =
+                            PlaylistLoader.State.CANCELLED;
         // A running save is spared above, but an expander is cancelled whatever the status.
         if ( playlistExpander != null )
-            if ( playlistExpander.isExpanding()
-                 || playlistExpander.isWaiting() )
+            if ( playlistExpander.isBuilding()
+                 || playlistExpander.isStarted() )
                 playlistExpander.cancel();
         super.onDestroy();
         }
@@ -245,8 +245,8 @@ public class Radio113643_PlaylistManager extends IntentService
                     if ( res != null )
                         {
                         playlistExpander =
-                                new PlaylistExpander( playlist.id,
-                                                      playlist.name );
+                                new PlaylistBuilder( playlist.id,
+                                                      playlist.title );
                         if ( playlistExpander != null )
                             {
                             final String[] files =
@@ -261,12 +261,12 @@ public class Radio113643_PlaylistManager extends IntentService
                             // fields of the source playlist.
                             playlistExpander.title = playlist.title;
                             playlistExpander.folder = playlist.folder;
-                            playlistExpander.summary = playlist.summary;
-                            playlistExpander.options = playlist.options;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.type = playlist.type;
                             expandedPlaylist =
                                     playlistExpander
-                                            .expand( files, titles, helps, types )
-                                            .toPlaylist();
+                                            .addItems( files, titles, helps, types )
+                                            .build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Radio113643_PlaylistManager extends IntentService
             // the age.
             t = System.currentTimeMillis();
             playlistLoader.load( this, fileName );
-            if ( playlistLoader.isCancelled() || playlistLoader.isError() )
+            if ( playlistLoader.isCancelled() || playlistLoader.isAborted() )
                 return playlist;
             age = t - playlistLoader.timestamp;
             // A maxAge of 0 or less turns the age check off. A timestamp in the future (negative
@@ -349,7 +349,7 @@ public class Radio113643_PlaylistManager extends IntentService
                 setStatus( STALE );
                 return playlist; //playlist too old
                 }
-            playlist = playlistLoader.getPlaylist( this );
+            playlist = playlistLoader.createPlaylist( this );
             setStatus( FRESH );
             AudioService.onPlaylistLoaded( playlist );
             }

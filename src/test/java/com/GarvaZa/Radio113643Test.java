@@ -1,0 +1,50 @@
+package com.GarvaZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.format.DateUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Radio113643's own rule: a saved list it loads is saved back at once, so its day of freshness
+ * starts anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio113643Test {
+    private static final String PREFIX = "com.GarvaZa.Radio113643.PlaylistManager.broadcast.";
+
+    private static long savedAt(File saved) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
+    }
+
+    @Test
+    public void aLoadedListIsSavedBackSoItsAgeStartsAnew() throws Exception {
+        Stations.standIns();
+        Activity screen = Stations.open(Radio113643.class);
+        File saved = new File(screen.getFilesDir(), "Radio113643_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        long old = System.currentTimeMillis() - 23 * DateUtils.HOUR_IN_MILLIS;
+        json.put("timestamp", old);
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+        List<Intent> received = Services.record(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED",
+                PREFIX + "PLAYLIST_EXPANDED", PREFIX + "PLAYLIST_SAVED");
+        Stations.open(Radio113643.class);
+
+        assertEquals(PREFIX + "PLAYLIST_LOADED", received.get(0).getAction());
+        assertEquals(PREFIX + "PLAYLIST_SAVED", received.get(1).getAction());
+        assertTrue(savedAt(saved) > old + 22 * DateUtils.HOUR_IN_MILLIS);
+    }
+}

@@ -59,6 +59,7 @@ public class StationJobsTest {
                 {ShoutcastradioActivity.class},
                 {Radio113635.class},
                 {Radio113641.class},
+                {Radio113643.class},
         });
     }
 

@@ -316,6 +316,10 @@ public class AudioService extends Service
         return state == PlayerState.Paused;
     }
 
+    public boolean isPreparing() {
+        return state == PlayerState.Preparing;
+    }
+
     public boolean isStopped() {
         return state == PlayerState.Stopped;
     }

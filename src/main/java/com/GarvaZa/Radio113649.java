@@ -125,7 +125,7 @@ public class Radio113649 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private AdHelper cacheHelper;
     private PlaylistCacheSyncTask cacheTask;
 
     AudioItem pendingTrackItem;
@@ -219,7 +219,7 @@ public class Radio113649 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // updateControlButtons re-checks that the service plays this playlist
@@ -334,7 +334,7 @@ public class Radio113649 extends AndromoActivity
                 // list shown until now. It is also true when the service holds no playlist at all.
                 boolean isAudioServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isEqual(playlist)));
                 // Every load overwrites the loaded list's repeat and shuffle modes with OFF and
                 // the value from getCurrentShuffleMode, so modes stored with the file are not
                 // kept.
@@ -359,7 +359,7 @@ public class Radio113649 extends AndromoActivity
                     // playing a different playlist is not switched here.
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                     isDownloadEnabled();
                     isLiveRadio();
@@ -381,7 +381,7 @@ public class Radio113649 extends AndromoActivity
                     .equals(action)) {
                 boolean isAudioServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isEqual(playlist)));
                 Playlist.RepeatMode newRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getCurrentShuffleMode();
                 Playlist newPlaylist = Radio113649_PlaylistManager
@@ -394,7 +394,7 @@ public class Radio113649 extends AndromoActivity
                     refreshList();
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -434,30 +434,30 @@ public class Radio113649 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPl = audioService.getPlaylist();
             if (currentPl != null) {
-                Playlist.ensureLoaded();
+                Playlist.getDefaultShuffleMode();
                 // Index recovery runs only when the service's list does not match the field. A
                 // matching list leaves the new playlist's current index as the manager delivered
                 // it.
                 if (!currentPl.matches((Object) playlist)) {
                     // A service playing some other playlist is left untouched: neither its player
                     // state nor its playlist changes.
-                    if (!currentPl.isSamePlaylist(newPlaylist)) {
+                    if (!currentPl.isEqual(newPlaylist)) {
                         return;
                     }
-                    int nowPlayingIndex = currentPl.getCurrentIndex();
+                    int nowPlayingIndex = currentPl.getCurrentTrackIndex();
                     // The service's old index is kept only while it still points at the track the
                     // service reports as current. Otherwise that track is searched for in the new
                     // list.
                     if (nowPlayingIndex == -1
-                            || !AudioItem.isSameTrack(currentPl.getItem(nowPlayingIndex),
-                            audioService.getCurrentItem())) {
-                        AudioItem nowPlayingItem = audioService.getCurrentItem();
+                            || !AudioItem.areSame(currentPl.getItem(nowPlayingIndex),
+                            audioService.getCurrentMedia())) {
+                        AudioItem nowPlayingItem = audioService.getCurrentMedia();
                         if (nowPlayingItem != null) {
                             // Searched by item equality first, then by URL, so an item that
                             // compares unequal but has the same URL is still found.
                             nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = newPlaylist.indexOfUrl(nowPlayingItem.url);
+                                nowPlayingIndex = newPlaylist.indexOfDataSource(nowPlayingItem.dataSource);
                             }
                         } else {
                             // A service with no current item gives no index to carry over.
@@ -467,7 +467,7 @@ public class Radio113649 extends AndromoActivity
                     // An index of -1 or one past the end of the new list is ignored, and the new
                     // playlist keeps its own index.
                     if (newPlaylist.isValidIndex(nowPlayingIndex)) {
-                        newPlaylist.setCurrentIndex(nowPlayingIndex);
+                        newPlaylist.setCurrentTrackIndex(nowPlayingIndex);
                     }
                 }
                 // The player state is copied whenever the service had a playlist, including when
@@ -477,7 +477,7 @@ public class Radio113649 extends AndromoActivity
             // Also reached when the service had no playlist; the new list is then handed over with
             // whatever index it already has.
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -725,7 +725,7 @@ public class Radio113649 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio113649_cache.dat");
@@ -782,9 +782,9 @@ public class Radio113649 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeId));
+                color = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -793,9 +793,9 @@ public class Radio113649 extends AndromoActivity
         // Starts equal to the primary colour and becomes the theme's contrast colour when the
         // theme attribute exists.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         // Views are looked up afresh, so the colours apply even before the cached button fields
@@ -842,7 +842,7 @@ public class Radio113649 extends AndromoActivity
                 return;
             }
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.trackType.isStream()) {
                     final int toastDuration = Toast.LENGTH_LONG;
                     // getSoundTypeName throws for any type other than ringtone, notification or
                     // alarm; every caller passes one of these.
@@ -880,9 +880,9 @@ public class Radio113649 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -945,7 +945,7 @@ public class Radio113649 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1048,7 +1048,7 @@ public class Radio113649 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             isLiveRadio();
             updatePlaybackUi();
@@ -1063,11 +1063,11 @@ public class Radio113649 extends AndromoActivity
                 // the activity and adapter switch to that same object. A service with no playlist
                 // or an empty one is given this activity's list. One playing another playlist is
                 // left alone.
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (playlist.isEqual(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.sourceType = 3;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setStopAfterCurrent(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1076,8 +1076,8 @@ public class Radio113649 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -1109,7 +1109,7 @@ public class Radio113649 extends AndromoActivity
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrackIndex(position);
         }
 
         AudioItem item = null;
@@ -1121,9 +1121,9 @@ public class Radio113649 extends AndromoActivity
         // With no item or no bound service nothing starts, but the index set above remains.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(),
+            audioService.playerType = 3;
+            audioService.setStopAfterCurrent(false);
+            Intent intent = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1147,11 +1147,11 @@ public class Radio113649 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.isPlayingMedia()) {
                 // The title is set only when no view is cached; playTrackAt and onStop clear that
                 // reference to force an update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1178,7 +1178,7 @@ public class Radio113649 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist playlist2 = audioService.getPlaylist();
-            return playlist.isSamePlaylist(playlist2);
+            return playlist.isEqual(playlist2);
         }
         return false;
     }
@@ -1204,7 +1204,7 @@ public class Radio113649 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     // commit writes synchronously on the UI thread, so the values are on disk
                     // before this returns.
@@ -1254,14 +1254,14 @@ public class Radio113649 extends AndromoActivity
             // preparing, or is paused on another playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean sameList = playlist.isEqual(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean sameList = playlist.isEqual(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1292,11 +1292,11 @@ public class Radio113649 extends AndromoActivity
                 null, getApplicationContext(), Radio113649_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio113649/" + "radio_playlist_27";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113649/" + "radio_playlist_27";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The newly built list is registered with the manager before the request is sent.
         Radio113649_PlaylistManager.setLastPlaylist(newPlaylist);
@@ -1333,7 +1333,7 @@ public class Radio113649 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1345,7 +1345,7 @@ public class Radio113649 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1444,16 +1444,16 @@ public class Radio113649 extends AndromoActivity
                     title += ")";
                 }
                 trackName = title;
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isStream()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.dataSource;
                 }
             } else {
-                String link = audioItem.url;
+                String link = audioItem.dataSource;
                 if (link != null && link.length() > 0) {
-                    trackName = audioItem.url;
+                    trackName = audioItem.dataSource;
                 }
             }
         }
@@ -1492,27 +1492,27 @@ public class Radio113649 extends AndromoActivity
             if (playlist == null || activity.audioCacheService == null) {
                 return changesMade;
             }
-            boolean wifiOnlyMode = NetworkUtils.isWifiOnlyMode();
-            boolean autoDownloadOn = NetworkUtils.isAutoDownload();
+            boolean wifiOnlyMode = NetworkUtils.isNetworkAvailable();
+            boolean autoDownloadOn = NetworkUtils.isDownloadEnabled();
             if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean sameList = activity.playlist.isEqual(activity.audioService.getPlaylist());
                 // When the service plays another list, an empty item stands in, so no track counts
                 // as current.
                 AudioItem currentItem = (sameList ?
-                        activity.audioService.getCurrentItem()
+                        activity.audioService.getCurrentMedia()
                         : AudioItem.empty());
-                int size = activity.playlist.size();
+                int size = activity.playlist.getCount();
                 // isCancelled is checked per item, so a cancel from onStop ends the loop early.
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean itemIsCurrent = item.isSameTrackAs(currentItem);
+                        String url = item.dataSource;
+                        boolean itemIsCurrent = item.isSameItem(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned entry keeps its flag only in wifi-only mode with its file
                             // present; otherwise setItemCached(url, false) is applied.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(wifiOnlyMode && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemCached(url, false);
                                     changesMade = true;
@@ -1531,8 +1531,8 @@ public class Radio113649 extends AndromoActivity
                             // QUEUED entries are queued for download again only with auto-download
                             // on, and never for live or uncacheable tracks.
                             if (autoDownloadOn && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.streamType.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isFile() && !item.trackType.isStream()) {
+                                    activity.audioCacheService.preload(item.dataSource);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                     || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -1567,14 +1567,14 @@ public class Radio113649 extends AndromoActivity
             }
             else {
                 // Without a bound audio service, only the pinned and downloaded rules above apply.
-                int size = activity.playlist.size();
+                int size = activity.playlist.getCount();
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.dataSource;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (wifiOnlyMode && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -1669,7 +1669,7 @@ public class Radio113649 extends AndromoActivity
         // -1 means no station has been chosen. The app default is used, and the share text falls
         // back to that station's name.
         if (stationId == -1) {
-            stationId = AppUtils.getDefaultStationId(this);
+            stationId = AppUtils.getAppColor(this);
         }
 
         boolean isRecreating;
@@ -1735,15 +1735,15 @@ public class Radio113649 extends AndromoActivity
                 // and shown at once, so no manager broadcast follows for it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((this));
                 // Matches the id string that createPlaylist builds.
-                builder.playlistId = "Radio113649/" + "radio_playlist_27";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Radio113649/" + "radio_playlist_27";
+                Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this,
                         R.array.Radio113649_track_files,
                         R.array.Radio113649_track_titles, R.array.Radio113649_track_descriptions,
                         R.array.Radio113649_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1764,7 +1764,7 @@ public class Radio113649 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1785,9 +1785,9 @@ public class Radio113649 extends AndromoActivity
                                 null);
 
                 builder = new AlertDialog.Builder(this);
-                alert = builder.a()
+                alert = builder.setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1877,7 +1877,7 @@ public class Radio113649 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1911,26 +1911,26 @@ public class Radio113649 extends AndromoActivity
                 // The service's current title is preferred while playing or paused, and the
                 // no-track placeholder is never shared. Otherwise the playlist's current item is
                 // used, and the station name is the last fallback.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPlayingMedia()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.shouldShareUrl()) {
+                    AudioItem ai = audioService.getCurrentMedia();
+                    if (ai != null && ai.isStream()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += ai.url;
+                        statusText += ai.dataSource;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     statusText = buildListeningText(currentTrack);
                 }
                 if (statusText.length() == 0) {
                     statusText = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, stationId));
+                            AppUtils.getAppName(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1979,7 +1979,7 @@ public class Radio113649 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2055,13 +2055,13 @@ public class Radio113649 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(),
+                    audioService.playerType = 3;
+                    Intent intent = new Intent(audioService.getActionPlay(),
                             null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentTrackIndex();
                     }
                     intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
@@ -2075,7 +2075,7 @@ public class Radio113649 extends AndromoActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null,
+                    Intent intent = new Intent(audioService.getActionPause(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2083,7 +2083,7 @@ public class Radio113649 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2093,7 +2093,7 @@ public class Radio113649 extends AndromoActivity
                 // When the service is not on this list, only the local index moves and the list is
                 // redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getActionPrevious(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2112,12 +2112,12 @@ public class Radio113649 extends AndromoActivity
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getActionNext(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2175,7 +2175,7 @@ public class Radio113649 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions add no entries, so no menu item can carry an out-of-range position.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2283,7 +2283,7 @@ public class Radio113649 extends AndromoActivity
                             statusText = buildListeningText(currentTrack);
                             if (statusText.length() == 0) {
                                 statusText = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, stationId));
+                                        AppUtils.getAppName(this, stationId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -2319,8 +2319,8 @@ public class Radio113649 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem pi = playlist.getItem(index);
-                    if (pi != null && pi.canCache() && !pi.streamType.isLive()) {
-                        int downloadId = IdGenerator.next();
+                    if (pi != null && pi.isFile() && !pi.trackType.isStream()) {
+                        int downloadId = RequestCodes.next();
                         String title = pi.title;
                         Intent intent = new Intent(
                                 "com.GarvaZa.audio.action.PLAY",
@@ -2330,7 +2330,7 @@ public class Radio113649 extends AndromoActivity
                         intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             intent.putExtra("com.GarvaZa.extra.PLAYLIST_ID",
-                                    playlist.ownerName);
+                                    playlist.id);
                         }
                         intent.putExtra(
                                 "com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2342,7 +2342,7 @@ public class Radio113649 extends AndromoActivity
                                 .createLoadIntent(Radio113649.this,
                                         "Radio113649_playlist.json");
                         PendingIntent uiIntent = PendingIntent.getService(this,
-                                IdGenerator.next(), loadPlaylistIntent, 0);
+                                RequestCodes.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", uiIntent);
 
                         // With flags 0, PendingIntent.getService returns an existing PendingIntent
@@ -2356,13 +2356,13 @@ public class Radio113649 extends AndromoActivity
                         if (pendingIntent != null) {
                             boolean autoPlay = true;
                             if (audioCacheService != null) {
-                                audioCacheService.download(pi.url, false, true, pendingIntent);
+                                audioCacheService.download(pi.dataSource, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.GarvaZa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI",
-                                        pi.url);
+                                        pi.dataSource);
                                 downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", autoPlay);
                                 downloadIntent.putExtra(
                                         "com.GarvaZa.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2384,15 +2384,15 @@ public class Radio113649 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem pi = playlist.getItem(index);
-                    if (pi != null && pi.canCache() && !pi.streamType.isLive()) {
+                    if (pi != null && pi.isFile() && !pi.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(pi.url);
+                            audioCacheService.preload(pi.dataSource);
 
                         } else {
                             Intent intent = new Intent(
                                     "com.GarvaZa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", pi.url);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", pi.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2404,7 +2404,7 @@ public class Radio113649 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem pi = playlist.getItem(index);
                     if (pi != null) {
-                        audioCacheService.saveToSd(pi.url);
+                        audioCacheService.cancelDownload(pi.dataSource);
                     }
                 }
                 break;
@@ -2420,22 +2420,22 @@ public class Radio113649 extends AndromoActivity
                 // Pause here, and stop in the next case, act only when the row is the current
                 // track of the playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(index)) {
-                    audioService.sourceType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getPauseAction(), null,
+                        && playlist.isEqual(audioService.getPlaylist())
+                        && playlist.isCurrentTrack(index)) {
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(false);
+                    startService(new Intent(audioService.getActionPause(), null,
                             this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(index)) {
-                    audioService.sourceType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getStopAction(), null,
+                        && playlist.isEqual(audioService.getPlaylist())
+                        && playlist.isCurrentTrack(index)) {
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(false);
+                    startService(new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -2445,17 +2445,17 @@ public class Radio113649 extends AndromoActivity
                     boolean isCacheIndexChanged = false;
                     // If the row is the service's current track, playback is reset before its
                     // cached size is set to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)) {
-                        audioService.sourceType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                    if (playlist.isEqual(audioService.getPlaylist())
+                            && playlist.isCurrentTrack(index)) {
+                        audioService.playerType = 3;
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(index), 0);
                         }
                         isCacheIndexChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(index), 0);
                         isCacheIndexChanged = true;
                     }
                     // The list is redrawn only when a cache entry was actually touched.
@@ -2472,9 +2472,9 @@ public class Radio113649 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem pi = playlist.getItem(index);
                     if (pi != null) {
-                        String trackUrl = pi.url;
+                        String trackUrl = pi.dataSource;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackUrl);
+                            audioCacheService.deleteCachedFile(trackUrl);
 
                         } else {
                             Intent intent = new Intent(
@@ -2859,17 +2859,17 @@ public class Radio113649 extends AndromoActivity
                 // showDialog call for this id.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.streamType.isLive()) {
-                        final String html = item.url;
+                    if (item.trackType.isStream()) {
+                        final String html = item.dataSource;
                         // A live URL equal to lastBadHtml is not fetched again; empty info is
                         // shown directly instead.
                         final boolean isNewHtml = hasNewHtml(html);
                         if (isNewHtml) {
                             pendingTrackItem = item;
-                            StreamInfoTask2.StreamInfoTaskListener2 listener =
-                                    new StreamInfoTask2.StreamInfoTaskListener2() {
+                            StreamInfoTask2.DownloadListener listener =
+                                    new StreamInfoTask2.DownloadListener() {
                                         @Override
-                                        public void onStreamInfoComplete(TrackInfo2 trackInfo) {
+                                        public void onDownloaded(TrackInfo2 trackInfo) {
                                             // Results are applied only while this item is still
                                             // pending. Cancelling clears pendingTrackItem, so a
                                             // late result is dropped.
@@ -2877,23 +2877,34 @@ public class Radio113649 extends AndromoActivity
                                                 showTrackInfo(item, trackInfo);
                                             }
                                         }
+
+                                        @Override
+                                        public void onError(String html, int errorCode) {
+                                            // A failed lookup has already handed onDownloaded the
+                                            // empty info.
+                                        }
                                     };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             pendingInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.dataSource});
                         } else {
                             TrackInfo2 trackInfo = TrackInfo2.empty();
                             showTrackInfo(item, trackInfo);
                         }
                     } else {
                         pendingTrackItem = item;
-                        StreamInfoTask2.StreamInfoTaskListener2 listener =
-                                new StreamInfoTask2.StreamInfoTaskListener2() {
+                        StreamInfoTask.Action listener =
+                                new StreamInfoTask.Action() {
                                     @Override
-                                    public void onStreamInfoComplete(TrackInfo2 trackInfo) {
+                                    public void onSuccess(TrackInfo2 trackInfo) {
                                         if (pendingTrackItem == item) {
                                             showTrackInfo(item, trackInfo);
                                         }
+                                    }
+
+                                    @Override
+                                    public void onError() {
+                                        onSuccess(null);
                                     }
                                 };
                         // Assets are opened relative to playlist.folder when it is set. For
@@ -2903,7 +2914,7 @@ public class Radio113649 extends AndromoActivity
                             pendingInfoTask = assetTask;
                             String assetPath;
                             try {
-                                assetPath = item.url;
+                                assetPath = item.dataSource;
                                 String basePath = playlist.folder;
                                 if (basePath != null && !("".equals(basePath))) {
                                     assetPath = basePath + "/" + assetPath;
@@ -2929,7 +2940,7 @@ public class Radio113649 extends AndromoActivity
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.dataSource});
                         }
                     }
                 } else {
@@ -2949,10 +2960,29 @@ public class Radio113649 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: no task to cancel and no item waiting for one, so a recreated screen
+     * starts no new lookup.
+     */
+    void disallowOrientationChanges() {
+        pendingInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A newly shown track info starts at its top. */
+    void setFavoriteMenuItemVisibility() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for the next showing, with the fields as now set. */
+    void labelNowPlaying() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /**
      * Pending state is cleared first, so the progress dialog's cancel listener no longer cancels
      * anything. The swap between the two dialogs is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2965,7 +2995,7 @@ public class Radio113649 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.dataSource);
                 }
             });
         }
@@ -2981,7 +3011,7 @@ public class Radio113649 extends AndromoActivity
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
                     ? (item.title + separator + separator + trackInfo.getSongTitle()) : item.title;
             // A non-zero status selects the online text; zero selects the offline text.
-            String status = getString(trackInfo.status != 0
+            String status = getString(trackInfo.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             details = status + separator +

@@ -114,13 +114,13 @@ public class Radio113649_PlaylistManager extends IntentService {
 				// The time is taken before init, so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				storage.init(this, filename);
+				storage.load(this, filename);
 				
-				if(!(storage.isBusy()||storage.isDone())) {
+				if(!(storage.isCancelled()||storage.isAborted())) {
 
 					// For example, with the default max age of 86,400,000 ms, data loaded 25 hours
 					// ago has an age of 90,000,000 and is stale.
-					long age = now - storage.loadedAt;
+					long age = now - storage.timestamp;
 					
 					if(maxAgeMillis > 0L) {
 						
@@ -136,22 +136,13 @@ public class Radio113649_PlaylistManager extends IntentService {
 						}
 					}
 					
-					try {
 					
-						retVal = storage.read(this);
+						retVal = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService receives the playlist before onHandleIntent sends the
 						// loaded broadcast.
-						AudioService.setPlaylist(retVal);
-					}
-					catch(FileNotFoundException fnfe) {
-						setStatus(PlaylistStatus.NOT_FOUND);
-					}
-					catch(IOException ioe) {
-						ioe.printStackTrace();
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
+						AudioService.onPlaylistLoaded(retVal);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
@@ -192,7 +183,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 						
 				try {
 					
-					storage.write(this, filename);
+					storage.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -347,10 +338,10 @@ public class Radio113649_PlaylistManager extends IntentService {
 		
 		// Loads and writes are not marked cancelled while a save is in progress, so a write is
 		// allowed to finish.
-		if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading()||storage.isWriting())) {
-			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading()||storage.isSaving())) {
+			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning()||expander.isPending())) {
+		if(expander != null && (expander.isBuilding()||expander.isStarted())) {
 			expander.cancel();
 		}
 		
@@ -406,7 +397,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 				// A request counts as a cancelled load even if the playlist was read: after any
 				// earlier cancel, while storage is still busy, or when an earlier expand was
 				// cancelled.
-				if(cancelled || (storage != null && storage.isBusy()) || (expander != null && expander.isCancelled())) {
+				if(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 					
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					
@@ -424,7 +415,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 						// playlist.
 						setLastPlaylist(loadedPlaylist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						
 						broadcastManager.sendBroadcast(broadcast);
 					}
@@ -451,7 +442,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 				
 				if(null != last) {
 					
-					lastPlaylistId = last.playlistId;
+					lastPlaylistId = last.id;
 					
 					// All four ids must be given. 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
@@ -468,14 +459,14 @@ public class Radio113649_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, last.playlistId);
+						broadcastError(null, last.id);
 					}
 					else if(null != last) {
 						
 						Resources resources = getResources();
 						if(null != resources) {
 							
-							expander = new Playlist.PlaylistBuilder(last.playlistId, last.name);
+							expander = new Playlist.PlaylistBuilder(last.id, last.title);
 							if(null != expander) {
 							
 								final String[] newFiles = resources.getStringArray(filesResId);
@@ -483,14 +474,14 @@ public class Radio113649_PlaylistManager extends IntentService {
 								final String[] newDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 								
-								// The builder starts from the current playlist's tracks, and the
+								// The builder starts from the current playlist's details, and the
 								// resource arrays are passed on top of them.
-								expander.files = last.files;
-								expander.descriptions = last.descriptions;
-								expander.titles = last.titles;
-								expander.trackTypes = last.trackTypes;
+								expander.description = last.description;
+								expander.genre = last.genre;
+								expander.language = last.language;
+								expander.version = last.version;
 								expandedPlaylist = expander
-									.withTrackArrays(newFiles, newTitles, newDescriptions, newTrackTypes)
+									.addItems(newFiles, newTitles, newDescriptions, newTrackTypes)
 									.build();
 							}
 						}
@@ -506,7 +497,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 					}
 					else if(null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(last);
+						AudioService.onPlaylistExpanded(last);
 						
 						if(null != expandedPlaylist) {
 							Intent broadcast = new Intent();
@@ -515,7 +506,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 							// Set before sending, so receivers and a following save see the
 							// expanded playlist.
 							setLastPlaylist(expandedPlaylist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -576,7 +567,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if(null != storage) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(null != expander) {
 					expander.cancel();

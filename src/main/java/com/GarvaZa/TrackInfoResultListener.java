@@ -1,6 +1,6 @@
 package com.GarvaZa;
 
-final class TrackInfoResultListener implements Loader.ResultListener
+final class TrackInfoResultListener implements StreamInfoTask2.DownloadListener
 {
   Radio113649 radio;
   AudioItem item;
@@ -12,9 +12,9 @@ final class TrackInfoResultListener implements Loader.ResultListener
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onDownloaded(TrackInfo2 result)
   {
-    radio.onTrackResult(item, result);
+    radio.showTrackInfo(item, result);
   }
 
   @Override

@@ -60,6 +60,7 @@ public class StationJobsTest {
                 {Radio113635.class},
                 {Radio113641.class},
                 {Radio113643.class},
+                {Radio113649.class},
         });
     }
 

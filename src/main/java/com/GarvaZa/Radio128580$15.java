@@ -11,8 +11,8 @@ final class Radio128580$15 implements StreamInfoTask2.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo2) {
-		this.activity.handleTrackInfo(this.item, trackInfo2);
+	public final void onDownloaded(final TrackInfo2 trackInfo2) {
+		this.activity.showTrackInfo(this.item, trackInfo2);
 	}
 	
 	@Override

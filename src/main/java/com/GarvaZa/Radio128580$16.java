@@ -14,7 +14,7 @@ final class Radio128580$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Closes dialog 3 and cancels the pending request before the fields are filled.
 		this.activity.removeDialog(3);
-		Radio128580.cancelTrackInfoRequest(this.activity);
+		this.activity.cancelTrackInfoRequest();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -30,10 +30,10 @@ final class Radio128580$16 implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio128580.updateTrackInfoViews(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		// Views and showingTrackInfo are updated before dialog 2 is reset and shown.
-		Radio128580.resetTrackInfoDialog(this.activity);
+		this.activity.resetTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -13,9 +13,9 @@ final class Radio128580$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Radio128580.cancelTrackInfoRequest(this.activity);
+		this.activity.cancelTrackInfoRequest();
 		// Unlike the track info callback, this resets the dialog before the fields are filled.
-		Radio128580.resetTrackInfoDialog(this.activity);
+		this.activity.resetTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		// Only the item's own title and description are shown; every other field is cleared.
 		this.activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio128580$17 implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio128580.updateTrackInfoViews(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

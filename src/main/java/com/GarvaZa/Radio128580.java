@@ -55,7 +55,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Every broadcast is ignored unless the service's playlist isSame as this activity's.
+            // Every broadcast is ignored unless the service's playlist isEqual to this activity's.
             // Broadcasts about any other playlist leave this screen's controls untouched.
             if (Radio128580.this.isPlayingThisPlaylist()) {
                 if ("com.GarvaZa.broadcast.STATE_CHANGED".equals(action)) {
@@ -140,7 +140,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                         // Mirrors the Stopped case above. While the player is stopped, non-empty
                         // text is replaced by a blank title unless the title currently shows the
                         // no_track placeholder.
-                        if (Radio128580.this.audioService != null && Radio128580.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio128580.this.statusText != null && !Radio128580.this.statusText.equals(Radio128580.this.getString(R.string.no_track))) {
+                        if (Radio128580.this.audioService != null && Radio128580.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio128580.this.statusText != null && !Radio128580.this.statusText.equals(Radio128580.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     }
@@ -241,35 +241,35 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean result = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isNetworkAvailable();
+                boolean canDownload = NetworkUtils.isDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    AudioItem current = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    boolean isPlayingPlaylist = this.activity.playlist.isEqual(this.activity.audioService.getPlaylist());
+                    AudioItem current = isPlayingPlaylist ? this.activity.audioService.getCurrentMedia() : AudioItem.empty();
+                    int count = this.activity.playlist.getCount();
                     result = false;
                     // Checks isCancelled on every item so the loop ends early once onStop cancels
                     // the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUri = item.uri;
-                            boolean isCurrentTrack = item.matches(current);
+                            String audioUri = item.dataSource;
+                            boolean isCurrentTrack = item.isSameItem(current);
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
                                 // An entry keeps its downloaded flag only while the cache is
                                 // usable and its file still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, false);
+                                        this.activity.audioCacheService.setItemCached(audioUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, true);
+                                        this.activity.audioCacheService.setItemCached(audioUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -277,11 +277,11 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED download is restarted only when the network allows
                                 // downloading and the item is downloadable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.f(item.uri);
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        this.activity.audioCacheService.preload(item.dataSource);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -291,42 +291,42 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
                             }
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = this.activity.playlist.getCount();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUri = item.uri;
+                            String audioUri = item.dataSource;
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(audioUri, false);
+                                    this.activity.audioCacheService.setItemCached(audioUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, true);
+                                        this.activity.audioCacheService.setItemCached(audioUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -367,7 +367,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 // serviceWasPlaying ends up true when the service holds no playlist or holds this
                 // same playlist. It is false when there is no service or when the service holds a
                 // different playlist.
-                if (Radio128580.this.audioService == null || Radio128580.this.audioService.getPlaylist() != null && !Radio128580.this.audioService.getPlaylist().isSame(Radio128580.this.playlist)) {
+                if (Radio128580.this.audioService == null || Radio128580.this.audioService.getPlaylist() != null && !Radio128580.this.audioService.getPlaylist().isEqual(Radio128580.this.playlist)) {
                     serviceWasPlaying = false;
                 }
                 // Every loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
@@ -391,7 +391,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     Radio128580.this.updatePlaybackUi();
                     // Restarts the blinking time if the player is paused on this playlist,
                     // matching onServiceConnected.
-                    if (!(Radio128580.this.audioService == null || !Radio128580.this.isPlayingThisPlaylist() || Radio128580.this.audioService.getState() != AudioService.PlayerState.Paused || Radio128580.this.progressBlinker == null)) {
+                    if (!(Radio128580.this.audioService == null || !Radio128580.this.isPlayingThisPlaylist() || Radio128580.this.audioService.getPlayerState() != AudioService.PlayerState.Paused || Radio128580.this.progressBlinker == null)) {
                         Radio128580.this.progressBlinker.start();
                     }
                 }
@@ -400,7 +400,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 // loaded.
                 Radio128580.this.expandPlaylist();
             } else if ("com.GarvaZa.Radio128580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio128580.this.audioService == null || Radio128580.this.audioService.getPlaylist() != null && !Radio128580.this.audioService.getPlaylist().isSame(Radio128580.this.playlist)) {
+                if (Radio128580.this.audioService == null || Radio128580.this.audioService.getPlaylist() != null && !Radio128580.this.audioService.getPlaylist().isEqual(Radio128580.this.playlist)) {
                     serviceWasPlaying = false;
                 }
                 Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
@@ -459,9 +459,9 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.uri;
+                String url = item.dataSource;
                 if (url != null && url.length() > 0) {
-                    fullTitle.append(item.uri);
+                    fullTitle.append(item.dataSource);
                 }
             } else {
                 String author = item.artist;
@@ -506,11 +506,11 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 } else {
                     fullTitle.append(title);
                 }
-                if (item.hasShareableUri()) {
+                if (item.isStream()) {
                     if (fullTitle.length() > 0) {
                         fullTitle.append(" ");
                     }
-                    fullTitle.append(item.uri);
+                    fullTitle.append(item.dataSource);
                 }
             }
         }
@@ -545,10 +545,10 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder must be a ServiceBinder. The checks below allow for get() returning
                 // null.
-                Radio128580.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio128580.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio128580.this.serviceBound = true;
                 Radio128580.this.updatePlaybackUi();
-                if (Radio128580.this.audioService != null && Radio128580.this.isPlayingThisPlaylist() && Radio128580.this.audioService.getState() == AudioService.PlayerState.Paused && Radio128580.this.progressBlinker != null) {
+                if (Radio128580.this.audioService != null && Radio128580.this.isPlayingThisPlaylist() && Radio128580.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio128580.this.progressBlinker != null) {
                     Radio128580.this.progressBlinker.start();
                 }
                 if (Radio128580.this.playlist != null && Radio128580.this.audioService != null) {
@@ -557,14 +557,14 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     // autoplay. If the service already holds the same playlist, the activity
                     // switches to the service's instance so both share one current index and
                     // state. A different playlist in the service is left untouched.
-                    if (newPlaylist == null || newPlaylist.size() == 0) {
+                    if (newPlaylist == null || newPlaylist.getCount() == 0) {
                         Radio128580.this.audioService.setPlaylist(Radio128580.this.playlist);
                         Radio128580.this.audioService.playerType = 3;
-                        Radio128580.this.audioService.setAutoPlay(false);
-                    } else if (Radio128580.this.playlist.isSame(newPlaylist)) {
+                        Radio128580.this.audioService.setStopAfterCurrent(false);
+                    } else if (Radio128580.this.playlist.isEqual(newPlaylist)) {
                         Radio128580.this.playlist = newPlaylist;
                         Radio128580.this.audioService.playerType = 3;
-                        Radio128580.this.audioService.setAutoPlay(false);
+                        Radio128580.this.audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio128580.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -592,7 +592,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio128580.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio128580.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio128580.this.cacheServiceBound = true;
                 Radio128580.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio128580.this.audioCacheService.requestLoad("Radio128580_cache.dat");
@@ -679,11 +679,11 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder;
         Intent playlistIntent = new Intent("com.GarvaZa.Radio128580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio128580_PlaylistManager.class);
         builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio128580/radio_playlist_14";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio128580/radio_playlist_14";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio128580_PlaylistManager.setLoadedPlaylist(builder.build());
         playlistIntent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio128580_track_files);
         playlistIntent.putExtra("com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio128580_track_titles);
@@ -715,13 +715,13 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean hasNewPlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    hasNewPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    hasNewPlaylist = this.playlist.isEqual(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !hasNewPlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    hasNewPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    hasNewPlaylist = this.playlist.isEqual(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !hasNewPlaylist)) {
                         playTrackAt(0);
                     }
@@ -735,7 +735,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping its place. If the service holds a playlist
-     * that is neither sameAs the current one nor isSame the new one, the method returns and the
+     * that neither matches the current one nor isEqual to the new one, the method returns and the
      * service is not changed. Otherwise the service's index is kept while it still points at the
      * playing item. Failing that, the index is looked up by item and then by URI, and an invalid
      * result leaves the new playlist's own index. The player state is copied across in either
@@ -745,28 +745,28 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.getDefaultShuffleMode();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
-                        AudioItem current = this.audioService.getCurrentItem();
+                    int index = servicePlaylist.getCurrentTrackIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentMedia())) {
+                        AudioItem current = this.audioService.getCurrentMedia();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfDataSource(current.dataSource);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrackIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -778,7 +778,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
      * must exist on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void clearTrackTitleAndProgress() {
@@ -804,7 +804,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                playlistMode = this.audioService.getShuffleMode();
+                playlistMode = this.audioService.getPlaybackMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -816,7 +816,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
      * "Playing" here means the service holds this playlist, not that audio is running.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isEqual(this.audioService.getPlaylist());
     }
 
     /**
@@ -839,7 +839,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -849,7 +849,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -863,7 +863,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
             int ms;
-            if (this.audioService.isActive()) {
+            if (this.audioService.isPlayingMedia()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -941,7 +941,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int index) {
         AudioItem item = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(index);
+            this.playlist.setCurrentTrackIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -950,7 +950,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setStopAfterCurrent(false);
             Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -996,7 +996,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
                     } else if (isTelephonyActive() || ringtoneType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1019,7 +1019,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String messageString, DialogInterface.OnClickListener resultListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(messageString).a(resultListener).b(resultListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(messageString).setPositiveButton(android.R.string.ok, resultListener).setNegativeButton(android.R.string.cancel, resultListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1176,18 +1176,18 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int foreground) {
         if (foreground == -1) {
-            int attrToolbarColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrToolbarColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attrToolbarColor != 0) {
-                foreground = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, attrToolbarColor));
+                foreground = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, attrToolbarColor));
                 this.primaryColor = foreground;
             }
         } else {
             this.primaryColor = foreground;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1216,7 +1216,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
      * is info, 1 ringtone, 2 notification, 3 alarm, 4 share. An invalid position adds no items.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1255,7 +1255,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
-                    intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     eventName();
@@ -1273,7 +1273,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 // Prev goes through the service only when it holds this playlist. Otherwise the
                 // cursor moves without playing anything.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getActionPrev(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1470,7 +1470,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", topIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -1484,7 +1484,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Item id -1 goes to the superclass. onCreateTrackContextMenu above adds only groups 1, 2, 3,
+     * Item id -1 goes to the superclass. onCreateItemContextMenu above adds only groups 1, 2, 3,
      * 4 and 6; the other groups are also handled here.
      */
     @Override
@@ -1534,7 +1534,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String listening = buildListeningText(item2);
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, color.getLabel(this, this.defaultColor));
+                                listening = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1562,11 +1562,11 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-                        // Every PendingIntent gets a fresh IdGenerator request code. Without it,
+                    if (item2 != null && item2.isFile() && !item2.trackType.isStream()) {
+                        // Every PendingIntent gets a fresh RequestCodes request code. Without it,
                         // PendingIntent.getService with the same code and an equal intent would
                         // return an earlier one instead of a new one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
@@ -1580,16 +1580,16 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.GarvaZa.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Radio128580_PlaylistManager.createLoadIntent(this, "Radio128580_playlist.json");
-                        playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(item2.dataSource, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.GarvaZa.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.GarvaZa.extra.FROM_URI", item2.dataSource);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1605,15 +1605,15 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isFile() && !item2.trackType.isStream()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", item2.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
                         }
-                        this.audioCacheService.f(item2.uri);
+                        this.audioCacheService.preload(item2.dataSource);
                     }
                 }
                 break;
@@ -1621,7 +1621,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     item2 = this.playlist.getItem(id);
                     if (item2 != null) {
-                        this.audioCacheService.g(item2.uri);
+                        this.audioCacheService.cancelDownload(item2.dataSource);
                     }
                 }
                 break;
@@ -1635,28 +1635,28 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop only act when this row is the current track of the playlist
                     // the service holds.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isEqual(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
                         trackState = true;
                     } else {
                         trackState = false;
                     }
                     if (trackState) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setStopAfterCurrent(false);
                         startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isEqual(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
                         trackState = true;
                     } else {
                         trackState = false;
                     }
                     if (trackState) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setStopAfterCurrent(false);
                         startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1667,16 +1667,16 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, playback is reset as well. Any other row
                     // only has its resume position set to 0, and only when the cache service is
                     // bound.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isEqual(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setStopAfterCurrent(false);
+                        this.audioService.resetPlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getDataSource(id), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getDataSource(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1693,11 +1693,11 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", item2.dataSource);
                             startService(intent);
                             break;
                         }
-                        this.audioCacheService.h(item2.uri);
+                        this.audioCacheService.deleteCachedFile(item2.dataSource);
                     }
                 }
                 break;
@@ -1711,7 +1711,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             eventName();
@@ -1804,7 +1804,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = color.resolveDefault(this);
+            this.defaultColor = AppUtils.getAppColor(this);
         }
         // A pending track info item counts as showing track info, so the loader below is asked for
         // max age 0.
@@ -1861,12 +1861,12 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio128580/radio_playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio128580_track_files, R.array.Radio128580_track_titles, R.array.Radio128580_track_descriptions, R.array.Radio128580_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.folder = "Radio128580/radio_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this, R.array.Radio128580_track_files, R.array.Radio128580_track_titles, R.array.Radio128580_track_descriptions, R.array.Radio128580_track_types);
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1874,7 +1874,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the hardware volume keys change the music volume while this screen
         // is shown.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1950,8 +1950,8 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio128580_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio128580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2048,7 +2048,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2098,8 +2098,8 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 StringBuilder listeningTextBuilder;
                 String audioTitle;
-                if (this.audioService == null || !this.audioService.isActive()) {
-                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                if (this.audioService == null || !this.audioService.isPlayingMedia()) {
+                    if (this.playlist != null && this.playlist.getCurrentTrackIndex() != -1) {
                         listeningText = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
@@ -2109,17 +2109,17 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     } else {
                         listeningTextBuilder = new StringBuilder(getString(R.string.listening_to, audioTitle));
                     }
-                    AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentMedia();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (listeningTextBuilder.length() > 0) {
                             listeningTextBuilder.append(" ");
                         }
-                        listeningTextBuilder.append(currentItem.uri);
+                        listeningTextBuilder.append(currentItem.dataSource);
                     }
                     listeningText = listeningTextBuilder.toString();
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, color.getLabel(this, this.defaultColor));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2178,17 +2178,17 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio128580.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio128580.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2367,39 +2367,49 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Live streams whose URI passes isNewLastHtml use TracksTask. Otherwise they get empty
+            // Live streams whose URI passes isNewLastHtml use StreamInfoTask2. Otherwise they get empty
             // info. Assets are opened by path, and every other item uses StreamInfoTask.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewLastHtml(item.uri)) {
+                if (item.trackType.isStream()) {
+                    if (isNewLastHtml(item.dataSource)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 Radio128580.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // A failed lookup has already handed onDownloaded the empty info.
+                            }
                         };
-                        TracksTask task = new TracksTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.dataSource});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                StreamInfoTask.Action infoListener = new StreamInfoTask.Action() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 info) {
+                    public void onSuccess(TrackInfo2 info) {
                         Radio128580.this.showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void onError() {
+                        Radio128580.this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoListener);
                     this.trackInfoTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.dataSource;
                         String rawdir = this.playlist.folder;
                         // The asset path is relative to the playlist folder when one is set; for
                         // example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
@@ -2423,7 +2433,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(new String[]{item.dataSource});
                 return;
             }
             // With no item to fetch, the progress dialog is removed through a post rather than
@@ -2439,11 +2449,27 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** The lookup is over: no task to cancel and no item waiting for one. */
+    void cancelTrackInfoRequest() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** The track info views show the newly filled fields from their top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for the next showing. */
+    void resetTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Can be called from a task callback. The pending fields are cleared at once, and the dialog
      * switch is posted to the handler, which was created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2455,7 +2481,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     Radio128580.this.trackInfoScrollY = 0;
                     Radio128580.this.showingTrackInfo = true;
                     Radio128580.this.showDialog(2);
-                    Radio128580.this.isNewLastHtml(item.uri);
+                    Radio128580.this.isNewLastHtml(item.dataSource);
                 }
             });
         }

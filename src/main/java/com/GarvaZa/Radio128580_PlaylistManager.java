@@ -34,7 +34,7 @@ public class Radio128580_PlaylistManager extends IntentService {
 	 * preferences through readStatus.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
     /**
@@ -121,7 +121,7 @@ public class Radio128580_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -130,10 +130,10 @@ public class Radio128580_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isBuilding() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -188,7 +188,7 @@ public class Radio128580_PlaylistManager extends IntentService {
                                     "com.GarvaZa.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id
                             );
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -208,7 +208,7 @@ public class Radio128580_PlaylistManager extends IntentService {
                                 filename
                         );
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                 }
@@ -277,19 +277,19 @@ public class Radio128580_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.genre = playlist.genre;
+                                expander.url = playlist.url;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
+                                        .addItems(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
 
                     }
-                    // Checked after expand() returns, so a cancel arriving mid-expansion wins over
+                    // Checked after addItems() returns, so a cancel arriving mid-expansion wins over
                     // a built result.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -298,7 +298,7 @@ public class Radio128580_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
@@ -313,7 +313,7 @@ public class Radio128580_PlaylistManager extends IntentService {
                                         "com.GarvaZa.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id
                                 );
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -354,7 +354,7 @@ public class Radio128580_PlaylistManager extends IntentService {
             if (((getActionPrefix() + "action.CANCEL").equals(action))){
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -383,8 +383,8 @@ public class Radio128580_PlaylistManager extends IntentService {
 	            final long currentTime = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            if (!loader.isCancelled()) {
-	                if (!loader.hasFailed()) {
-		                final long ageInMillis = (currentTime-loader.loadTimeMillis);
+	                if (!loader.isAborted()) {
+		                final long ageInMillis = (currentTime-loader.timestamp);
 		                // A max age of 0 or less skips the check. A negative age means the stored
 		                // time is in the future, and it is treated as stale. Example: max
 		                // 86,400,000 ms (24 h) with a save 25 h ago gives an age of 90,000,000, so
@@ -394,9 +394,9 @@ public class Radio128580_PlaylistManager extends IntentService {
 		                	setStatus(PlaylistStatus.STALE);
 
 		                } else {
-		                    playlist = loader.toPlaylist(this);
+		                    playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-		                    AudioService.playlistLoaded(playlist);
+		                    AudioService.onPlaylistLoaded(playlist);
 		                }
 	                }
                 }
@@ -469,7 +469,7 @@ public class Radio128580_PlaylistManager extends IntentService {
                 "com.GarvaZa.PlaylistManager.extra.FILENAME",
                 filename
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -495,7 +495,7 @@ public class Radio128580_PlaylistManager extends IntentService {
                     playlistId
             );
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

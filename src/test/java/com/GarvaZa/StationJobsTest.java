@@ -61,6 +61,7 @@ public class StationJobsTest {
                 {Radio113641.class},
                 {Radio113643.class},
                 {Radio113649.class},
+                {Radio128580.class},
         });
     }
 

@@ -1,17 +1,17 @@
 package com.GarvaZa;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener
+final class Radio113642$15 implements StreamInfoTask2.DownloadListener
 {
 	final Radio113642	radio;
 	final AudioItem		item;
 
-	TrackInfoDownloadListener(Radio113642 radio, AudioItem item) {
+	Radio113642$15(Radio113642 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onDownloaded(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -1,11 +1,11 @@
 package com.GarvaZa;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio113642$16 implements TrackInfoCallback
 {
 	final Radio113642	radio;
 	final AudioItem		item;
 
-	TrackInfoLoadedCallback(Radio113642 radio, AudioItem item) {
+	Radio113642$16(Radio113642 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
 		radio.updateTrackInfoButton();
 		radio.showingTrackInfo = true;
-		radio.resumeTrackPositionUpdater();
+		radio.refreshPlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoEmptyRunnable implements Runnable
 	public final void run() {
 		radio.removeDialog(3);
 		radio.removeTrackInfoTimeoutRunner();
-		radio.resumeTrackPositionUpdater();
+		radio.refreshPlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

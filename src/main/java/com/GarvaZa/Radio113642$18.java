@@ -2,11 +2,11 @@ package com.GarvaZa;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio113642$18 implements Runnable
 {
 	final Radio113642	radio;
 
-	TrackInfoErrorRunnable(Radio113642 radio) {
+	Radio113642$18(Radio113642 radio) {
 		this.radio = radio;
 	}
 

@@ -46,7 +46,7 @@ import android.widget.Toast;
 
 import com.GarvaZa.AudioService.PlayerState;
 import com.GarvaZa.CacheItem.CacheState;
-import com.GarvaZa.Playlist.ExpansionMode;
+import com.GarvaZa.Playlist.Type;
 import com.GarvaZa.Playlist.RepeatMode;
 import com.GarvaZa.Playlist.ShuffleMode;
 
@@ -86,7 +86,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    private static AndromoActivity.ParentChecker parentalChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentalChecker = new AndromoActivity.ParentActivityChecker();
 
     /**
      * Handles local broadcasts from AudioService. All of them are ignored while the service plays
@@ -118,7 +118,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -183,7 +183,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 // the title already reads "no track".
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == PlayerState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -217,7 +217,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 // when the service has no playlist or plays this one, and reassigning first would
                 // make it compare against the loaded object.
                 boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isEqual(playlist));
                 // Loaded playlists always start with repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever was stored with them.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -226,7 +226,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Publishes the playlist to the manager and writes it back to disk after every
@@ -234,12 +234,12 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     isPlayTrackingEnabled();
                     isTimeDisplayEnabled();
                     refreshPlaybackUi();
-                    if (((audioService != null)) && isPlayingThisPlaylist() && (audioService.getState() == PlayerState.Paused)) {
+                    if (((audioService != null)) && isPlayingThisPlaylist() && (audioService.getPlayerState() == PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -250,21 +250,21 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.GarvaZa.Radio113642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isEqual(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio113642_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Unlike the loaded case, this does not call savePlaylist, because
                     // expandPlaylist already asks the manager to save after expanding.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -311,32 +311,32 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean itemChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean allowed = NetworkUtils.isDownloadAllowed();
+                boolean wifi = NetworkUtils.isNetworkAvailable();
+                boolean allowed = NetworkUtils.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistInService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistInService = activity.playlist.isEqual(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // The current item counts only when the service plays this playlist. Otherwise
                     // an empty item is used, so no row matches it.
                     if (isPlaylistInService) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentMedia();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     // The loop checks isCancelled on each item, so cancel(true) in onStop ends it
                     // between items.
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.dataSource;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item stays cached only while on Wi-Fi and while its
                                 // file exists. Either condition failing unmarks it.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(url, false);
                                         itemChanged = true;
                                     }
@@ -345,7 +345,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                                     // Wi-Fi and its file exists, and is reset to NONE otherwise.
                                     // Both outcomes count as a change.
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        if (wifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                        if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemCached(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -360,8 +360,8 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-queued only when downloads are allowed and
                                 // the item is cacheable and not a stream.
                                 if (allowed && (cacheState == CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        activity.audioCacheService.preload(item.dataSource);
                                     }
                                 } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
                                         && !(isPlaylistInService && isCurrentItem)) {
@@ -385,15 +385,15 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.dataSource;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (wifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(url, false);
@@ -401,7 +401,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -465,12 +465,12 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.GarvaZa.Radio113642.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio113642_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio113642/radio_playlist_23";
-        builder.expansionMode = ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio113642/radio_playlist_23";
+        builder.type = Type.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Radio113642_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandIntent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113642_track_files);
@@ -507,7 +507,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             // are cleared after one attempt, even when playback was not started, so auto-play runs
             // at most once.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistInService = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistInService = playlist.isEqual(audioService.getPlaylist());
                 // Plays only when the player is stopped, or paused on another playlist. Active
                 // playback is never interrupted, and a paused session of this playlist is not
                 // restarted.
@@ -517,7 +517,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isPlaylistInService = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistInService = playlist.isEqual(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistInService)) {
                     playTrack(0);
                 }
@@ -562,17 +562,17 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.dataSource;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.dataSource;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.dataSource;
                 }
             }
         }
@@ -588,7 +588,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         boolean needAnimate = true;
         if (refreshMenuItem != null) {
             needAnimate = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         startProgressWhenReady = needAnimate;
     }
@@ -598,7 +598,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -614,7 +614,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+            isThisPlaylist = playlist.isEqual(audioService.getPlaylist());
         }
         return isThisPlaylist;
     }
@@ -719,11 +719,11 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
      * Acts only while bound to a service playing this playlist. A position of -1 is shown as
      * "0:00", and the progress updater is scheduled only while playing.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.isPlayingMedia()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -777,9 +777,9 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                order = audioService.getPlaybackMode();
             } else {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -794,14 +794,14 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -890,7 +890,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -905,7 +905,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrackIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -913,9 +913,9 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before the play intent, so the index in the intent
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.playerType = 3;
+            audioService.setStopAfterCurrent(false);
+            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             // refreshPlaybackUi sets the title only while trackTitleView is null. Clearing it here
@@ -961,7 +961,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -970,7 +970,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.a(setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -983,7 +983,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         // Does nothing until the service is bound; onServiceConnected refreshes again.
@@ -1042,8 +1042,8 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio113642_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio113642_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1065,7 +1065,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -1115,13 +1115,13 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
             if ((audioService != null)) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == PlayerState.Paused) {
+                    if (audioService.getPlayerState() == PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1133,12 +1133,12 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             // given ours. A different non-empty playlist in the service is left alone.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean hasPlaylist = (servicePlaylist != null) && (servicePlaylist.size() != 0);
+                boolean hasPlaylist = (servicePlaylist != null) && (servicePlaylist.getCount() != 0);
                 if (hasPlaylist) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isEqual(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setStopAfterCurrent(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1147,8 +1147,8 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Pending auto-play runs here when the service binds after refreshList. Unlike
@@ -1180,7 +1180,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio113642_cache.dat");
@@ -1264,7 +1264,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
      * share are offered.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1297,10 +1297,10 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 // together with player type 3.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.playerType = 3;
+                    Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.getCurrentTrackIndex() : 0);
                     serviceIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
                     getEventName();
@@ -1308,12 +1308,12 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
@@ -1321,7 +1321,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 // Without the service playing this playlist, prev and next only move the local
                 // cursor and redraw rows; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1337,11 +1337,11 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 Intent serviceIntent;
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1423,11 +1423,11 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isStream()) {
+                    if ((trackItem != null) && trackItem.isFile() && !trackItem.trackType.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent with a reused code would return the existing
                         // PendingIntent and keep its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         cacheIntent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
@@ -1437,7 +1437,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         cacheIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113642_PlaylistManager.getPrefix());
+                                Radio113642_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             cacheIntent.putExtra("com.GarvaZa.extra.TITLE", title);
                         }
@@ -1446,18 +1446,18 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                         // this playlist by id.
                         Intent loadIntent = Radio113642_PlaylistManager.createLoadIntent(this, "Radio113642_playlist.json");
                         cacheIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
                         if (playIntent != null) {
                             // With the cache service bound, it downloads and then fires
                             // playIntent. Otherwise the same request goes to AudioCacheService as
                             // a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, playIntent);
+                                audioCacheService.download(trackItem.dataSource, false, true, playIntent);
                             } else {
                                 cacheIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", trackItem.dataSource);
                                 cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -1473,15 +1473,15 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isStream()) {
+                    if ((trackItem != null) && trackItem.isFile() && !trackItem.trackType.isStream()) {
                         // Queues the download without autoplay. When the cache service is unbound,
                         // the DOWNLOAD intent is sent with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.preload(trackItem.dataSource);
                         } else {
                             cacheIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", trackItem.dataSource);
                             cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1493,11 +1493,11 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.dataSource);
                         } else {
                             cacheIntent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", trackItem.dataSource);
                             startService(cacheIntent);
                         }
                     }
@@ -1510,7 +1510,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.dataSource);
                         }
                     }
                 }
@@ -1524,20 +1524,20 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service plays this playlist and the track can
                 // be played.
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(trackIndex)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoPlay(false);
-                    cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                if ((audioService != null) && (playlist != null) && playlist.isEqual(audioService.getPlaylist()) &&
+                        playlist.isCurrentTrack(trackIndex)) {
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(false);
+                    cacheIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(cacheIntent);
                 }
                 break;
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(trackIndex)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoPlay(false);
-                    cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                if ((audioService != null) && (playlist != null) && playlist.isEqual(audioService.getPlaylist()) &&
+                        playlist.isCurrentTrack(trackIndex)) {
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(false);
+                    cacheIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(cacheIntent);
                 }
                 break;
@@ -1547,16 +1547,16 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     // For this playlist, playback is stopped before the item's size is reset to 0.
                     // For other playlists, only the size is reset, and only with the cache service
                     // bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stop();
+                    if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemId(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(trackIndex), 0);
                         }
                         itemChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemId(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(trackIndex), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1773,44 +1773,45 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isStream()) {
+                if (trackInfoItem.trackType.isStream()) {
                     // Streams are fetched again only when the URL differs from lastBadHtml.
                     // Otherwise empty info is shown without a download.
-                    if (hasNewHtml(trackInfoItem.url)) {
+                    if (hasNewHtml(trackInfoItem.dataSource)) {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onHtmlDownloadSuccess(TrackInfo2 info, String html) {
+                            public final void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(trackInfoItem, info);
-                                // An empty result records the HTML in lastBadHtml, and an error
-                                // resets it to "".
-                                if (info == TrackInfo2.empty()) {
-                                    lastBadHtml = html;
-                                }
                             }
 
                             @Override
-                            public final void onHtmlDownloadError() {
-                                showTrackInfo(trackInfoItem, null);
-                                lastBadHtml = "";
+                            public final void onError(String html, int errorCode) {
+                                // onDownloaded has already shown the empty result. A page that
+                                // came back records its HTML in lastBadHtml, and a download error
+                                // resets it to "".
+                                if (errorCode != StreamInfoTask2.ERROR_CONNECTION) {
+                                    lastBadHtml = html;
+                                } else {
+                                    lastBadHtml = "";
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItem.url});
+                        task.execute(new String[]{trackInfoItem.dataSource});
                     } else {
                         showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    StreamInfoTask.Action callback = new StreamInfoTask.Action() {
                         @Override
-                        public final void onHtmlDownloadSuccess(TrackInfo2 info, String html) {
+                        public final void onSuccess(TrackInfo2 info) {
                             Radio113642.this.showTrackInfo(trackInfoItem, info);
                         }
 
                         @Override
-                        public final void onHtmlDownloadError() {
+                        public final void onError() {
                             trackInfoTask = null;
                             Radio113642.this.trackInfoItem = null;
                             if (handler != null) {
@@ -1828,7 +1829,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = trackInfoItem.url;
+                            String url = trackInfoItem.dataSource;
                             String folder = playlist.folder;
                             // Asset tracks are looked up under the playlist folder, joined with
                             // "/".
@@ -1856,7 +1857,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItem.url});
+                        task.execute(new String[]{trackInfoItem.dataSource});
                     }
                 }
             } else if (handler != null) {
@@ -1909,15 +1910,15 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             bindingInProgress = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.a(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Cached views are dropped and looked up again after a restart.
@@ -1980,19 +1981,19 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text comes from the active track's title and URL, then from the playlist's
                 // current item, then from the app name.
-                if ((audioService != null) && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPlayingMedia()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentMedia();
+                    if ((currentItem != null) && currentItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.dataSource;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
@@ -2041,7 +2042,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             // Stop always counts as handled, even when the service is unbound.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -2060,19 +2061,19 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState. Both ways of closing the dialog clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView);
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2126,43 +2127,59 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.getDefaultShuffleMode();
                 // When called from PlaylistManagerReceiver, the playlist field has already been
                 // reassigned to newPlaylist, so this compares the service playlist with the
                 // incoming one.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the track the
                     // player holds. Otherwise the player's item is looked up in newPlaylist, first
                     // with indexOf and then by URL. If both lookups give -1, the current index of
                     // newPlaylist is left unchanged.
-                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentTrackIndex();
                     if ((servicePlaylistIndex == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
-                                    audioService.getCurrentItem())) {
-                        AudioItem servicePlayerItem = audioService.getCurrentItem();
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
+                                    audioService.getCurrentMedia())) {
+                        AudioItem servicePlayerItem = audioService.getCurrentMedia();
                         if (servicePlayerItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(servicePlayerItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(servicePlayerItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfDataSource(servicePlayerItem.dataSource);
                             }
                         } else {
                             servicePlaylistIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(servicePlaylistIndex)) {
-                        newPlaylist.setCurrentIndex(servicePlaylistIndex);
+                        newPlaylist.setCurrentTrackIndex(servicePlaylistIndex);
                     }
                 }
                 // Copies the live player state, so the list can mark the playing row correctly
                 // after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
+    }
+
+    /**
+     * The lookup has answered, so nothing is left waiting on it: no task to time out or cancel
+     * and no item pending.
+     */
+    void removeTrackInfoTimeoutRunner() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly filled track info is shown from its top.
+     */
+    void updateTrackInfoButton() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2180,7 +2197,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription();
+                        trackInfoTitle = info.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             // The title becomes the item title, a blank line, then the fetched
                             // description. For example, "T" with description "D" gives "T", "",
@@ -2191,7 +2208,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                         }
                         // The stream summary lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2210,7 +2227,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.dataSource);
                 }
             });
         }
@@ -2284,12 +2301,12 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onAction,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onAction)
-                .b(onAction)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onAction)
+                .setNegativeButton(android.R.string.cancel, onAction)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2306,7 +2323,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     private void saveMediaWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingRequestType = trackIndex;
-        boolean needPermission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission
+        boolean needPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         // With storage permission already granted, the ringtone is set at once and the pending
         // state is cleared.
@@ -2444,7 +2461,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentalChecker.check(this, "material");
+        return parentalChecker.isReachable(this, "material");
     }
 
     /**
@@ -2454,7 +2471,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio113642_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -2488,7 +2505,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconId == -1) {
-            appIconId = AppUtils.getAppIconId(this);
+            appIconId = AppUtils.getAppColor(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -2539,17 +2556,17 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the resource arrays under the
                 // same id that expandPlaylist uses.
-                Playlist.Builder idBuilder = new Playlist.Builder(this);
-                idBuilder.id = "Radio113642/radio_playlist_23";
-                Playlist.Builder builder = idBuilder.fromResources(this,
+                Playlist.PlaylistBuilder idBuilder = new Playlist.PlaylistBuilder(this);
+                idBuilder.folder = "Radio113642/radio_playlist_23";
+                Playlist.PlaylistBuilder builder = idBuilder.setTracksFromArray(this,
                         R.array.Radio113642_track_files,
                         R.array.Radio113642_track_titles,
                         R.array.Radio113642_track_descriptions,
                         R.array.Radio113642_track_types);
-                builder.expansionMode = ExpansionMode.AUTOMATIC;
+                builder.type = Type.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2564,7 +2581,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2578,23 +2595,23 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
      * time text use the same colour.
      */
     private void applyToolbarColor(int primaryColor) {
-        Context themeContext;
+        android.content.res.Resources.Theme themeContext;
         int themeResId;
         if (primaryColor == -1) {
-            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeContext = ThemeUtils.getThemeFor(this, themeResId);
-                primaryColor = ThemeUtils.getPrimaryColor(themeContext);
+                themeContext = ThemeUtils.resolveTheme(this, themeResId);
+                primaryColor = ThemeUtils.getContentColor(themeContext);
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeContext = ThemeUtils.getThemeFor(this, themeResId);
-            secondaryColor = ThemeUtils.getBlendedColor(themeContext, this.primaryColor);
+            themeContext = ThemeUtils.resolveTheme(this, themeResId);
+            secondaryColor = ThemeUtils.getAccentColor(themeContext, this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2630,7 +2647,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (trackItem != null) {
-                if (trackItem.source.isStream()) {
+                if (trackItem.trackType.isStream()) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                 } else if (!isNonPhoneDevice() && (ringtoneType == RINGTONE_TYPE_RINGTONE)) {
@@ -2656,6 +2673,6 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

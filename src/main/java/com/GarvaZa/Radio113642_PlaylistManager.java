@@ -95,9 +95,9 @@ public class Radio113642_PlaylistManager extends IntentService {
                 // it was.
                 loader.load(this, filename);
                 
-                if( !loader.isCancelled() && !loader.isFailed() ) {
+                if( !loader.isCancelled() && !loader.isAborted() ) {
                 
-                    final long ageMilliseconds = now - loader.loadedAt;
+                    final long ageMilliseconds = now - loader.timestamp;
                     
                     if(maxAgeMilliseconds > 0 && 
                         (ageMilliseconds < 0 ||
@@ -107,13 +107,13 @@ public class Radio113642_PlaylistManager extends IntentService {
                     }
                     else {
                         
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                                
                         setStatus(PlaylistStatus.FRESH);
                         
                         // The audio service gets the playlist here. currentPlaylist is set later
                         // in onHandleIntent, and only after the cancellation check.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public class Radio113642_PlaylistManager extends IntentService {
         }
         
         if(expander != null &&
-            (expander.isExpanding() || expander.isWaiting())) {
+            (expander.isBuilding() || expander.isStarted())) {
             
             expander.cancel();
         }
@@ -514,7 +514,7 @@ public class Radio113642_PlaylistManager extends IntentService {
                 if(resources != null) {
                         
                 expander = 
-                    new Playlist.PlaylistBuilder(pl.id, pl.name);
+                    new Playlist.PlaylistBuilder(pl.id, pl.title);
                 
                 if(expander != null) {
                     
@@ -532,13 +532,13 @@ public class Radio113642_PlaylistManager extends IntentService {
                 
                     // The builder's constructor takes only the id and name, so the paths and
                     // source are copied over from the loaded playlist.
-                    expander.basePath = pl.basePath;
-                    expander.sourceUrl = pl.sourceUrl;
-                    expander.mediaPath = pl.mediaPath;
-                    expander.shortName = pl.shortName;
+                    expander.folder = pl.folder;
+                    expander.url = pl.url;
+                    expander.imageUrl = pl.imageUrl;
+                    expander.description = pl.description;
 
                     playlist = expander
-                        .withResources(
+                        .addItems(
                             files, titles, descriptions, trackTypes)
                         .build();
                 }
@@ -559,7 +559,7 @@ public class Radio113642_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.setExpandedPlaylist(pl);
+                AudioService.onPlaylistExpanded(pl);
     
                 if(playlist != null) {
                     

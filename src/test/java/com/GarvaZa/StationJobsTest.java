@@ -62,6 +62,7 @@ public class StationJobsTest {
                 {Radio113643.class},
                 {Radio113649.class},
                 {Radio128580.class},
+                {Radio113642.class},
         });
     }
 

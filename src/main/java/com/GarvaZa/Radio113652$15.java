@@ -1,7 +1,7 @@
 package com.GarvaZa;
 
 // Receives track lookup results for an audio item.
-final class Radio113652$15 implements TrackResultFetcher.ResultListener {
+final class Radio113652$15 implements StreamInfoTask2.DownloadListener {
     final Radio113652        outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio113652$15 implements TrackResultFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onDownloaded(TrackInfo2 result) {
         outer.showTrackInfo(item, result);
     }
 

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio113652 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 {
 	private final static String BUNDLE_NOW_PLAYING_TEXT = "StatusText";
@@ -145,7 +145,7 @@ public class Radio113652 extends AndromoActivity
 // Interface: ItemClickListener
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 
@@ -159,7 +159,7 @@ public class Radio113652 extends AndromoActivity
 // Interface: ContextMenuListener
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// No menu entries are added for an invalid position. A missing item still gets a generic
 		// header and the save and share entries, but no track info.
@@ -223,7 +223,7 @@ public class Radio113652 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return materialChecker.check(this, "material");
+		return materialChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -276,9 +276,9 @@ public class Radio113652 extends AndromoActivity
 					// This screen always uses player type 3, and the service field and the intent
 					// extra carry the same value.
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Without a playlist the service is told to start at index 0.
-					intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
 					intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -290,14 +290,14 @@ public class Radio113652 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -306,7 +306,7 @@ public class Radio113652 extends AndromoActivity
 				// only the local cursor moves and the list redraws; nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -325,11 +325,11 @@ public class Radio113652 extends AndromoActivity
 				// otherwise only the local cursor moves.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -430,7 +430,7 @@ public class Radio113652 extends AndromoActivity
 								String shareText = getListeningToText(selectedItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -453,12 +453,12 @@ public class Radio113652 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive())
+						if (selectedItem != null && selectedItem.isFile() && !selectedItem.trackType.isStream())
 						{
-							// Each PendingIntent gets its own request code from IdGenerator, so
+							// Each PendingIntent gets its own request code from RequestCodes, so
 							// the load intent and the play intent do not match and replace each
 							// other.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							String title = selectedItem.title;
 
 							// Intent that starts playback once the item has been downloaded
@@ -470,13 +470,13 @@ public class Radio113652 extends AndromoActivity
 							forMainService.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
 							if (playlist != null)
 								forMainService.putExtra("com.GarvaZa.extra.PLAYLIST_ID", playlist.id);
-							forMainService.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113652_PlaylistManager.getPrefix());
+							forMainService.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113652_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								forMainService.putExtra("com.GarvaZa.extra.TITLE", title);
 
 							// Lets the playlist manager load the playlist when playback starts
-							Intent load = Radio113652_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-							forMainService.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
+							Intent load = Radio113652_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							forMainService.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, forMainService, 0);
 
 							if (pendingIntent != null)
@@ -485,12 +485,12 @@ public class Radio113652 extends AndromoActivity
 								// request goes to AudioCacheService as an intent.
 								if (cache != null)
 								{
-									cache.download(selectedItem.url, false, true, pendingIntent);
+									cache.download(selectedItem.dataSource, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent download = new Intent(ACTION_DOWNLOAD_TO_CACHE, null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra(FROM_URI_EXTRA, selectedItem.url);
+									download.putExtra(FROM_URI_EXTRA, selectedItem.dataSource);
 									download.putExtra(AUTOPLAY_EXTRA, true);
 									download.putExtra(AUTOPLAY_INTENT_EXTRA, pendingIntent);
 									startService(download);
@@ -509,18 +509,18 @@ public class Radio113652 extends AndromoActivity
 				case 12: // Start download (does not play after)
 				{
 					AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive())
+					if (selectedItem != null && selectedItem.isFile() && !selectedItem.trackType.isStream())
 					{
 						if (cache == null)
 						{
 							Intent download = new Intent(ACTION_DOWNLOAD_TO_CACHE, null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra(FROM_URI_EXTRA, selectedItem.url);
+							download.putExtra(FROM_URI_EXTRA, selectedItem.dataSource);
 							download.putExtra(AUTOPLAY_EXTRA, false);
 							startService(download);
 						}
 						else
 						{
-							cache.queueDownload(selectedItem.url);
+							cache.preload(selectedItem.dataSource);
 						}
 					}
 				}
@@ -532,7 +532,7 @@ public class Radio113652 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							cache.cancelDownload(selectedItem.url);
+							cache.cancelDownload(selectedItem.dataSource);
 						}
 					}
 				}
@@ -551,22 +551,22 @@ public class Radio113652 extends AndromoActivity
 				{
 					// Pause and stop act only when the service plays this same list and the row is
 					// playable.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						audioService.setStopAfterCurrent(false);
+						Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(pause);
 					}
 				}
 				break;
 				case 17: // Stop (item currently playing)
 				{
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						audioService.setStopAfterCurrent(false);
+						Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						startService(stop);
 					}
 				}
@@ -578,20 +578,20 @@ public class Radio113652 extends AndromoActivity
 						boolean changed = false;
 						// If this list is playing, playback stops before the item's download
 						// progress is reset to 0. The list redraws only when something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.setStopAfterCurrent(false);
+							audioService.resetPlayer();
 							if (cache != null)
 							{
-								cache.setDownloadProgress(playlist.getUrl(position), 0);
+								cache.setItemSize(playlist.getDataSource(position), 0);
 							}
 							changed = true;
 						}
 						else if (cache != null)
 						{
-							cache.setDownloadProgress(playlist.getUrl(position), 0);
+							cache.setItemSize(playlist.getDataSource(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -610,12 +610,12 @@ public class Radio113652 extends AndromoActivity
 						if (cache == null)
 						{
 							Intent delete = new Intent(ACTION_DELETE_FROM_CACHE, null, getApplicationContext(), AudioCacheService.class);
-							delete.putExtra(FROM_URI_EXTRA, selectedItem.url);
+							delete.putExtra(FROM_URI_EXTRA, selectedItem.dataSource);
 							startService(delete);
 						}
 						else
 						{
-							cache.delete(selectedItem.url);
+							cache.deleteCachedFile(selectedItem.dataSource);
 						}
 					}
 				}
@@ -672,7 +672,7 @@ public class Radio113652 extends AndromoActivity
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppColor(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -716,7 +716,7 @@ public class Radio113652 extends AndromoActivity
 		// the notification never start playback on their own.
 		autoPlayFirstTrack = icicle == null && !fromNotification;
 
-		if (!Radio113652_PlaylistManager.isLoaded(this))
+		if (!Radio113652_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113652_track_types, R.array.Radio113652_track_files);
 			if (playlistExpandable)
@@ -730,9 +730,9 @@ public class Radio113652 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio113652/radio_playlist_1";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio113652_track_files, R.array.Radio113652_track_titles, R.array.Radio113652_track_descriptions, R.array.Radio113652_track_types);
-				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.folder = "Radio113652/radio_playlist_1";
+				Playlist.PlaylistBuilder trackBuilder = builder.setTracksFromArray(this, R.array.Radio113652_track_files, R.array.Radio113652_track_titles, R.array.Radio113652_track_descriptions, R.array.Radio113652_track_types);
+				trackBuilder.type = Playlist.Type.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaybackMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.id = getClass().getName();
@@ -759,7 +759,7 @@ public class Radio113652 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get device rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -780,9 +780,9 @@ public class Radio113652 extends AndromoActivity
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -792,7 +792,7 @@ public class Radio113652 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -800,7 +800,7 @@ public class Radio113652 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: // Getting track info
@@ -874,7 +874,7 @@ public class Radio113652 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -904,29 +904,29 @@ public class Radio113652 extends AndromoActivity
 				String shareText = "";
 
 				// If playing/paused, use info from the service
-				if (audioService != null && audioService.isPlayingOrPaused())
+				if (audioService != null && audioService.isPlayingMedia())
 				{
-					String text = audioService.getTrackTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, text);
 
-					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote())
+					AudioItem current = audioService.getCurrentMedia();
+					if (current != null && current.isStream())
 					{
 						if (shareText.length() > 0) shareText += " ";
-						shareText += current.url;
+						shareText += current.dataSource;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
 				{
 					// If a playlist is open, use info from the playlist
-					shareText = getListeningToText(playlist.getCurrent());
+					shareText = getListeningToText(playlist.getCurrentItem());
 				}
 
 				// If no track is playing, then just share the station
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1006,7 +1006,7 @@ public class Radio113652 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(stop);
 				}
 				done = true;
@@ -1176,24 +1176,30 @@ public class Radio113652 extends AndromoActivity
 			{
 				// Live streams are queried with StreamInfoTask2. A URL that already returned no
 				// info is not queried again, and the dialog opens with empty info.
-				if (item.streamInfo.isLive())
+				if (item.trackType.isStream())
 				{
-					if (isDifferentFromLastBad(item.url))
+					if (isDifferentFromLastBad(item.dataSource))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onDownloaded(TrackInfo2 info)
 							{
 								// Remember a URL that gave no info, so it is not asked again
-								if (info == null || info == TrackInfo2.empty()) lastBadHtml = item.url;
+								if (info == null || info == TrackInfo2.empty()) lastBadHtml = item.dataSource;
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode)
+							{
+								// A failed lookup has already handed onDownloaded the empty info.
 							}
 						};
 						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.dataSource});
 						return;
 					}
 					// Known bad URL, don't try again
@@ -1202,12 +1208,18 @@ public class Radio113652 extends AndromoActivity
 				}
 
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				StreamInfoTask.Action callback = new StreamInfoTask.Action()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onSuccess(TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
+					}
+
+					@Override
+					public void onError()
+					{
+						onSuccess(null);
 					}
 				};
 
@@ -1219,7 +1231,7 @@ public class Radio113652 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try
 					{
-						String url = item.url;
+						String url = item.dataSource;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder joined to the item URL. For
 						// example, folder "music" and URL "a.mp3" give "music/a.mp3". A null or
@@ -1252,7 +1264,7 @@ public class Radio113652 extends AndromoActivity
 
 				StreamInfoTask streamTask = new StreamInfoTask(callback);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.dataSource});
 				return;
 			}
 
@@ -1329,9 +1341,9 @@ public class Radio113652 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
-			PlaylistStatus status = Radio113652_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113652_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1460,7 +1472,7 @@ public class Radio113652 extends AndromoActivity
 
 		// Only expandable playlists are saved, and only when the manager does not report them
 		// saved already.
-		if (playlistExpandable && !Radio113652_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio113652_PlaylistManager.isBusyExpandingOrSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1510,11 +1522,11 @@ public class Radio113652 extends AndromoActivity
 		{
 			// The index and playlist cache file names are set right after connecting, before any
 			// cache call is made from this screen.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio113652_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio113652_cache.dat");
 		}
 
 		@Override
@@ -1535,12 +1547,12 @@ public class Radio113652 extends AndromoActivity
 		{
 			// Both service connections read the service out of a ServiceBinder, so the binder
 			// returned by the service must be one.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				startTimeBlink();
 
 			if ((playlist != null) && (audioService != null))
@@ -1550,16 +1562,16 @@ public class Radio113652 extends AndromoActivity
 				// plays another playlist, neither side changes. If it has none or an empty one,
 				// the activity's list is pushed to it.
 				Playlist otherPlaylist = audioService.getPlaylist();
-				if (otherPlaylist != null && otherPlaylist.size() != 0)
+				if (otherPlaylist != null && otherPlaylist.getCount() != 0)
 				{
-					if (playlist.isSameAs(otherPlaylist))
+					if (playlist.isEqual(otherPlaylist))
 					{
 						// Use the list the service is already playing
 						playlist = otherPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setStopAfterCurrent(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(otherPlaylist);
 					}
 				}
@@ -1568,7 +1580,7 @@ public class Radio113652 extends AndromoActivity
 					// Not playing, make sure AudioService and the UI have the same list loaded
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setStopAfterCurrent(false);
 				}
 
 				// An explicit track from the launching intent wins over autoplaying track 0. Both
@@ -1618,10 +1630,10 @@ public class Radio113652 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.GarvaZa.Radio113652.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying =
-						!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+						!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist p = Radio113652_PlaylistManager.getPlaylist();
+				Playlist p = Radio113652_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1639,7 +1651,7 @@ public class Radio113652 extends AndromoActivity
 					}
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						startTimeBlink();
 				}
 			} else if ("com.GarvaZa.Radio113652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1649,10 +1661,10 @@ public class Radio113652 extends AndromoActivity
 				// Same rule as for PLAYLIST_LOADED: read before the field is replaced, and true
 				// only for a service with no playlist or with the old one.
 				boolean wasPlaying =
-						!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+						!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist p = Radio113652_PlaylistManager.getPlaylist();
+				Playlist p = Radio113652_PlaylistManager.getSharedPlaylist();
 				if (null != p) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1716,12 +1728,12 @@ public class Radio113652 extends AndromoActivity
 				String state = intent.getStringExtra("com.GarvaZa.extra.STATE");
 				intent.getIntExtra("com.GarvaZa.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown name, so the STATE extra must be an
-				// exact AudioService.State name.
-				switch (AudioService.State.valueOf(state))
+				// exact AudioService.PlayerState name.
+				switch (AudioService.PlayerState.valueOf(state))
 				{
 					case Preparing:
 					{
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -1786,7 +1798,7 @@ public class Radio113652 extends AndromoActivity
 				// An empty or missing text shows the "no track" string. Once the service is
 				// stopped and a real title is on screen, any new text is blanked instead of shown.
 				if (text == null || text.length() == 0) text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -1812,12 +1824,12 @@ public class Radio113652 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isPlayingOrPaused())
+			if (audioService.isPlayingMedia())
 			{
 				// The title is pushed only when no title view is cached. playTrack and onStop
 				// clear the cache to force a refresh.
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
-				int currentPosition = audioService.getCurrentPosition();
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// Starts the one-second progress loop; progressUpdater reposts itself only while
 				// the service is still playing.
@@ -1850,16 +1862,16 @@ public class Radio113652 extends AndromoActivity
 			boolean changed = false;
 			if (localPlaylist != null && radio.audioCacheService != null)
 			{
-				boolean caching = NetworkUtils.isCacheEnabled();
-				boolean autoDownload = NetworkUtils.isPrefetchEnabled();
+				boolean caching = NetworkUtils.isNetworkAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadEnabled();
 
 				if (radio.audioService != null)
 				{
-					boolean same = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean same = radio.playlist.isEqual(radio.audioService.getPlaylist());
 					// When the service plays another list, same is false and currentItem is
 					// AudioItem.empty(). Step 3 below is then skipped for every item.
-					AudioItem currentItem = same ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = radio.playlist.size();
+					AudioItem currentItem = same ? radio.audioService.getCurrentMedia() : AudioItem.empty();
+					int playlistSize = radio.playlist.getCount();
 					changed = false;
 
 					// Checked on every item, so cancelling from onStop ends the loop early;
@@ -1869,8 +1881,8 @@ public class Radio113652 extends AndromoActivity
 						AudioItem playlistItem = radio.playlist.getItem(i);
 						if (playlistItem != null)
 						{
-							String id = playlistItem.url;
-							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+							String id = playlistItem.dataSource;
+							boolean isCurrentItem = playlistItem.isSameItem(currentItem);
 
 							// 1. Sync the cached flag and status with the files on disk
 							if (radio.audioCacheService.hasItem(id))
@@ -1881,47 +1893,47 @@ public class Radio113652 extends AndromoActivity
 								{
 									// A cached flag survives only while caching is enabled and the
 									// file still exists under the cache path.
-									if (!(caching && radio.isCachedFileAvailable(cacheItem.filename)))
+									if (!(caching && radio.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										// File is gone
 										radio.audioCacheService.setItemCached(id, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download counts as cached only if its file is
 									// present. Otherwise the record goes back to NONE, so the row
 									// no longer shows it as downloaded.
-									if (caching && radio.isCachedFileAvailable(cacheItem.filename))
+									if (caching && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
 										radio.audioCacheService.setItemCached(id, true);
 									}
 									else
 									{
 										// No longer in cache
-										radio.audioCacheService.setItemStatus(id, CacheItem.State.NONE);
+										radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								// Read from the same cacheItem fetched above, after any flag or
 								// status updates in step 1.
-								CacheItem.State status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// 2. Resume queued downloads, or mark items no longer playing as stopped
-								if (autoDownload && status == CacheItem.State.QUEUED)
+								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
+									if (playlistItem.isFile() && !playlistItem.trackType.isStream())
 									{
-										radio.audioCacheService.queueDownload(playlistItem.url);
+										radio.audioCacheService.preload(playlistItem.dataSource);
 									}
 								}
-								else if ((status == CacheItem.State.PLAYING ||
-										status == CacheItem.State.STREAMING) &&
+								else if ((status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) &&
 										(!same || !isCurrentItem))
 								{
-									radio.audioCacheService.setItemStatus(id, CacheItem.State.STOPPED);
+									radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1935,17 +1947,17 @@ public class Radio113652 extends AndromoActivity
 								{
 									if (radio.audioService.isStreaming())
 									{
-										radio.audioCacheService.setItemStatus(id, CacheItem.State.STREAMING);
+										radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										radio.audioCacheService.setItemStatus(id, CacheItem.State.PLAYING);
+										radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (radio.audioService.isPaused())
 								{
-									radio.audioCacheService.setItemStatus(id, CacheItem.State.PAUSED);
+									radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1956,21 +1968,21 @@ public class Radio113652 extends AndromoActivity
 				{
 					// Without a bound audio service only the disk check of step 1 runs; no
 					// playback status is touched.
-					int playListSize = radio.playlist.size();
+					int playListSize = radio.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < playListSize && !isCancelled(); i++)
 					{
 						AudioItem currentItem = radio.playlist.getItem(i);
 						if (currentItem != null)
 						{
-							String id = currentItem.url;
+							String id = currentItem.dataSource;
 							if (radio.audioCacheService.hasItem(id))
 							{
 								CacheItem item = radio.audioCacheService.getItem(id);
 								boolean isCacheFile;
 								if (item.cached)
 								{
-									isCacheFile = caching && radio.isCachedFileAvailable(item.filename);
+									isCacheFile = caching && radio.isCachedFileAvailable(item.fileName);
 									if (!isCacheFile)
 									{
 										// File is gone
@@ -1978,9 +1990,9 @@ public class Radio113652 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if (item.state == CacheItem.State.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									isCacheFile = caching && radio.isCachedFileAvailable(item.filename);
+									isCacheFile = caching && radio.isCachedFileAvailable(item.fileName);
 									if (isCacheFile)
 									{
 										radio.audioCacheService.setItemCached(id, true);
@@ -1988,7 +2000,7 @@ public class Radio113652 extends AndromoActivity
 									else
 									{
 										// No longer in cache
-										radio.audioCacheService.setItemStatus(id, CacheItem.State.NONE);
+										radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2030,11 +2042,11 @@ public class Radio113652 extends AndromoActivity
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio113652));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio113652));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
@@ -2046,7 +2058,7 @@ public class Radio113652 extends AndromoActivity
 		{
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isEqual(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(pendingAutoPlayTrack);
@@ -2055,7 +2067,7 @@ public class Radio113652 extends AndromoActivity
 			}
 			else if (autoPlayFirstTrack)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isEqual(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
@@ -2081,7 +2093,7 @@ public class Radio113652 extends AndromoActivity
 
 		if (null == shuffleMode)
 		{
-			shuffleMode = playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+			shuffleMode = playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getPlaybackMode() : Playlist.ShuffleMode.SEQUENTIAL);
 		}
 
 		return shuffleMode;
@@ -2169,15 +2181,15 @@ public class Radio113652 extends AndromoActivity
 				sb.append(")");
 				title = sb.toString();
 			}
-			if (item.isRemote())
+			if (item.isStream())
 			{
 				if (title.length() > 0) title += " ";
-				title += item.url;
+				title += item.dataSource;
 			}
 		}
-		else if (item != null && item.url != null && item.url.length() > 0)
+		else if (item != null && item.dataSource != null && item.dataSource.length() > 0)
 		{
-			title = item.url;
+			title = item.dataSource;
 		}
 		else
 		{
@@ -2358,10 +2370,10 @@ public class Radio113652 extends AndromoActivity
 		if (toolbarColor == -1)
 		{
 			// No color given: derive it from the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				textColor = toolbarColor;
 			}
 		}
@@ -2370,12 +2382,12 @@ public class Radio113652 extends AndromoActivity
 			textColor = toolbarColor;
 		}
 		accentColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// The accent blends the toolbar theme with the text color; without a toolbar theme it
 			// equals the text color.
-			accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
 		}
 		ImageView imageView;
 		if ((imageView = (ImageView) findViewById(R.id.play)) != null)
@@ -2397,7 +2409,7 @@ public class Radio113652 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void saveTrackAs(int trackIndex, int ringtoneType)
@@ -2415,7 +2427,7 @@ public class Radio113652 extends AndromoActivity
 				{
 					// Live streams are refused for every sound type. Devices without a phone radio
 					// are refused only ringtones.
-					if (item.streamInfo.isLive())
+					if (item.trackType.isStream())
 					{
 						// Unsupported for live streams
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2448,6 +2460,28 @@ public class Radio113652 extends AndromoActivity
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
+	/** The info dialog is made anew, so none of the previous track's values remain in its views. */
+	void resetTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	/** Newly filled track info is shown from its top; onPrepareDialog puts the fields into the views. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Once the info is showing, no lookup is left to cancel and no item waits for one. */
+	void applyTrackInfoState()
+	{
+		if (showingTrackInfo)
+		{
+			trackInfoTask = null;
+			pendingTrackInfoItem = null;
+		}
+	}
+
 
 	/**
 	 * Shows the dialog with information about a track.
@@ -2455,7 +2489,7 @@ public class Radio113652 extends AndromoActivity
 	 * @param item The item being examined.
 	 * @param info The track info, or TrackInfo2.empty() if none could be retrieved.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2478,7 +2512,7 @@ public class Radio113652 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.dataSource);
 				}
 			});
 		}
@@ -2496,10 +2530,10 @@ public class Radio113652 extends AndromoActivity
 			final String endl = System.getProperty("line.separator");
 			// The stream description follows the title after two line separators. With an empty
 			// description the title stands alone.
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + endl + endl + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title;
 			// Any nonzero online value counts as online. The status line comes first, then the
 			// listener counts, peak, maximum and bitrate, one per line.
-			String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast = status + endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl + getString(R.string.metadata_peak_listeners, info.peakListeners) + endl + getString(R.string.metadata_max_listeners, info.maxListeners) + endl + getString(R.string.metadata_bitrate, info.bitrate);
 		}
 		else
@@ -2521,7 +2555,7 @@ public class Radio113652 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String filename)
 	{
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCacheFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// Setting a ringtone needs the "modify system settings" permission on API 23 and newer
@@ -2596,16 +2630,16 @@ public class Radio113652 extends AndromoActivity
 	private void playTrack(int trackIndex)
 	{
 		if (playlist != null)
-			playlist.setCurrentIndex(trackIndex);
+			playlist.setCurrentTrackIndex(trackIndex);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (selected != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.setStopAfterCurrent(false);
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -2686,7 +2720,7 @@ public class Radio113652 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2703,7 +2737,7 @@ public class Radio113652 extends AndromoActivity
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2758,7 +2792,7 @@ public class Radio113652 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return (audioService != null) && ((playlist != null) && (playlist.isEqual(audioService.getPlaylist())));
 	}
 
 	/**
@@ -2774,24 +2808,24 @@ public class Radio113652 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				Playlist.getDefaultShuffleMode();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isEqual(newPlaylist))
 					{
 						return;
 					}
 					// Keep the current track selected in the new list
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentTrackIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia()))
 					{
-						AudioItem current = audioService.getCurrentItem();
+						AudioItem current = audioService.getCurrentMedia();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfDataSource(current.dataSource);
 							}
 						}
 						else
@@ -2803,12 +2837,12 @@ public class Radio113652 extends AndromoActivity
 					// keeps its own current index.
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentIndex(index);
+						newPlaylist.setCurrentTrackIndex(index);
 					}
 				}
 				// Copied only when the service already had a playlist; saveListPosition later
 				// writes this state by its enum name.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2834,7 +2868,7 @@ public class Radio113652 extends AndromoActivity
 		Intent save = new Intent("com.GarvaZa.Radio113652.PlaylistManager.action.SAVE", null, this, Radio113652_PlaylistManager.class);
 		save.putExtra("com.GarvaZa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed to the manager before the SAVE intent is sent.
-		Radio113652_PlaylistManager.setPlaylist(playlist);
+		Radio113652_PlaylistManager.setSharedPlaylist(playlist);
 		startService(save);
 	}
 
@@ -2845,12 +2879,12 @@ public class Radio113652 extends AndromoActivity
 		// Expansion starts from an empty playlist built on the same path and id, filled from the
 		// track resource arrays. The result is saved when expansion finishes.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio113652/radio_playlist_1";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.folder = "Radio113652/radio_playlist_1";
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio113652_PlaylistManager.setPlaylist(builder.build());
+		Radio113652_PlaylistManager.setSharedPlaylist(builder.build());
 
 		expand.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113652_track_files);
 		expand.putExtra("com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113652_track_titles);
@@ -2873,7 +2907,7 @@ public class Radio113652 extends AndromoActivity
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else
@@ -2887,7 +2921,7 @@ public class Radio113652 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		refreshAnimating = false;
 	}
@@ -2912,7 +2946,7 @@ public class Radio113652 extends AndromoActivity
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.getCurrentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 				}
 				editor.commit();
 			}

@@ -200,11 +200,11 @@ public class Radio113652_PlaylistManager extends IntentService {
 
 				// On cancel or failure no status is set here: the caller's LOADING stays and null
 				// is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
 
 					// Age is measured from the time stored with the data. With a one-day max, data
 					// loaded 90000000 ms ago is STALE, as is a negative age from a clock set back.
-					final long age = now - playlistLoader.loadedAtMillis;
+					final long age = now - playlistLoader.timestamp;
 
 					if (maxAgeMillisecs > 0 &&
 						(age < 0 || age > maxAgeMillisecs)) {
@@ -214,7 +214,7 @@ public class Radio113652_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Runs only for fresh data, after the status is stored.
@@ -427,16 +427,16 @@ public class Radio113652_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING){
 
 			if (playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isParsing())) {
+				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 			}
 
 		}
 
 		if (playlistExpander != null &&
-			(playlistExpander.isPending() || playlistExpander.isRunning())) {
+			(playlistExpander.isStarted() || playlistExpander.isBuilding())) {
 
 			playlistExpander.cancel();
 
@@ -559,7 +559,7 @@ public class Radio113652_PlaylistManager extends IntentService {
 
 							// The builder takes the source id and name, so the expanded playlist
 							// keeps the same id.
-							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 
 							if (playlistExpander != null) {
 
@@ -568,12 +568,12 @@ public class Radio113652_PlaylistManager extends IntentService {
 								final String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.fileSource = srcPlaylist.fileSource;
-								playlistExpander.titleSource = srcPlaylist.titleSource;
-								playlistExpander.descriptionSource = srcPlaylist.descriptionSource;
-								playlistExpander.trackTypeSource = srcPlaylist.trackTypeSource;
+								playlistExpander.url = srcPlaylist.url;
+								playlistExpander.title = srcPlaylist.title;
+								playlistExpander.description = srcPlaylist.description;
+								playlistExpander.type = srcPlaylist.type;
 
-								newPlaylist = playlistExpander.withTracks(fileUrls,
+								newPlaylist = playlistExpander.addItems(fileUrls,
 									trackTitles,
 									trackDescriptions,
 									trackTypes).build();
@@ -663,7 +663,7 @@ public class Radio113652_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if(playlistExpander != null) {

@@ -63,6 +63,7 @@ public class StationJobsTest {
                 {Radio113649.class},
                 {Radio128580.class},
                 {Radio113642.class},
+                {Radio113652.class},
         });
     }
 

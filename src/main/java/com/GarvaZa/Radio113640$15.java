@@ -22,14 +22,14 @@ final class Radio113640$15 implements StreamInfoTask2.DownloadListener {
 
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo) {
+    public final void onDownloaded(TrackInfo2 trackinfo) {
         // Passes the downloaded info along with the item that was selected when the download
         // started.
-        this$0.gotShoutcastTrackInfo(val$selectedItem, trackinfo);
+        this$0.showTrackInfo(val$selectedItem, trackinfo);
     }
     
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;

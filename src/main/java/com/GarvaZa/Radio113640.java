@@ -169,7 +169,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setTimeText(TimeFormatter.format(i));
@@ -183,7 +183,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         setTimeText(TimeFormatter.format(i));
                     }
@@ -252,7 +252,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet resolved. It is resolved once here and reused for the share fallback
         // text.
         if (themeRes == -1) {
-            themeRes = AppUtils.getThemeResId(this);
+            themeRes = AppUtils.getAppColor(this);
         }
 
         // True when the bundle shows a track info dialog or an unfinished metadata fetch. Either
@@ -299,9 +299,9 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
         // Set up the playlist
-        if (!Radio113640_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio113640_PlaylistManager.isLoadingOrExpanding(this)) {
             // See whether any playlist files need expanding
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio113640_track_types, R.array.Radio113640_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio113640_track_types, R.array.Radio113640_track_files);
             // Expandable playlists (m3u/pls references) are loaded from the saved JSON or expanded
             // by the playlist manager. The result arrives through PlaylistManagerReceiver, not
             // here.
@@ -322,12 +322,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so both ways of building give the same
                 // playlist identity.
-                builder.id = "Radio113640/radio_playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio113640_track_files, R.array.Radio113640_track_titles, R.array.Radio113640_track_descriptions, R.array.Radio113640_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.folder = "Radio113640/radio_playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.setTracksFromArray(this, R.array.Radio113640_track_files, R.array.Radio113640_track_titles, R.array.Radio113640_track_descriptions, R.array.Radio113640_track_types);
+                trackBuilder.type = Playlist.Type.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -338,7 +338,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             // recomputed.
             if (savedInstanceState == null) {
                 // See whether any playlist files need expanding
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio113640_track_types, R.array.Radio113640_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio113640_track_types, R.array.Radio113640_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // An expansion already running from an earlier instance still needs the spinner. The
@@ -353,7 +353,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
 
         // Set up ads
         LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, view);
+        AdManager.loadAd(this, view);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -432,9 +432,9 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String uri = audioItem.uri;
+                String uri = audioItem.dataSource;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    s = audioItem.dataSource;
                 }
             }
             else {
@@ -468,12 +468,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2 = s;
                 // The URI is only added for items that report a shareable URI.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStream()) {
                     s2 = s;
                     if (s.length() > 0) {
                         s2 = s + " ";
                     }
-                    s2 = s2 + audioItem.uri;
+                    s2 = s2 + audioItem.dataSource;
                 }
                 s = s2;
             }
@@ -650,7 +650,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving here means the next launch can load the JSON file instead of expanding again.
-        if (playlistExpandable && !Radio113640_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio113640_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -714,7 +714,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             // Connected
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may yield null. Every use below checks audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update the now playing display
@@ -736,17 +736,17 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.getCount() == 0) {
                     // Couldn't get a playlist from the service, so set up the service using our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setStopAfterCurrent(false);
                 }
                 else {
                     // Service has a playlist - see if it's the same as ours
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isEqual(playlist2)) {
                         // Adopting the service's instance keeps list rows, current index and
                         // player state in step with what is actually playing.
                         playlist = playlist2;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist2);
@@ -782,7 +782,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Connected
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -803,14 +803,14 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         // cleared, so it is not applied twice.
         refreshSpinnerActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinnerActive = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerActive = false;
     }
@@ -844,7 +844,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             // playlist. Something already playing, or this list paused, is not interrupted.
             boolean sameAudioService = false;
             if (autoPlayTrackIndex >= 0) {
-                sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                sameAudioService = playlist.isEqual(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService)) {
                     // Auto-start the specified track from the beginning
                     playTrack(autoPlayTrackIndex);
@@ -852,7 +852,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
-                sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                sameAudioService = playlist.isEqual(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService)) {
                     // Auto-start the playlist from the beginning
                     playTrack(0);
@@ -868,7 +868,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
 
     // The user clicked on an audio item, so mark it as current and start streaming
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -971,27 +971,27 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under the same code would return the existing PendingIntent and
                         // its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", id);
                         autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113640_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_MANAGER_PREFIX", Radio113640_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.GarvaZa.extra.TITLE", trackTitle);
                         }
                         Intent intentLoad = Radio113640_PlaylistManager.createLoadIntent(this, "Radio113640_playlist.json");
                         // The load intent travels with the auto-play request, so the service can
                         // reload this playlist from its file if it no longer holds it.
-                        autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intentLoad, 0));
+                        autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intentLoad, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the
@@ -999,12 +999,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                             // auto-play PendingIntent.
                             if (this.audioCacheService != null) {
                                 // Auto-play track after download
-                                this.audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayPendingIntent);
+                                this.audioCacheService.download(audioItem.dataSource, false, true, autoPlayPendingIntent);
                             }
                             else {
                                 // Can request download but have to manually start it as auto-play
                                 Intent intentDownload = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentDownload.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                intentDownload.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                 intentDownload.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 intentDownload.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intentDownload);
@@ -1025,15 +1025,15 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Download without auto-play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.preload(audioItem.dataSource);
                         }
                     }
                 }
@@ -1044,7 +1044,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.dataSource);
                     }
                 }
                 break;
@@ -1066,11 +1066,11 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean isCurrent = false;
                     if (playlist != null) {
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrent && playlist.isCurrentIndex(id)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        isCurrent = playlist.isEqual(audioService.getPlaylist());
+                        if (isCurrent && playlist.isCurrentTrack(id)) {
+                            audioService.playerType = 3;
+                            audioService.setStopAfterCurrent(false);
+                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1082,11 +1082,11 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean isCurrent = false;
                     if (playlist != null) {
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrent && playlist.isCurrentIndex(id)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        isCurrent = playlist.isEqual(audioService.getPlaylist());
+                        if (isCurrent && playlist.isCurrentTrack(id)) {
+                            audioService.playerType = 3;
+                            audioService.setStopAfterCurrent(false);
+                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1098,13 +1098,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             case 18:
                 // Stop and cancel download
                 if (audioService != null && playlist != null) {
-                    boolean streaming = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (streaming && playlist.isCurrentIndex(id)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopAndRelease();
+                    boolean streaming = playlist.isEqual(audioService.getPlaylist());
+                    if (streaming && playlist.isCurrentTrack(id)) {
+                        audioService.playerType = 3;
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.cancelItem(playlist.getUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(id), 0);
                         }
 
                     }
@@ -1112,7 +1112,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                         streaming = false;
                     }
                     if (!streaming && audioCacheService != null) {
-                        audioCacheService.cancelItem(playlist.getUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(id), 0);
                         streaming = true;
                     }
                     if (streaming) {
@@ -1131,11 +1131,11 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.dataSource);
                         }
                     }
                 }
@@ -1154,7 +1154,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrackIndex(trackIndex);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1163,11 +1163,11 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         // extra.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setStopAfterCurrent(false);
 
             // Start streaming audio from a service
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -1203,7 +1203,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                playlistMode = audioService.getPlaybackMode();
             }
             else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1238,7 +1238,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
                     // commit writes synchronously, so the value is on disk before the activity can
                     // be killed after onPause.
@@ -1299,10 +1299,10 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetTimer();
+            AdManager.reset();
 
             // Reload or re-expand the playlist depending on its status
-            PlaylistStatus playlistStatus = Radio113640_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio113640_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1369,20 +1369,20 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 String url = "";
                 // Prefers the service's live now-playing text and skips the no_track placeholder.
                 // It then falls back to our current item, and finally to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPlayingMedia()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentMedia();
+                    if (audioItem != null && audioItem.isStream()) {
                         if (url.length() > 0) {
                            url = url + " ";
                         }
-                        url = url + audioItem.uri;
+                        url = url + audioItem.dataSource;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                     url = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (url.length() == 0) {
@@ -1411,7 +1411,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playback
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 break;
@@ -1431,12 +1431,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         // Expand playlist m3u and pls files
         Intent intentExpand = new Intent("com.GarvaZa.Radio113640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113640_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio113640/radio_playlist_0";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio113640/radio_playlist_0";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio113640_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio113640_PlaylistManager.setCurrentPlaylist(builder.build());
         intentExpand.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113640_track_files);
         intentExpand.putExtra("com.GarvaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113640_track_titles);
         intentExpand.putExtra("com.GarvaZa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio113640_track_descriptions);
@@ -1519,7 +1519,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.GarvaZa.Radio113640.PlaylistManager.action.SAVE", null, this, Radio113640_PlaylistManager.class);
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILENAME", "Radio113640_playlist.json");
         // The playlist is stored in the manager synchronously, before the SAVE intent is queued.
-        Radio113640_PlaylistManager.setPlaylist(playlist);
+        Radio113640_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1528,12 +1528,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             // A null trackTitleView doubles as the "title is stale" signal. onStop and playTrack
             // clear it, and only then is the title reloaded from the service here. setTrackTitle
             // looks the view up again as a side effect.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPlayingMedia()) {
                 // Set display elements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 }
@@ -1591,7 +1591,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
      * True only when this playlist is the one loaded in the service.
      */
     private boolean isPlaylistActive() {
-        boolean isActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isActive = audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist());
         return isActive;
     }
 
@@ -1608,13 +1608,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Handle click on Play button
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.playerType = 3;
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Resumes at our playlist's current index. 0 is used only when there is no
                     // playlist.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentTrackIndex();
                     }
                     intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
@@ -1628,14 +1628,14 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.pause) {
                 // Handle click on Pause button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 // Handle click on Stop button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1643,14 +1643,14 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Skip to previous track
                 if (isPlaylistActive()) {
                     // Send Previous command to the service
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     // With no active service playlist, Previous and Next only move our own cursor
                     // and redraw the list. Nothing plays.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // Refresh list view
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1666,12 +1666,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Skip to next track
                 if (isPlaylistActive()) {
                     // Send Next command to the service
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Refresh list view
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1733,9 +1733,9 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int vibrantColor) {
         if (vibrantColor == -1) {
             // Extract primary color from Toolbar theme
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -1743,9 +1743,9 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1778,7 +1778,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Populate context menu
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1939,13 +1939,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2005,7 +2005,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused for any ringtone
                     // type.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isStream()) {
                         ringtoneType = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                         audioItem = null;
@@ -2020,7 +2020,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                         // Apply audio item as ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.GarvaZa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.GarvaZa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2076,26 +2076,26 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.getDefaultShuffleMode();
                 // When the service's playlist already matches ours, the index is not copied, but
                 // the player state below still is.
                 if (!servicePlaylist.matches(playlist)) {
                     // Copy playing item to new playlist, if possible
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentTrackIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as the
                     // same object, then by URI. Example: a re-expanded list may hold new AudioItem
                     // objects for the same stream URIs.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem audioItem = audioService.getCurrentItem();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentMedia())) {
+                        AudioItem audioItem = audioService.getCurrentMedia();
                         if (audioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(audioItem);
+                            currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 // Can't locate by object, so locate by path
-                                currentIndex = newPlaylist.indexOfPath(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfDataSource(audioItem.dataSource);
                             }
                         }
                         else {
@@ -2106,7 +2106,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     // index as it was.
                     if (newPlaylist.isValidIndex(currentIndex)) {
                         // Found match; set new current track
-                        newPlaylist.setCurrentIndex(currentIndex);
+                        newPlaylist.setCurrentTrackIndex(currentIndex);
                     }
                 }
                 // Copies Playing/Paused/Stopped so the list rows of the new playlist show the
@@ -2114,7 +2114,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2140,14 +2140,14 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // playNewPlaylist must be computed before the field playlist is replaced below. It
                 // compares the service's queue with the old playlist. Moving it after the
                 // assignment would compare the service against the freshly loaded list instead.
-                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqual(playlist));
 
                 // Set current playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is reset to OFF on every load. Shuffle comes from getShuffleMode, so
                 // modes set on the previous instance do not carry over.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                playlist2 = Radio113640_PlaylistManager.getPlaylist();
+                playlist2 = Radio113640_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2161,7 +2161,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     if (playNewPlaylist) {
                         // Switch queued playlist to new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
 
@@ -2185,12 +2185,12 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as PLAYLIST_LOADED: decide whether to switch the service
                 // before replacing the field. No savePlaylist here, since expandPlaylist already
                 // asked the manager to save after expanding.
-                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqual(playlist));
 
                 // Set current playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =  getShuffleMode();
-                playlist2 = Radio113640_PlaylistManager.getPlaylist();
+                playlist2 = Radio113640_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2202,7 +2202,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     if (playNewPlaylist) {
                         // Switch queued playlist to new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2373,13 +2373,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // When caching is not allowed, no file counts as verified. Every saved item is
                 // then unmarked and every DOWNLOADED item is reset to NONE.
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean wifiAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isNetworkAvailable();
+                boolean wifiAllowed = NetworkUtils.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isEqual(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when this playlist is not
                     // the service's, and the isActive check below gates state updates as well.
-                    AudioItem nowPlayingItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlayingItem = isActive ? activity.audioService.getCurrentMedia() : AudioItem.empty();
                     int playlistSize = activity.playlist.getCount();
                     String path;
                     int i = 0;
@@ -2388,21 +2388,21 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                         boolean nowPlaying = false;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.uri;
-                            nowPlaying = audioItem.isSameAs(nowPlayingItem);
+                            path = audioItem.dataSource;
+                            nowPlaying = audioItem.isSameItem(nowPlayingItem);
                             if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A saved item whose file is gone loses its saved flag. A saved
                                 // item with its file present is left as is.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean verified = false;
-                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File exists
                                         verified = true;
                                     }
                                     if (!verified) {
                                         // Reset user request to download the file
-                                        activity.audioCacheService.setSaved(path, false);
+                                        activity.audioCacheService.setItemCached(path, false);
                                         changed = true;
                                     }
                                 }
@@ -2411,16 +2411,16 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                     // or dropped back to NONE when it does not. Either way the
                                     // list needs redrawing.
                                     boolean verified = false;
-                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File exists
                                         verified = true;
                                     }
                                     if (verified) {
-                                        activity.audioCacheService.setSaved(path, true);
+                                        activity.audioCacheService.setItemCached(path, true);
                                     }
                                     else {
                                         // Reset item to NONE since we don't have a cache file for it
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2431,13 +2431,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (wifiAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start download
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isFile() && !audioItem.trackType.isStream()) {
+                                        activity.audioCacheService.preload(audioItem.dataSource);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActive || !nowPlaying)) {
                                     // Reset item to STOPPED since we're not streaming it
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2448,15 +2448,15 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                 // Set cache state of now playing item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2474,33 +2474,33 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     while (i < playlistSize && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.uri;
+                            path = audioItem.dataSource;
                             if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 boolean verified;
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     verified = false;
-                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File exists
                                         verified = true;
                                     }
                                     if (!verified) {
-                                        activity.audioCacheService.setSaved(path, false);
+                                        activity.audioCacheService.setItemCached(path, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     verified = false;
-                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File exists
                                         verified = true;
                                     }
                                     if (verified) {
-                                        activity.audioCacheService.setSaved(path, true);
+                                        activity.audioCacheService.setItemCached(path, true);
                                     }
                                     else {
                                         // Reset to NONE since we don't have a downloaded track
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2535,10 +2535,43 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Gives up the audio focus while the track info dialog is being made ready.
+     */
+    void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(null);
+        }
+    }
+
+    /**
+     * Takes the music stream's audio focus again, just before the track info dialog opens.
+     */
+    void requestAudioFocus() {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+    }
+
+    /**
+     * The track info dialog's button reads OK. Until the dialog has been shown it has no button,
+     * and its builder sets the same text.
+     */
+    void setTrackInfoButtonText() {
+        if (trackInfoView != null) {
+            View button = trackInfoView.getRootView().findViewById(android.R.id.button1);
+            if (button instanceof TextView) {
+                ((TextView) button).setText(android.R.string.ok);
+            }
+        }
+    }
+
+    /**
      * Clears the task and the pending item first, so a later save does not restore a finished
      * fetch. The UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2551,15 +2584,15 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // again, which starts a new fetch.
                 removeDialog(DIALOG_PROGRESS);
                 String description = "";
-                // Server details are used only for a real result, not for TrackInfo2.none(). The
+                // Server details are used only for a real result, not for TrackInfo2.empty(). The
                 // description is one line each for status, current/unique listeners, peak, max and
                 // bitrate, joined by the platform line separator.
-                if (trackInfo2 != null && trackInfo2 != TrackInfo2.none()) {
+                if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                     trackInfoTitle = audioItem.title;
-                    if (trackInfo2.getServerTitle().length() > 0) {
-                        trackInfoTitle += descriptionSeparator + descriptionSeparator + trackInfo2.getServerTitle();
+                    if (trackInfo2.getSongTitle().length() > 0) {
+                        trackInfoTitle += descriptionSeparator + descriptionSeparator + trackInfo2.getSongTitle();
                     }
-                    description += getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    description += getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     String text = description + descriptionSeparator +
                             getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
                     String str2 = text + descriptionSeparator + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
@@ -2579,7 +2612,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(audioItem.uri);
+                isNewHtml(audioItem.dataSource);
                 }
             });
         }
@@ -2597,10 +2630,10 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                             // Closing by button or by cancel clears showingTrackInfo, so
@@ -2608,13 +2641,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2756,15 +2789,15 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             // is restored after recreation, a fetch interrupted by rotation starts again here.
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isStream()) {
                     // Live stream
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.dataSource)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
                             @Override
-                            public void onFinish(String html, final TrackInfo2 trackInfo2) {
-                                // Unlike onFail, this leaves trackInfoTask and
+                            public void onDownloaded(final TrackInfo2 trackInfo2) {
+                                // Unlike onError, this leaves trackInfoTask and
                                 // pendingTrackInfoItem set. showTrackInfo clears both once it
                                 // runs.
                                 if (handler != null) {
@@ -2778,7 +2811,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFail(final String html, String error) {
+                            public void onError(final String html, int error) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2786,7 +2819,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            Toast.makeText(Radio113640.this, getString(R.string.metadata_error, audioItem.uri), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio113640.this, getString(R.string.metadata_error, audioItem.dataSource), Toast.LENGTH_LONG).show();
                                             lastBadHtml = html;
                                         }
                                     });
@@ -2795,10 +2828,10 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask2;
-                        streamInfoTask2.execute(audioItem.uri);
+                        streamInfoTask2.execute(audioItem.dataSource);
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo2.none());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
                 }
@@ -2807,10 +2840,19 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem;
                     // For files and assets both outcomes end with a toast and no info dialog.
                     // onFinish reports metadata_no_service, and onFail reports metadata_error.
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    StreamInfoTask.Action callback = new StreamInfoTask.Action() {
 
                         @Override
-                        public void onFinish(final String html, AudioStreamInfo streamInfo) {
+                        public void onSuccess(TrackInfo2 streamInfo) {
+                            onFinish(null, streamInfo);
+                        }
+
+                        @Override
+                        public void onError() {
+                            onFail(null, null);
+                        }
+
+                        public void onFinish(final String html, TrackInfo2 streamInfo) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2818,14 +2860,13 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Radio113640.this, getString(R.string.metadata_no_service, audioItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio113640.this, getString(R.string.metadata_no_service, audioItem.dataSource), Toast.LENGTH_LONG).show();
                                         lastBadHtml = html;
                                     }
                                 });
                             }
                         }
 
-                        @Override
                         public void onFail(final String html, String errorMessage) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2834,7 +2875,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Radio113640.this, getString(R.string.metadata_error, audioItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio113640.this, getString(R.string.metadata_error, audioItem.dataSource), Toast.LENGTH_LONG).show();
                                         lastBadHtml = html;
                                     }
                                 });
@@ -2845,10 +2886,10 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileLocation = audioItem.uri;
+                            String fileLocation = audioItem.dataSource;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileLocation = audioFolder + '/' + fileLocation;
                             }
@@ -2866,7 +2907,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Radio113640.this, getString(R.string.metadata_error, audioItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio113640.this, getString(R.string.metadata_error, audioItem.dataSource), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2876,7 +2917,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                     else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(audioItem.uri);
+                        streamInfoTask.execute(audioItem.dataSource);
                     }
                 }
             }
@@ -2903,7 +2944,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, view);
+        AdManager.loadAd(this, view);
     }
 
 }

@@ -81,7 +81,7 @@ public class Radio113640_PlaylistManager extends IntentService {
         playlistLoader.load(this, playlistPath);
         // On cancel, or on an error reported without an exception, the status is left as it was
         // and null is returned.
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
           // With a one-day maxAge, a timestamp 25 hours old gives age 90,000,000 > 86,400,000,
           // which is STALE. A timestamp in the future (age < 0) is also STALE.
           final long age = now - playlistLoader.timestamp;
@@ -89,7 +89,7 @@ public class Radio113640_PlaylistManager extends IntentService {
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(STALE);
           } else {
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.createPlaylist(this);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -222,11 +222,11 @@ public class Radio113640_PlaylistManager extends IntentService {
     // While saving, the loader is not cancelled, so the file write can finish. A running expansion
     // is still cancelled.
     if (this.status != SAVING) {
-      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -307,7 +307,7 @@ public class Radio113640_PlaylistManager extends IntentService {
       } else if (playlist != null) {
         final Resources res = this.getResources();
         if (res != null) {
-          playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+          playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
           if (playlistExpander != null) {
             final String[] fileList = res.getStringArray(filesResId);
             final String[] titles = res.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Radio113640_PlaylistManager extends IntentService {
             playlistExpander.imageUrl = playlist.imageUrl;
             playlistExpander.url = playlist.url;
             playlistExpander.genre = playlist.genre;
-            playlist = playlistExpander.addTracks(fileList, titles, descriptions, trackTypes).build();
+            playlist = playlistExpander.addItems(fileList, titles, descriptions, trackTypes).build();
           } else {
             playlist = null;
           }
@@ -374,7 +374,7 @@ public class Radio113640_PlaylistManager extends IntentService {
         // it checks these flags.
         this.cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

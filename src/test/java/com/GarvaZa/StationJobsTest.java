@@ -64,6 +64,7 @@ public class StationJobsTest {
                 {Radio128580.class},
                 {Radio113642.class},
                 {Radio113652.class},
+                {Radio113640.class},
         });
     }
 

@@ -12,9 +12,9 @@ final class Radio162623$15 implements StreamInfoTask2.DownloadListener
 	}
 
 	@Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onDownloaded(TrackInfo2 trackInfo)
 	{
-        Radio162623.access$3100(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
     
     @Override

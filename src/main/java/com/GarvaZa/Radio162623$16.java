@@ -15,7 +15,7 @@ final class Radio162623$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
 	{
         outer.removeDialog(3);
-		Radio162623.access$5200(outer);
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still shows dialog 2. Artist, album and year are cleared so values from
 		// an earlier track are not displayed.
@@ -33,9 +33,9 @@ final class Radio162623$16 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio162623.access$5000(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		Radio162623.access$5400(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
     }
 }

@@ -93,7 +93,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheServiceHelper cacheHelper;
+    private AdHelper cacheHelper;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -220,11 +220,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
     private int pendingPermissionType = -1;
 
-    private static ParentChecker parentChecker;
+    private static AndromoActivity.ParentActivityChecker parentChecker;
 
     static {
         // Created once when the class loads and shared by all instances.
-        parentChecker = new ParentChecker();
+        parentChecker = new AndromoActivity.ParentActivityChecker();
     }
 
     public Radio162623() {
@@ -253,7 +253,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.GarvaZa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. Null throws NullPointerException
                 // and an unknown name throws IllegalArgumentException.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Playing:
                         syncPlayerState();
                         updatePlayPauseButtons(true);
@@ -268,7 +268,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Player is preparing.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null) {
@@ -356,7 +356,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // A title that arrives after the player stopped is turned into a blank, unless
                     // the no-track text is showing or no title has been set yet.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -401,8 +401,8 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
             // With no playlist or no cache service, nothing is checked and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean queueItems = CacheSettings.isQueueEnabled();
+                boolean autoCache = NetworkUtils.isNetworkAvailable();
+                boolean queueItems = NetworkUtils.isDownloadEnabled();
 
                 // Use the current playing item in case metadata changed it from what was loaded.
                 AudioItem playItem;
@@ -411,25 +411,25 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise playItem is the empty item, so no row counts as
                     // current.
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    playItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int size = activity.playlist.size();
+                    playItem = isPlaying ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+                    int size = activity.playlist.getCount();
                     for (int i = 0; i < size; i++) {
                         // Checked for each item, so a cancel from onStop ends the scan early.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrent = item.matches(playItem);
+                            String uri = item.dataSource;
+                            boolean isCurrent = item.isSameItem(playItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // The file is already loaded or is loading.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A requested entry keeps its flag only while auto-cache is on and
                                 // the file is present. For example, with auto-cache off the flag
                                 // is cleared even though the file exists.
-                                if (cacheItem.cacheRequested) {
+                                if (cacheItem.cached) {
                                     // User wants it cached.
                                     boolean reset = !(autoCache && isCachedFile(cacheItem.fileName));
                                     if (reset) {
@@ -461,8 +461,8 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are started only when queueing is enabled, and
                                 // never for live streams or items that are not cacheable.
                                 if (queueItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        activity.audioCacheService.preload(item.dataSource);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -500,7 +500,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // No audio service. If we have a playlist, any files are not playing.
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     // Without the service only the cache flags are reconciled; no entry is given a
                     // play state.
                     for (int i = 0; i < size; i++) {
@@ -508,13 +508,13 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.dataSource;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // The file is already loaded or is loading.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cacheRequested) {
+                                if (cacheItem.cached) {
                                     // User wants it cached.
                                     boolean reset = !(autoCache && isCachedFile(cacheItem.fileName));
                                     if (reset) {
@@ -592,7 +592,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 // Captured before the swap so the new instance gets the repeat mode and play order
                 // in use now, not whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getPlaylistRepeat();
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio162623_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -600,7 +600,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
                     // Copy saved settings.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Tell the audio service we have a new playlist instance so we don't use a stale one.
                     syncServicePlaylist(playlist);
@@ -616,7 +616,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     }
                     syncPlayerState();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.stop();
                         }
@@ -633,7 +633,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 // Same handover as PLAYLIST_LOADED, except nothing is saved here; the expand
                 // intent already asks the manager to save.
                 Playlist.RepeatMode repeatMode = getPlaylistRepeat();
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio162623_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -641,7 +641,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
                     // Copy saved settings.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Tell the audio service we have a new playlist instance so we don't use a stale one.
                     syncServicePlaylist(playlist);
@@ -813,7 +813,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -824,12 +824,12 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Load the feeds in a background service.
         Intent intent = new Intent("com.GarvaZa.Radio162623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio162623_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio162623/radio_playlist_8";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio162623/radio_playlist_8";
+        expander.type = Playlist.Type.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist savedList = expander.build();
         Radio162623_PlaylistManager.setCurrentPlaylist(savedList);
@@ -870,9 +870,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Keeps the item the fetch was started for, so the result is shown against it even if
-     * pendingTrackItem changes. onResult expects a TrackResult.
+     * pendingTrackItem changes. A failed fetch shows it with TrackInfo2.empty().
      */
-    class TrackInfoCallback implements ActivityCallback {
+    class TrackInfoCallback implements StreamInfoTask2.Action, StreamInfoTask.Action {
         AudioItem item;
 
         public TrackInfoCallback(AudioItem item) {
@@ -880,8 +880,13 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(final Object arg) {
-            showTrackInfo(item, (TrackResult)arg);
+        public void onSuccess(final TrackInfo2 arg) {
+            showTrackInfo(item, arg);
+        }
+
+        @Override
+        public void onError() {
+            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -925,7 +930,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         // once refreshItem exists. With one, the flag is cleared because the indicator is handled
         // now.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         }
         else {
@@ -938,7 +943,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -984,18 +989,18 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isStream()) {
                     // Append url for playable items.
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.dataSource;
                 }
                 text = title;
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.dataSource != null && item.dataSource.length() > 0) {
+                    text = item.dataSource;
                 }
             }
         }
@@ -1025,13 +1030,13 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     private void syncPlayerState() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isPlayingMedia()) {
                     // The title is fetched from the service only when the view has not been looked
                     // up yet, as after onStop or playTrack reset it.
                     if (trackTitleView == null) {
                         // Either the track is still preparing or the Activity is freshly created
                         // but the service still had the Player alive.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1154,9 +1159,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.streamType.isLiveStream()) {
+                    if (!item.trackType.isStream()) {
                         // Notification and alarm sounds are allowed without a phone; only the
                         // ringtone needs one.
                         if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1239,9 +1244,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. An index outside the playlist adds no entries at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1281,7 +1286,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Show the track info.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1332,11 +1337,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getRadioTitle(this, themeIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1358,13 +1363,13 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras count as the same PendingIntent, and with flags 0 an existing
                         // one keeps its old extras, so a shared code could replay an earlier track
                         // index.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         final String title = audioItem.title;
                         final Intent replayIntent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
@@ -1382,7 +1387,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio162623_PlaylistManager.createLoadIntent(this, "Radio162623_playlist.json");
                         // This second PendingIntent makes the playlist manager reload the saved
                         // playlist file once the download is done.
-                        replayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        replayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent resultReceiver = PendingIntent.getService(this, requestCode, replayIntent, 0);
                         if (resultReceiver != null) {
@@ -1390,11 +1395,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                             // download goes out as a command intent, which starts the service if
                             // it is not running.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, resultReceiver);
+                                audioCacheService.download(audioItem.dataSource, false, true, resultReceiver);
                             }
                             else {
                                 Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", resultReceiver);
                                 startService(intent);
@@ -1411,14 +1416,14 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.preload(audioItem.dataSource);
                         }
                         else {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1430,9 +1435,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it this selection does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.dataSource);
                     }
                 }
                 break;
@@ -1449,11 +1454,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean done = playlist.matches(audioService.getPlaylist());
-                    done = done && playlist.isPlayableIndex(position);
+                    done = done && playlist.isValidIndex(position);
                     if (done) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setStopAfterCurrent(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1462,11 +1467,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean done = playlist.matches(audioService.getPlaylist());
-                    done = done && playlist.isPlayableIndex(position);
+                    done = done && playlist.isValidIndex(position);
                     if (done) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setStopAfterCurrent(false);
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1477,18 +1482,18 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                    boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position);
                     if (active) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getDataSource(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1502,14 +1507,14 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.dataSource);
                         }
                         else {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             startService(intent);
                         }
                     }
@@ -1545,12 +1550,28 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
+    /** The fetch is over: no task to cancel and no item waiting for one. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A newly shown track info starts at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is made anew for the next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * May be called from the background fetch's callback, so all dialog and view work is posted to
      * handler, which runs on the main thread. The task and pending item are cleared at once so
      * onSaveInstanceState no longer stores a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1560,14 +1581,14 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Set the strings used to create the text at runtime.
-                    if (result != null && result != TrackResult.empty()) {
-                        // TrackResult.empty() is compared by identity. That instance, like null,
+                    if (result != null && result != TrackInfo2.empty()) {
+                        // TrackInfo2.empty() is compared by identity. That instance, like null,
                         // means no stream data, and only the item's own title and description are
                         // shown. Example: item title "Radio" and stream title "Live set" give
                         // "Radio", a blank line, then "Live set".
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
-                        String sc = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+                        String sc = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -1590,7 +1611,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.dataSource);
                 }
             });
         }
@@ -1602,15 +1623,15 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrackIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setStopAfterCurrent(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the next syncPlayerState reads the new title from the service.
@@ -1666,12 +1687,12 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                // sameAs is tested against the field, which both receivers have already set to the
+                Playlist.getDefaultShuffleMode();
+                // isEqual is tested against the field, which both receivers have already set to the
                 // new instance. If the service holds some other instance that still matches, the
                 // current track is carried over to the new one. If it does not match at all, the
                 // method returns without handing the new instance to the service.
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1679,15 +1700,15 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by url. An index the new list rejects in
                     // isValidIndex leaves its current index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentTrackIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentMedia())) {
                         // Keep the audio service's current track selected.
-                        AudioItem item = audioService.getCurrentItem();
+                        AudioItem item = audioService.getCurrentMedia();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
                                 // Try finding by filename.
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfDataSource(item.dataSource);
                             }
                         }
                         else {
@@ -1695,29 +1716,29 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                        playlist.setCurrentTrackIndex(index);
                     }
                 }
 
                 // Keep the state.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
         }
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playOrder;
+                result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getPlayOrder();
+                result = audioService.getPlaybackMode();
             }
             else {
-                result = Playlist.PlayOrder.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1747,7 +1768,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     // Save playing state.
                     if (playlist != null) {
                         editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(LAST_TRACK, playlist.currentIndex());
+                        editor.putInt(LAST_TRACK, playlist.getCurrentTrackIndex());
                     }
 
                     editor.commit();
@@ -1807,7 +1828,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 boolean matches = playlist.matches(audioService.getPlaylist());
                 // Starts only if the service is preparing or is paused on a different playlist, so
                 // a track already playing is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1818,7 +1839,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 }
                 // Start playback of the first track unless it is already playing.
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -1844,13 +1865,13 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
      * The mode is set on both the activity's and the service's instance, since they may be
      * different objects, and stored by enum name. A null or empty message shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -1915,7 +1936,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1986,7 +2007,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; -1 means not yet known.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppColor(this);
         }
 
         // A restored fetch item counts as a pending track info request even if the dialog flag was
@@ -2035,12 +2056,12 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         // has it.
         autoPlayOnLoad = savedInstanceState == null && !fromNotification;
 
-        // With no saved playlist file, an expandable playlist is loaded through the manager
-        // service, and a PLAYLIST_NOT_LOADED reply makes the receiver expand it from resources. A
-        // plain playlist is built here synchronously and shown at once. If a saved file exists, no
-        // load starts here.
-        if (!Radio162623_PlaylistManager.hasPlaylistFile(this)) {
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio162623_track_types, R.array.Radio162623_track_files);
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // through the manager service, and a PLAYLIST_NOT_LOADED reply makes the receiver expand it
+        // from resources. A plain playlist is built here synchronously and shown at once. While the
+        // manager is busy, no load starts here; its broadcast delivers the list.
+        if (!Radio162623_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio162623_track_types, R.array.Radio162623_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Maximum age of the saved file in milliseconds: 86400000 is 24 hours. 0 is passed
@@ -2048,16 +2069,16 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio162623/radio_playlist_8";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio162623_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio162623/radio_playlist_8";
+                Playlist.PlaylistBuilder loaded = expander.setTracksFromArray(this, R.array.Radio162623_track_files,
                         R.array.Radio162623_track_titles,
                         R.array.Radio162623_track_descriptions,
                         R.array.Radio162623_track_types);
-                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loaded.playOrder = getPlaylistMode();
+                loaded.type = Playlist.Type.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -2066,7 +2087,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh start; after recreation both flags come from the saved state
                 // above.
-                needRefresh = playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio162623_track_types, R.array.Radio162623_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio162623_track_types, R.array.Radio162623_track_files);
             }
             if (Radio162623_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
@@ -2075,7 +2096,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys then change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2098,8 +2119,8 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                intent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
                 intent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent();
@@ -2108,19 +2129,19 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // If the service plays this playlist, the service moves. Otherwise only the local
             // index moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -2135,10 +2156,10 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2150,11 +2171,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle) {
             // Toggles between sequential and shuffle order.
-            if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2188,7 +2209,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
@@ -2198,7 +2219,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2291,16 +2312,16 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingTrackItem;
                     // For a live stream, stream info is fetched only when its address differs from
                     // lastBadHtml; the same address shows the dialog with no stream data.
-                    if (item.streamType.isLiveStream()) {
-                        if (isNewLastBadHtml(item.url)) {
+                    if (item.trackType.isStream()) {
+                        if (isNewLastBadHtml(item.dataSource)) {
                             pendingTrackItem = item;
                             TrackInfoCallback callback = new TrackInfoCallback(item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.dataSource});
                         }
                         else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -2310,7 +2331,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String uri = item.url;
+                                String uri = item.dataSource;
                                 String assetPath = playlist.folder;
                                 // Asset path example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3", and a null or empty folder uses the url alone.
@@ -2331,9 +2352,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // Any other item has its url fetched as a page.
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.dataSource});
                         }
                     }
                 }
@@ -2629,7 +2650,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio162623_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2665,7 +2686,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2748,11 +2769,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -2781,26 +2802,26 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's title unless it is the no-track text, and appends the url for
                 // playable items. Without a track it falls back to the playlist's current item,
                 // and finally to the radio title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPlayingMedia()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayable()) {
+                    AudioItem item1 = audioService.getCurrentMedia();
+                    if (item1 != null && item1.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.url;
+                        text = text + item1.dataSource;
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getRadioTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2811,7 +2832,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2854,11 +2875,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // If this is null, the steps below are skipped by their own null checks.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             syncPlayerState();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.stop();
                 }
@@ -2871,13 +2892,13 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 // service share one instance. A non-empty list that does not match, meaning
                 // another playlist is playing, is left untouched. An empty or missing list is
                 // replaced by ours.
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // Use the service's instance of the same playlist.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2888,7 +2909,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     // Replace the service's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStopAfterCurrent(false);
                 }
 
                 // Check if we were waiting for the service in order to play an item.
@@ -2923,7 +2944,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio162623_cache.dat");
@@ -2938,9 +2959,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     protected void applyThemeColor(int accent) {
         if (accent == -1) {
             // Take the text color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accent = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 textColor = accent;
             }
         }
@@ -2949,9 +2970,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
         }
         applyControlsThemeColor();
 

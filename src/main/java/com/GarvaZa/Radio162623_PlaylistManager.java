@@ -113,16 +113,16 @@ public class Radio162623_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening is not counted in the file's age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isAborted()) {
 
 					// check if playlist is not too old
-					long ageOfPlaylistFile = now - store.lastModified;
+					long ageOfPlaylistFile = now - store.timestamp;
 					// With the one-day default, a file modified 90000000 ms ago is STALE. A
 					// negative age, from a modification time in the future, is also STALE unless
 					// maxAgeMillisecs <= 0.
 					if (maxAgeMillisecs <= 0L || ageOfPlaylistFile >= 0L && ageOfPlaylistFile <= maxAgeMillisecs) {
-						playlist = store.readPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -175,7 +175,7 @@ public class Radio162623_PlaylistManager extends IntentService {
 			if (store == null)
 				return;
 			try {
-				store.writePlaylist(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -260,9 +260,9 @@ public class Radio162623_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel operations
-		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
 			store.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isStarted() || expander.isBuilding()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -339,7 +339,7 @@ public class Radio162623_PlaylistManager extends IntentService {
 					} else if (playlistIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistIn.id, playlistIn.name);
+							expander = new Playlist.PlaylistBuilder(playlistIn.id, playlistIn.title);
 							if (expander != null) {
 								// filenames
 								String[] files = resources.getStringArray(filesResId);
@@ -356,8 +356,8 @@ public class Radio162623_PlaylistManager extends IntentService {
 								expander.title = playlistIn.title;
 								expander.genre = playlistIn.genre;
 								expander.description = playlistIn.description;
-								expander.artwork = playlistIn.artwork;
-								playlistOut = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlistIn.imageUrl;
+								playlistOut = expander.addItems(files, titles, descriptions, trackTypes).build();
 							}
 						}
 

@@ -65,6 +65,7 @@ public class StationJobsTest {
                 {Radio113642.class},
                 {Radio113652.class},
                 {Radio113640.class},
+                {Radio162623.class},
         });
     }
 

@@ -14,10 +14,10 @@ final class Radio128583$15
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo)
+    public final void onDownloaded(TrackInfo2 trackinfo)
     {
         // Passes on the item captured when this listener was created, together with the result.
-        Radio128583.access$3100(this$0, val$item, trackinfo);
+        this$0.showTrackInfo(val$item, trackinfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Radio128583$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio128583.access$5200(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, these three fields are set to empty strings so nothing from a
         // previous track remains.
@@ -36,9 +36,9 @@ final class Radio128583$16
         // Always cleared here. The description always comes from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio128583.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Radio128583.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Radio128583$17
         // Same result as a null track info in the callback: title and description from the item,
         // every other field empty.
         this$0.removeDialog(3);
-        Radio128583.access$5200(this$0);
-        Radio128583.access$5400(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         // These are cleared even when no lookup result exists, so dialog 2 never shows the values
         // of an earlier track.
@@ -29,7 +29,7 @@ final class Radio128583$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio128583.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

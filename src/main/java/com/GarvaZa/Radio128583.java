@@ -56,7 +56,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatchColor;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     private String statusText;
 
     private AudioService audioService;
@@ -67,7 +67,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    private CacheListener cacheListener;
+    private AdHelper cacheListener;
 
     /*
      * Track info
@@ -185,7 +185,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -198,7 +198,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -278,7 +278,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is kept in startProgressWhenReady and replayed
         // by onCreateOptionsMenu. The flag is also saved across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -290,7 +290,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -315,8 +315,8 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Starts the list's current index, or 0 when there is no playlist.
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
                 playIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -325,20 +325,20 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays this list, the service moves to the other track. Otherwise
             // only the local cursor moves and the rows redraw, without starting playback.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -349,10 +349,10 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                             shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getShareName(this, fallbackColor));
+                                        AppUtils.getAppName(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -648,12 +648,12 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded. Anything else
                     // is ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, PendingIntent.getService hands back an existing matching
                         // PendingIntent, and matching ignores extras. A reused code could
                         // therefore carry an earlier track index or playlist.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = audioItem.title;
                         final Intent intent = new Intent("com.GarvaZa.audio.action.PLAY", null, this, AudioService.class);
@@ -671,7 +671,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                                 "Radio128583_playlist.json");
                         intent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
 
@@ -684,11 +684,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes to AudioCacheService as an intent
                             // with AUTOPLAY set and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.dataSource, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                                 cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -706,15 +706,15 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             case 12: // Queue download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             intent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.preload(audioItem.dataSource);
                         }
                     }
                 }
@@ -724,7 +724,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.dataSource);
                     }
                 }
                 handled = true;
@@ -741,11 +741,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 // is its current item, so the menu on another row cannot stop the track that is
                 // playing. Auto-resume is switched off before the request is sent.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setStopAfterCurrent(false);
                     Intent pauseIntent =
-                            new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 handled = true;
@@ -753,11 +753,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setStopAfterCurrent(false);
                     Intent stopIntent =
-                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -770,16 +770,16 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     // removed, and that path counts as deleted even with no cache service. A
                     // non-current item needs a bound cache service. The rows are redrawn only when
                     // something was removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isEqual(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setStopAfterCurrent(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getItemKey(index), 0);
+                            cacheService.setItemSize(playlist.getDataSource(index), 0);
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getItemKey(index), 0);
+                        cacheService.setItemSize(playlist.getDataSource(index), 0);
                         deleted = true;
                     }
                     if (deleted) {
@@ -799,10 +799,10 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.dataSource);
                         }
                     }
                 }
@@ -822,7 +822,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -840,11 +840,33 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The lookup is over: no task to cancel and no item waiting for one.
+     */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly shown track info starts at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is made anew for the next showing.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACKINFO);
+    }
+
+    /**
      * Clears the task state first, then posts the dialog work through the handler onto the main
      * thread. TrackInfo2.empty() is compared by identity, as is any null result, and both give
      * title-only info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingItem = null;
 
@@ -868,7 +890,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder builder = new StringBuilder();
                         // A status of 0 reads as offline; any other value reads as online.
-                        builder.append(getString(result.status != 0
+                        builder.append(getString(result.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         builder.append(lineSeparator);
@@ -897,7 +919,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.dataSource);
                 }
             });
         }
@@ -968,16 +990,16 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.dataSource;
                 }
             } else {
-                final String guess = item.uri;
+                final String guess = item.dataSource;
                 if (guess != null && guess.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.dataSource;
                 }
             }
         }
@@ -1013,9 +1035,9 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             // -1 doubles as "take the color from the theme", so an opaque white 0xFFFFFFFF, which
             // is -1 as an int, is also read from the toolbar theme. If the theme id is 0,
             // primaryColor keeps its previous value, initially 0xdfffffff.
-            final int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int defaultThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                fallbackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultThemeId));
+                fallbackColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, defaultThemeId));
                 this.primaryColor = fallbackColor;
             }
         } else {
@@ -1029,9 +1051,9 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         /*
          * Apply the theme colors.
          */
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId),
                     this.primaryColor);
         }
 
@@ -1078,7 +1100,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         name = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, name),
@@ -1204,7 +1226,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1219,7 +1241,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 String track = "";
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPlayingMedia()) {
                     // Get the now playing text
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
@@ -1229,22 +1251,22 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Get the now playing URL
-                    AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentMedia();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += currentItem.uri;
+                        track += currentItem.dataSource;
                     }
                 } else if (playlist != null) {
-                    final int index = playlist.getCurrentIndex();
+                    final int index = playlist.getCurrentTrackIndex();
                     if (index != -1) {
                         track = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppUtils.getShareName(this, fallbackColor));
+                    track = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1483,7 +1505,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
 
         if (fallbackColor == -1) {
-            fallbackColor = AppUtils.getFallbackColor(this);
+            fallbackColor = AppUtils.getAppColor(this);
         }
 
         boolean fromNotification = false;
@@ -1567,16 +1589,16 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.source = "Radio128583/radio_playlist_25";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio128583/radio_playlist_25";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.setTracksFromArray(this,
                         R.array.Radio128583_track_files,
                         R.array.Radio128583_track_titles,
                         R.array.Radio128583_track_descriptions,
                         R.array.Radio128583_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = shuffleMode;
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecycler();
             }
@@ -1585,7 +1607,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = window.getDefaultDisplay();
@@ -1657,11 +1679,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio128583_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio128583/radio_playlist_25";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio128583/radio_playlist_25";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio128583_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.GarvaZa.PlaylistManager.extra.FILES_RES_ID",
@@ -1707,7 +1729,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isEqual(audioService.getPlaylist());
                         if (audioService.isStopped() ||
                                 audioService.isPaused() && !playingPlaylist) {
                             playTrack(autoPlayTrack);
@@ -1720,7 +1742,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         // changes nothing.
                         return;
                     } else {
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isEqual(audioService.getPlaylist());
                         if (audioService.isStopped() ||
                                 audioService.isPaused() && !playingPlaylist) {
                             playTrack(0);
@@ -1741,7 +1763,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(final int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrackIndex(index);
         }
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1754,9 +1776,9 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setStopAfterCurrent(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null,
                         this,
                         audioService.getClass());
@@ -1783,23 +1805,23 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefault();
-                if (!serviceList.isIdentical(this.playlist)) {
+                Playlist.getDefaultShuffleMode();
+                if (!serviceList.matches(this.playlist)) {
                     // The service is playing some other playlist, so it is left alone. The early
                     // return also skips setPlaylist below.
-                    if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.isEqual(playlist)) {
                         return;
                     }
-                    int index = serviceList.getCurrentIndex();
+                    int index = serviceList.getCurrentTrackIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the active item is looked up in
                     // the new list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem activeItem = audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentMedia())) {
+                        AudioItem activeItem = audioService.getCurrentMedia();
                         if (activeItem != null) {
-                            index = playlist.indexOfItem(activeItem);
+                            index = playlist.indexOf(activeItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(activeItem.uri);
+                                index = playlist.indexOfDataSource(activeItem.dataSource);
                             }
                         } else {
                             index = -1;
@@ -1808,12 +1830,12 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or out of range leaves the new list's current index
                     // unchanged.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                        playlist.setCurrentTrackIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new list before the service is
                 // switched over to it.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1857,9 +1879,9 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.getCurrentIndex());
+                                playlist.getCurrentTrackIndex());
                     }
                     editor.commit();
                 }
@@ -2038,26 +2060,26 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACKINFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isStream()) {
                     // A live stream is fetched only when its uri differs from lastBad7Html;
                     // otherwise empty info is shown at once.
-                    if (!isNewHtml(item.uri)) {
+                    if (!isNewHtml(item.dataSource)) {
                         showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio128583$15 callback = new Radio128583$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.dataSource});
                     }
                 } else {
                     pendingItem = item;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                    Radio128583$16 callback = new Radio128583$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String filePath = item.uri;
+                            String filePath = item.dataSource;
                             final String musicFolder = playlist.folder;
                             // Example: folder "music" and uri "song.mp3" give the asset path
                             // "music/song.mp3". A null or empty folder leaves the uri unchanged.
@@ -2073,18 +2095,18 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio128583$17(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.dataSource});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio128583$18(this));
                 }
             }
         }
@@ -2119,21 +2141,21 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2151,7 +2173,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2303,7 +2325,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 if (now_playing == null || now_playing.length() == 0) {
                     now_playing = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayerState serviceState = audioService.getState();
+                    AudioService.PlayerState serviceState = audioService.getPlayerState();
                     if (serviceState == AudioService.PlayerState.Stopped) {
                         if (statusText != null) {
                             String noTrack = getString(R.string.no_track);
@@ -2351,7 +2373,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 boolean trackMatches = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        trackMatches = audioService.getPlaylist().isSameAs(playlist);
+                        trackMatches = audioService.getPlaylist().isEqual(playlist);
                     }
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2374,7 +2396,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        final AudioService.PlayerState state = audioService.getState();
+                        final AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2390,7 +2412,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 boolean trackMatches = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        trackMatches = audioService.getPlaylist().isSameAs(playlist);
+                        trackMatches = audioService.getPlaylist().isEqual(playlist);
                     }
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2445,7 +2467,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService =
-                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -2453,7 +2475,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.PlayerState state = audioService.getState();
+                    AudioService.PlayerState state = audioService.getPlayerState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2465,14 +2487,14 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList != null && serviceList.size() != 0) {
+                    if (serviceList != null && serviceList.getCount() != 0) {
                         // If the service already holds the same playlist, its instance replaces
                         // ours, so both sides share one object and one current index. An empty or
                         // missing service playlist is filled with ours instead.
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.isEqual(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setStopAfterCurrent(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -2481,7 +2503,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setStopAfterCurrent(false);
                     }
                     // Here the requested track or track 0 is played whatever state the service is
                     // in. autoPlayTrack takes precedence over startPending, and both are cleared
@@ -2510,12 +2532,12 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Both index file names are set as soon as the binder arrives, before any cache call
             // from this screen.
-            cacheService.setSharedIndexFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio128583_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio128583_cache.dat");
         }
 
         @Override
@@ -2535,11 +2557,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             final boolean activelyPlaying = isPlayingPlaylist();
 
             if (activelyPlaying) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPlayingMedia()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     setCurrentTimeText(position != -1
                             ? TimeFormatter.format(position)
                             : "0:00");
@@ -2563,7 +2585,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isEqual(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2665,7 +2687,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status starts a new expansion, and
         // SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.reset();
 
             PlaylistStatus status = Radio128583_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2684,11 +2706,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2706,53 +2728,53 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isNetworkAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty(),
                     // so isCurrent is false for every row.
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     // isCancelled is checked on every pass, so cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.dataSource;
                             boolean isCurrent = item.isSameItem(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is gone, or whose storage is not
                                     // ready, loses its cached flag.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file exists, and is reset to NONE otherwise.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are enqueued again only when downloads are
                                 // allowed and the item is cacheable and not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isFile() && !item.trackType.isStream()) {
+                                        activity.cacheService.preload(item.dataSource);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // current track becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2761,23 +2783,23 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                             // entry as it is.
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2785,27 +2807,27 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player only the file state is reconciled; play states are
                     // untouched.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.dataSource;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

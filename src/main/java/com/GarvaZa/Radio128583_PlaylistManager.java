@@ -70,10 +70,10 @@ public class Radio128583_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the playlist's age is measured from when
 			// loading started.
 			long now = System.currentTimeMillis();
-			loader.read(Radio128583_PlaylistManager.this, fileName);
+			loader.load(Radio128583_PlaylistManager.this, fileName);
 			// On cancel or failure the status is left as LOADING. The caller then reports either
 			// CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled() || loader.isAborted()) return null;
 			// If this playlist is too old, don't re-use it.
 			if ((maxStaleAgeMilliseconds > 0)
 					&& ((((now - loader.timestamp) < 0))
@@ -83,11 +83,11 @@ public class Radio128583_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.getPlaylist(Radio128583_PlaylistManager.this);
+			playlist = loader.createPlaylist(Radio128583_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told about the playlist before currentPlaylist is set and
 			// before PLAYLIST_LOADED is broadcast.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -134,7 +134,7 @@ public class Radio128583_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(Radio128583_PlaylistManager.this, fileName);
+			loader.save(Radio128583_PlaylistManager.this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -249,12 +249,12 @@ public class Radio128583_PlaylistManager extends IntentService {
 		// Cancel a busy loader unless a playlist is being saved,
 		// and cancel a busy expander.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -349,7 +349,7 @@ public class Radio128583_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(original.id,
-									original.name);
+									original.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -358,12 +358,12 @@ public class Radio128583_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = expander;
 								// The expanded playlist keeps the original's id, name and
 								// metadata.
-								builder.creator = original.creator;
-								builder.annotation = original.annotation;
-								builder.info = original.info;
-								builder.image = original.image;
+								builder.genre = original.genre;
+								builder.description = original.description;
+								builder.url = original.url;
+								builder.imageUrl = original.imageUrl;
 								playlist = builder
-										.addTracks(files, titles, descriptions, trackTypes)
+										.addItems(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -377,7 +377,7 @@ public class Radio128583_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.GarvaZa.Radio128583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -433,7 +433,7 @@ public class Radio128583_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -66,6 +66,7 @@ public class StationJobsTest {
                 {Radio113652.class},
                 {Radio113640.class},
                 {Radio162623.class},
+                {Radio128583.class},
         });
     }
 

@@ -16,8 +16,8 @@ final class Radio128584$15 implements StreamInfoTask2.DownloadListener {
 	// DownloadListener implementation
 	// -------------------------------
 	@Override
-	public final void onTrackResult(TrackInfo2 result) {
-		Radio128584.accessShowTrackInfo(outer, item, result);
+	public final void onDownloaded(TrackInfo2 result) {
+		outer.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(String message, int code) {

@@ -13,10 +13,10 @@ final class Radio128584$16 implements TrackInfoCallback {
 	// TrackInfoCallback implementation
 	// --------------------------------
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         outer.removeDialog(3);
-		Radio128584.hideViewsWhileShowingTrackInfo(outer);
+		outer.hideViewsWhileShowingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings, so the previous
 		// track's values are not shown.
@@ -32,10 +32,10 @@ final class Radio128584$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Runs only after every trackInfo field has been assigned.
-		Radio128584.fillTrackInfo(outer);
+		outer.fillTrackInfo();
         // Set before the views are shown and dialog 2 is opened.
         outer.showingTrackInfo = true;
-		Radio128584.showViewsWhileShowingTrackInfo(outer);
+		outer.showViewsWhileShowingTrackInfo();
 		outer.showDialog(2);
 	}
 }

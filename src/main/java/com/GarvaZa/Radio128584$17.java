@@ -20,8 +20,8 @@ final class Radio128584$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, as in the callback that has track info.
 		outer.removeDialog(3);
-		Radio128584.hideViewsWhileShowingTrackInfo(outer);
-		Radio128584.showViewsWhileShowingTrackInfo(outer);
+		outer.hideViewsWhileShowingTrackInfo();
+		outer.showViewsWhileShowingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Radio128584$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Called only after every trackInfo field has been assigned.
-		Radio128584.fillTrackInfo(outer);
+		outer.fillTrackInfo();
         outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -291,24 +291,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist current = activity.playlist;
 			boolean changed = false;
 			if (current != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean autocache = NetworkUtils.isAutoCacheEnabled();
+				boolean wifi = NetworkUtils.isNetworkAvailable();
+				boolean autocache = NetworkUtils.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playing = playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem playing = playlist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+					int size = activity.playlist.getCount();
 					int i = 0;
 					while (i < size && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean ispalying = item.matches(playing);
+							String uri = item.dataSource;
+							boolean ispalying = item.isSameItem(playing);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(uri);
 								if (cacheitem.cached) {
 									// A cached flag is kept only while Wi-Fi is connected and the
 									// cached file exists. Otherwise it is cleared.
-									if (!(wifi && activity.isCachedFilePresent(cacheitem.filename))) {
+									if (!(wifi && activity.isCachedFilePresent(cacheitem.fileName))) {
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
@@ -318,7 +318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// cached when its file is present on Wi-Fi. Otherwise it drops
 									// back to NONE.
 									if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifi && activity.isCachedFilePresent(cacheitem.filename)) {
+										if (wifi && activity.isCachedFilePresent(cacheitem.fileName)) {
 											activity.audioCacheService.setItemCached(uri, true);
 										}
 										else {
@@ -331,8 +331,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// With auto-cache on, queued entries start downloading here. Live
 								// streams and local items are never downloaded.
 								if (autocache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isFile() && !item.trackType.isStream()) {
+										activity.audioCacheService.preload(item.dataSource);
 									}
 								}
 								else {
@@ -368,23 +368,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					int i = 0;
 					while (i < size && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.dataSource;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(uri);
 								if (cacheitem.cached) {
-									if (!(wifi && activity.isCachedFilePresent(cacheitem.filename))) {
+									if (!(wifi && activity.isCachedFilePresent(cacheitem.fileName))) {
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
 								else {
 									if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifi && activity.isCachedFilePresent(cacheitem.filename)) {
+										if (wifi && activity.isCachedFilePresent(cacheitem.fileName)) {
 											activity.audioCacheService.setItemCached(uri, true);
 										}
 										else {
@@ -446,7 +446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
 					updateNowPlaying();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -598,7 +598,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							text = getString(R.string.no_track);
 						}
 						else {
-							if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+							if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 									&& Radio128584.this.statusText != null
 									&& !Radio128584.this.statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -705,7 +705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	AudioItem pendingItem;
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 
 	volatile String lastBadHtml;
 
@@ -742,11 +742,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// The binder holds a reference to the service, and get() may return null, so later
 			// code checks audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -754,16 +754,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// An empty service adopts this playlist outright. A matching one is adopted in the
 				// other direction, so the activity and the service share one instance and its
 				// current index.
-				if (serviceplaylist == null || serviceplaylist.size() == 0) {
+				if (serviceplaylist == null || serviceplaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setResumable(false);
+					audioService.setStopAfterCurrent(false);
 				}
 				else {
 					if (playlist.matches(serviceplaylist)) {
 						playlist = serviceplaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setResumable(false);
+						audioService.setStopAfterCurrent(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceplaylist);
@@ -799,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public final void onServiceConnected(final ComponentName name,
 		                                     final IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// This selects the shared cache index file, then loads this activity's cache file.
 			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
@@ -889,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else {
 				if (audioService != null) {
-					mode = audioService.getShuffleMode();
+					mode = audioService.getPlaybackMode();
 				}
 				else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -938,7 +938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	                               final DialogInterface.OnClickListener listener,
 	                               final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -967,7 +967,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		permissionRequestCode = type;
 		permissionRequestType = position;
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog runs first. Only its positive button goes on to the system
 			// permission request. Any other outcome clears the pending request.
@@ -1143,26 +1143,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// app name.
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPlayingMedia()) {
 				String localtext = audioService.getNowPlayingText();
 				if (localtext != null && localtext.length() > 0 && !localtext.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, localtext);
 				}
-				AudioItem playing = audioService.getCurrentItem();
-				if (playing != null && playing.isWebLink()) {
+				AudioItem playing = audioService.getCurrentMedia();
+				if (playing != null && playing.isStream()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + playing.uri;
+					text = text + playing.dataSource;
 				}
 			}
 			else {
-				if (playlist != null && playlist.getCurrentIndex() != -1) {
+				if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
 					text = listeningToText(playlist.getCurrentItem());
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1182,7 +1182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				Intent stopintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				Intent stopintent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stopintent);
 			}
 			retval = true;
@@ -1278,7 +1278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					return;
 				}
 				else {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1451,11 +1451,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		Intent intent = new Intent(PLAYLIST_MANAGER_EXPAND_ACTION, null, getApplicationContext(), Radio128584_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio128584.this);
-		builder.path = AUDIO_PLAYLIST_FOLDER_RES_ID;
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.folder = AUDIO_PLAYLIST_FOLDER_RES_ID;
+		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = getRepeatMode();
-		builder.callerTag = getClass().getName();
+		builder.id = getClass().getName();
 		// The shared playlist must be set before startService. The manager expands from this
 		// template, which holds the folder path and modes, using the resource arrays in the
 		// extras.
@@ -1524,18 +1524,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					track += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isStream()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.uri;
+					track += item.dataSource;
 				}
 				listeningtext += track;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.dataSource;
 				if (uri != null && uri.length() > 0) {
-					listeningtext += item.uri;
+					listeningtext += item.dataSource;
 				}
 			}
 		}
@@ -1545,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void updateNowPlaying()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.isPlayingMedia()) {
 				// The title is pushed from the service only while titleView is null: the first
 				// time after creation or onStop, or after playTrack clears it. Otherwise the
 				// broadcast receiver keeps it current.
@@ -1611,7 +1611,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean isCachedFilePresent(final String filename)
 	{
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachedFilename(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track when the playlists match.
@@ -1620,24 +1620,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && newplaylist != null) {
 			Playlist serviceplaylist = audioService.getPlaylist();
 			if (serviceplaylist != null) {
-				Playlist.prepare();
-				if (!serviceplaylist.isSame((Object) playlist)) {
+				Playlist.getDefaultShuffleMode();
+				if (!serviceplaylist.matches((Object) playlist)) {
 					// A different object that does not match the new playlist belongs to another
 					// list. In that case the service is left untouched and keeps playing its own
 					// playlist.
 					if (!serviceplaylist.matches(newplaylist)) {
 						return;
 					}
-					int index = serviceplaylist.getCurrentIndex();
+					int index = serviceplaylist.getCurrentTrackIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by equality and then by URI. It ends as -1 when nothing is found.
-					if (index == -1 || !AudioItem.areEqual(serviceplaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem current = audioService.getCurrentItem();
+					if (index == -1 || !AudioItem.areSame(serviceplaylist.getItem(index), audioService.getCurrentMedia())) {
+						AudioItem current = audioService.getCurrentMedia();
 						if (current != null) {
 							index = newplaylist.indexOf(current);
 							if (index == -1) {
-								index = newplaylist.indexOfUri(current.uri);
+								index = newplaylist.indexOfDataSource(current.dataSource);
 							}
 						}
 						else {
@@ -1647,12 +1647,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// An index of -1, or one past the end of the new list, leaves the new
 					// playlist's current index unchanged.
 					if (newplaylist.isValidIndex(index)) {
-						newplaylist.setCurrentIndex(index);
+						newplaylist.setCurrentTrackIndex(index);
 					}
 				}
 				// The player state is copied so the list rows show the service's real state, for
 				// example Paused.
-				newplaylist.playerState = audioService.getState();
+				newplaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newplaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1682,7 +1682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					editor.putInt(PREF_LIST_INDEX, index);
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -1749,7 +1749,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void playTrack(final int position)
 	{
 		if (playlist != null) {
-			playlist.setCurrentIndex(position);
+			playlist.setCurrentTrackIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
@@ -1759,8 +1759,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setResumable(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.setStopAfterCurrent(false);
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra(Radio128584.AUDIO_SERVICE_EXTRA_TRACK_INDEX, position);
 			startService(intent);
 			// Clearing titleView makes updateNowPlaying refresh the title, because it only sets
@@ -1792,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showRefreshIcon()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1803,7 +1803,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void hideRefreshIcon()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1849,7 +1849,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getDefaultIndex(this);
+			themeIndex = AppUtils.getAppColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingtrackinfo = savedInstanceState.getBoolean(STATE_TAG_SHOWING_TRACK_INFO);
@@ -1909,15 +1909,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio128584.this);
-				builder.path = AUDIO_PLAYLIST_FOLDER_RES_ID;
-				Playlist.PlaylistBuilder resourcebuilder = builder.setPlaylistFromResourceArrays(this, R.array.Radio128584_track_files,
+				builder.folder = AUDIO_PLAYLIST_FOLDER_RES_ID;
+				Playlist.PlaylistBuilder resourcebuilder = builder.setTracksFromArray(this, R.array.Radio128584_track_files,
 				                                                                                 R.array.Radio128584_track_titles,
 				                                                                                 R.array.Radio128584_track_descriptions,
 				                                                                                 R.array.Radio128584_track_types);
-				resourcebuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourcebuilder.type = Playlist.Type.AUTOMATIC;
 				resourcebuilder.shuffleMode = getPlaybackMode();
 				resourcebuilder.repeatMode = getRepeatMode();
-				resourcebuilder.callerTag = getClass().getName();
+				resourcebuilder.id = getClass().getName();
 				playlist = resourcebuilder.build();
 				refreshList();
 			}
@@ -1955,18 +1955,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void applyToolbarColor(final int color)
 	{
 		if (color == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, theme));
+				activeColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, theme));
 			}
 		}
 		else {
 			activeColor = color;
 		}
 		themedColor = activeColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themedColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+			themedColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2017,11 +2017,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					Intent playintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playintent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// With no playlist the service is asked to play index 0.
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.getCurrentIndex();
+						index = playlist.getCurrentTrackIndex();
 					}
 					playintent.putExtra(Radio128584.AUDIO_SERVICE_EXTRA_TRACK_INDEX, index);
 					playintent.putExtra(Radio128584.AUDIO_SERVICE_EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
@@ -2033,14 +2033,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else {
 				if (id == R.id.pause) {
 					if (audioService != null) {
-						Intent pauseintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						Intent pauseintent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(pauseintent);
 					}
 				}
 				else {
 					if (id == R.id.stop) {
 						if (audioService != null) {
-							Intent stopintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							Intent stopintent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 							startService(stopintent);
 						}
 					}
@@ -2050,7 +2050,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// service. Otherwise only the local cursor moves and the list is
 							// redrawn.
 							if (isPlayingThisPlaylist()) {
-								Intent previntent = new Intent(audioService.getPreviousAction(), null, Radio128584.this, audioService.getClass());
+								Intent previntent = new Intent(audioService.getActionPrevious(), null, Radio128584.this, audioService.getClass());
 								startService(previntent);
 							}
 							else {
@@ -2069,12 +2069,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						else {
 							if (id == R.id.next) {
 								if (isPlayingThisPlaylist()) {
-									Intent nextintent = new Intent(audioService.getNextAction(), null, Radio128584.this, audioService.getClass());
+									Intent nextintent = new Intent(audioService.getActionNext(), null, Radio128584.this, audioService.getClass());
 									startService(nextintent);
 								}
 								else {
 									if (playlist != null) {
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.next(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
@@ -2128,7 +2128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onItemClicked(final int position)
+	public final void onItemClick(final int position)
 	{
 		// A negative position is ignored.
 		if (position < 0) {
@@ -2232,7 +2232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (songitem != null) {
 						String text = listeningToText(songitem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 						}
 						shareintent = new Intent(Intent.ACTION_SEND);
 						shareintent.setType("text/plain");
@@ -2254,10 +2254,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case MENU_GROUP_CACHE_AND_PLAY: {
 			if (playlist != null) {
 				AudioItem songitem = playlist.getItem(position);
-				if (songitem != null && songitem.isRemote() && !songitem.type.isLiveStream()) {
+				if (songitem != null && songitem.isFile() && !songitem.trackType.isStream()) {
 					// Each PendingIntent gets its own request code. PendingIntents that differ
 					// only in extras would otherwise resolve to the same one.
-					int requestbase = IdGenerator.nextId();
+					int requestbase = RequestCodes.next();
 					Playlist newplaylist = playlist;
 					String audioTitle = songitem.title;
 					Intent addtoqueueintent = new Intent(AUDIO_PLAY_ACTION, null, Radio128584.this, AudioService.class);
@@ -2275,17 +2275,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// after the download completes.
 					Intent loadintent = Radio128584_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					addtoqueueintent.putExtra(AUDIO_SERVICE_EXTRA_PLAYLIST_LOAD_INTENT,
-					                          PendingIntent.getService(Radio128584.this, IdGenerator.nextId(), loadintent, 0));
+					                          PendingIntent.getService(Radio128584.this, RequestCodes.next(), loadintent, 0));
 					PendingIntent pendingindent = PendingIntent.getService(Radio128584.this, requestbase, addtoqueueintent, 0);
 					if (pendingindent != null) {
 						// When bound, the cache service is called directly. Otherwise it is
 						// started with an intent that carries the same autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(songitem.uri, false, true, pendingindent);
+							audioCacheService.download(songitem.dataSource, false, true, pendingindent);
 						}
 						else {
 							Intent startintent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-							startintent.putExtra(CACHE_SERVICE_EXTRA_FROM_URI, songitem.uri);
+							startintent.putExtra(CACHE_SERVICE_EXTRA_FROM_URI, songitem.dataSource);
 							startintent.putExtra(CACHE_SERVICE_EXTRA_AUTOPLAY, true);
 							startintent.putExtra(CACHE_SERVICE_EXTRA_AUTOPLAY_INTENT, pendingindent);
 							startService(startintent);
@@ -2303,15 +2303,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case MENU_GROUP_CACHE: {
 			if (playlist != null) {
 				AudioItem songitem = playlist.getItem(position);
-				if (songitem != null && songitem.isRemote() && !songitem.type.isLiveStream()) {
+				if (songitem != null && songitem.isFile() && !songitem.trackType.isStream()) {
 					if (audioCacheService == null) {
 						Intent startintent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-						startintent.putExtra(CACHE_SERVICE_EXTRA_FROM_URI, songitem.uri);
+						startintent.putExtra(CACHE_SERVICE_EXTRA_FROM_URI, songitem.dataSource);
 						startintent.putExtra(CACHE_SERVICE_EXTRA_AUTOPLAY, false);
 						startService(startintent);
 					}
 					else {
-						audioCacheService.download(songitem.uri);
+						audioCacheService.preload(songitem.dataSource);
 					}
 				}
 			}
@@ -2321,7 +2321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null && audioCacheService != null) {
 				AudioItem songitem = playlist.getItem(position);
 				if (songitem != null) {
-					audioCacheService.cancelDownload(songitem.uri);
+					audioCacheService.cancelDownload(songitem.dataSource);
 				}
 			}
 			break;
@@ -2337,20 +2337,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			// Other rows are ignored.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setResumable(false);
-				Intent pauseintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				audioService.setStopAfterCurrent(false);
+				Intent pauseintent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 				startService(pauseintent);
 			}
 			break;
 		}
 		case MENU_GROUP_STOP: {
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setResumable(false);
-				Intent stopintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				audioService.setStopAfterCurrent(false);
+				Intent stopintent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stopintent);
 			}
 			break;
@@ -2360,18 +2360,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean changed = false;
 				// The service track is reset only when the item is the current track of the
 				// playlist the service is playing. Either way, the cached size is set to 0.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setResumable(false);
-					audioService.resetTrack();
+					audioService.setStopAfterCurrent(false);
+					audioService.resetPlayer();
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getDataSource(position), 0);
 					}
 					changed = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getDataSource(position), 0);
 						changed = true;
 					}
 				}
@@ -2390,11 +2390,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (songitem != null) {
 					if (audioCacheService == null) {
 						Intent deleteintent = new Intent(AUDIO_CACHE_DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
-						deleteintent.putExtra(CACHE_SERVICE_EXTRA_FROM_URI, songitem.uri);
+						deleteintent.putExtra(CACHE_SERVICE_EXTRA_FROM_URI, songitem.dataSource);
 						startService(deleteintent);
 					}
 					else {
-						audioCacheService.deleteCachedItem(songitem.uri);
+						audioCacheService.deleteCachedFile(songitem.dataSource);
 					}
 				}
 			}
@@ -2649,44 +2649,56 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		else if (id == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isStream()) {
 					// Live streams skip the network fetch when this URI is the last one whose info
 					// came back null, and show empty info instead.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.dataSource)) {
 						this.pendingItem = item;
-						InfoTask.OnInfoListener listener = new InfoTask.OnInfoListener() {
+						StreamInfoTask2.Action listener = new StreamInfoTask2.Action() {
 							@Override
-							public void onInfoReady(final TrackInfo info)
+							public void onSuccess(final TrackInfo2 info)
 							{
 								if (info == null) {
 									// A null result records the URI so the next request for the
 									// same stream goes straight to empty info.
-									lastBadHtml = item.uri;
+									lastBadHtml = item.dataSource;
 								}
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError()
+							{
+								onSuccess(null);
+							}
 						};
-						ShoutcastInfoTask streamtask = new ShoutcastInfoTask(listener);
+						StreamInfoTask2 streamtask = new StreamInfoTask2(listener);
 						infoTask = streamtask;
-						streamtask.execute(new String[] { item.uri });
+						streamtask.execute(new String[] { item.dataSource });
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.pendingItem = item;
-				InfoTask.OnInfoListener listener = new InfoTask.OnInfoListener() {
+				StreamInfoTask.Action listener = new StreamInfoTask.Action() {
 					@Override
-					public void onInfoReady(final TrackInfo info)
+					public void onSuccess(final TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
+					}
+
+					@Override
+					public void onError()
+					{
+						onSuccess(null);
 					}
 				};
 				if (item.isAsset()) {
 					AssetInfoTask assettask = new AssetInfoTask(listener);
 					infoTask = assettask;
 					try {
-						String uri = item.uri;
+						String uri = item.dataSource;
 						String folder = playlist.folder;
 						// Asset paths are folder + "/" + uri. With a null or empty folder the bare
 						// uri is used. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
@@ -2706,16 +2718,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								public final void run()
 								{
 									removeDialog(3);
-									showTrackInfo(item, TrackInfo.empty());
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				RemoteInfoTask remotetask = new RemoteInfoTask(listener);
+				StreamInfoTask remotetask = new StreamInfoTask(listener);
 				infoTask = remotetask;
-				remotetask.execute(new String[] { item.uri });
+				remotetask.execute(new String[] { item.dataSource });
 				return;
 			}
 			// With no pending item there is nothing to fetch, so the progress dialog is removed.
@@ -2739,20 +2751,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(Radio128584.this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog,
 				                          final int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case 3: {
@@ -2930,18 +2942,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void fillTrackInfo(final AudioItem item,
-	                           final TrackInfo info)
+	                           final TrackInfo2 info)
 	{
 		String message;
 		// The empty TrackInfo is compared by reference. Empty info gives a title-only dialog with
 		// no listener statistics.
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Station" and song title "Song" give "Station", a blank line,
 			// then "Song".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			// A non-zero status selects the online text.
-			message = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			message = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -2961,8 +2973,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item,
-	                           final TrackInfo info)
+	void showTrackInfo(final AudioItem item,
+	                   final TrackInfo2 info)
 	{
 		// These are cleared before the post, so a cancel on the progress dialog no longer finds a
 		// task to cancel.
@@ -2980,10 +2992,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.dataSource);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The progress gives way to the track info: no lookup is left to cancel and no item waits for
+	 * its info.
+	 */
+	void hideViewsWhileShowingTrackInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The trackInfo fields just assigned fill the dialog's views in onPrepareDialog, shown from the
+	 * top.
+	 */
+	void fillTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is made anew, so its views show the trackInfo fields as now set.
+	 */
+	void showViewsWhileShowingTrackInfo()
+	{
+		removeDialog(2);
 	}
 
 	/**
@@ -3020,7 +3059,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, THEME);
+		return parentChecker.isReachable(this, THEME);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Radio128584_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c	 broadcaster;
+	private android.support.v4.content.LocalBroadcastManager	 broadcaster;
 	private volatile PlaylistStatus			 status	= PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -50,16 +50,16 @@ public class Radio128584_PlaylistManager extends IntentService
 			try
 			{
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isAborted())
 				{
 					// Age of the saved copy, e.g. start 10000 and savedAt 4000 give 6000 ms. A
 					// negative age counts as stale unless maxAgeMillis is 0 or less.
-					long savedMillis = start - loader.savedAt;
+					long savedMillis = start - loader.timestamp;
 					// a max age of 0 or less accepts a playlist of any age
 					if (maxAgeMillis <= 0 || (savedMillis >= 0 && savedMillis <= maxAgeMillis))
 					{
-						Playlist playlist = loader.toPlaylist(this);
+						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -121,7 +121,7 @@ public class Radio128584_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
@@ -149,7 +149,7 @@ public class Radio128584_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value)
@@ -178,7 +178,7 @@ public class Radio128584_PlaylistManager extends IntentService
 			intent.putExtra(FILENAME_EXTRA, fileName);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -207,7 +207,7 @@ public class Radio128584_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -215,9 +215,9 @@ public class Radio128584_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled, so a write already in progress is not cut
 		// short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (expander != null && (expander.isBuilding() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -261,7 +261,7 @@ public class Radio128584_PlaylistManager extends IntentService
 						sharedPlaylist = playlist;
 						plIntent.putExtra(FILENAME_EXTRA, fileName);
 						plIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcaster.a(plIntent);
+						broadcaster.sendBroadcast(plIntent);
 					}
 				}
 				else
@@ -273,7 +273,7 @@ public class Radio128584_PlaylistManager extends IntentService
 					// read was cancelled or failed.
 					plIntent.putExtra(STATUS_EXTRA, status.name());
 					plIntent.putExtra(FILENAME_EXTRA, fileName);
-					broadcaster.a(plIntent);
+					broadcaster.sendBroadcast(plIntent);
 				}
 			}
 			else if (EXPAND_ACTION.equals(action))
@@ -308,7 +308,7 @@ public class Radio128584_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder(sourcePl.id, sourcePl.name);
+						expander = new Playlist.PlaylistBuilder(sourcePl.id, sourcePl.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -317,11 +317,11 @@ public class Radio128584_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Only the tracks come from resources. The other fields are carried
 							// over from the source playlist.
-							expander.metadata = sourcePl.metadata;
-							expander.settings = sourcePl.settings;
-							expander.category = sourcePl.category;
-							expander.extras = sourcePl.extras;
-							expandedPl = expander.addTracks(files, titles, descs, trackTypes).build();
+							expander.description = sourcePl.description;
+							expander.genre = sourcePl.genre;
+							expander.language = sourcePl.language;
+							expander.version = sourcePl.version;
+							expandedPl = expander.addItems(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -341,7 +341,7 @@ public class Radio128584_PlaylistManager extends IntentService
 						plIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = expandedPl;
 						plIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPl.id);
-						broadcaster.a(plIntent);
+						broadcaster.sendBroadcast(plIntent);
 					}
 					// Saving runs after the expanded broadcast, so the status moves on from
 					// EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -376,7 +376,7 @@ public class Radio128584_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// After stopSelf, onDestroy cancels any loader or builder that is still running or

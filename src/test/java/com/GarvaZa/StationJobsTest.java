@@ -67,6 +67,7 @@ public class StationJobsTest {
                 {Radio113640.class},
                 {Radio162623.class},
                 {Radio128583.class},
+                {Radio128584.class},
         });
     }
 

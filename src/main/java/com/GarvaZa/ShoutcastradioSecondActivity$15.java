@@ -2,7 +2,7 @@ package com.GarvaZa;
 
 /**
  * Download listener bound to one activity and audio item; a finished download is forwarded to
- * access$3100 together with that item.
+ * showTrackInfo together with that item.
  */
 final class ShoutcastradioSecondActivity$15 implements StreamInfoTask2.DownloadListener {
 	
@@ -19,13 +19,12 @@ final class ShoutcastradioSecondActivity$15 implements StreamInfoTask2.DownloadL
 	@Override
 	public final void onDownloaded(TrackInfo2 result) {
 		
-		ShoutcastradioSecondActivity.access$3100(
-				activity,
+		activity.showTrackInfo(
 				item, result);
 	} // end fn: onDownloaded(TrackInfo2)
 	
 	@Override
-	public final void onDownloadStatus(String aMessage, int aResult) {
+	public final void onError(String aMessage, int aResult) {
 		
 		// Only result codes -3 and -1 store the message. Any other code leaves the previous
 		// downloadErrorMessage unchanged.
@@ -37,5 +36,5 @@ final class ShoutcastradioSecondActivity$15 implements StreamInfoTask2.DownloadL
 			
 			activity.downloadErrorMessage = aMessage;
 		}
-	} // end fn: onDownloadStatus(String, int)
+	} // end fn: onError(String, int)
 } // end class 'ShoutcastradioSecondActivity$15'

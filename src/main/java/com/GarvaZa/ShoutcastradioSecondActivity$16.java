@@ -19,7 +19,7 @@ final class ShoutcastradioSecondActivity$16 implements TrackInfoCallback {
 
 		activity.removeDialog(3);
 		
-		ShoutcastradioSecondActivity.access$5200(activity);
+		activity.clearTrackInfoTask();
 		
 		activity.infoItemTitle = item.title;
 		
@@ -27,7 +27,7 @@ final class ShoutcastradioSecondActivity$16 implements TrackInfoCallback {
 			
 			activity.infoArtist = info.artist;
 			activity.infoAlbum = info.album;
-			activity.infoDetails = info.details;
+			activity.infoDetails = info.year;
 		}
 		
 		else {
@@ -39,9 +39,9 @@ final class ShoutcastradioSecondActivity$16 implements TrackInfoCallback {
 		
 		activity.infoNotes = "";
 		activity.infoItemDescription = item.description;
-		ShoutcastradioSecondActivity.access$5000(activity);
+		activity.resetTrackInfoScroll();
 		activity.trackInfoAvailable = true;
-		ShoutcastradioSecondActivity.access$5400(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	} // end fn: onTrackInfo(TrackInfo)
 } // end class 'ShoutcastradioSecondActivity$16'

@@ -15,15 +15,15 @@ final class ShoutcastradioSecondActivity$17 implements Runnable {
 	public final void run() {
 	
 		activity.removeDialog(3);
-		ShoutcastradioSecondActivity.access$5200(activity);
-		ShoutcastradioSecondActivity.access$5400(activity);
+		activity.clearTrackInfoTask();
+		activity.prepareTrackInfoDialog();
 		activity.infoItemTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoDetails = "";
 		activity.infoNotes = "";
 		activity.infoItemDescription = item.description;
-		ShoutcastradioSecondActivity.access$5000(activity);
+		activity.resetTrackInfoScroll();
 		activity.trackInfoAvailable = true;
 		activity.showDialog(2);
 	} // end fn: run()

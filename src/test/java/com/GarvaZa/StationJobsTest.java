@@ -2,6 +2,7 @@ package com.GarvaZa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -230,6 +234,16 @@ public class StationJobsTest {
 
     @Test
     public void refreshExpandsSavesAndTheNextStartLoadsTheSavedList() throws Exception {
+        try {
+            Class.forName(screenClass.getName() + "_PlaylistManager");
+        } catch (ClassNotFoundException e) {
+            // A screen whose playlist does not expand has no manager, and its menu offers no refresh.
+            shadowOf(Looper.getMainLooper()).idle();
+            Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+            assertNotNull(menu.findItem(R.id.share));
+            assertNull(menu.findItem(R.id.refresh));
+            return;
+        }
         int count = list.getAdapter().getItemCount();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         List<String> actions = Services.runStarted();

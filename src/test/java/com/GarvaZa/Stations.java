@@ -26,8 +26,15 @@ final class Stations {
     static ShoutcastServer standIns() throws Exception {
         Services.reset();
         for (String name : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes)) {
-            // Each manager keeps its playlist in a static of its own name.
-            for (Field field : Class.forName(name + "_PlaylistManager").getDeclaredFields()) {
+            // Each manager keeps its playlist in a static of its own name. A screen whose stations
+            // do not expand has no manager.
+            Class<?> manager;
+            try {
+                manager = Class.forName(name + "_PlaylistManager");
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            for (Field field : manager.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
                     ReflectionHelpers.setStaticField(field, null);
                 }

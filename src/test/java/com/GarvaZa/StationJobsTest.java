@@ -72,6 +72,7 @@ public class StationJobsTest {
                 {Radio162623.class},
                 {Radio128583.class},
                 {Radio128584.class},
+                {ShoutcastradioSecondActivity.class},
         });
     }
 

@@ -10,14 +10,14 @@ final class Radio162624$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2) {
+    public final void onDownloaded(TrackInfo2 trackinfo2) {
         // Passes the downloaded info to the activity along with the track this listener was
         // created for.
-        Radio162624.access$3100(this.this$0, playingTrack, trackinfo2);
+        this.this$0.showTrackInfo(playingTrack, trackinfo2);
     }
 
     @Override
-    public final void onDownloadError(String bad, int errorCode) {
+    public final void onError(String bad, int errorCode) {
         // Only codes -3 and -1 keep the bad content on the activity; other errors are ignored.
         switch (errorCode) {
             case -3:

@@ -16,7 +16,7 @@ final class Radio162624$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the results.
         this.this$0.removeDialog(3);
-        Radio162624.access$5200(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = playingTrack.title;
         // With no info, artist, album and year are blanked so nothing from an earlier track is
         // shown.
@@ -33,9 +33,9 @@ final class Radio162624$16 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = playingTrack.description;
-        Radio162624.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        Radio162624.access$5400(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

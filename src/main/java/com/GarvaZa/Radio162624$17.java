@@ -15,15 +15,15 @@ final class Radio162624$17 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Radio162624.access$5200(this.this$0);
-        Radio162624.access$5400(this.this$0);
+        this.this$0.clearTrackInfoTask();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = playingTrack.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = playingTrack.description;
-        Radio162624.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

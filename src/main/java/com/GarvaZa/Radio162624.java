@@ -118,11 +118,11 @@ public class Radio162624 extends AndromoActivity implements
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
       syncPlaybackUi();
       // When the service is paused on this playlist, the elapsed time starts blinking at once.
-      if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         if (progressAnimator != null) {
           progressAnimator.start();
         }
@@ -132,12 +132,12 @@ public class Radio162624 extends AndromoActivity implements
       // different playlist, it keeps playing that one. If it holds none, ours is handed over.
       if (playlist != null && audioService != null) {
         Playlist serviceList = audioService.getPlaylist();
-        if (serviceList != null && serviceList.size() != 0) {
-          boolean sameList = playlist.isSamePlaylist(serviceList);
+        if (serviceList != null && serviceList.getCount() != 0) {
+          boolean sameList = playlist.isEqual(serviceList);
           if (sameList) {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setOneShot(false);
+            audioService.setStopAfterCurrent(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -146,7 +146,7 @@ public class Radio162624 extends AndromoActivity implements
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setOneShot(false);
+          audioService.setStopAfterCurrent(false);
         }
         // An explicit track from the launch intent wins over the default autoplay of track 0. Both
         // are used once and then cleared.
@@ -169,12 +169,12 @@ public class Radio162624 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache service is pointed at the shared cache file and this station's info file as soon
       // as it is bound.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setInfoFilename("Radio162624_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.requestLoad("Radio162624_cache.dat");
     }
 
     @Override
@@ -313,16 +313,16 @@ public class Radio162624 extends AndromoActivity implements
           result = title;
         }
 
-        if (audioItem.shouldShareUri()) {
+        if (audioItem.isStream()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += audioItem.uri;
+          result += audioItem.dataSource;
         }
       } else {
-        String fullPath = audioItem.uri;
+        String fullPath = audioItem.dataSource;
         if (fullPath != null && fullPath.length() > 0) {
-          result = audioItem.uri;
+          result = audioItem.dataSource;
         }
       }
     }
@@ -349,7 +349,7 @@ public class Radio162624 extends AndromoActivity implements
    * back.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -447,11 +447,11 @@ public class Radio162624 extends AndromoActivity implements
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
         // Plays the playlist's current index, or track 0 when there is no playlist.
         int trackIndex = 0;
         if (playlist != null) {
-          trackIndex = playlist.getCurrentIndex();
+          trackIndex = playlist.getCurrentTrackIndex();
         }
         playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.GarvaZa.extra.PLAYER_TYPE", 3);
@@ -462,19 +462,19 @@ public class Radio162624 extends AndromoActivity implements
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
         startService(playIntent);
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
         startService(playIntent);
       }
     } else if (id == R.id.prev) {
       // When this playlist is not playing, prev and next only move the local index and redraw the
       // list. isPlaybackActive also guarantees that audioService is set.
       if (isPlaybackActive()) {
-        Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
         startService(playIntent);
       } else {
         if (playlist != null) {
@@ -490,11 +490,11 @@ public class Radio162624 extends AndromoActivity implements
       }
     } else if (id == R.id.next) {
       if (isPlaybackActive()) {
-        Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
         startService(playIntent);
       } else {
         if (playlist != null) {
-          playlist.next(Playlist.ChangeReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -585,7 +585,7 @@ public class Radio162624 extends AndromoActivity implements
             if (item1 != null) {
               String nowPlayingText = buildNowPlayingText(item1);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -608,11 +608,11 @@ public class Radio162624 extends AndromoActivity implements
       case 11: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
             // Each PendingIntent gets its own request code. PendingIntents with equal intents and
             // the same request code are treated as one, so a shared code would merge this request
             // with earlier ones.
-            int queuedRequestCode = IdGenerator.next();
+            int queuedRequestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             // This play intent is handed to the cache download as its autoplay action. It carries
@@ -628,18 +628,18 @@ public class Radio162624 extends AndromoActivity implements
             if (title != null && !title.isEmpty()) {
               autoPlayIntent.putExtra("com.GarvaZa.extra.TITLE", title);
             }
-            Intent loadIntent = Radio162624_PlaylistManager.getLoadIntent(this, "Radio162624_playlist.json");
+            Intent loadIntent = Radio162624_PlaylistManager.createLoadIntent(this, "Radio162624_playlist.json");
             autoPlayIntent.putExtra("com.GarvaZa.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playIntent = PendingIntent.getService(this, queuedRequestCode, autoPlayIntent, 0);
             if (playIntent != null) {
               // The bound cache service is called directly. Without a binding, the same request
               // goes out as a DOWNLOAD intent.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                audioCacheService.download(audioItem.dataSource, false, true, playIntent);
               } else {
                 Intent startIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                startIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+                startIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
                 startIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", true);
                 startIntent.putExtra("com.GarvaZa.extra.AUTOPLAY_INTENT", playIntent);
                 startService(startIntent);
@@ -656,12 +656,12 @@ public class Radio162624 extends AndromoActivity implements
       case 12: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isFile() && !audioItem.trackType.isStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.preload(audioItem.dataSource);
             } else {
               Intent downloadIntent = new Intent("com.GarvaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
               downloadIntent.putExtra("com.GarvaZa.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -673,7 +673,7 @@ public class Radio162624 extends AndromoActivity implements
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.dataSource);
           }
         }
         return true;
@@ -691,13 +691,13 @@ public class Radio162624 extends AndromoActivity implements
         // service's playlist.
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.isSamePlaylist(servicePlaylist)) {
-            refresh = playlist.isCurrent(position);
+          if (playlist.isEqual(servicePlaylist)) {
+            refresh = playlist.isCurrentTrack(position);
           }
           if (refresh) {
             audioService.playerType = 3;
-            audioService.setOneShot(false);
-            Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            audioService.setStopAfterCurrent(false);
+            Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
             startService(playIntent);
           }
         }
@@ -707,13 +707,13 @@ public class Radio162624 extends AndromoActivity implements
         boolean refresh = false;
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.isSamePlaylist(servicePlaylist)) {
-            refresh = playlist.isCurrent(position);
+          if (playlist.isEqual(servicePlaylist)) {
+            refresh = playlist.isCurrentTrack(position);
           }
           if (refresh) {
             audioService.playerType = 3;
-            audioService.setOneShot(false);
-            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            audioService.setStopAfterCurrent(false);
+            Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
             startService(playIntent);
           }
         }
@@ -723,23 +723,23 @@ public class Radio162624 extends AndromoActivity implements
         boolean refresh = false;
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.isSamePlaylist(servicePlaylist)) {
-            refresh = playlist.isCurrent(position);
+          if (playlist.isEqual(servicePlaylist)) {
+            refresh = playlist.isCurrentTrack(position);
           }
           // For the current track, playback is cancelled and its cached progress is reset to 0.
           // Any other row only has its cached progress reset, and only while the cache service is
           // bound.
           if (refresh) {
             audioService.playerType = 3;
-            audioService.setOneShot(false);
-            audioService.cancelPlayback();
+            audioService.setStopAfterCurrent(false);
+            audioService.resetPlayer();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(position), 0);
+              audioCacheService.setItemSize(playlist.getDataSource(position), 0);
             }
             refresh = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(position), 0);
+              audioCacheService.setItemSize(playlist.getDataSource(position), 0);
               refresh = true;
             }
           }
@@ -757,10 +757,10 @@ public class Radio162624 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.dataSource);
             } else {
               Intent deleteIntent = new Intent("com.GarvaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.uri);
+              deleteIntent.putExtra("com.GarvaZa.extra.FROM_URI", audioItem.dataSource);
               startService(deleteIntent);
             }
           }
@@ -824,7 +824,7 @@ public class Radio162624 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = AppUtils.getStationId(this);
+      stationId = AppUtils.getAppColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -878,16 +878,16 @@ public class Radio162624 extends AndromoActivity implements
       } else {
         // Create playlist:
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio162624/radio_playlist_3";
-        builder = builder.loadFromResources(this,
+        builder.folder = "Radio162624/radio_playlist_3";
+        builder = builder.setTracksFromArray(this,
           R.array.Radio162624_track_files,
           R.array.Radio162624_track_titles,
           R.array.Radio162624_track_descriptions,
           R.array.Radio162624_track_types);
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass()
+        builder.id = getClass()
           .getName();
         playlist = builder.build();
 
@@ -910,7 +910,7 @@ public class Radio162624 extends AndromoActivity implements
 
     // Initialize ads:
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    PerformanceHelper.loadAds(this, layout);
+    AdManager.loadAd(this, layout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -951,10 +951,10 @@ public class Radio162624 extends AndromoActivity implements
         // fields and scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Clearing showingTrackInfo keeps the dialog from being refilled or saved as showing
@@ -962,13 +962,13 @@ public class Radio162624 extends AndromoActivity implements
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       default: {
@@ -1021,7 +1021,7 @@ public class Radio162624 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    PerformanceHelper.loadAds(this, layout);
+    AdManager.loadAd(this, layout);
   }
 
   @Override
@@ -1095,26 +1095,26 @@ public class Radio162624 extends AndromoActivity implements
         // Uses the service's now-playing text while the service is active, skipping the no-track
         // placeholder. Otherwise the playlist's current item is described. The station name is the
         // last resort.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPlayingMedia()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
-          AudioItem playingAudioItem = audioService.getCurrentItem();
-          if (playingAudioItem != null && playingAudioItem.shouldShareUri()) {
+          AudioItem playingAudioItem = audioService.getCurrentMedia();
+          if (playingAudioItem != null && playingAudioItem.isStream()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += playingAudioItem.uri;
+            nowPlayingText += playingAudioItem.dataSource;
           }
         } else {
-          if (playlist != null && playlist.getCurrentIndex() != -1) {
+          if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
             nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
 
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+          nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1126,7 +1126,7 @@ public class Radio162624 extends AndromoActivity implements
       }
       case R.id.stop: {
         if (audioService != null) {
-          Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
           startService(playIntent);
         }
         handled = true;
@@ -1311,25 +1311,29 @@ public class Radio162624 extends AndromoActivity implements
         // equals lastBadHtml. Other tracks get info from the asset file or from the uri.
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
-            if (isNewHtml(audioItem.uri)) {
+          if (audioItem.trackType.isStream()) {
+            if (isNewHtml(audioItem.dataSource)) {
               pendingItem = audioItem;
-              StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTaskDoneCallback2() {
+              StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                 @Override
-                public void done2(TrackInfoTask task, final TrackInfo2 result) {
+                public void onDownloaded(final TrackInfo2 result) {
                   showTrackInfo(audioItem, result);
+                }
+
+                @Override
+                public void onError(String html, int errorCode) {
                 }
               });
               trackInfoTask = task;
-              task.execute(new String[]{audioItem.uri});
+              task.execute(new String[]{audioItem.dataSource});
             } else {
               showTrackInfo(audioItem, TrackInfo2.empty());
             }
           } else {
             pendingItem = audioItem;
-            TrackInfoTaskDoneCallback callback = new TrackInfoTaskDoneCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void done(TrackInfoTask task, final TrackInfo result) {
+              public void onTrackInfo(final TrackInfo result) {
                 trackInfoTask = null;
                 pendingItem = null;
                 // The result is applied through the handler so that the dialog swap runs on the
@@ -1340,18 +1344,18 @@ public class Radio162624 extends AndromoActivity implements
                     public void run() {
                       removeDialog(3);
 
-                      // empty() is compared by identity. A failed lookup falls back to the item's
-                      // own fields.
-                      if (result == null || result == TrackInfo.empty()) {
+                      // A null result means nothing could be read. A failed lookup falls back to
+                      // the item's own fields.
+                      if (result == null) {
                         trackInfoTitle = audioItem.title;
                         trackInfoAlbum = audioItem.album;
                         trackInfoArtist = audioItem.artist;
                         trackInfoYear = audioItem.year;
                       } else {
-                        trackInfoTitle = result.getTitle();
-                        trackInfoAlbum = result.getAlbum();
-                        trackInfoArtist = result.getArtist();
-                        trackInfoYear = result.getYear();
+                        trackInfoTitle = result.title;
+                        trackInfoAlbum = result.album;
+                        trackInfoArtist = result.artist;
+                        trackInfoYear = result.year;
                       }
                       trackInfoShoutcast = "";
                       trackInfoDescription = audioItem.description;
@@ -1365,10 +1369,10 @@ public class Radio162624 extends AndromoActivity implements
               }
             };
             if (audioItem.isAsset()) {
-              AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+              AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               try {
-                String uri = audioItem.uri;
+                String uri = audioItem.dataSource;
                 String folder = playlist.folder;
                 // An asset path is relative to the playlist folder when one is set. For example,
                 // folder music and uri a.mp3 give music/a.mp3.
@@ -1390,7 +1394,7 @@ public class Radio162624 extends AndromoActivity implements
             } else {
               StreamInfoTask task2 = new StreamInfoTask(callback);
               trackInfoTask = task2;
-              task2.execute(new String[]{audioItem.uri});
+              task2.execute(new String[]{audioItem.dataSource});
             }
           }
         } else {
@@ -1458,7 +1462,7 @@ public class Radio162624 extends AndromoActivity implements
     super.onRestart();
 
     if (playlistExpandable) {
-      PerformanceHelper.reset();
+      AdManager.reset();
 
       PlaylistStatus playlistStatus = Radio162624_PlaylistManager.readStatus(this);
       // On return, a finished expansion is run again, and a saved playlist is reloaded with a
@@ -1658,11 +1662,11 @@ public class Radio162624 extends AndromoActivity implements
   private void applyToolbarTint(int toolbarLightColor) {
     if (toolbarLightColor == -1) {
       // No swatch color given, so use the text color of the toolbar theme:
-      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       // If the toolbar theme attribute resolves to 0, primaryColor keeps its previous value,
       // initially 0xdfffffff.
       if (resId != 0) {
-        toolbarLightColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
+        toolbarLightColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, resId));
         primaryColor = toolbarLightColor;
       }
     } else {
@@ -1670,9 +1674,9 @@ public class Radio162624 extends AndromoActivity implements
     }
     secondaryColor = primaryColor;
 
-    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1722,7 +1726,7 @@ public class Radio162624 extends AndromoActivity implements
    * controls act on the service only then.
    */
   private boolean isPlaybackActive() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isEqual(audioService.getPlaylist());
   }
 
   private void loadPlaylist(long maxAgeMillisecs) {
@@ -1744,11 +1748,11 @@ public class Radio162624 extends AndromoActivity implements
     Intent expandIntent = new Intent("com.GarvaZa.Radio162624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio162624_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Radio162624/radio_playlist_3";
-    builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+    builder.folder = "Radio162624/radio_playlist_3";
+    builder.type = Playlist.Type.AUTOMATIC;
     builder.shuffleMode = getPlayMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass()
+    builder.id = getClass()
       .getName();
     Playlist workingPlaylist = builder.build();
 
@@ -1782,7 +1786,7 @@ public class Radio162624 extends AndromoActivity implements
       if (playlist != null) {
         playMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        playMode = audioService.getShuffleMode();
+        playMode = audioService.getPlaybackMode();
       } else {
         playMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1813,13 +1817,13 @@ public class Radio162624 extends AndromoActivity implements
       // Autoplay never interrupts playback: it starts only when the service is stopped, or paused
       // on a different playlist. The explicit track is tried once and dropped either way.
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameList = playlist.isEqual(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameList = playlist.isEqual(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(0);
         }
@@ -1841,7 +1845,7 @@ public class Radio162624 extends AndromoActivity implements
     pendingRequestCode = requestCode;
     pendingRingtoneType = adapterPosition;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1982,7 +1986,7 @@ public class Radio162624 extends AndromoActivity implements
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
           }
           // commit writes synchronously, so the position is stored before this method returns.
           editor.commit();
@@ -2062,7 +2066,7 @@ public class Radio162624 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.trackType.isStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG)
@@ -2099,7 +2103,29 @@ public class Radio162624 extends AndromoActivity implements
    * status, listener, peak, max and bitrate lines go into the shoutcast section, and artist, album
    * and year are blanked so those rows hide.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  /**
+   * The lookup is over: no task to cancel and no item waiting for one.
+   */
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * A newly shown track info starts at its top.
+   */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The track info dialog is made anew for the next showing.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2116,7 +2142,7 @@ public class Radio162624 extends AndromoActivity implements
               audioItem.title;
 
             // A status of 0 reads as offline, and any other value as online.
-            description = getString(trackInfo.status != 0 ?
+            description = getString(trackInfo.streamStatus != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline) + lineSeparator;
             description += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -2139,7 +2165,7 @@ public class Radio162624 extends AndromoActivity implements
 
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(audioItem.uri);
+          isNewHtml(audioItem.dataSource);
         }
       });
     }
@@ -2148,8 +2174,8 @@ public class Radio162624 extends AndromoActivity implements
   private void showPermissionDialog(@NonNull String message,
                                     @NonNull DialogInterface.OnClickListener onClickListener,
                                     @NonNull DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-      .a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -2169,7 +2195,7 @@ public class Radio162624 extends AndromoActivity implements
 
   private void playTrackAt(int i) {
     if (playlist != null) {
-      playlist.setCurrentIndex(i);
+      playlist.setCurrentTrackIndex(i);
     }
 
     AudioItem item = null;
@@ -2180,9 +2206,9 @@ public class Radio162624 extends AndromoActivity implements
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setOneShot(false);
+      audioService.setStopAfterCurrent(false);
 
-      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
       playIntent.putExtra("com.GarvaZa.extra.TRACK_INDEX", i);
 
       // Starting the service as well as binding to it keeps it running after this activity unbinds
@@ -2252,7 +2278,7 @@ public class Radio162624 extends AndromoActivity implements
   private void startProgress() {
     boolean startProgressNow = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressNow = false;
     }
     startProgressWhenReady = startProgressNow;
@@ -2260,7 +2286,7 @@ public class Radio162624 extends AndromoActivity implements
 
   private void stopProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2293,36 +2319,36 @@ public class Radio162624 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.getDefaultShuffleMode();
         // When this is called from PlaylistManagerReceiver, playlist already refers to
         // newPlaylist. If the service's playlist neither matches it nor is the same playlist, the
         // service keeps its own list and nothing is handed over.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isEqual(newPlaylist)) {
             return;
           }
           // Keeps the service's current track selected. The service's index is used if it still
           // points at the item being played. Otherwise that item is looked up in the new list,
           // first as an item and then by uri. An index that is still invalid leaves the new list's
           // index unchanged.
-          int trackIndex = servicePlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
-            AudioItem currentAudioItem = audioService.getCurrentItem();
+          int trackIndex = servicePlaylist.getCurrentTrackIndex();
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentMedia())) {
+            AudioItem currentAudioItem = audioService.getCurrentMedia();
             if (currentAudioItem != null) {
               trackIndex = newPlaylist.indexOf(currentAudioItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+                trackIndex = newPlaylist.indexOfDataSource(currentAudioItem.dataSource);
               }
             } else {
               trackIndex = -1;
             }
           }
           if (newPlaylist.isValidIndex(trackIndex)) {
-            newPlaylist.setCurrentIndex(trackIndex);
+            newPlaylist.setCurrentTrackIndex(trackIndex);
           }
         }
         // The new playlist takes over the service's player state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2334,7 +2360,7 @@ public class Radio162624 extends AndromoActivity implements
    */
   private void syncPlaybackUi() {
     if (audioService != null && isPlaybackActive()) {
-      if (audioService.isActive()) {
+      if (audioService.isPlayingMedia()) {
         if (trackTitleView == null) {
           // trackTitleView also acts as a flag. It is null after onStop and after playTrackAt, and
           // only then is the title re-read from the service. This keeps a title set by a broadcast
@@ -2502,7 +2528,7 @@ public class Radio162624 extends AndromoActivity implements
         if (text != null && text.length() != 0) {
           // After a stop, a late text is blanked unless the title already shows the no-track text.
           // An empty or missing text shows the no-track text.
-          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
             (statusText != null && (!statusText.equals(getString(R.string.no_track))))) {
             text = "";
           }
@@ -2530,7 +2556,7 @@ public class Radio162624 extends AndromoActivity implements
         boolean isPlaying = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isEqual(playlist)) {
             isPlaying = true;
           }
         }
@@ -2552,7 +2578,7 @@ public class Radio162624 extends AndromoActivity implements
           }
           syncPlaybackUi();
 
-          if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (progressAnimator != null) {
               progressAnimator.start();
             }
@@ -2564,7 +2590,7 @@ public class Radio162624 extends AndromoActivity implements
         boolean isPlaying = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isEqual(playlist)) {
             isPlaying = true;
           }
         }
@@ -2616,37 +2642,37 @@ public class Radio162624 extends AndromoActivity implements
       boolean refreshList = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        int size = activity.playlist.size();
-        boolean isWifiConnected = NetworkUtils.isWifiConnected();
-        boolean isAutoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
+        int size = activity.playlist.getCount();
+        boolean isWifiConnected = NetworkUtils.isNetworkAvailable();
+        boolean isAutoCacheEnabled = NetworkUtils.isDownloadEnabled();
         if (activity.audioService == null) {
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String from = audioItem.uri;
+              String from = audioItem.dataSource;
 
-              if (activity.audioCacheService.hasCacheItem(from)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+              if (activity.audioCacheService.hasItem(from)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                 File file;
                 if (cacheItem.cached) {
                   file = null;
                   if (isWifiConnected && activity.audioCacheService != null) {
-                    if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                      String filename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                       file = new File(filename);
                     }
                   }
 
                   if (file == null || !file.exists()) {
-                    activity.audioCacheService.setCached(from, (boolean) false);
+                    activity.audioCacheService.setItemCached(from, (boolean) false);
                     refreshList = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     file = null;
                     if (isWifiConnected && activity.audioCacheService != null) {
-                      if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                        String filename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                         file = new File(filename);
                       }
                     }
@@ -2654,9 +2680,9 @@ public class Radio162624 extends AndromoActivity implements
                     // A DOWNLOADED item whose file exists becomes cached. Otherwise its state goes
                     // back to NONE.
                     if (file != null && file.exists()) {
-                      activity.audioCacheService.setCached(from, (boolean) true);
+                      activity.audioCacheService.setItemCached(from, (boolean) true);
                     } else {
-                      activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                     }
                     refreshList = true;
                   }
@@ -2665,48 +2691,48 @@ public class Radio162624 extends AndromoActivity implements
             }
           }
         } else {
-          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isEqual(activity.audioService.getPlaylist());
           // With another playlist in the service, AudioItem.empty() is used so that no row matches
           // as current.
-          AudioItem trackItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem trackItem = isSamePlaylist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
 
           AudioCacheService toggleService = null;
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String from = audioItem.uri;
+              String from = audioItem.dataSource;
               boolean isCurrentTrack = audioItem.isSameItem(trackItem);
 
-              if (activity.audioCacheService.hasCacheItem(from)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+              if (activity.audioCacheService.hasItem(from)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                 File file;
                 if (cacheItem.cached) {
                   file = null;
                   if (isWifiConnected && activity.audioCacheService != null) {
-                    if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                      String filename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                       file = new File(filename);
                     }
                   }
 
                   if (file == null || !file.exists()) {
-                    activity.audioCacheService.setCached(from, (boolean) false);
+                    activity.audioCacheService.setItemCached(from, (boolean) false);
                     refreshList = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     file = null;
                     if (isWifiConnected && activity.audioCacheService != null) {
-                      if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                        String filename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                         file = new File(filename);
                       }
                     }
 
                     if (file != null && file.exists()) {
-                      activity.audioCacheService.setCached(from, (boolean) true);
+                      activity.audioCacheService.setItemCached(from, (boolean) true);
                     } else {
-                      activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                     }
                     refreshList = true;
                   }
@@ -2716,12 +2742,12 @@ public class Radio162624 extends AndromoActivity implements
                 // With auto-caching on, QUEUED items are queued again. A PLAYING or STREAMING mark
                 // on a row that is not the service's current track becomes STOPPED.
                 if (isAutoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isFile() && !audioItem.trackType.isStream()) {
                     // Cache this item also:
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.preload(audioItem.dataSource);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
-                  activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                   refreshList = true;
                 }
               }
@@ -2746,7 +2772,7 @@ public class Radio162624 extends AndromoActivity implements
                   } else {
                     continue;
                   }
-                  toggleService.setState(from, newState);
+                  toggleService.setItemStatus(from, newState);
                   refreshList = true;
                 }
               }

@@ -145,7 +145,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(outIntent);
+						localBroadcastManager.sendBroadcast(outIntent);
 					}
 				} else {
 					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -155,7 +155,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(outIntent);
+					localBroadcastManager.sendBroadcast(outIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -204,10 +204,10 @@ public class Radio162624_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesIntArrayId);
 							PlaylistBuilder builder = expander;
 							builder.description = playlist.description;
-							builder.link = playlist.link;
+							builder.url = playlist.url;
 							builder.imageUrl = playlist.imageUrl;
 							builder.genre = playlist.genre;
-							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = builder.addItems(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -239,7 +239,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 						// the expanded version.
 						currentPlaylist = playlist;
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(outIntent);
+						localBroadcastManager.sendBroadcast(outIntent);
 					}
 					// Runs on this worker thread, so the next queued request waits until the save
 					// ends.
@@ -275,7 +275,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (storage != null) {
 				// cancel any download
-				storage.state = PlaylistLoader.LoadState.CANCELLED;
+				storage.state = PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				// cancel any expansion
@@ -293,9 +293,9 @@ public class Radio162624_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				storage != null && (storage.isLoading() || storage.isSaving())) {
 			// cancel any download
-			storage.state = PlaylistLoader.LoadState.CANCELLED;
+			storage.state = PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
 			// cancel any expansion
 			expander.cancel();
 		}
@@ -320,7 +320,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 
 				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isAborted()) {
 					// only if requested to, possibly reject playlists older than
 					// a certain number of milliseconds
 					long playlistAge = startTime - storage.timestamp;
@@ -330,7 +330,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = storage.toPlaylist(this);
+					playlist = storage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -387,14 +387,14 @@ public class Radio162624_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(outIntent);
+		localBroadcastManager.sendBroadcast(outIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent outIntent = new Intent(BROADCAST_PLAYLIST_SAVED);
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(outIntent);
+		localBroadcastManager.sendBroadcast(outIntent);
 	}
 
 	/**

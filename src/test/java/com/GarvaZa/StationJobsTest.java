@@ -73,6 +73,7 @@ public class StationJobsTest {
                 {Radio128583.class},
                 {Radio128584.class},
                 {ShoutcastradioSecondActivity.class},
+                {Radio162624.class},
         });
     }
 

@@ -1,6 +1,6 @@
 package com.GarvaZa;
 
-final class  Shoutcastradio_1603973546_6f2e3ac630$15 implements TrackInfoLoader.DownloadListener {
+final class  Shoutcastradio_1603973546_6f2e3ac630$15 implements StreamInfoTask2.DownloadListener {
     final  Shoutcastradio_1603973546_6f2e3ac630 activity;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class  Shoutcastradio_1603973546_6f2e3ac630$15 implements TrackInfoLoader.
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onDownloaded(TrackInfo2 trackInfo) {
          // Hands the result back to the activity together with the item this listener was built
          // for.
-         Shoutcastradio_1603973546_6f2e3ac630.access$3100(activity, item, trackInfo);
+         activity.showStreamInfo(item, trackInfo);
     }
 
     @Override

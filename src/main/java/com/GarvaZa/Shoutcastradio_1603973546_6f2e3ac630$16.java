@@ -13,7 +13,7 @@ final class  Shoutcastradio_1603973546_6f2e3ac630$16 implements TrackInfoCallbac
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-         Shoutcastradio_1603973546_6f2e3ac630.access$5200(activity);
+        activity.clearTrackInfoTask();
         activity.trackItemTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, title and album, so values
         // from an earlier track never show.
@@ -28,11 +28,11 @@ final class  Shoutcastradio_1603973546_6f2e3ac630$16 implements TrackInfoCallbac
         }
         // The extra text is always cleared, whether or not info arrived.
         activity.trackExtra = "";
-        activity.trackItemLocation = item.location;
-         Shoutcastradio_1603973546_6f2e3ac630.access$5000(activity);
+        activity.trackItemLocation = item.description;
+        activity.resetTrackInfoScroll();
         // The flag is set before dialog 2 opens, so the dialog sees it when it is built.
         activity.showTrackInfo = true;
-         Shoutcastradio_1603973546_6f2e3ac630.access$5400(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class  Shoutcastradio_1603973546_6f2e3ac630$17 implements Runnable {
     public final void run() {
         // This shows the same dialog as the track-info callback, but with every track field empty.
         activity.removeDialog(3);
-         Shoutcastradio_1603973546_6f2e3ac630.access$5200(activity);
-         // Here access$5400 runs before the fields are filled. In the track-info callback it runs
-         // after them.
-         Shoutcastradio_1603973546_6f2e3ac630.access$5400(activity);
+        activity.clearTrackInfoTask();
+        // Here prepareTrackInfoDialog runs before the fields are filled. In the track-info
+        // callback it runs after them.
+        activity.prepareTrackInfoDialog();
         activity.trackItemTitle = item.title;
         activity.trackArtist = "";
         activity.trackTitle = "";
         activity.trackAlbum = "";
         activity.trackExtra = "";
-        activity.trackItemLocation = item.location;
-         Shoutcastradio_1603973546_6f2e3ac630.access$5000(activity);
+        activity.trackItemLocation = item.description;
+        activity.resetTrackInfoScroll();
         activity.showTrackInfo = true;
         activity.showDialog(2);
     }

@@ -190,17 +190,17 @@ public  class  Shoutcastradio_1603973546_6f2e3ac630_PlaylistManager extends Inte
 
                 // A cancelled or failed load leaves the status as LOADING (set by the caller) and
                 // returns null.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isAborted()) {
                     // cancelled or failed
                 } else {
                     long age = loadTime - loader.timestamp;
 
                     if ((0 >= refreshAge) || ((0 <= age) && (age <= refreshAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus( PlaylistStatus.FRESH);
                         // Playback state is only updated with a playlist that passed the age
                         // check.
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus( PlaylistStatus.STALE);
                     }
@@ -270,7 +270,7 @@ public  class  Shoutcastradio_1603973546_6f2e3ac630_PlaylistManager extends Inte
         }
 
         if (null != expander) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isStarted() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -371,7 +371,7 @@ public  class  Shoutcastradio_1603973546_6f2e3ac630_PlaylistManager extends Inte
                     } else {
                         if ((null != playlist)
                                 && (null != (resources = getResources()))) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (null != expander) {
                                 String[] files;
@@ -384,12 +384,12 @@ public  class  Shoutcastradio_1603973546_6f2e3ac630_PlaylistManager extends Inte
                                 descriptions = resources.getStringArray(descriptionId);
                                 trackTypes = resources.getStringArray(trackTypesId);
 
-                                expander.source = playlist.source;
-                                expander.format = playlist.format;
-                                expander.category = playlist.category;
-                                expander.options = playlist.options;
+                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
+                                expander.language = playlist.language;
+                                expander.version = playlist.version;
 
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -74,6 +74,7 @@ public class StationJobsTest {
                 {Radio128584.class},
                 {ShoutcastradioSecondActivity.class},
                 {Radio162624.class},
+                {Shoutcastradio_1603973546_6f2e3ac630.class},
         });
     }
 

@@ -157,7 +157,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
                 playlistStore.load(this, filename);
                 // A cancelled or failed load returns null here without changing status, which
                 // stays LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isAborted()) {
                     long age = now - playlistStore.timestamp;
                     // Worked example: maxAge 86,400,000 and an age of 88,000,000 gives STALE. A
                     // timestamp later than now gives a negative age and also counts as STALE.
@@ -398,10 +398,10 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
         // cancelled before the worker stops.
         if (this.status != PlaylistStatus.SAVING &&
                 this.playlistStore != null &&
-                (this.playlistStore.isStarted() || this.playlistStore.isInProgress())) {
-            this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isInProgress())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isBuilding())) {
             this.expander.cancel();
         }
 
@@ -486,7 +486,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
                         if (originalPlaylist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                                this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -497,11 +497,11 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
                                     // playlist differs only in its tracks.
                                     this.expander.title = originalPlaylist.title;
                                     this.expander.description = originalPlaylist.description;
-                                    this.expander.category = originalPlaylist.category;
-                                    this.expander.image = originalPlaylist.image;
+                                    this.expander.genre = originalPlaylist.genre;
+                                    this.expander.imageUrl = originalPlaylist.imageUrl;
 
                                     playlist = this.expander.
-                                            addTracks(files, titles, descriptions, trackTypes).
+                                            addItems(files, titles, descriptions, trackTypes).
                                             build();
                                 }
                             }
@@ -563,7 +563,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
                 // thread. The volatile fields make these flags visible there.
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -15,12 +15,12 @@ this.item = item;
 	}
 
     @Override
-    public final void onComplete(TrackInfo2 trackInfo) {
-		Shoutcastradio_1603974206_c7690586e2.access$3100(owner, item, trackInfo);
+    public final void onDownloaded(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
     @Override
-    public final void onMessage(String message, int duration) {
+    public final void onError(String message, int duration) {
 
         // Only durations -3 and -1 record the message as the owner's stream error. Other messages
         // are dropped.

@@ -16,7 +16,7 @@ this.item = item;
 
         owner.removeDialog(3);
 
-		Shoutcastradio_1603974206_c7690586e2.access$5200(owner);
+		owner.clearTrackInfoTask();
 
 		owner.infoTrack = item.title;
 
@@ -24,7 +24,7 @@ this.item = item;
 
             owner.infoArtist = trackInfo.artist;
 			owner.infoAlbum = trackInfo.album;
-			owner.infoDescription = trackInfo.description;
+			owner.infoDescription = trackInfo.year;
 		} else {
 			// Cleared rather than left alone, so a previous track's details never show when the
 			// lookup returned nothing.
@@ -34,14 +34,14 @@ this.item = item;
 		}
 
 		owner.infoNotes = "";
-		owner.infoStation = item.station;
+		owner.infoStation = item.description;
 
-		Shoutcastradio_1603974206_c7690586e2.access$5000(owner);
+		owner.resetTrackInfoScroll();
 
 		// Set before showDialog(2) so that dialog sees the flag.
 		owner.showingTrackInfo = true;
 
-		Shoutcastradio_1603974206_c7690586e2.access$5400(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

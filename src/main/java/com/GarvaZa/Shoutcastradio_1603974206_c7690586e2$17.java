@@ -16,11 +16,11 @@ this.item = item;
 
         owner.removeDialog(3);
 
-		Shoutcastradio_1603974206_c7690586e2.access$5200(owner);
+		owner.clearTrackInfoTask();
 
 		// Launch the Track Information Dialog with only the item's own details.
 
-		Shoutcastradio_1603974206_c7690586e2.access$5400(owner);
+		owner.prepareTrackInfoDialog();
 
         owner.infoTrack = item.title;
 		// Cleared so values left over from an earlier track are not shown next to this item.
@@ -28,9 +28,9 @@ this.item = item;
 		owner.infoAlbum = "";
 		owner.infoDescription = "";
 		owner.infoNotes = "";
-		owner.infoStation = item.station;
+		owner.infoStation = item.description;
 
-		Shoutcastradio_1603974206_c7690586e2.access$5000(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

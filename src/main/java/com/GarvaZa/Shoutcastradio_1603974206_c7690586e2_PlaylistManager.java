@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.GarvaZa.Playlist.PlaylistBuilder;
 import com.GarvaZa.Playlist.PlaylistLoader;
-import com.GarvaZa.Playlist.PlaylistLoader.LoadState;
+import com.GarvaZa.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,17 +92,17 @@ public class Shoutcastradio_1603974206_c7690586e2_PlaylistManager extends Intent
 				// Age is measured from before the load starts, not from when it finishes.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or is still busy, ret stays null and the status stays
+				// If the load was cancelled or has failed, ret stays null and the status stays
 				// LOADING.
-				if (!loader.isCancelled() && !loader.isBusy()) {
-					long age = now - loader.savedAt;
+				if (!loader.isCancelled() && !loader.isAborted()) {
+					long age = now - loader.timestamp;
 					// A negative age means the save time is in the future, and that counts as
 					// stale too. Example: with the one-day default of 86,400,000 ms, a file saved
 					// 25 hours ago is STALE.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(STALE);
 					} else {
-						ret = loader.read(this);
+						ret = loader.createPlaylist(this);
 
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(ret);
@@ -262,9 +262,9 @@ public class Shoutcastradio_1603974206_c7690586e2_PlaylistManager extends Intent
 				loader!=null &&
 				(loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = LoadState.CANCELLED;
+			loader.state = State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isBuilding() || expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -356,14 +356,14 @@ public class Shoutcastradio_1603974206_c7690586e2_PlaylistManager extends Intent
 								String []descs = res.getStringArray(descsResId);
 								String []types = res.getStringArray(typesResId);
 
-								// The expanded playlist keeps the source's origin, order, owner
-								// and icon.
-								expander.source = source.source;
-								expander.tracksOrder = source.layout;
-								expander.owner = source.owner;
-								expander.icon = source.icon;
-								playlist = expander.withItems(files, titles, descs, types)
-									.create();
+								// The expanded playlist keeps the source's url, play order,
+								// folder and picture.
+								expander.url = source.url;
+								expander.shuffleMode = source.shuffleMode;
+								expander.folder = source.folder;
+								expander.imageUrl = source.imageUrl;
+								playlist = expander.addItems(files, titles, descs, types)
+									.build();
 							}
 						}
 					}
@@ -424,7 +424,7 @@ public class Shoutcastradio_1603974206_c7690586e2_PlaylistManager extends Intent
 		if (intent!=null&&ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader!=null) {
-				loader.state = LoadState.CANCELLED;
+				loader.state = State.CANCELLED;
 			}
 			if (expander!=null) {
 				expander.cancel();

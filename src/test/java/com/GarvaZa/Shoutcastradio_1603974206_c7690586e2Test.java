@@ -1,0 +1,74 @@
+package com.GarvaZa;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+/**
+ * Shoutcastradio_1603974206_c7690586e2's own track-info rule for items that are not streams: a
+ * file's title, artist, album and year are read into the info dialog with the item's description
+ * (Shoutcastradio_1603974206_c7690586e2$16), and an asset that cannot be opened shows its title
+ * and description alone (Shoutcastradio_1603974206_c7690586e2$17).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Shoutcastradio_1603974206_c7690586e2Test {
+    private Shoutcastradio_1603974206_c7690586e2 screen;
+
+    @Before
+    public void openScreen() throws Exception {
+        Stations.standIns();
+        screen = (Shoutcastradio_1603974206_c7690586e2) Stations.open(Shoutcastradio_1603974206_c7690586e2.class);
+    }
+
+    private Dialog trackInfo(AudioItem item) throws Exception {
+        screen.pendingTrack = item;
+        screen.showDialog(3);
+        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void readsAFilesArtistAlbumAndYearIntoTheTrackInfo() throws Exception {
+        String file = new File(screen.getFilesDir(), "song.mp3").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1970");
+
+        Dialog dialog = trackInfo(new AudioItem(file, "A Song", "Recorded on stage", AudioItem.TrackType.FILE));
+
+        assertEquals("A Song", text(dialog, R.id.title_text));
+        assertEquals("The Band", text(dialog, R.id.artist_text));
+        assertEquals("Live", text(dialog, R.id.album_text));
+        assertEquals("1970", text(dialog, R.id.year_text));
+        assertEquals("Recorded on stage", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void showsAnAssetThatCannotBeOpenedByItsTitleAndDescriptionAlone() throws Exception {
+        Dialog dialog = trackInfo(new AudioItem("missing.mp3", "Lost Song", "Not in the assets",
+                AudioItem.TrackType.ASSET));
+
+        assertEquals("Lost Song", text(dialog, R.id.title_text));
+        assertEquals("Not in the assets", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+    }
+}

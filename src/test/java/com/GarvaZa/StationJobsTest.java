@@ -75,6 +75,8 @@ public class StationJobsTest {
                 {ShoutcastradioSecondActivity.class},
                 {Radio162624.class},
                 {Shoutcastradio_1603973546_6f2e3ac630.class},
+                {Shoutcastradio_1603974110_4ae3d73e22.class},
+                {Shoutcastradio_1603974206_c7690586e2.class},
         });
     }
 

@@ -1,7 +1,7 @@
 package com.GarvaZa;
 
 /**
- * Passes downloaded stream info to owner through access$3100.
+ * Passes downloaded stream info to owner through showTrackInfo.
  */
 final class Shoutcastradio_1603974585_b5a7c6afe7$15 implements StreamInfoTask2.DownloadListener {
 	final Shoutcastradio_1603974585_b5a7c6afe7 owner;
@@ -14,7 +14,7 @@ final class Shoutcastradio_1603974585_b5a7c6afe7$15 implements StreamInfoTask2.D
 
 	@Override
 	public final void onDownloaded(final TrackInfo2 result) {
-		Shoutcastradio_1603974585_b5a7c6afe7.access$3100(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Shoutcastradio_1603974585_b5a7c6afe7$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
 
-		Shoutcastradio_1603974585_b5a7c6afe7.access$5200(owner);
+		owner.clearTrackInfoTask();
 
 		owner.infoItemTitle = item.title;
 		if (result != null) {
@@ -26,12 +26,12 @@ final class Shoutcastradio_1603974585_b5a7c6afe7$16 implements TrackInfoCallback
 			owner.infoAlbum = "";
 		}
 		owner.infoComment = "";
-		owner.infoItemUrl = item.url;
-		Shoutcastradio_1603974585_b5a7c6afe7.access$5000(owner);
+		owner.infoItemUrl = item.dataSource;
+		owner.resetTrackInfoScroll();
 		// infoReady is set only after every info field is filled, and just before dialog 2 is
 		// shown.
 		owner.infoReady = true;
-		Shoutcastradio_1603974585_b5a7c6afe7.access$5400(owner);
+		owner.prepareTrackInfoDialog();
 
 		owner.showDialog(2);
 	}

@@ -13,16 +13,16 @@ final class Shoutcastradio_1603974585_b5a7c6afe7$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Shoutcastradio_1603974585_b5a7c6afe7.access$5200(owner);
-		Shoutcastradio_1603974585_b5a7c6afe7.access$5400(owner);
+		owner.clearTrackInfoTask();
+		owner.prepareTrackInfoDialog();
 
 		owner.infoItemTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoTitle = "";
 		owner.infoAlbum = "";
 		owner.infoComment = "";
-		owner.infoItemUrl = item.url;
-		Shoutcastradio_1603974585_b5a7c6afe7.access$5000(owner);
+		owner.infoItemUrl = item.dataSource;
+		owner.resetTrackInfoScroll();
 		owner.infoReady = true;
 
 		owner.showDialog(2);

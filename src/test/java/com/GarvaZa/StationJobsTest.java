@@ -77,6 +77,7 @@ public class StationJobsTest {
                 {Shoutcastradio_1603973546_6f2e3ac630.class},
                 {Shoutcastradio_1603974110_4ae3d73e22.class},
                 {Shoutcastradio_1603974206_c7690586e2.class},
+                {Shoutcastradio_1603974585_b5a7c6afe7.class},
         });
     }
 

@@ -47,19 +47,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected void onPostExecute(TrackInfo2 result) {
-        if (isCancelled()) {
-            return;
-        }
-        if (callback != null) {
-            callback.onTrackInfo(details);
-        }
-        if (action == null) {
-            return;
-        }
-        if (result != null) {
-            action.onSuccess(result);
-        } else {
-            action.onError();
+        if (!isCancelled()) {
+            StreamInfoTask.deliver(result, details, action, callback);
         }
     }
 

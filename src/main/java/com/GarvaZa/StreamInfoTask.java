@@ -58,9 +58,13 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(TrackInfo2 result) {
-        if (isCancelled()) {
-            return;
+        if (!isCancelled()) {
+            deliver(result, details, action, callback);
         }
+    }
+
+    /** Hands a lookup's result to whichever receiver the task was made with. */
+    static void deliver(TrackInfo2 result, TrackInfo details, Action action, TrackInfoCallback callback) {
         if (callback != null) {
             callback.onTrackInfo(details);
         }

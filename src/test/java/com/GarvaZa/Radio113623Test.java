@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /** Radio113623's own restore rule: its saved station list is used for one day, then expanded anew. */
@@ -28,9 +25,7 @@ public class Radio113623Test {
         Activity screen = Stations.open(Radio113623.class);
         File saved = new File(screen.getFilesDir(), "Radio113623_playlist.json");
         assertTrue(saved.exists());
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Stations.writeSavedAt(saved, System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
 
         List<Intent> received = Services.record(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED",
                 PREFIX + "PLAYLIST_EXPANDED");

@@ -1,6 +1,5 @@
 package com.GarvaZa;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +25,12 @@ public class Radio113624Test {
     public void aFailedTrackInfoLookupShowsNothingMore() throws Exception {
         Stations.standIns();
         Activity screen = Stations.open(Radio113624.class);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Stations.layOut(screen);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 
         ShoutcastServer.stop();
         try {
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-            MenuItem info = null;
-            for (int i = 0; i < menu.size(); i++) {
-                if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-                    info = menu.getItem(i);
-                }
-            }
-            assertNotNull(info);
-            screen.onContextItemSelected(info);
+            Stations.selectTrackInfo(screen, list.findViewHolderForAdapterPosition(0).itemView);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 

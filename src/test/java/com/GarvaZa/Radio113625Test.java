@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Radio113625's restore rule: its manager loads a saved list only while it is at most a day old. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,17 +20,12 @@ public class Radio113625Test {
     public void aSavedListOlderThanADayIsExpandedAnewAndSaved() throws Exception {
         Stations.standIns();
         Context app = RuntimeEnvironment.getApplication();
-        Playlist old = new Playlist.PlaylistBuilder(Radio113625.class.getName(), "").addItems(
-                new String[] {"http://127.0.0.1:8765/stream/gone"}, new String[] {"gone"}, null, new String[] {"stream"}).build();
-        new Playlist.PlaylistLoader(old).save(app, FILENAME);
-        File file = new File(app.getFilesDir(), FILENAME);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Stations.savedList(Radio113625.class, System.currentTimeMillis() - 2 * 86400000L, "",
+                "http://127.0.0.1:8765/stream/gone", "gone");
 
         Activity screen = Stations.open(Radio113625.class);
 
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter adapter = Stations.playlistAdapter(screen);
         String[] files = screen.getResources().getStringArray(R.array.Radio113625_track_files);
         // The last entry, the stand-in's playlist, is expanded into its two streams.
         assertEquals(files.length + 1, adapter.getItemCount());

@@ -1,33 +1,23 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.text;
+import static com.GarvaZa.Stations.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Radio113629's own rule for a file's track info: the file's title, artist, album and year tags. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio113629Test {
     private static final String FILE = "http://127.0.0.1:8765/files/song.mp3";
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aFilesTrackInfoShowsItsTags() throws Exception {
@@ -44,24 +34,8 @@ public class Radio113629Test {
         ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         Activity screen = Stations.open(Radio113629.class);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-                info = menu.getItem(i);
-            }
-        }
-        assertNotNull(info);
-        screen.onContextItemSelected(info);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Stations.layOut(screen);
+        Dialog dialog = trackInfo(screen, 0);
         assertEquals("A file" + System.getProperty("line.separator") + "Song", text(dialog, R.id.title_text));
         assertEquals("Singer / Album / 1999", text(dialog, R.id.artist_text) + " / " + text(dialog, R.id.album_text)
                 + " / " + text(dialog, R.id.year_text));

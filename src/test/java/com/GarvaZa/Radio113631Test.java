@@ -1,7 +1,8 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.savedAt;
+import static com.GarvaZa.Stations.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,22 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import shoutcast.ShoutcastServer;
@@ -37,19 +31,13 @@ import shoutcast.ShoutcastServer;
 public class Radio113631Test {
     private static final String PREFIX = "com.GarvaZa.Radio113631.PlaylistManager.broadcast.";
 
-    private static long savedAt(File saved) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
-    }
-
     @Test
     public void aLoadedListIsSavedBackSoItsAgeStartsAnew() throws Exception {
         Stations.standIns();
         Activity screen = Stations.open(Radio113631.class);
         File saved = new File(screen.getFilesDir(), "Radio113631_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         long old = System.currentTimeMillis() - 23 * DateUtils.HOUR_IN_MILLIS;
-        json.put("timestamp", old);
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Stations.writeSavedAt(saved, old);
 
         List<Intent> received = Services.record(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED",
                 PREFIX + "PLAYLIST_EXPANDED", PREFIX + "PLAYLIST_SAVED");
@@ -60,30 +48,11 @@ public class Radio113631Test {
         assertTrue(savedAt(saved) > old + 22 * DateUtils.HOUR_IN_MILLIS);
     }
 
-    private static Dialog trackInfo(Activity screen, View row) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row.createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-                info = menu.getItem(i);
-            }
-        }
-        assertNotNull(info);
-        screen.onContextItemSelected(info);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void aStreamWhoseLookupFailedIsNotAskedAgain() throws Exception {
         Stations.standIns();
         Activity screen = Stations.open(Radio113631.class);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Stations.layOut(screen);
         View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(0);
         String station = ((TextView) row.findViewById(R.id.title)).getText().toString();
 

@@ -1,17 +1,15 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import shoutcast.ShoutcastServer;
 
@@ -24,21 +22,14 @@ public class Radio113635Test {
     private Radio113635 screen;
 
     private Dialog trackInfo(int position) throws Exception {
-        screen.trackInfoItem = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getAdapter()).getItem(position);
+        screen.trackInfoItem = (AudioItem) Stations.playlistAdapter(screen).getItem(position);
         screen.showDialog(3);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Stations.awaitTrackInfoDialog();
         dialog.dismiss();
         // Android prepares a managed dialog on every showDialog, Robolectric only when it creates
         // one: the next lookup's dialog is built anew so that it shows that lookup's text.
         screen.removeDialog(2);
         return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,30 +1,25 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.savedAt;
+import static com.GarvaZa.Stations.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Radio113637's own rules: a saved list it loads is written back at once, so its day of freshness
@@ -33,7 +28,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio113637Test {
-    private static final String SAVED = "Radio113637_playlist.json";
     private static final long HOUR = 60L * 60L * 1000L;
 
     @Before
@@ -45,42 +39,18 @@ public class Radio113637Test {
         return (Radio113637) Stations.open(Radio113637.class);
     }
 
-    private static long savedAt(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
-    }
-
     @Test
     public void aLoadedSavedListIsShownAndWrittenBackAtOnce() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist earlier = new Playlist.PlaylistBuilder(Radio113637.class.getName(), "")
-                .addItems(new String[] {"http://127.0.0.1:8765/stream/r37saved"}, new String[] {"Saved station"},
-                        null, new String[] {"stream"})
-                .build();
-        new Playlist.PlaylistLoader(earlier).save(context, SAVED);
-        File file = context.getFileStreamPath(SAVED);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         long written = System.currentTimeMillis() - 20 * HOUR;
-        json.put("timestamp", written);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        File file = Stations.savedList(Radio113637.class, written, "", "http://127.0.0.1:8765/stream/r37saved",
+                "Saved station");
 
         Radio113637 screen = open();
 
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter adapter = Stations.playlistAdapter(screen);
         assertEquals(1, adapter.getItemCount());
         assertEquals("Saved station", ((AudioItem) adapter.getItem(0)).title);
         assertTrue(savedAt(file) > written + 19 * HOUR);
-    }
-
-    private Dialog trackInfo(Radio113637 screen, AudioItem item) throws Exception {
-        screen.pendingInfoItem = item;
-        screen.showDialog(3);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -91,7 +61,8 @@ public class Radio113637Test {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1970");
 
-        Dialog dialog = trackInfo(screen, new AudioItem(file, "A Song", "", AudioItem.TrackType.FILE));
+        Dialog dialog = Stations.showTrackInfo(screen, "pendingInfoItem",
+                new AudioItem(file, "A Song", "", AudioItem.TrackType.FILE));
 
         assertEquals("A Song", text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
@@ -104,7 +75,8 @@ public class Radio113637Test {
     public void showsAnAssetThatCannotBeOpenedByItsTitleAlone() throws Exception {
         Radio113637 screen = open();
 
-        Dialog dialog = trackInfo(screen, new AudioItem("missing.mp3", "Lost Song", "", AudioItem.TrackType.ASSET));
+        Dialog dialog = Stations.showTrackInfo(screen, "pendingInfoItem",
+                new AudioItem("missing.mp3", "Lost Song", "", AudioItem.TrackType.ASSET));
 
         assertEquals("Lost Song", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());

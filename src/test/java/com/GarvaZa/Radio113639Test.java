@@ -1,26 +1,19 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.savedAt;
+import static com.GarvaZa.Stations.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Radio113639's own rule for its saved list: a start shows it while it is less than a day old and
@@ -28,52 +21,24 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio113639Test {
-    private static final String SAVED = "Radio113639_playlist.json";
+    private static final String SAVED_STATION = "http://127.0.0.1:8765/stream/r113639_saved";
 
     @Before
     public void standIns() throws Exception {
         Stations.standIns();
     }
 
-    /** A list an earlier run saved, with one station of its own, written at savedAt. */
-    private static File savedList(long savedAt) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist earlier = new Playlist.PlaylistBuilder(Radio113639.class.getName(), "Earlier")
-                .addItems(new String[] {"http://127.0.0.1:8765/stream/r113639_saved"}, new String[] {"Saved station"},
-                        null, new String[] {"stream"})
-                .build();
-        new Playlist.PlaylistLoader(earlier).save(context, SAVED);
-        File file = context.getFileStreamPath(SAVED);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", savedAt);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static long savedAt(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
-    }
-
-    private static List<String> titles(Activity screen) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles;
-    }
-
     @Test
     public void aSavedListLessThanADayOldIsShownAndWrittenBack() throws Exception {
         long hourAgo = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
-        File saved = savedList(hourAgo);
+        File saved = Stations.savedList(Radio113639.class, hourAgo, SAVED_STATION);
         assertEquals(Arrays.asList("Saved station"), titles(Stations.open(Radio113639.class)));
         assertTrue(savedAt(saved) > hourAgo);
     }
 
     @Test
     public void anOlderSavedListIsExpandedAfresh() throws Exception {
-        savedList(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
+        Stations.savedList(Radio113639.class, System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS, SAVED_STATION);
         assertEquals(Arrays.asList("Meadow Tunes", "River Jazz", "night", "day"),
                 titles(Stations.open(Radio113639.class)));
     }

@@ -1,5 +1,6 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.savedAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,14 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.format.DateUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -25,19 +23,13 @@ import java.util.List;
 public class Radio113643Test {
     private static final String PREFIX = "com.GarvaZa.Radio113643.PlaylistManager.broadcast.";
 
-    private static long savedAt(File saved) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
-    }
-
     @Test
     public void aLoadedListIsSavedBackSoItsAgeStartsAnew() throws Exception {
         Stations.standIns();
         Activity screen = Stations.open(Radio113643.class);
         File saved = new File(screen.getFilesDir(), "Radio113643_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         long old = System.currentTimeMillis() - 23 * DateUtils.HOUR_IN_MILLIS;
-        json.put("timestamp", old);
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Stations.writeSavedAt(saved, old);
 
         List<Intent> received = Services.record(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED",
                 PREFIX + "PLAYLIST_EXPANDED", PREFIX + "PLAYLIST_SAVED");

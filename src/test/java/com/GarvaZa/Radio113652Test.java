@@ -1,5 +1,6 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,13 +17,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.List;
@@ -65,30 +63,11 @@ public class Radio113652Test {
         assertNull(refresh.getActionView());
     }
 
-    private static Dialog trackInfo(Activity screen, View row) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row.createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-                info = menu.getItem(i);
-            }
-        }
-        assertNotNull(info);
-        screen.onContextItemSelected(info);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void aStreamWhoseLookupFailedIsNotAskedAgain() throws Exception {
         Stations.standIns();
         Activity screen = Stations.open(Radio113652.class);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Stations.layOut(screen);
         View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(0);
         String station = ((TextView) row.findViewById(R.id.title)).getText().toString();
 

@@ -1,27 +1,21 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.savedAt;
+import static com.GarvaZa.Stations.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Radio128583's own rules for its saved list: a start shows it while it is at most a day old,
@@ -30,46 +24,17 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio128583Test {
-    private static final String SAVED = "Radio128583_playlist.json";
+    private static final String SAVED_STATION = "http://127.0.0.1:8765/stream/r128583_saved";
 
     @Before
     public void standIns() throws Exception {
         Stations.standIns();
     }
 
-    /** A shuffled, repeating list an earlier run saved, with one station of its own, written at savedAt. */
-    private static File savedList(long savedAt) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio128583.class.getName(), "Earlier")
-                .addItems(new String[] {"http://127.0.0.1:8765/stream/r128583_saved"}, new String[] {"Saved station"},
-                        null, new String[] {"stream"});
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        new Playlist.PlaylistLoader(builder.build()).save(context, SAVED);
-        File file = context.getFileStreamPath(SAVED);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", savedAt);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static long savedAt(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
-    }
-
-    private static List<String> titles(Activity screen) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles;
-    }
-
     @Test
     public void aSavedListADayOldAtMostIsShownSequentialWithRepeatOffAndWrittenBack() throws Exception {
         long hoursAgo = System.currentTimeMillis() - 23 * DateUtils.HOUR_IN_MILLIS;
-        File saved = savedList(hoursAgo);
+        File saved = Stations.savedShuffledRepeatingList(Radio128583.class, hoursAgo, SAVED_STATION);
         Activity screen = Stations.open(Radio128583.class);
 
         assertEquals(Arrays.asList("Saved station"), titles(screen));
@@ -81,7 +46,8 @@ public class Radio128583Test {
 
     @Test
     public void anOlderSavedListIsExpandedAfresh() throws Exception {
-        savedList(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
+        Stations.savedShuffledRepeatingList(Radio128583.class, System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS,
+                SAVED_STATION);
         assertEquals(Arrays.asList("Orchard Folk", "Tideline Blues", "night", "day"),
                 titles(Stations.open(Radio128583.class)));
     }

@@ -6,23 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import shoutcast.ShoutcastServer;
@@ -35,18 +28,7 @@ import shoutcast.ShoutcastServer;
 @RunWith(RobolectricTestRunner.class)
 public class Radio128584Test {
     private static Dialog trackInfo(Activity screen, int position) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(item.getTitle().toString())) {
-                screen.onContextItemSelected(item);
-            }
-        }
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Stations.trackInfo(screen, position);
         // Robolectric prepares a managed dialog only when it creates it (a device prepares it at
         // every showing), so the next look gets a new one.
         screen.removeDialog(2);
@@ -57,10 +39,7 @@ public class Radio128584Test {
     public void aStreamWhoseLookupFailedIsNotLookedUpAgain() throws Exception {
         Stations.standIns();
         Activity screen = Stations.open(Radio128584.class);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Stations.layOut(screen);
 
         ShoutcastServer.stop();
         assertEquals(View.GONE, trackInfo(screen, 0).findViewById(R.id.shoutcast_text).getVisibility());
@@ -79,10 +58,8 @@ public class Radio128584Test {
         Stations.standIns();
         Activity screen = Stations.open(Radio128584.class);
         File saved = new File(screen.getFilesDir(), "Radio128584_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         long old = System.currentTimeMillis() - 23 * DateUtils.HOUR_IN_MILLIS;
-        json.put("timestamp", old);
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Stations.writeSavedAt(saved, old);
 
         List<Intent> received = Services.record(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED",
                 prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED");
@@ -90,7 +67,7 @@ public class Radio128584Test {
 
         assertEquals(prefix + "PLAYLIST_LOADED", received.get(0).getAction());
         assertEquals(prefix + "PLAYLIST_SAVED", received.get(1).getAction());
-        json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        JSONObject json = Stations.readJson(saved);
         assertTrue(json.getLong("timestamp") > old + 22 * DateUtils.HOUR_IN_MILLIS);
     }
 }

@@ -30,10 +30,7 @@ public class RunProgram {
     public void start() throws Exception {
         Stations.standIns();
         Activity launcher = Stations.launch();
-        View root = launcher.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        View root = Stations.layOut(launcher);
 
         System.out.println("Screen: " + launcher.getClass().getSimpleName());
         System.out.println("Title: " + ((AppCompatActivity) launcher).getSupportActionBar().getTitle());

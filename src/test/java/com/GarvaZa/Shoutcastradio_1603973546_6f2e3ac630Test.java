@@ -1,17 +1,16 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -32,18 +31,6 @@ public class Shoutcastradio_1603973546_6f2e3ac630Test {
         screen = (Shoutcastradio_1603973546_6f2e3ac630) Stations.open(Shoutcastradio_1603973546_6f2e3ac630.class);
     }
 
-    private Dialog trackInfo(AudioItem item) throws Exception {
-        screen.pendingTrack = item;
-        screen.showDialog(3);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void readsAFilesTitleArtistAndAlbumIntoTheTrackInfo() throws Exception {
         String file = new File(screen.getFilesDir(), "song.mp3").getPath();
@@ -52,7 +39,8 @@ public class Shoutcastradio_1603973546_6f2e3ac630Test {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1970");
 
-        Dialog dialog = trackInfo(new AudioItem(file, "A Song", "", AudioItem.TrackType.FILE));
+        Dialog dialog = Stations.showTrackInfo(screen, "pendingTrack",
+                new AudioItem(file, "A Song", "", AudioItem.TrackType.FILE));
 
         String eol = System.getProperty("line.separator");
         assertEquals("A Song" + eol + eol + "Tune", text(dialog, R.id.title_text));
@@ -64,7 +52,8 @@ public class Shoutcastradio_1603973546_6f2e3ac630Test {
 
     @Test
     public void showsAnAssetThatCannotBeOpenedByItsTitleAlone() throws Exception {
-        Dialog dialog = trackInfo(new AudioItem("missing.mp3", "Lost Song", "", AudioItem.TrackType.ASSET));
+        Dialog dialog = Stations.showTrackInfo(screen, "pendingTrack",
+                new AudioItem("missing.mp3", "Lost Song", "", AudioItem.TrackType.ASSET));
 
         assertEquals("Lost Song", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());

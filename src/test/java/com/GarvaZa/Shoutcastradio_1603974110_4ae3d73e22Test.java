@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -47,10 +44,8 @@ public class Shoutcastradio_1603974110_4ae3d73e22Test {
         File saved = new File(screen.getFilesDir(), "Shoutcastradio_1603974110_4ae3d73e22_playlist.json");
         assertTrue(saved.exists());
 
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         long stale = System.currentTimeMillis() - DAY - 60000L;
-        json.put("timestamp", stale);
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Stations.writeSavedAt(saved, stale);
 
         List<Intent> notLoaded = Services.record(Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
         Activity again = Stations.open(Shoutcastradio_1603974110_4ae3d73e22.class);
@@ -59,7 +54,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22Test {
         assertEquals("STALE", notLoaded.get(0).getStringExtra("com.GarvaZa.PlaylistManager.extra.STATUS"));
         RecyclerView list = (RecyclerView) again.findViewById(R.id.recycler);
         assertEquals("night", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(2)).title);
-        long savedAt = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).getLong("timestamp");
+        long savedAt = Stations.savedAt(saved);
         assertTrue(savedAt > stale + DAY);
     }
 }

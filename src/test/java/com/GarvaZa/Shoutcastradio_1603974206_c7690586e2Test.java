@@ -1,17 +1,16 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -32,18 +31,6 @@ public class Shoutcastradio_1603974206_c7690586e2Test {
         screen = (Shoutcastradio_1603974206_c7690586e2) Stations.open(Shoutcastradio_1603974206_c7690586e2.class);
     }
 
-    private Dialog trackInfo(AudioItem item) throws Exception {
-        screen.pendingTrack = item;
-        screen.showDialog(3);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void readsAFilesArtistAlbumAndYearIntoTheTrackInfo() throws Exception {
         String file = new File(screen.getFilesDir(), "song.mp3").getPath();
@@ -51,7 +38,8 @@ public class Shoutcastradio_1603974206_c7690586e2Test {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1970");
 
-        Dialog dialog = trackInfo(new AudioItem(file, "A Song", "Recorded on stage", AudioItem.TrackType.FILE));
+        Dialog dialog = Stations.showTrackInfo(screen, "pendingTrack",
+                new AudioItem(file, "A Song", "Recorded on stage", AudioItem.TrackType.FILE));
 
         assertEquals("A Song", text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
@@ -63,8 +51,9 @@ public class Shoutcastradio_1603974206_c7690586e2Test {
 
     @Test
     public void showsAnAssetThatCannotBeOpenedByItsTitleAndDescriptionAlone() throws Exception {
-        Dialog dialog = trackInfo(new AudioItem("missing.mp3", "Lost Song", "Not in the assets",
-                AudioItem.TrackType.ASSET));
+        Dialog dialog = Stations.showTrackInfo(screen, "pendingTrack",
+                new AudioItem("missing.mp3", "Lost Song", "Not in the assets",
+                        AudioItem.TrackType.ASSET));
 
         assertEquals("Lost Song", text(dialog, R.id.title_text));
         assertEquals("Not in the assets", text(dialog, R.id.description_text));

@@ -1,5 +1,7 @@
 package com.GarvaZa;
 
+import static com.GarvaZa.Stations.text;
+import static com.GarvaZa.Stations.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,18 +17,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,14 +93,7 @@ public class StationJobsTest {
         server = Stations.standIns();
         screen = Stations.open(screenClass);
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        layOut();
-    }
-
-    private void layOut() {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Stations.layOut(screen);
     }
 
     private AudioService audio() {
@@ -177,26 +168,6 @@ public class StationJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    private Dialog trackInfo(int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-                info = menu.getItem(i);
-            }
-        }
-        assertNotNull(info);
-        screen.onContextItemSelected(info);
-        Services.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTrackInfoFromTheServersFigures() throws Exception {
         server.setSongTitle("The Band - A Song, Live");
@@ -204,7 +175,7 @@ public class StationJobsTest {
         HttpURLConnection listener = (HttpURLConnection) new URL(stations()[0]).openConnection();
         listener.getInputStream().read();
 
-        Dialog dialog = trackInfo(0);
+        Dialog dialog = trackInfo(screen, 0);
         listener.disconnect();
 
         assertTrue(text(dialog, R.id.title_text).endsWith("The Band - A Song, Live"));
@@ -220,7 +191,7 @@ public class StationJobsTest {
         }
         ShoutcastServer.stop();
         try {
-            Dialog dialog = trackInfo(0);
+            Dialog dialog = trackInfo(screen, 0);
             assertEquals(row(0), text(dialog, R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {

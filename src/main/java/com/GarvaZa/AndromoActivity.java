@@ -128,7 +128,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawers();
                 String name = classNames.get(position);
-                if (!name.equals(getClass().getName())) {
+                if (!name.equals(AndromoActivity.this.getClass().getName())) {
                     startActivity(new Intent().setClassName(AndromoActivity.this, name));
                 }
             }

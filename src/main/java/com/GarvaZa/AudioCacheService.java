@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements AdHelper {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * One count per foreground download request. The receivers decrement it, clamp it at zero, and
 	 * on reaching zero save if dirty and leave the foreground.
@@ -220,6 +221,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
 		intent.putExtra(EXTR_FILENAME, cacheFileName);
 
+		saveStartTime = System.currentTimeMillis();
 		savingFilename = cacheFileName;
 		// A service started this way on Android O and later must call startForeground soon after
 		// it starts.
@@ -273,8 +275,8 @@ public class AudioCacheService extends Service implements AdHelper {
 	}
 
 	/**
-	 * Example: a change at 1000 ms after a save at 900 ms is dirty; a save confirmed at 1200 ms
-	 * makes it clean again.
+	 * Example: a change at 1000 ms after a save at 900 ms is dirty; a save started at 1100 ms and
+	 * then confirmed makes it clean again.
 	 */
 	private boolean isDirty() {
 		return (lastChangeTime > lastSaveTime);
@@ -374,12 +376,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		if (isPending(fromUri)) {
 			return true;
 		}
-
-		Notification not = getNotificationBuilder()
-			.setContentText("")
-			.build();
 		
-		startForegroundNotification(not);
 		if (cacheMap == null) return false;
 		if ((fromUri == null) || (fromUri.length() <= 0)) return false;
 
@@ -424,13 +421,18 @@ public class AudioCacheService extends Service implements AdHelper {
 			intent.putExtra(EXTR_AUTOPLAY_INTENT, autoplayIntent);
 		}
 
-		intent.putExtra(EXTR_OVERWRITE, false);
+		intent.putExtra(EXTR_OVERWRITE, overwrite);
 
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		// HTML responses are refused, such as an error page served instead of audio.
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.GarvaZa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+		Notification not = getNotificationBuilder()
+			.setContentText("")
+			.build();
+
+		startForegroundNotification(not);
 		startService(intent);
 		// Marked after the start, so a repeated call returns at the first check.
 		markPending(fromUri);
@@ -549,10 +551,6 @@ public class AudioCacheService extends Service implements AdHelper {
 		if (fromUri == null) return false;
 		if (fromUri.length() <= 0) return false;
 		
-		if (!NetworkUtils.isNetworkAvailable()) {
-			return false;
-		}
-
 		if (cacheMap.isCached(fromUri)) {
 			final String path = cacheMap.getFilePath(fromUri);
 			if ((path != null) && (path.length() > 0)) {
@@ -1252,7 +1250,7 @@ public class AudioCacheService extends Service implements AdHelper {
 				String filename = intent.getStringExtra(AudioCacheService.EXTR_FILENAME);
 				
 				if ((filename != null) && (filename.equals(savingFilename))) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.BROADCAST_SAVED);

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         if (url != null && path != null) {
             file = new File(path);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(path, null, null);
+                String filename = URLUtil.guessFileName(url, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(
                             getString(R.string.unable_to_determine_filename));

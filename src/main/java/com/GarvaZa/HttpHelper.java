@@ -61,6 +61,10 @@ public class HttpHelper {
         File part = new File(file.getPath() + ".part");
         boolean complete = false;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) {
+                throw new IOException("Unexpected HTTP status " + status);
+            }
             listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             byte[] buffer = new byte[8192];
             long total = 0;

@@ -381,9 +381,9 @@ public class Radio113619_PlaylistManager extends IntentService {
 								
 					if (fullPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while the
-						// broadcast below carries fullPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, as does the broadcast
+						// below.
+						AudioService.onPlaylistExpanded(fullPlaylist);
 	
 						if (fullPlaylist != null) 
 							sendBroadcast(ACTION_PLAYLIST_EXPANDED, null, PlaylistStatus.EXPANDED, fullPlaylist);

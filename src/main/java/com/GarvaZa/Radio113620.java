@@ -1221,7 +1221,13 @@ public class Radio113620
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
+
+        SharedPreferences preferences = getPreferences2();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null)
+            playbackMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (playbackMode == null)
         {
@@ -1654,7 +1660,7 @@ public class Radio113620
 	    }
 	    else if (id == R.id.indicator_repeat)
 	    {
-	    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	    	switch (repeatMode)
 	    	{
@@ -2115,7 +2121,7 @@ public class Radio113620
 
 		if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 		else

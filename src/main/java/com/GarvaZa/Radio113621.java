@@ -205,12 +205,18 @@ public class Radio113621 extends AndromoActivity
                 // both the playlist and the service exist. An explicit track from the launch
                 // intent wins over autoPlayFirst. Both are reset so a later rebind does not
                 // restart playback.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
 			}
@@ -829,7 +835,8 @@ public class Radio113621 extends AndromoActivity
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE",
+					Playlist.RepeatMode.OFF.name()))) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -2186,7 +2193,11 @@ public class Radio113621 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlayOrderSetting() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedOrder != null) {
+			order = Playlist.ShuffleMode.valueOf(storedOrder);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -2268,13 +2279,13 @@ public class Radio113621 extends AndromoActivity
 		// The loaded playlist reaches the service only if the service holds no playlist, already
 		// holds this same object, or holds one that matches it. Any other playlist in the service
 		// means a different station is playing, so the method returns without touching it. Callers
-		// assign playlist before calling, so isSameAs(playlist) compares the service's playlist
-		// with the loaded one itself.
+		// assign playlist before calling, so the identity check against playlist compares the
+		// service's playlist with the loaded one itself.
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null) {
 				Playlist.getDefaultShuffleMode();
-				if (!otherPlaylist.matches(playlist)) {
+				if (otherPlaylist != playlist) {
 					if (!otherPlaylist.matches(loadedPlaylist)) {
 						return;
 					}

@@ -302,9 +302,9 @@ public class Radio113621_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. currentPlaylist
-                        // switches to the result only below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Receives the expanded playlist. currentPlaylist switches to the result
+                        // only below.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent expandedIntent = new Intent();

@@ -793,7 +793,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

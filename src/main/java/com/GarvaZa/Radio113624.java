@@ -991,7 +991,7 @@ public class Radio113624
 							{
 								if (viewId == R.id.indicator_repeat)
 								{
-									switch (Playlist.RepeatMode.OFF)
+									switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 									{
 									case OFF:
 										setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 

@@ -456,8 +456,8 @@ public class Radio113624_PlaylistManager extends IntentService {
             		}
             		else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// Receives the old playlist, before currentPlaylist is replaced below.
-            			AudioService.onPlaylistExpanded(oldPlaylist);
+            			// Receives the expanded playlist, before currentPlaylist is replaced below.
+            			AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
                 			Intent broadcast = new Intent();
                 			broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -418,7 +418,7 @@ public class Radio113625_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // The expanded broadcast goes out before saving, so a save failure sends a
                         // separate error broadcast afterwards.

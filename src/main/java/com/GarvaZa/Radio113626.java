@@ -227,13 +227,17 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track from the launch intent wins over plain autoplay. Both are
                     // cleared so a later rebind does not start playback a second time.
+                    // Autoplay never interrupts. It runs only when the service is stopped, or
+                    // paused on a different list.
+                    final boolean canAutoPlay = audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlist.isEqual( servicePlaylist ) );
                     if ( autoPlayTrack >= 0 ) {
-                        playTrack( autoPlayTrack );
+                        if ( canAutoPlay ) playTrack( autoPlayTrack );
                         autoPlayTrack = -1;
                         autoPlayOnLoad = false;
                     }
                     else if ( autoPlayOnLoad ) {
-                        playTrack( 0 );
+                        if ( canAutoPlay ) playTrack( 0 );
                         autoPlayOnLoad = false;
                     }
                 }
@@ -460,7 +464,9 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ( viewId == R.id.indicator_repeat ) {
-                final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentMode = ( ( playlist != null ) && ( playlist.repeatMode != null ) ) ?
+                    playlist.repeatMode :
+                    Playlist.RepeatMode.OFF;
                 switch ( currentMode ) {
                     case OFF:
                         setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -2211,7 +2217,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( mode == null ) {
             if ( playlist != null ) {
                 mode = playlist.shuffleMode;

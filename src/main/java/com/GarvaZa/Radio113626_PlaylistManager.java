@@ -525,6 +525,7 @@ public class Radio113626_PlaylistManager extends IntentService
                 			// is checked after.
                 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 			broadcastError(null, original.id);
+                			return;
                 	}
                 	else if (original != null) 
                 	{

@@ -425,7 +425,7 @@ public class Radio113627 extends AndromoActivity
 				// the new list.
 				boolean isPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode order = getPlayOrder();
 				// The manager passes the result through a static slot rather than the broadcast
 				// extras, so the broadcast only signals that the slot is ready.
@@ -459,7 +459,7 @@ public class Radio113627 extends AndromoActivity
 					.equals(action)) {
 				boolean isPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode order = getPlayOrder();
 				Playlist expanded = Radio113627_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -625,12 +625,16 @@ public class Radio113627 extends AndromoActivity
 				// An explicit track index from the start intent wins over the default autoplay of
 				// the first track. Both flags are cleared here, so autoplay happens at most once
 				// per start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1102,7 +1106,13 @@ public class Radio113627 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null)
+				order = Playlist.ShuffleMode.valueOf(name);
+		}
 		if (order == null) {
 			if (playlist != null)
 				order = playlist.shuffleMode;
@@ -1112,6 +1122,17 @@ public class Radio113627 extends AndromoActivity
 				order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return order;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("REPEAT_MODE", null);
+			if (name != null)
+				repeat = Playlist.RepeatMode.valueOf(name);
+		}
+		return repeat;
 	}
 
 	private void restoreListPosition() {
@@ -1573,7 +1594,7 @@ public class Radio113627 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				setRepeatMode(Playlist.RepeatMode.OFF,

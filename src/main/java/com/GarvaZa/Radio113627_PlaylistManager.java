@@ -461,7 +461,7 @@ public class Radio113627_PlaylistManager extends IntentService {
 				broadcastError((String) null, errorPlaylistID);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistBasis);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent listIntent = new Intent();
 					listIntent.setAction("com.GarvaZa.Radio113627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

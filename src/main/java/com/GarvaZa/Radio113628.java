@@ -1114,7 +1114,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1348,7 +1348,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 							try {
 								String filePath = item.dataSource;
 								// Asset paths are relative to the playlist folder when one is set.
-								if (playlist.folder != null && !"".equals(playlist.folder)) filePath = playlist.folder + "/" + filePath;
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) filePath = playlist.folder + "/" + filePath;
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(filePath);
 								assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
 							} catch (IOException e) {
@@ -2622,7 +2622,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -2631,7 +2631,8 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				playlistMode = audioService.getPlaybackMode();
 			}
 			else {
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+				playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 

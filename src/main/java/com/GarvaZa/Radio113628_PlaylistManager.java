@@ -440,7 +440,7 @@ public class Radio113628_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify service
-					AudioService.onPlaylistExpanded(objInitialPlaylist);
+					AudioService.onPlaylistExpanded(expandedplaylist);
 					
 					// Broadcast the expanded playlist
 					if (expandedplaylist != null) {

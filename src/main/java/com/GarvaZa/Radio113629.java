@@ -1756,7 +1756,12 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (shuffleMode == null)
         {

@@ -361,7 +361,7 @@ public class Radio113629_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Tell the world that the expanded playlist is ready
                         if (expanded != null) {

@@ -573,7 +573,7 @@ public class Radio113630 extends
         Intent startingIntent = getIntent();
         if (startingIntent != null)
         {
-            autoPlayTrack = startingIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1) : -1;
             fromNotification = startingIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh launch. A recreated activity (saved state present) or
@@ -1114,7 +1114,7 @@ public class Radio113630 extends
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1797,7 +1797,7 @@ public class Radio113630 extends
             else if (viewId == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeat;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

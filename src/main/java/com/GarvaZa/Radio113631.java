@@ -3089,15 +3089,21 @@ View.OnClickListener,
 
         isCacheEnabled();
 
-        // Unlike refreshList, this path starts playback without checking whether the service is
-        // stopped or paused.
+        // As in refreshList, playback starts only if the service is stopped, or paused on a
+        // different playlist.
+        boolean canStart = audioService.isStopped()
+          || (audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist()));
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (canStart) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = AdapterView.INVALID_POSITION;
           playOnConnect = false;
         }
         else if (playOnConnect) {
-          playTrack(0);
+          if (canStart) {
+            playTrack(0);
+          }
           playOnConnect = false;
         }
       }

@@ -403,9 +403,9 @@ public class Radio113631_PlaylistManager extends IntentService {
                 else
                 if ( expandedPlaylist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // The audio service receives the original playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded( originalPlaylist );
+                    // The audio service receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded( expandedPlaylist );
 
                     // notify the main UI that playlist has been expanded and is available
                     if ( expandedPlaylist != null ) {

@@ -1201,7 +1201,7 @@ public class Radio113634 extends AndromoActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2764,13 +2764,13 @@ public class Radio113634 extends AndromoActivity implements
             }
         }
         restoreListPosition();
-        // Auto-play from this path starts only if the service is active, or paused on a different
-        // playlist. Requests are consumed whenever a playlist and a service exist, whether or not
+        // Auto-play from this path starts only if the service is stopped, or paused on a
+        // different playlist. Requests are consumed whenever a playlist and a service exist, whether or not
         // playback started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean syncWithAudioService = playlist.isEqual(audioService.getPlaylist());
-                if (audioService.isPlayingMedia() || (audioService.isPaused() && ! syncWithAudioService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! syncWithAudioService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2779,7 +2779,7 @@ public class Radio113634 extends AndromoActivity implements
                 if (! autoPlayPending) return;
 
                 boolean syncWithAudioService = playlist.isEqual(audioService.getPlaylist());
-                if (audioService.isPlayingMedia() || (audioService.isPaused() && ! syncWithAudioService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! syncWithAudioService)) {
                     playTrack(0);
                 }
             }
@@ -2966,7 +2966,7 @@ public class Radio113634 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
 
         if (retVal == null) {
             if (playlist != null) {

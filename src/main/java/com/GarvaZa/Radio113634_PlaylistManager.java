@@ -364,9 +364,9 @@ public class Radio113634_PlaylistManager extends IntentService {
 	    			 }
 	    			 else if (playlist != null) {
 		        		 setStatus(PlaylistStatus.EXPANDED);
-		        		 // AudioService gets the playlist as loaded; loadedPlaylist is replaced
+		        		 // AudioService gets the expanded playlist; loadedPlaylist is replaced
 		        		 // only below.
-		        		 AudioService.onPlaylistExpanded(playlist1);
+		        		 AudioService.onPlaylistExpanded(playlist);
 		        		 
 		        		 if (playlist != null) {
 		        			 Intent localIntent = new Intent(ACTION_PLAYLIST_EXPANDED);

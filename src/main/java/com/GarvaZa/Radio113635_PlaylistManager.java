@@ -305,7 +305,7 @@ public class Radio113635_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

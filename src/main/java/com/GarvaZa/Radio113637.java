@@ -842,7 +842,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				// An early return happens only when the service holds a different playlist that
 				// neither is the current instance nor matches the new one; in that case the
 				// service is left untouched.
-				if(!existingPlaylist.matches((Object) playlist)) {
+				if(existingPlaylist != newPlaylist) {
 					if(!existingPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1224,7 +1224,12 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	 * current mode for the shuffle toggle.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode savedMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(savedName != null) {
+			savedMode = Playlist.ShuffleMode.valueOf(savedName);
+		}
 		if(savedMode == null) {
 			if (playlist != null) {
 				savedMode = playlist.shuffleMode;
@@ -1599,7 +1604,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (savedRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

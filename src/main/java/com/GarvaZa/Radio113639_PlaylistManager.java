@@ -443,9 +443,9 @@ public class Radio113639_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist from before expansion, since
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // The audio service receives the expanded playlist before currentPlaylist
+                        // is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast intent with new Playlist ID.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

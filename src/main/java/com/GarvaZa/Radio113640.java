@@ -1196,7 +1196,11 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             // Use whatever mode as already loaded or initialized
             if (playlist != null) {
@@ -1695,7 +1699,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat) {
                 // Toggle between sequential, single and repeat-all playback mode
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;

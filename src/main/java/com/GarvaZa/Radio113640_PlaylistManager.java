@@ -330,7 +330,7 @@ public class Radio113640_PlaylistManager extends IntentService {
         broadcastError(null, playlistId);
       } else if (playlist != null) {
         setStatus(EXPANDED);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

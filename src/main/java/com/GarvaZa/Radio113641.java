@@ -1373,7 +1373,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getDefaultPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getDefaultPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
                                      getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1381,7 +1381,8 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                                      getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                                             ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                 case OFF:

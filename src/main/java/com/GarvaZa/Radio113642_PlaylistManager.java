@@ -559,7 +559,7 @@ public class Radio113642_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(playlist);
     
                 if(playlist != null) {
                     

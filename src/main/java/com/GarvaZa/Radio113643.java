@@ -255,7 +255,10 @@ public class Radio113643 extends AndromoActivity
                     return;
                 }
                 if (playFirstTrack) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     playFirstTrack = false;
                 }
             }
@@ -1127,7 +1130,12 @@ public class Radio113643 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1461,7 +1469,7 @@ public class Radio113643 extends AndromoActivity
                             if (id != com.GarvaZa.R.id.next) {
                                 if (id != com.GarvaZa.R.id.indicator_shuffle) {
                                     if (id == com.GarvaZa.R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.GarvaZa.R.string.repeating_current_song));

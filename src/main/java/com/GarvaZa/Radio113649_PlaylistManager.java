@@ -497,7 +497,7 @@ public class Radio113649_PlaylistManager extends IntentService {
 					}
 					else if(null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(last);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(null != expandedPlaylist) {
 							Intent broadcast = new Intent();

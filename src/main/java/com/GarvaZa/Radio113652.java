@@ -351,7 +351,7 @@ public class Radio113652 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1594,7 +1594,11 @@ public class Radio113652 extends AndromoActivity
 				}
 				if (autoPlayFirstTrack)
 				{
-					playTrack(0);
+					boolean same = playlist.isEqual(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same))
+					{
+						playTrack(0);
+					}
 					autoPlayFirstTrack = false;
 				}
 			}
@@ -2089,7 +2093,9 @@ public class Radio113652 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 
 		if (null == shuffleMode)
 		{

@@ -594,7 +594,7 @@ public class Radio113652_PlaylistManager extends IntentService {
 					if(newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 

@@ -368,7 +368,8 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -814,17 +815,18 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Get the shuffle mode; this activity always uses sequential playback.
+     * Get the shuffle mode from the playlist, the service, or the saved choice, in that order.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getPlaybackMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString(
+                        "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
         }
         return shuffleMode;
@@ -2505,8 +2507,9 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setStopAfterCurrent(false);
                     }
-                    // Here the requested track or track 0 is played whatever state the service is
-                    // in. autoPlayTrack takes precedence over startPending, and both are cleared
+                    // Here the requested track is played whatever state the service is in; track 0
+                    // starts only when the service is stopped, or paused on a different playlist.
+                    // autoPlayTrack takes precedence over startPending, and both are cleared
                     // so the start happens once.
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
@@ -2514,7 +2517,11 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         startPending = false;
                         return;
                     } else if (startPending) {
-                        playTrack(0);
+                        boolean playingPlaylist = playlist.isEqual(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
+                                audioService.isPaused() && !playingPlaylist) {
+                            playTrack(0);
+                        }
                         startPending = false;
                     }
                 }

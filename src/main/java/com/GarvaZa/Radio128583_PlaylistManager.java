@@ -377,7 +377,7 @@ public class Radio128583_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.GarvaZa.Radio128583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -773,14 +773,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Autoplay can fire here or in refreshList, whichever runs second. Both need a
 				// playlist and a bound service. An explicit track index wins over playing from 0,
 				// and clearing both flags stops the other path from repeating it.
+				boolean canautoplay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canautoplay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (canautoplay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1621,7 +1627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist serviceplaylist = audioService.getPlaylist();
 			if (serviceplaylist != null) {
 				Playlist.getDefaultShuffleMode();
-				if (!serviceplaylist.matches((Object) playlist)) {
+				if (serviceplaylist != newplaylist) {
 					// A different object that does not match the new playlist belongs to another
 					// list. In that case the service is left untouched and keeps playing its own
 					// playlist.

@@ -333,7 +333,7 @@ public class Radio128584_PlaylistManager extends IntentService
 				else if (expandedPl != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePl);
+					AudioService.onPlaylistExpanded(expandedPl);
 					if (expandedPl != null)
 					{
 						Intent plIntent = new Intent();

@@ -1729,7 +1729,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1744,8 +1744,8 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private static Playlist.RepeatMode getPlaylistRepeat() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getPlaylistRepeat() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1826,9 +1826,9 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                // Starts only if the service is preparing or is paused on a different playlist, so
-                // a track already playing is not restarted.
-                if (audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches)) {
+                // Starts only if the service is stopped, preparing or paused on a different
+                // playlist, so a track already playing is not restarted.
+                if (audioService.getPlayerState() == AudioService.PlayerState.Stopped || audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1839,7 +1839,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 }
                 // Start playback of the first track unless it is already playing.
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches)) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Stopped || audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }

@@ -367,9 +367,9 @@ public class Radio162623_PlaylistManager extends IntentService {
 						broadcastError(null, idStr);
 					} else if (playlistOut != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the input playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlistIn);
+						// Receives the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(playlistOut);
 
 						// notify listeners of success
 						if (playlistOut != null) {

@@ -150,12 +150,17 @@ public class Radio162624 extends AndromoActivity implements
         }
         // An explicit track from the launch intent wins over the default autoplay of track 0. Both
         // are used once and then cleared.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -505,13 +510,13 @@ public class Radio162624 extends AndromoActivity implements
         }
       }
     } else if (id == R.id.indicator_shuffle) {
-      if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+      if ((playlist != null ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
         setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
         setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;

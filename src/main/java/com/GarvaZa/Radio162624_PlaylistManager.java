@@ -229,9 +229,8 @@ public class Radio162624_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded result.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService receives the expanded result.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						outIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -201,14 +201,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	                // animations. For example, 3.6 becomes 4, and -3.6 becomes -3 because the cast
 	                // truncates toward zero.
 	                int offset = (int)(child.getTranslationY() + 0.5f);
-	                // The divider starts at the child's outer edge, its top minus the top margin,
+	                // The divider ends at the child's outer edge, its top minus the top margin,
 	                // shifted by the translation.
-	                top = child.getTop() - params.topMargin + offset;
-	                bottom = top + size;
+	                bottom = child.getTop() - params.topMargin + offset;
+	                top = bottom - size;
 	            } else { //horizontal
 	                int offset = (int)(child.getTranslationX() + 0.5f);
-	                left = child.getLeft() - params.leftMargin + offset;
-	                right = left + size;
+	                right = child.getLeft() - params.leftMargin + offset;
+	                left = right - size;
 	            }
 	            divider.setBounds(left, top, right, bottom);
 	            divider.draw(canvas);

@@ -796,7 +796,7 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 							
 							this.setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist_to_expand);
+							AudioService.onPlaylistExpanded(expanded_playlist);
 							
 							// The broadcast is sent before saving, so listeners get the expanded
 							// playlist without waiting for the write; signalExpanded() also makes

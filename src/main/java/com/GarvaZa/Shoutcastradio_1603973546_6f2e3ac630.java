@@ -487,12 +487,16 @@ public class Shoutcastradio_1603973546_6f2e3ac630 extends AndromoActivity
 				// An explicit track index from the start intent wins over the default autoplay of
 				// the first track. Both flags are cleared here, so autoplay happens at most once
 				// per start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isEqual(audioPlaylist));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1164,7 +1168,7 @@ public class Shoutcastradio_1603973546_6f2e3ac630 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}

@@ -522,6 +522,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22 extends AndromoActivity
                     if (timeCurrentView != null) {
                         // Starts the once-a-second clock. progressUpdater posts itself again only
                         // while the service keeps playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -791,6 +792,10 @@ public class Shoutcastradio_1603974110_4ae3d73e22 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so the next start looks them up again and reloads the
@@ -1704,10 +1709,12 @@ public class Shoutcastradio_1603974110_4ae3d73e22 extends AndromoActivity
                         }
                     }
                 }
-                // Unlike refreshPlaylistView, auto-play here does not check the player state.
+                // As in refreshPlaylistView, auto-play here checks the player state.
                 // Clearing the flag keeps the two paths from playing twice.
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

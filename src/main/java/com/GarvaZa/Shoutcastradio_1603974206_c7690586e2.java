@@ -1490,7 +1490,8 @@ public class Shoutcastradio_1603974206_c7690586e2 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.dataSource;
-							String startPath = playlist.folder;
+							String startPath = playlist != null ? playlist.folder
+									: "Shoutcastradio_1603974206_c7690586e2/radio_playlist";
 							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder

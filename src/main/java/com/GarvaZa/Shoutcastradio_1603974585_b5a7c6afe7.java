@@ -357,12 +357,16 @@ public class Shoutcastradio_1603974585_b5a7c6afe7 extends AndromoActivity
 				// An explicit track index from the start intent wins over the default autoplay of
 				// the first track. Both flags are cleared here, so autoplay happens at most once
 				// per start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isEqual(audioPlaylist));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -943,7 +947,8 @@ public class Shoutcastradio_1603974585_b5a7c6afe7 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}

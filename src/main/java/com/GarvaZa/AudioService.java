@@ -89,7 +89,7 @@ public class AudioService extends Service
         }
     }
 
-    /** The expanded template is told the same, so a screen holding it stays in step. */
+    /** The expanded playlist is told the same, so a screen adopting it stays in step. */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }

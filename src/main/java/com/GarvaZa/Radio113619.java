@@ -433,7 +433,7 @@ public class Radio113619 extends AndromoActivity
                 // This block runs only when the service holds a different copy than this
                 // activity's current playlist. The current track position then has to be carried
                 // over to the new copy by hand.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
@@ -752,6 +752,7 @@ public class Radio113619 extends AndromoActivity
                     if (timeCurrentView != null) {
                         // Starts the once-a-second clock. progressUpdater posts itself again only
                         // while the service keeps playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1315,6 +1316,10 @@ public class Radio113619 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so the next start looks them up again and reloads the
         // title.
         trackTitleView = null;
@@ -1453,7 +1458,7 @@ public class Radio113619 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1987,7 +1992,8 @@ public class Radio113619 extends AndromoActivity
 
                         try {
                             String assetUri = item.dataSource;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder
+                                    : "Radio113619/radio_playlist_17";
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {

@@ -350,6 +350,7 @@ public class Radio113619_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);	
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 				

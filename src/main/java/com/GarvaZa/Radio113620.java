@@ -219,9 +219,12 @@ public class Radio113620
                     audioService.setStopAfterCurrent(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
 
@@ -234,7 +237,8 @@ public class Radio113620
 
                 if (autoPlayOnLoad)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
 
                     autoPlayOnLoad = false;
                 }
@@ -829,10 +833,10 @@ public class Radio113620
             {
                 Playlist.getDefaultShuffleMode();
 
-                // The service's list is brought over only when it does not match the current
-                // field. If it is also not equal to newPlaylist, the method returns without
+                // The service's list is brought over only when it is not the current field
+                // itself. If it is also not equal to newPlaylist, the method returns without
                 // handing anything to the service.
-                if (!audioServicePlaylist.matches((Object)playlist))
+                if (audioServicePlaylist != playlist)
                 {
                     if (!audioServicePlaylist.isEqual(newPlaylist))
                         return;
@@ -1392,7 +1396,10 @@ public class Radio113620
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
             {
@@ -2778,7 +2785,7 @@ public class Radio113620
                     try
                     {
                         String fileName = item.dataSource;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio113620/radio_playlist_19";
                         // The path is folder plus file, for example folder
                         // "Radio113620/radio_playlist_19" and file "a.mp3" give
                         // "Radio113620/radio_playlist_19/a.mp3". With a null or empty folder, the
@@ -3101,6 +3108,11 @@ public class Radio113620
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Force these views to be looked up again

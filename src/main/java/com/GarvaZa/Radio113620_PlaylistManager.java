@@ -446,6 +446,7 @@ public class Radio113620_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -476,9 +477,9 @@ public class Radio113620_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist that was expanded, not the new one, and
-                            // runs before lastPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // This receives the new, expanded playlist, and runs before
+                            // lastPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             // Receiver is in the same app

@@ -1263,7 +1263,7 @@ public class Radio113621 extends AndromoActivity
 			// AutoPlayTrack is -1 when absent. autoPlayFirst is true only on a fresh launch that
 			// did not come from the notification, so rotation or a tap on the notification never
 			// restarts playback.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// savedInstanceState is non-null on recreation, which is what tells a rotation apart from
@@ -1956,10 +1956,11 @@ public class Radio113621 extends AndromoActivity
 							Radio113621.this.trackInfoTask = trackInfoTask;
 							try {
 								String url = item.dataSource;
-								String parentFolder = playlist.folder;
-								// playlist must be non-null here. With folder "music" and url
-								// "a.mp3" the asset opened is "music/a.mp3"; a null or empty
-								// folder leaves the url as it is.
+								String parentFolder = playlist != null ? playlist.folder
+										: "Radio113621/radio_playlist_2";
+								// A null playlist uses the resource folder. With folder "music"
+								// and url "a.mp3" the asset opened is "music/a.mp3"; a null or
+								// empty folder leaves the url as it is.
 								if (parentFolder != null && !"".equals(parentFolder)) {
 									url = parentFolder + "/" + url;
 								}
@@ -2179,6 +2180,10 @@ public class Radio113621 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2210,8 +2215,8 @@ public class Radio113621 extends AndromoActivity
         return order;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeSetting() {
-        return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeSetting() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2597,6 +2602,7 @@ public class Radio113621 extends AndromoActivity
 
 				if (this.audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}

@@ -87,9 +87,9 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
 					updateService = false;
 				}
-				// The loaded copy always gets repeat OFF and the shuffle mode from
+				// The loaded copy gets the current repeat mode and the shuffle mode from
 				// getPlaylistMode. This overrides whatever modes were saved with it.
-				Playlist.RepeatMode repeat = Radio113623.Playlist_RepeatModeOff();
+				Playlist.RepeatMode repeat = Radio113623.this.Playlist_RepeatModeOff();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// Get a copy of the loaded playlist
@@ -137,7 +137,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeat = Radio113623.Playlist_RepeatModeOff();
+				Playlist.RepeatMode repeat = Radio113623.this.Playlist_RepeatModeOff();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// Get a copy of the current playlist
@@ -594,12 +594,17 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track index from the launching intent takes precedence over
 				// auto-play. Both are cleared so a later rebind does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -655,8 +660,8 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private static Playlist.RepeatMode Playlist_RepeatModeOff() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode Playlist_RepeatModeOff() {
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	@Override
@@ -1178,6 +1183,10 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// The cached views are dropped so they are looked up again. Clearing trackTitleView also
 		// makes updatePlaybackUi rewrite the title.
 		trackTitleView = null;
@@ -1512,7 +1521,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 
 					// Asset paths are prefixed with the playlist's audio folder when it is
 					// non-empty. For example, "audio" and "a.mp3" give "audio/a.mp3".
-					String path = playlist.folder;
+					String path = (playlist != null) ? playlist.folder : "Radio113623/radio_playlist_4";
 					if (path != null) {
 						if (!"".equals(path)) {
 							uriString = path + "/" + uriString;
@@ -2226,7 +2235,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2316,7 +2325,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.getDefaultShuffleMode();
-			if (!servicePlaylist.matches(this.playlist)) {
+			if (servicePlaylist != this.playlist) {
 				if (!servicePlaylist.isEqual(playlist)) {
 					return;
 				}
@@ -2729,6 +2738,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				bPlaying = audioService.isPlaying();
 				if (bPlaying) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2845,7 +2855,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1398,7 +1398,7 @@ public class Radio113624
 		if (aintent != null)
 		{
 			autoPlayTrack = 
-					aintent.getIntExtra("AutoPlayTrack", -1);					
+					(savedInstanceState == null) ? aintent.getIntExtra("AutoPlayTrack", -1) : -1;					
 			fromNotification = aintent.getBooleanExtra(
 					"fromNotification", false);
 		}
@@ -1981,7 +1981,7 @@ public class Radio113624
 									requestedItem.dataSource;
 		    					// Assets sit under the list's folder when it has one: folder
 		    					// "music" with uri "a.mp3" opens "music/a.mp3".
-		    					String folderStr = playlist.folder;
+		    					String folderStr = (playlist != null) ? playlist.folder : "Radio113624/radio_playlist_5";
 		    					if ((folderStr != null) && (folderStr.equals("") == false))
 		    						uriStr = folderStr + "/" + uriStr;
 			    				assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uriStr)});
@@ -2273,6 +2273,10 @@ public class Radio113624
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
@@ -2755,6 +2759,7 @@ public class Radio113624
 				if ((audioService.isPlaying()) && 
 					(timeCurrentView != null))
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(
 						progressUpdater, 1000);
 				}
@@ -2868,7 +2873,7 @@ public class Radio113624
 			if (servicePlaylist != null)
 			{
 				Playlist.getDefaultShuffleMode();
-				if (servicePlaylist.matches((Object)playlist) == false)
+				if (servicePlaylist != playlist)
 				{
 					// A service list that is a different list altogether is left alone and not
 					// replaced.
@@ -3040,10 +3045,10 @@ public class Radio113624
 	}
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// The starting value is SEQUENTIAL, so the null branch below runs only if this initialiser
-		// changes; as written the method returns SEQUENTIAL.
+		// The starting value is null, so the branch below takes the mode from the playlist, the
+		// service or SEQUENTIAL.
 		Playlist.ShuffleMode playlistMode =
-				Playlist.ShuffleMode.SEQUENTIAL;
+				null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -3242,9 +3247,12 @@ public class Radio113624
 				}
 				// An explicit track from the intent wins over plain autoplay. Both flags are
 				// cleared so refreshList does not start playback again.
+				boolean canAutoPlay = (audioService.isStopped()) ||
+					((audioService.isPaused()) && (playlist.isEqual(audioService.getPlaylist()) == false));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -3252,7 +3260,8 @@ public class Radio113624
 				if (autoPlayPending == true)
 				{
 					// Start playing this list
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -426,6 +426,7 @@ public class Radio113624_PlaylistManager extends IntentService {
             			// Cancelled before expanding
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, oldPlaylist.id);
+            			return;
             		}
             		else {
             			final Resources resources = getResources();

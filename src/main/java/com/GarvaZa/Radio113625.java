@@ -161,14 +161,19 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over playing the first
                 // track. Both flags are cleared so that a later reconnection does not restart
                 // playback.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -603,11 +608,11 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
             // With no service playlist, the new one is simply handed over below.
             if (current != null) {
                 Playlist.getDefaultShuffleMode();
-                // When the service already holds an equal playlist, nothing needs carrying over.
+                // When the service already holds this same playlist, nothing needs carrying over.
                 // Otherwise only a playlist that isSameAs the service's is accepted, and the play
                 // position moves with it. For an unrelated playlist the handover is skipped
                 // entirely.
-                if (!current.matches((Object) playlist)) {
+                if (current != playlist) {
                     if (!current.isEqual(newPlaylist)) {
                         return;
                     }
@@ -1026,6 +1031,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeText != null) {
                     // Starts the one-second progressUpdater chain, which stops itself once
                     // playback ends.
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1527,7 +1533,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2000,7 +2006,7 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.dataSource;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio113625/radio_playlist_6";
                         // The asset path is "folder/uri", or the uri alone when the playlist has
                         // no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2217,6 +2223,9 @@ public class Radio113625 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
         }
         // Dropping the cached views makes the next updatePlayerUi after a restart write the title
         // from the service again. Until resetProgress finds the seek bar again, progressUpdater

@@ -387,6 +387,7 @@ public class Radio113625_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -895,7 +895,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if ( intent != null ) {
             // -1 means the launch intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             launchedFromNotification = intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -1432,7 +1432,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                         // Assets open relative to the playlist folder when one is set. Folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         String path = audioItem.dataSource;
-                        final String dataSource = playlist.folder;
+                        final String dataSource = ( playlist != null ) ? playlist.folder : "Radio113626/radio_playlist_7";
                         if ( ( dataSource != null ) && !"".equals( dataSource ) ) {
                             path = dataSource + "/" + path;
                         }
@@ -1671,6 +1671,10 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
         if ( playlistReceiver != null ) {
             localBroadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        if ( timeCurrentView != null ) {
+            timeCurrentView.removeCallbacks( progressUpdater );
         }
 
         // Dropped so the next start looks the views up afresh.
@@ -2418,6 +2422,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText( ( position != -1 ) ? TimeFormatter.format( position ) : "0:00" );
                 if ( audioService.isPlaying() && ( timeCurrentView != null ) ) {
+                    timeCurrentView.removeCallbacks( progressUpdater );
                     timeCurrentView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                 }
             }
@@ -2476,9 +2481,9 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
             // new list goes in as it is.
             if ( servicePlaylist != null ) {
                 Playlist.getDefaultShuffleMode();
-                // The index carry-over runs only when the service's list does not match the
-                // activity's current playlist. Otherwise only the player state is copied below.
-                if ( !servicePlaylist.matches( (Object)playlist ) ) {
+                // The index carry-over runs only when the service's list is not the activity's
+                // current playlist. Otherwise only the player state is copied below.
+                if ( servicePlaylist != playlist ) {
                     // A service list holding different tracks means the service is busy with
                     // something else. Leave its list and its current track untouched.
                     if ( !servicePlaylist.isEqual( newPlaylist ) ) {

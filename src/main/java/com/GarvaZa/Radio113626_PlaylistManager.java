@@ -566,8 +566,8 @@ public class Radio113626_PlaylistManager extends IntentService
 	                    if (playlist != null)
 	                    {
 	                    	setStatus(PlaylistStatus.EXPANDED);
-                    		// AudioService is passed the original playlist, not the expanded one.
-                    		AudioService.onPlaylistExpanded(original);
+                    		// AudioService is passed the expanded playlist, not the original one.
+                    		AudioService.onPlaylistExpanded(playlist);
 	                    	
                				if (playlist != null)
                				{

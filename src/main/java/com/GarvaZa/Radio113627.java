@@ -551,7 +551,7 @@ public class Radio113627 extends AndromoActivity
 				// Keeps the service's current position when it is already playing this list. It
 				// returns without handing anything over when the service holds an unrelated list.
 				Playlist.getDefaultShuffleMode();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isEqual(newPlaylist)) {
 						return;
 					}
@@ -1229,8 +1229,10 @@ public class Radio113627 extends AndromoActivity
 				if (position != -1)
 					timeString = TimeFormatter.format(position);
 				setTimeText(timeString);
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -2005,7 +2007,7 @@ public class Radio113627 extends AndromoActivity
 		boolean intentAccess = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intentAccess = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -2462,7 +2464,8 @@ public class Radio113627 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.dataSource;
-							String startPath = playlist.folder;
+							String startPath = playlist != null ? playlist.folder
+									: "Radio113627/radio_playlist_13";
 							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
@@ -2692,6 +2695,9 @@ public class Radio113627 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		trackTitleView = null;
 		seekBar = null;

@@ -436,6 +436,7 @@ public class Radio113627_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, errorPlaylistID);
+				return;
 			} else if (playlistBasis != null) {
 			    Resources res = getResources();
 			    if (res != null) {

@@ -1540,6 +1540,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				// This starts the once-a-second progress loop; progressUpdater keeps it going
 				// while playback continues.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1852,7 +1853,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.getDefaultShuffleMode();
-				if (!serviceList.matches((Object)playlist)) {
+				if (serviceList != playlist) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2434,6 +2435,10 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Cached views are dropped and looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2544,7 +2549,7 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2800,8 +2805,8 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// Unlike updateList, this path plays the requested or first track without checking
-			// whether the service is already playing something.
+			// Like updateList, this path plays the requested or first track only when the service
+			// is stopped, or paused on a different list.
 			if (playlist != null && audioService != null) {
 				Playlist list = audioService.getPlaylist();
 				// When the service already holds a matching non-empty list, the activity adopts
@@ -2828,15 +2833,20 @@ public class Radio113628 extends AndromoActivity implements View.OnClickListener
 					audioService.setStopAfterCurrent(false);
 				}
 
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 					return;
 				}
 
 				if (autoPlayOnLoad) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}

@@ -403,6 +403,7 @@ public class Radio113628_PlaylistManager extends IntentService {
 		        	// Cancelled while receiving intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, objInitialPlaylist.id);
+		            return;
 		        }
 		        else if (objInitialPlaylist != null) {
 					Resources	resources							=	getResources();   		    	

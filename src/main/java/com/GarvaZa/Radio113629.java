@@ -188,15 +188,18 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent wins over the default start at track 0.
                 // Both flags are cleared so a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 }
                 else if (startPlayback)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     startPlayback = false;
                 }
             }
@@ -349,7 +352,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -871,6 +874,11 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Releasing the view references makes the updateNowPlayingUi call in the next onStart look
         // the views up again and re-read the track title from the service.
         trackTitleView = null;
@@ -1282,7 +1290,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                                 String uriString = item.dataSource;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set; folder "f" and uri "a.mp3" open "f/a.mp3".
-                                String folderString = playlist.folder;
+                                String folderString = (playlist != null) ? playlist.folder : "Radio113629/radio_playlist_10";
 
                                 if ((folderString != null) && !"".equals(folderString))
                                     uriString = folderString + "/" + uriString;
@@ -1474,7 +1482,10 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                     // This starts the one-second progress loop, which then keeps itself going for
                     // as long as playback continues.
                     if (audioService.isPlaying() && (timeCurrentView != null))
+                    {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
                 else
                     setTimeText("0:00");
@@ -1980,7 +1991,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
                 // that also fails to match the new one. If the service still holds this activity's
                 // current playlist, the index search is skipped and the new playlist replaces it
                 // even without a match.
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -2309,7 +2320,7 @@ public class Radio113629 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {

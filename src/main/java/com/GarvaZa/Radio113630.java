@@ -262,16 +262,24 @@ public class Radio113630 extends
                 // first track. Both flags are cleared so refreshList does not start playback a
                 // second time. playTrack hands this playlist to the service, replacing whatever it
                 // held.
+                boolean canStartPlaylist = Radio113630.this.playlist.isEqual(Radio113630.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio113630.this.audioService.isStopped() || (Radio113630.this.audioService.isPaused() && !canStartPlaylist);
                 if (Radio113630.this.autoPlayTrack >= 0)
                 {
-                    Radio113630.this.playTrack(Radio113630.this.autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        Radio113630.this.playTrack(Radio113630.this.autoPlayTrack);
+                    }
                     Radio113630.this.autoPlayTrack = -1;
                     Radio113630.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio113630.this.autoPlayPending)
                 {
-                    Radio113630.this.playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        Radio113630.this.playTrack(0);
+                    }
                     Radio113630.this.autoPlayPending = false;
                 }
             }
@@ -393,9 +401,9 @@ public class Radio113630 extends
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -905,6 +913,10 @@ public class Radio113630 extends
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the views are looked up again. A null trackTitleView also makes
         // updatePlaybackUi refresh the title from the service.
         trackTitleView = null;
@@ -1257,10 +1269,10 @@ public class Radio113630 extends
             if (sharedPlaylist != null)
             {
                 Playlist.getDefaultShuffleMode();
-                // The service may hold a playlist that neither matches the activity's current one
+                // The service may hold a playlist that neither is the activity's current object
                 // nor is the same as the new one. It is then playing another list, and the method
                 // returns without touching it.
-                if (!sharedPlaylist.matches(playlist))
+                if (sharedPlaylist != playlist)
                 {
                     if (!sharedPlaylist.isEqual(newPlaylist))
                     {
@@ -1323,8 +1335,8 @@ public class Radio113630 extends
                 Playlist loadedPlaylist = Radio113630_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
-                    // A loaded playlist always starts with the default repeat mode (OFF) and the
-                    // current shuffle mode, whatever the file held.
+                    // A loaded playlist starts with the current repeat mode (OFF when there is no
+                    // playlist yet) and the current shuffle mode, whatever the file held.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2204,6 +2216,7 @@ public class Radio113630 extends
                 // The progress loop is started only while playing.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2919,8 +2932,8 @@ public class Radio113630 extends
                                 String filename = trackItem.dataSource;
                                 // The asset path is "<audioFolder>/<uri>" when the playlist has a
                                 // folder, and the plain uri otherwise. Example: folder F and uri
-                                // x.mp3 give F/x.mp3. playlist must be non-null here.
-                                String folder = playlist.folder;
+                                // x.mp3 give F/x.mp3. A null playlist uses PLAYLIST_FOLDER.
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;

@@ -1211,10 +1211,10 @@ View.OnClickListener,
     Intent incomingIntent = getIntent();
 
     if (incomingIntent != null) {
-      autoPlayIndex =
+      autoPlayIndex = isFirstCreate ?
         incomingIntent.getIntExtra(
           "AutoPlayTrack",
-          AdapterView.INVALID_POSITION);
+          AdapterView.INVALID_POSITION) : AdapterView.INVALID_POSITION;
       isFromNotification = incomingIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1650,7 +1650,7 @@ View.OnClickListener,
 
               try {
                 String filename = item.dataSource;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : "Radio113631/radio_playlist_12";
                 if (!(audioFolder == null || "".equals(audioFolder))) {
                   filename = audioFolder + "/" + filename;
                 }
@@ -2105,6 +2105,10 @@ View.OnClickListener,
       playlistManagerReceiver = null;
     }
 
+    if (timeView != null) {
+      timeView.removeCallbacks(progressRunnable);
+    }
+
     // Cleared so the views are looked up again when the activity returns. A null titleView is also
     // the cue for updatePlaybackUi to rewrite the title.
     titleView = null;
@@ -2221,7 +2225,7 @@ View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -2382,6 +2386,7 @@ View.OnClickListener,
 
           // Restart runnable
           if (audioService.isPlaying() && timeView != null) {
+              timeView.removeCallbacks(progressRunnable);
               timeView.postDelayed(progressRunnable, 1000);
           }
       } else {
@@ -3261,8 +3266,8 @@ View.OnClickListener,
     }
   }
 
-    private static RepeatMode getDefaultRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getDefaultRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
     }
 
   // Hands the new playlist to the audio service, keeping the service's current track selected.
@@ -3279,7 +3284,7 @@ View.OnClickListener,
 
       // This compares against the field playlist, not newPlaylist. Both callers pass the field, so
       // here they are the same object.
-      if (!servicePlaylist.matches((Object) playlist)) {
+      if (servicePlaylist != playlist) {
         // A different playlist already in the service is never replaced from here.
         if (!servicePlaylist.isEqual(newPlaylist)) {
           return;

@@ -370,6 +370,7 @@ public class Radio113631_PlaylistManager extends IntentService {
                 if ( this.cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, originalPlaylist.id );
+                    return;
                 } else {
                     if ( originalPlaylist != null ) {
                         Resources resources = getResources();

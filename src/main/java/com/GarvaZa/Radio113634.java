@@ -289,13 +289,18 @@ public class Radio113634 extends AndromoActivity implements
                 // flags are cleared so a later reconnect does not start playback again. This only
                 // runs once a playlist exists. If the playlist arrives later, refreshPlaylistView
                 // consumes the flags instead.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isEqual(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -340,12 +345,11 @@ public class Radio113634 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.getDefaultShuffleMode();
 
-                // The index search runs only when the service's playlist differs from the one the
-                // activity held. The service's playlist must then be the same as newPlaylist, or
-                // the method returns without touching the service. When it matches the old
-                // playlist, only the state is copied and the service receives the new playlist as
-                // it is.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                // The index search runs only when the service's playlist is not the object the
+                // activity holds. The service's playlist must then be the same as newPlaylist, or
+                // the method returns without touching the service. When it is that object, only
+                // the state is copied and the service receives the new playlist as it is.
+                if (servicePlaylist != playlist) {
                     if (! servicePlaylist.isEqual(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentTrackIndex();
@@ -529,7 +533,7 @@ public class Radio113634 extends AndromoActivity implements
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1046,6 +1050,10 @@ public class Radio113634 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Both views are looked up again when next needed. Clearing trackTitleView also lets
@@ -2122,7 +2130,7 @@ public class Radio113634 extends AndromoActivity implements
                                 // Asset URLs are relative to the playlist folder when one is set.
                                 // Example: folder "music" and URL "a.mp3" open the asset
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2822,6 +2830,7 @@ public class Radio113634 extends AndromoActivity implements
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

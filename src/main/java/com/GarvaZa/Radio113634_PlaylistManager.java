@@ -328,6 +328,7 @@ public class Radio113634_PlaylistManager extends IntentService {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						 broadcastError(null, playlist1.id);
 						 playlist = null;
+						 return;
 					 }
 					 else if (playlist1 != null) {
 						 String[] files;

@@ -177,13 +177,18 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
                 // A track index passed in the launch intent wins over plain auto-play. Both flags
                 // are reset so the start happens only once.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isEqual(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -506,7 +511,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -724,6 +729,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-a-second progressUpdater loop, which keeps reposting itself
                 // while the service reports playing.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -752,9 +758,9 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                 Playlist.getDefaultShuffleMode();
 
                 // Callers set the playlist field to newPlaylist before calling. This test
-                // therefore asks whether the service list already equals the new one, and in that
+                // therefore asks whether the service list already is the new one, and in that
                 // case only the player state is copied.
-                if (!current.matches(playlist)) {
+                if (current != playlist) {
                     if (!current.isEqual(newPlaylist)) {
                         return;
                     }
@@ -1091,7 +1097,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
 
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1251,6 +1257,10 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -1637,7 +1647,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.indicator_repeat:
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -2158,7 +2168,7 @@ public class Radio113635 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined with the item URI. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI alone.
-                            dir = playlist.folder;
+                            dir = (playlist != null) ? playlist.folder : "Radio113635/radio_playlist_16";
                             if ((dir != null) && !"".equals(dir)) {
                                 filename = dir + "/" + url;
                             } else {

@@ -524,12 +524,17 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Auto-play runs once per launch; both flags are cleared after the first start.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if(autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if(canAutoPlay) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					playTrackAt(0);
+					if(canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1372,7 +1377,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Acts only when the service is on this playlist. Each call while playing posts another
+	 * Acts only when the service is on this playlist. Each call while playing replaces the pending
 	 * progress poll.
 	 */
 	private void updatePlaybackUi() {
@@ -1388,6 +1393,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -1961,7 +1967,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is wanted only on a fresh launch that did not come from the notification.
@@ -2454,7 +2460,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String fileName = item.dataSource;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio113637/radio_playlist_18";
 								// Asset tracks stored under a folder are opened as folder/name.
 								if(folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
@@ -2672,6 +2678,9 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 		// Cached view references are dropped so they are looked up again after restart.
 		trackTitleView = null;

@@ -222,6 +222,7 @@ public class Radio113637_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
+					return;
 				} else {
 
 					Resources resources = this.getResources();
@@ -258,9 +259,9 @@ public class Radio113637_PlaylistManager extends IntentService {
 					broadcastError(null, basePlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the base playlist, because the broadcast below replaces the
-					// current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist, which the broadcast below also makes the
+					// current playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpandedIfSuccessful(basePlaylistId,
 							expandedPlaylist);
 

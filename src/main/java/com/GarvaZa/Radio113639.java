@@ -1116,7 +1116,7 @@ public class Radio113639 extends AndromoActivity
         Intent intent = getIntent();
         boolean notificationStart = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationStart = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1301,6 +1301,7 @@ public class Radio113639 extends AndromoActivity
                 // Starts the once-a-second progress loop; it keeps going only while the service
                 // reports playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1364,6 +1365,9 @@ public class Radio113639 extends AndromoActivity
         if(playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropped view references are looked up again on next use.
@@ -2169,7 +2173,7 @@ public class Radio113639 extends AndromoActivity
                             String address;
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                             // empty folder uses the uri alone.
-                            if(playlist.folder == null || "".equals(playlist.folder)) {
+                            if(playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                 address = fileName;
                             } else {
                                 address = playlist.folder + "/" + fileName;
@@ -2386,7 +2390,7 @@ public class Radio113639 extends AndromoActivity
             if (current != null) {
                 Playlist.getDefaultShuffleMode();
                 // When the service plays some other playlist, it is left alone.
-                if (!current.matches(playlist)) {
+                if (current != playlist) {
                     if (!current.isEqual(newPlaylist)) {
                         return;
                     }
@@ -2677,12 +2681,17 @@ public class Radio113639 extends AndromoActivity
 
                 // Auto-play runs here when it could not run before the bind. An explicit track
                 // wins and clears both requests.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isEqual(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;  // Won't use both
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

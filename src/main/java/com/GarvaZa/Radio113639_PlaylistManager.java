@@ -406,6 +406,7 @@ public class Radio113639_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     }
                     else if (existingPlaylist != null) {
                         Resources resources = getResources();

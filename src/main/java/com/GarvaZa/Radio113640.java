@@ -291,7 +291,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. Any index at or above 0 is played once the service
             // connects.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Restores after recreation and taps from the
@@ -681,6 +681,10 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Prevent leaks
         trackTitleView = null;
         seekBar = null;
@@ -755,15 +759,21 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Handle a pending auto-play request
+                boolean sameAudioService = playlist.isEqual(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAudioService);
                 if (autoPlayTrackIndex >= 0) {
                     // An explicit track index takes priority over autoPlayOnStart. Both are
                     // cleared so the request fires only once per launch.
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1547,6 +1557,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-a-second progress loop only while playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2081,9 +2092,9 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaultShuffleMode();
-                // When the service's playlist already matches ours, the index is not copied, but
-                // the player state below still is.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds this same playlist object, the index is not
+                // copied, but the player state below still is.
+                if (servicePlaylist != playlist) {
                     // Copy playing item to new playlist, if possible
                     if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
@@ -2893,7 +2904,7 @@ public class Radio113640 extends AndromoActivity implements View.OnClickListener
                             String fileLocation = audioItem.dataSource;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio113640/radio_playlist_0";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileLocation = audioFolder + '/' + fileLocation;
                             }

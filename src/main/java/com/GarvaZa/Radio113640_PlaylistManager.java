@@ -304,6 +304,7 @@ public class Radio113640_PlaylistManager extends IntentService {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
         playlist = null;
+        return;
       } else if (playlist != null) {
         final Resources res = this.getResources();
         if (res != null) {

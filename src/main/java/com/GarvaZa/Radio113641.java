@@ -1502,7 +1502,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. Any value of zero or more is played once the
             // service is bound.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoStart = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2124,7 +2124,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileUri = item.dataSource;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : "Radio113641/radio_playlist_30";
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // url "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2396,6 +2396,10 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again lazily by setTrackTitle and resetSeekBar after the next
         // start.
         trackTitleView = null;
@@ -2485,8 +2489,8 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.getDefaultShuffleMode();
-                if (!currentList.matches(this.playlist)) {
-                    // Same content as this.playlist skips the remapping. A playlist that is not
+                if (currentList != this.playlist) {
+                    // The same object as this.playlist skips the remapping. A playlist that is not
                     // the same one must not be overwritten.
                     if (!currentList.isEqual(playlist)) {
                         // not this activity's playlist or one we're going to overwrite
@@ -2773,6 +2777,7 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2877,12 +2882,18 @@ public class Radio113641 extends AndromoActivity implements View.OnClickListener
 
                 // Both auto-play requests are cleared after use, so rebinding in a later onStart
                 // does not start playback again.
+                boolean isCurrent = playlist.isEqual(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -732,6 +732,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -770,11 +771,11 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Supplies the shuffle mode for new playlists and for the shuffle toggle. As written, it
-     * always returns SEQUENTIAL.
+     * Supplies the shuffle mode for new playlists and for the shuffle toggle, from the playlist,
+     * else the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1151,14 +1152,21 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     audioService.setStopAfterCurrent(isCacheEnabled());
                 }
                 isCacheEnabled();
-                // Pending auto-play runs here when the service binds after refreshList. Unlike
-                // refreshList, this plays without checking the player state.
+                // Pending auto-play runs here when the service binds after refreshList. Like
+                // refreshList, this plays only when the player is stopped, or paused on another
+                // playlist.
+                boolean isPlaylistInService = playlist.isEqual(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistInService);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1357,7 +1365,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = RepeatMode.ONE_TRACK;
@@ -1830,7 +1838,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = trackInfoItem.dataSource;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio113642/radio_playlist_23";
                             // Asset tracks are looked up under the playlist folder, joined with
                             // "/".
                             if (folder != null && !"".equals(folder)) {
@@ -1920,6 +1928,9 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped and looked up again after a restart.
         trackTitleView = null;
@@ -2131,7 +2142,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
                 // When called from PlaylistManagerReceiver, the playlist field has already been
                 // reassigned to newPlaylist, so this compares the service playlist with the
                 // incoming one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
@@ -2536,7 +2547,7 @@ public class Radio113642 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean startedFromNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play from the first track happens only on a fresh launch that did not come from a

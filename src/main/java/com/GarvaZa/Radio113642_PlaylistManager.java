@@ -504,6 +504,7 @@ public class Radio113642_PlaylistManager extends IntentService {
                 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             }
             else {
             

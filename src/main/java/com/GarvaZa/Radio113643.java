@@ -249,7 +249,10 @@ public class Radio113643 extends AndromoActivity
                 // A track index from the launch intent wins over playFirstTrack. Both flags are
                 // cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                     return;
@@ -728,7 +731,7 @@ public class Radio113643 extends AndromoActivity
                 Playlist.getDefaultShuffleMode();
                 // If the service's list is not this screen's list but matches the loaded one, the
                 // current index must be remapped into the loaded copy.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
@@ -1120,6 +1123,7 @@ public class Radio113643 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1613,7 +1617,7 @@ public class Radio113643 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track auto plays only on a fresh launch that did not come from the
@@ -2067,13 +2071,13 @@ public class Radio113643 extends AndromoActivity
                     };
                     // Local items are read from the app's assets. The folder "tracks" with URL
                     // "a.mp3" opens "tracks/a.mp3", and a null or empty folder uses the URL alone.
-                    // playlist must be non-null here.
+                    // A null playlist uses the folder the list is built with.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.dataSource;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Radio113643/radio_playlist_24";
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
@@ -2303,6 +2307,9 @@ public class Radio113643 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the next lookups use the current layout. A null title view
         // also makes updatePlaybackState reload the title.

@@ -238,6 +238,7 @@ public class Radio113643_PlaylistManager extends IntentService
                     {
                     setStatus( CANCELLED_EXPANDING );
                     broadcastError( null, playlist.id );
+                    return;
                     }
                 else if ( playlist != null )
                     {
@@ -280,9 +281,9 @@ public class Radio113643_PlaylistManager extends IntentService
                     if ( playlist != null && expandedPlaylist != null )
                         {
                         setStatus( EXPANDED );
-                        // AudioService gets the playlist as it was before expansion; the broadcast
-                        // below makes the expanded one current.
-                        AudioService.onPlaylistExpanded( playlist );
+                        // AudioService gets the expanded playlist; the broadcast below makes it
+                        // current.
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
                         broadcastIntent =
                                 broadcastPlaylistExpanded( expandedPlaylist );
                         if ( broadcastIntent != null )

@@ -191,8 +191,8 @@ public class Radio113649 extends AndromoActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -335,9 +335,9 @@ public class Radio113649 extends AndromoActivity
                 boolean isAudioServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isEqual(playlist)));
-                // Every load overwrites the loaded list's repeat and shuffle modes with OFF and
-                // the value from getCurrentShuffleMode, so modes stored with the file are not
-                // kept.
+                // Every load overwrites the loaded list's repeat and shuffle modes with the
+                // current list's repeat mode (OFF without one) and the value from
+                // getCurrentShuffleMode, so modes stored with the file are not kept.
                 Playlist.RepeatMode newRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getCurrentShuffleMode();
                 Playlist newPlaylist = Radio113649_PlaylistManager
@@ -346,7 +346,7 @@ public class Radio113649 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.shuffleMode = newShuffleMode;
-                    // The field already holds the new list here, so the matches() check inside
+                    // The field already holds the new list here, so the identity check inside
                     // syncServicePlaylist compares the service's list with the new list, not the
                     // previous one.
                     syncServicePlaylist(playlist);
@@ -435,10 +435,10 @@ public class Radio113649 extends AndromoActivity
             Playlist currentPl = audioService.getPlaylist();
             if (currentPl != null) {
                 Playlist.getDefaultShuffleMode();
-                // Index recovery runs only when the service's list does not match the field. A
-                // matching list leaves the new playlist's current index as the manager delivered
+                // Index recovery runs only when the service's list is not the field itself. That
+                // same list leaves the new playlist's current index as the manager delivered
                 // it.
-                if (!currentPl.matches((Object) playlist)) {
+                if (currentPl != playlist) {
                     // A service playing some other playlist is left untouched: neither its player
                     // state nor its playlist changes.
                     if (!currentPl.isEqual(newPlaylist)) {
@@ -940,7 +940,7 @@ public class Radio113649 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1082,15 +1082,21 @@ public class Radio113649 extends AndromoActivity
                 isCacheEnabled();
 
                 // A requested track wins over the start-of-list request, which is then dropped.
+                boolean sameList = playlist.isEqual(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1163,6 +1169,7 @@ public class Radio113649 extends AndromoActivity
                 // Starts the once-a-second position updates; progressRunnable keeps rescheduling
                 // itself while playback continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1251,18 +1258,18 @@ public class Radio113649 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // Auto-play is tried both here and in onServiceConnected, so it happens whichever of
             // playlist and service arrives last. The requested track plays only if the service is
-            // preparing, or is paused on another playlist. The request is dropped either way.
+            // stopped or preparing, or is paused on another playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isEqual(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isEqual(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1705,8 +1712,8 @@ public class Radio113649 extends AndromoActivity
         boolean fromNotificationPlayback = false;
         if (intent != null) {
             // TRACK_INDEX_NOT_SET (-1) means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-                    TRACK_INDEX_NOT_SET);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",
+                    TRACK_INDEX_NOT_SET) : TRACK_INDEX_NOT_SET;
             fromNotificationPlayback = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 autoplays only on a fresh launch without the fromNotification extra. Recreation
@@ -2035,6 +2042,9 @@ public class Radio113649 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped so the next start looks them up again. A null title reference
         // also makes updatePlaybackUi set the title.
         trackTitleView = null;
@@ -2140,7 +2150,8 @@ public class Radio113649 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2915,7 +2926,7 @@ public class Radio113649 extends AndromoActivity
                             String assetPath;
                             try {
                                 assetPath = item.dataSource;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : "Radio113649/" + "radio_playlist_27";
                                 if (basePath != null && !("".equals(basePath))) {
                                     assetPath = basePath + "/" + assetPath;
                                 }

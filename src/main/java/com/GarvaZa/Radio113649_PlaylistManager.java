@@ -460,6 +460,8 @@ public class Radio113649_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, last.id);
+						
+						return;
 					}
 					else if(null != last) {
 						

@@ -709,7 +709,7 @@ public class Radio113652 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch. Recreation after rotation and launches from
@@ -1232,7 +1232,7 @@ public class Radio113652 extends AndromoActivity
 					try
 					{
 						String url = item.dataSource;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio113652/radio_playlist_1";
 						// The asset path is the playlist folder joined to the item URL. For
 						// example, folder "music" and URL "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the URL alone.
@@ -1508,6 +1508,11 @@ public class Radio113652 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// The cached views are dropped, so the next setTrackTitle or resetProgress looks them up
 		// again.
 		trackTitleView = null;
@@ -1587,7 +1592,11 @@ public class Radio113652 extends AndromoActivity
 				// flags are consumed, so playback starts at most once per launch.
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					boolean same = playlist.isEqual(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same))
+					{
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayFirstTrack = false;
 					return;
@@ -1838,7 +1847,10 @@ public class Radio113652 extends AndromoActivity
 				// Starts the one-second progress loop; progressUpdater reposts itself only while
 				// the service is still playing.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -2815,7 +2827,7 @@ public class Radio113652 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.getDefaultShuffleMode();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (servicePlaylist != playlist)
 				{
 					if (!servicePlaylist.isEqual(newPlaylist))
 					{

@@ -550,6 +550,7 @@ public class Radio113652_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, srcPlaylist.id);
+						return;
 
 					}else if(srcPlaylist != null){
 

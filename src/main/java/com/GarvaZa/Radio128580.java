@@ -572,12 +572,18 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit track from the launching intent wins over the generic autoplay
                     // of track 0. Either request is consumed once it has been acted on.
+                    boolean hasNewPlaylist = Radio128580.this.playlist.isEqual(Radio128580.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Radio128580.this.audioService.isStopped() || (Radio128580.this.audioService.isPaused() && !hasNewPlaylist);
                     if (Radio128580.this.autoPlayTrack >= 0) {
-                        Radio128580.this.playTrackAt(Radio128580.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio128580.this.playTrackAt(Radio128580.this.autoPlayTrack);
+                        }
                         Radio128580.this.autoPlayTrack = -1;
                         Radio128580.this.autoPlayPending = false;
                     } else if (Radio128580.this.autoPlayPending) {
-                        Radio128580.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Radio128580.this.playTrackAt(0);
+                        }
                         Radio128580.this.autoPlayPending = false;
                     }
                 }
@@ -735,7 +741,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping its place. If the service holds a playlist
-     * that neither matches the current one nor isEqual to the new one, the method returns and the
+     * that neither is the current one nor isEqual to the new one, the method returns and the
      * service is not changed. Otherwise the service's index is kept while it still points at the
      * playing item. Failing that, the index is looked up by item and then by URI, and an invalid
      * result leaves the new playlist's own index. The player state is copied across in either
@@ -746,7 +752,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaultShuffleMode();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
@@ -799,7 +805,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
@@ -874,6 +880,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1304,7 +1311,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1834,7 +1841,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only requested on a fresh launch that didn't come from a notification.
@@ -2027,6 +2034,9 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
         // The cached views are dropped so that the next start looks them up again.
         this.trackTitleView = null;
@@ -2410,7 +2420,7 @@ public class Radio128580 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String uri = item.dataSource;
-                        String rawdir = this.playlist.folder;
+                        String rawdir = this.playlist != null ? this.playlist.folder : "Radio128580/radio_playlist_14";
                         // The asset path is relative to the playlist folder when one is set; for
                         // example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
                         String path = rawdir != null && !"".equals(rawdir) ? rawdir + "/" + uri : uri;

@@ -1435,6 +1435,10 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Nulling the cached views makes the next lookup find them again. updatePlaybackUi
         // rewrites the title only while trackTitleView is null, so this also forces a title
         // refresh after the next start.
@@ -1543,7 +1547,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             if (startIntent.getBooleanExtra("fromNotification", false)) {
                 fromNotification = true;
             }
@@ -1808,7 +1812,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.getDefaultShuffleMode();
-                if (!serviceList.matches(this.playlist)) {
+                if (serviceList != this.playlist) {
                     // The service is playing some other playlist, so it is left alone. The early
                     // return also skips setPlaylist below.
                     if (!serviceList.isEqual(playlist)) {
@@ -2082,7 +2086,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filePath = item.dataSource;
-                            final String musicFolder = playlist.folder;
+                            final String musicFolder = playlist != null ? playlist.folder : "Radio128583/radio_playlist_25";
                             // Example: folder "music" and uri "song.mp3" give the asset path
                             // "music/song.mp3". A null or empty folder leaves the uri unchanged.
                             if (musicFolder != null && !"".equals(musicFolder)) {
@@ -2507,12 +2511,15 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setStopAfterCurrent(false);
                     }
-                    // Here the requested track is played whatever state the service is in; track 0
-                    // starts only when the service is stopped, or paused on a different playlist.
-                    // autoPlayTrack takes precedence over startPending, and both are cleared
-                    // so the start happens once.
+                    // Here the requested track or track 0 starts only when the service is stopped,
+                    // or paused on a different playlist. autoPlayTrack takes precedence over
+                    // startPending, and both are cleared so the start happens once.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean playingPlaylist = playlist.isEqual(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
+                                audioService.isPaused() && !playingPlaylist) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPending = false;
                         return;
@@ -2574,6 +2581,7 @@ public class Radio128583 extends AndromoActivity implements View.OnClickListener
                             : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }

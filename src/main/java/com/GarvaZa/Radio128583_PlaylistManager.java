@@ -345,6 +345,7 @@ public class Radio128583_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {

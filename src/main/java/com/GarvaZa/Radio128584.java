@@ -877,18 +877,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	};
 
-	// Repeat mode is fixed for this activity.
-	private static Playlist.RepeatMode getRepeatMode()
+	// Repeat mode follows the current playlist, OFF without one.
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
-	 * The mode starts as SEQUENTIAL and is never null, so this returns SEQUENTIAL.
+	 * The mode comes from the playlist, else the service, else SEQUENTIAL.
 	 */
 	Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1570,6 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// This starts the once-a-second progress loop, which keeps rescheduling itself
 				// only while the service reports playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1885,7 +1886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		final Intent intent = getIntent();
 		boolean fromnotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromnotification = intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
 		}
 		autoPlayPending = false;
@@ -2103,8 +2104,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								}
 								else {
 									if (id == R.id.indicator_repeat) {
-										// getRepeatMode always returns OFF, so this switch always
-										// chooses ONE_TRACK.
+										// getRepeatMode returns the current playlist's mode, so this
+										// switch moves on to the next one.
 										Playlist.RepeatMode mode = getRepeatMode();
 										switch (mode) {
 										case OFF: {
@@ -2705,7 +2706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					infoTask = assettask;
 					try {
 						String uri = item.dataSource;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : AUDIO_PLAYLIST_FOLDER_RES_ID;
 						// Asset paths are folder + "/" + uri. With a null or empty folder the bare
 						// uri is used. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2925,6 +2926,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again after restart.
 		titleView = null;

@@ -302,6 +302,7 @@ public class Radio128584_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePl.id);
+					return;
 				}
 				else if (sourcePl != null)
 				{

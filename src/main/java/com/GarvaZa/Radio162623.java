@@ -1049,6 +1049,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
                             // Show progress every 1 sec.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1688,11 +1689,11 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaultShuffleMode();
-                // isEqual is tested against the field, which both receivers have already set to the
+                // Identity is tested against the field, which both receivers have already set to the
                 // new instance. If the service holds some other instance that still matches, the
                 // current track is carried over to the new one. If it does not match at all, the
                 // method returns without handing the new instance to the service.
-                if (!servicePlaylist.isEqual(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2045,7 +2046,7 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2332,10 +2333,10 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.dataSource;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : "Radio162623/radio_playlist_8";
                                 // Asset path example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3", and a null or empty folder uses the url alone.
-                                // playlist must not be null here.
+                                // A null playlist uses the default folder.
                                 String assetName = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             }
@@ -2634,6 +2635,10 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2913,17 +2918,23 @@ public class Radio162623 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Check if we were waiting for the service in order to play an item.
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.getPlayerState() == AudioService.PlayerState.Stopped || audioService.getPlayerState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !matches);
                 if (autoPlayTrack >= 0) {
                     // An explicit track from the launch intent wins over auto-play of the first
                     // track, and both requests are consumed.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                     return;
                 }
                 if (autoPlayOnLoad) {
                     // Play the first item.
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }

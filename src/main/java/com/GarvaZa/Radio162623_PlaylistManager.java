@@ -336,6 +336,7 @@ public class Radio162623_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIn.id);
+						return;
 					} else if (playlistIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -862,7 +862,7 @@ public class Radio162624 extends AndromoActivity implements
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay happens only on a fresh launch. A recreated activity or a tap on the playback
@@ -1378,7 +1378,7 @@ public class Radio162624 extends AndromoActivity implements
               trackInfoTask = task;
               try {
                 String uri = audioItem.dataSource;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Radio162624/radio_playlist_3";
                 // An asset path is relative to the playlist folder when one is set. For example,
                 // folder music and uri a.mp3 give music/a.mp3.
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1628,6 +1628,10 @@ public class Radio162624 extends AndromoActivity implements
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
     }
 
     // These views are dropped so they are looked up again after a restart. A null trackTitleView
@@ -2328,7 +2332,7 @@ public class Radio162624 extends AndromoActivity implements
         // When this is called from PlaylistManagerReceiver, playlist already refers to
         // newPlaylist. If the service's playlist neither matches it nor is the same playlist, the
         // service keeps its own list and nothing is handed over.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (servicePlaylist != playlist) {
           if (!servicePlaylist.isEqual(newPlaylist)) {
             return;
           }
@@ -2382,6 +2386,7 @@ public class Radio162624 extends AndromoActivity implements
           if (timeCurrentView != null) {
             // One post here starts progressUpdater, which then reschedules itself every 1000 ms
             // while playing.
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }

@@ -190,6 +190,7 @@ public class Radio162624_PlaylistManager extends IntentService {
 					setStatus(errorStatus);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

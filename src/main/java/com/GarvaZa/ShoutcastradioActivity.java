@@ -409,7 +409,7 @@ public class ShoutcastradioActivity extends AndromoActivity
 			if (servicePlaylist != null) {
 				// Keeps the service's current position when it is already playing this list. It
 				// returns without handing anything over when the service holds an unrelated list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isEqual(newPlaylist)) {
 						return;
 					}
@@ -483,12 +483,16 @@ public class ShoutcastradioActivity extends AndromoActivity
 				// An explicit track index from the start intent wins over the default autoplay of
 				// the first track. Both flags are cleared here, so autoplay happens at most once
 				// per start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isEqual(audioPlaylist));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -870,8 +874,10 @@ public class ShoutcastradioActivity extends AndromoActivity
 				if (position != -1)
 					timeString = TimeFormatter.format(position);
 				setTimeText(timeString);
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -1164,7 +1170,7 @@ public class ShoutcastradioActivity extends AndromoActivity
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -1489,7 +1495,8 @@ public class ShoutcastradioActivity extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.dataSource;
-							String startPath = playlist.folder;
+							String startPath = playlist != null ? playlist.folder
+									: "ShoutcastradioActivity/radio_playlist";
 							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
@@ -1662,6 +1669,9 @@ public class ShoutcastradioActivity extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		trackTitleView = null;
 		seekBar = null;

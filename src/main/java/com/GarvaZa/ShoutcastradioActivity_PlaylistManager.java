@@ -736,6 +736,7 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 						
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_to_expand.id);
+						return;
 					} // end if 
 					
 					else {
@@ -773,7 +774,7 @@ public class ShoutcastradioActivity_PlaylistManager extends IntentService {
 						} // end if
 					} // end else
 					
-					// this check also runs after a cancellation above
+					// this check catches a cancellation during the build
 					
 					if (builder != null && builder.isCancelled()) {
 						

@@ -357,12 +357,16 @@ public class ShoutcastradioSecondActivity extends AndromoActivity
 				// An explicit track index from the start intent wins over the default autoplay of
 				// the first track. Both flags are cleared here, so autoplay happens at most once
 				// per start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isEqual(audioPlaylist));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -635,8 +639,10 @@ public class ShoutcastradioSecondActivity extends AndromoActivity
 				if (position != -1)
 					timeString = TimeFormatter.format(position);
 				setTimeText(timeString);
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -909,7 +915,8 @@ public class ShoutcastradioSecondActivity extends AndromoActivity
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -1333,6 +1340,9 @@ public class ShoutcastradioSecondActivity extends AndromoActivity
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		trackTitleView = null;
 		seekBar = null;

@@ -413,7 +413,7 @@ public class Shoutcastradio_1603973546_6f2e3ac630 extends AndromoActivity
 			if (servicePlaylist != null) {
 				// Keeps the service's current position when it is already playing this list. It
 				// returns without handing anything over when the service holds an unrelated list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isEqual(newPlaylist)) {
 						return;
 					}
@@ -874,8 +874,10 @@ public class Shoutcastradio_1603973546_6f2e3ac630 extends AndromoActivity
 				if (position != -1)
 					timeString = TimeFormatter.format(position);
 				setTimeText(timeString);
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -1501,7 +1503,8 @@ public class Shoutcastradio_1603973546_6f2e3ac630 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.dataSource;
-							String startPath = playlist.folder;
+							String startPath = playlist != null ? playlist.folder
+									: "Shoutcastradio_1603973546_6f2e3ac630/radio_playlist";
 							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
@@ -1673,6 +1676,9 @@ public class Shoutcastradio_1603973546_6f2e3ac630 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		trackTitleView = null;
 		seekBar = null;

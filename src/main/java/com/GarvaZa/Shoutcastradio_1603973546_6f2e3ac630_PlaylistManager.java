@@ -368,6 +368,7 @@ public  class  Shoutcastradio_1603973546_6f2e3ac630_PlaylistManager extends Inte
                         result = null;
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if ((null != playlist)
                                 && (null != (resources = getResources()))) {
@@ -400,9 +401,9 @@ public  class  Shoutcastradio_1603973546_6f2e3ac630_PlaylistManager extends Inte
                         broadcastError(null, plistID);
                     } else if (null != result) {
                         setStatus( PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist object. currentPlaylist
-                        // switches to result just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. currentPlaylist switches to
+                        // result just below.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (null != result) {
                             Intent broadcast = new Intent();

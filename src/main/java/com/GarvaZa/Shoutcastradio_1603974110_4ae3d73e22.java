@@ -341,7 +341,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22 extends AndromoActivity
                 // This block runs only when the service holds a different copy than this
                 // activity's current playlist. The current track position then has to be carried
                 // over to the new copy by hand.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isEqual(newPlaylist)) {
                         return;
                     }
@@ -1346,7 +1346,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22 extends AndromoActivity
 
                         try {
                             String assetUri = item.dataSource;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Shoutcastradio_1603974110_4ae3d73e22/radio_playlist";
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {

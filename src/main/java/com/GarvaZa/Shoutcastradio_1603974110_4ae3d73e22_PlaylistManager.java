@@ -482,6 +482,7 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = this.getResources();
@@ -515,8 +516,8 @@ public class Shoutcastradio_1603974110_4ae3d73e22_PlaylistManager extends Intent
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, not the original one.
+                            AudioService.onPlaylistExpanded(playlist);
                             // Announce the expanded playlist.
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();

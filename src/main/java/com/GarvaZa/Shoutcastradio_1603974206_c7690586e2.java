@@ -410,7 +410,7 @@ public class Shoutcastradio_1603974206_c7690586e2 extends AndromoActivity
 			if (servicePlaylist != null) {
 				// Keeps the service's current position when it is already playing this list. It
 				// returns without handing anything over when the service holds an unrelated list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isEqual(newPlaylist)) {
 						return;
 					}
@@ -484,12 +484,16 @@ public class Shoutcastradio_1603974206_c7690586e2 extends AndromoActivity
 				// An explicit track index from the start intent wins over the default autoplay of
 				// the first track. Both flags are cleared here, so autoplay happens at most once
 				// per start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isEqual(audioPlaylist));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -871,8 +875,10 @@ public class Shoutcastradio_1603974206_c7690586e2 extends AndromoActivity
 				if (position != -1)
 					timeString = TimeFormatter.format(position);
 				setTimeText(timeString);
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -1165,7 +1171,7 @@ public class Shoutcastradio_1603974206_c7690586e2 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -1664,6 +1670,9 @@ public class Shoutcastradio_1603974206_c7690586e2 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		trackTitleView = null;
 		seekBar = null;

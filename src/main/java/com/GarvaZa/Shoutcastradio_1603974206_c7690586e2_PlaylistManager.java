@@ -346,6 +346,7 @@ public class Shoutcastradio_1603974206_c7690586e2_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -375,7 +376,7 @@ public class Shoutcastradio_1603974206_c7690586e2_PlaylistManager extends Intent
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
 
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent i = new Intent();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,6 +103,22 @@ public class AudioCacheServiceTest {
         assertEquals(1, seen.size());
         assertEquals(service.getFilePath(uri), seen.get(0).getStringExtra(AudioCacheService.EXTR_TO_PATH));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void anOverwritingRequestDownloadsTheFileAgain() throws Exception {
+        AudioCacheService service = start();
+        String uri = base + "/song.mp3";
+        request(service, AudioCacheService.ACTN_DOWN_SVC, uri);
+        File file = new File(service.getFilePath(uri));
+        Files.write(file.toPath(), "stale".getBytes());
+
+        service.onStartCommand(new Intent(AudioCacheService.ACTN_DOWN_SVC)
+                .putExtra(AudioCacheService.EXTR_FROM_URI, uri).putExtra(AudioCacheService.EXTR_OVERWRITE, true), 0, 2);
+        Services.runStarted();
+
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -109,6 +128,7 @@ public class AudioCacheServiceTest {
         String uri = base + "/song.mp3";
         request(service, AudioCacheService.ACTN_DOWN_SVC, uri);
         File file = new File(service.getFilePath(uri));
+        shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         request(service, AudioCacheService.ACTN_DELT_SVC, uri);
         Services.await(() -> !seen.isEmpty());

@@ -2,10 +2,13 @@ package com.GarvaZa;
 
 import static com.GarvaZa.Stations.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +21,8 @@ import java.io.File;
 /**
  * ShoutcastradioActivity's own track-info rule for items that are not streams: a file's title,
  * artist, album and year are read into the info dialog (ShoutcastradioActivity$16), and an asset
- * that cannot be opened shows its title alone (ShoutcastradioActivity$17).
+ * that cannot be opened shows its title alone (ShoutcastradioActivity$17). And the launcher's
+ * navigation, which every screen has from AndromoActivity: picking the open screen starts no copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastradioActivityTest {
@@ -28,6 +32,14 @@ public class ShoutcastradioActivityTest {
     public void openScreen() throws Exception {
         Stations.standIns();
         screen = (ShoutcastradioActivity) Stations.open(ShoutcastradioActivity.class);
+    }
+
+    @Test
+    public void pickingTheOpenScreenInTheNavigationStartsNoSecondCopy() throws Exception {
+        ListView navigation = (ListView) screen.findViewById(R.id.navigation_list);
+        navigation.performItemClick(navigation.getAdapter().getView(0, null, navigation), 0, 0);
+
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

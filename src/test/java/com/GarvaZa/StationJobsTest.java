@@ -169,6 +169,14 @@ public class StationJobsTest {
     }
 
     @Test
+    public void openingTheScreenAgainKeepsWhatIsPlaying() throws Exception {
+        playRow(1);
+        Stations.open(screenClass);
+        assertEquals(AudioService.PlayerState.Playing, audio().getPlayerState());
+        assertEquals(station(1), playing());
+    }
+
+    @Test
     public void showsTrackInfoFromTheServersFigures() throws Exception {
         server.setSongTitle("The Band - A Song, Live");
         playRow(0);
@@ -248,5 +256,19 @@ public class StationJobsTest {
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void theIndicatorsTurnShuffleOffAndCycleRepeat() throws Exception {
+        playRow(0);
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
     }
 }

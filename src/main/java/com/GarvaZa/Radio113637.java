@@ -2028,7 +2028,7 @@ public class Radio113637 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = (View) factory.inflate(
+				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)

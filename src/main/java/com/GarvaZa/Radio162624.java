@@ -2674,7 +2674,7 @@ public class Radio162624 extends AndromoActivity implements
                   }
 
                   if (file == null || !file.exists()) {
-                    activity.audioCacheService.setItemCached(from, (boolean) false);
+                    activity.audioCacheService.setItemCached(from, false);
                     refreshList = true;
                   }
                 } else {
@@ -2690,7 +2690,7 @@ public class Radio162624 extends AndromoActivity implements
                     // A DOWNLOADED item whose file exists becomes cached. Otherwise its state goes
                     // back to NONE.
                     if (file != null && file.exists()) {
-                      activity.audioCacheService.setItemCached(from, (boolean) true);
+                      activity.audioCacheService.setItemCached(from, true);
                     } else {
                       activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                     }
@@ -2726,7 +2726,7 @@ public class Radio162624 extends AndromoActivity implements
                   }
 
                   if (file == null || !file.exists()) {
-                    activity.audioCacheService.setItemCached(from, (boolean) false);
+                    activity.audioCacheService.setItemCached(from, false);
                     refreshList = true;
                   }
                 } else {
@@ -2740,7 +2740,7 @@ public class Radio162624 extends AndromoActivity implements
                     }
 
                     if (file != null && file.exists()) {
-                      activity.audioCacheService.setItemCached(from, (boolean) true);
+                      activity.audioCacheService.setItemCached(from, true);
                     } else {
                       activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                     }

@@ -620,7 +620,7 @@ public class Radio113620
 
         // Save the preference
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
         {
@@ -648,7 +648,7 @@ public class Radio113620
 
         // Save the preference
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
         {
@@ -1218,7 +1218,7 @@ public class Radio113620
     /**
      * A named preferences file, so any component opening the same name reads these modes.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.GarvaZa.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1227,7 +1227,7 @@ public class Radio113620
     {
         Playlist.ShuffleMode playbackMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
 
         if (savedMode != null)

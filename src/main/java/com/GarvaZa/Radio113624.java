@@ -2564,7 +2564,7 @@ public class Radio113624
 		Playlist list = (audioService != null) ? audioService.getPlaylist() : null;
 		if (list != null)
 			list.shuffleMode = shuffleMode;
- 		SharedPreferences prefs = getPreferences3();
+ 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2586,7 +2586,7 @@ public class Radio113624
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 				playlist.repeatMode = repeatMode;
- 		SharedPreferences prefs = getPreferences3();
+ 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -3038,7 +3038,7 @@ public class Radio113624
 				layoutManager.scrollToPosition(listIndex);
 		}
 	}
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences("com.GarvaZa.AudioActivity", 
 			Context.MODE_PRIVATE);

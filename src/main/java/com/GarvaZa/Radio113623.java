@@ -89,7 +89,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded copy gets the current repeat mode and the shuffle mode from
 				// getPlaylistMode. This overrides whatever modes were saved with it.
-				Playlist.RepeatMode repeat = Radio113623.this.Playlist_RepeatModeOff();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// Get a copy of the loaded playlist
@@ -137,7 +137,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isEqual(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeat = Radio113623.this.Playlist_RepeatModeOff();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// Get a copy of the current playlist
@@ -660,7 +660,7 @@ public class Radio113623 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private Playlist.RepeatMode Playlist_RepeatModeOff() {
+	private Playlist.RepeatMode getRepeatMode() {
 		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 

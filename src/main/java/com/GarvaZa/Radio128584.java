@@ -294,15 +294,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean wifi = NetworkUtils.isNetworkAvailable();
 				boolean autocache = NetworkUtils.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playing = playlist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
+					boolean playingthislist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem playing = playingthislist ? activity.audioService.getCurrentMedia() : AudioItem.empty();
 					int size = activity.playlist.getCount();
 					int i = 0;
 					while (i < size && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.dataSource;
-							boolean ispalying = item.isSameItem(playing);
+							boolean isplaying = item.isSameItem(playing);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(uri);
 								if (cacheitem.cached) {
@@ -339,7 +339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// PLAYING and STREAMING marks are kept only on the item the
 									// service is playing from this playlist. Every other item
 									// carrying them is reset to STOPPED.
-									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlist || !ispalying)) {
+									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingthislist || !isplaying)) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -347,7 +347,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							// The playing item's cache state follows the service: STREAMING when
 							// streaming, PLAYING otherwise, PAUSED when paused.
-							if (playlist && ispalying) {
+							if (playingthislist && isplaying) {
 								if (activity.audioService.isPlaying()) {
 									CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 									if (activity.audioService.isStreaming()) {

@@ -162,7 +162,6 @@ public class Radio162624_PlaylistManager extends IntentService {
 
 				// Expansion needs a playlist from an earlier load or from setCurrentPlaylist.
 				playlist = currentPlaylist;
-				Playlist originalPlaylist = playlist;
 				String originalPlaylistID = null;
 				if (playlist == null) {
 					errorStatus = PlaylistStatus.ERROR_EXPANDING;

@@ -1382,7 +1382,7 @@ public class Radio113626 extends AndromoActivity implements View.OnClickListener
                 final StreamInfoTask.Action callback = new StreamInfoTask.Action() {
                     @Override
                     public void onSuccess( final TrackInfo2 info ) {
-                        onTrackInfo( null, null, null, null );
+                        onTrackInfo( info.artist, info.album, info.year, null );
                     }
 
                     @Override

@@ -16,8 +16,6 @@ final class Radio113652$17 implements Runnable {
 
         // Shows the track info dialog with only the item's title and description.
         outer.resetTrackInfoDialog();
-        // Called before showingTrackInfo is set, so it sees the previous value.
-        outer.applyTrackInfoState();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,6 +25,8 @@ final class Radio113652$17 implements Runnable {
         outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
+        // Called after showingTrackInfo is set, so it sees true.
+        outer.applyTrackInfoState();
         outer.showDialog(2);
     }
 }
